@@ -1,0 +1,349 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable
+{
+	private Display display;
+	private BattleScene gameView;
+	private TitleScreen titleScreen;
+	private boolean firstRun = true;
+
+	private int state = -1;
+
+	private boolean exitRequested = false;
+	private boolean finished = false;
+	private boolean menuRequested;
+	private Thread gameThread;
+	private static String[] strings;
+	private int pendingTransition = -1;
+	private boolean exiting = false;
+	private boolean paused = false;
+
+	public String getString(int id)
+	{
+		return strings[id];
+	}
+
+	/**
+	 * Help pages are stored after the first 20 strings, so page 0 is strings[20].
+	 */
+	public static String getHelpText(int page)
+	{
+		return strings[20 + page];
+	}
+
+	/**
+	 * Number of entries past the first 20; a file of 23 strings gives 3 help pages.
+	 */
+	public static int getStringCount()
+	{
+		return strings.length - 20;
+	}
+
+	/**
+	 * Creates a new GameMIDlet instance.
+	 */
+	public GameMIDlet()
+	{
+		try
+		{
+			String language = null;
+			try
+			{
+				//Keep only the two-letter language code.
+				language = System.getProperty("microedition.locale");
+				// Trims a locale such as "en-US" to "en". If the property is null, length()
+				// throws, the catch leaves language null, and the "/en" default is used.
+				if (language.length() > 2)
+					language = language.substring(0, 2);
+			}
+			catch (Exception e)
+			{
+			}
+
+			//If we got the language code, use it.  Otherwise, fall back to English.
+			if (language != null)
+				language = "/" + language.toLowerCase();
+			else
+				language = "/en";
+
+			//Load in string data -- fall back to English if language is not supported.
+			InputStream is = getClass().getResourceAsStream(language);
+			if (is == null)
+				is = getClass().getResourceAsStream("/en");
+			DataInputStream dis = new DataInputStream(is);
+			// The count is a signed byte, so one file holds at most 127 strings. A read failure is
+			// caught below and ends the MIDlet.
+			strings = new String[dis.readByte()];
+			for (int i = 0; i < strings.length; ++i)
+				strings[i] = dis.readUTF();
+			is.close();
+			is = null;
+
+			//Load in the help text -- fall back to English if language is not supported.
+			is = getClass().getResourceAsStream(language + ".hlp");
+			if (is == null)
+				is = getClass().getResourceAsStream("/en.hlp");
+			dis = new DataInputStream(is);
+			String helpText = dis.readUTF();
+			is.close();
+			dis = null;
+			is = null;
+
+			//initialize display
+			display = Display.getDisplay(this);
+
+			//Create views
+			titleScreen = new TitleScreen();
+			titleScreen.setMidlet(this);
+			titleScreen.setHelpText(helpText);
+			titleScreen.init(null);
+			titleScreen.setCommandListener(titleScreen);
+
+			GameListener gameListener = new GameListener();
+
+			gameView = new BattleScene();
+			gameView.setMidlet(this);
+			gameView.setGameListener(gameListener);
+			gameView.setCommandListener(titleScreen);
+			GameManager.init(this);
+			titleScreen.setGameCanvas(gameView);
+			BaseCanvas.setSoundEnabled(gameView.isPaused());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			notifyDestroyed();
+		}
+	}
+
+	/*
+	 * Starts or resumes the current view and the game thread.
+	 */
+	public void startApp()
+	{
+		try
+		{
+			exiting = false;
+			paused = false;
+			finished = false;
+
+			// firstRun stays true until showGameScreen runs, so a resume before the game screen
+			// was ever shown restarts the title screen.
+			if (firstRun)
+			{
+				titleScreen.start();
+				GameEvents.onGameStart();
+				display.setCurrent(titleScreen);
+				pendingTransition = -1;
+				state = 0;
+			}
+			else
+			{
+				if (state == 0)
+					titleScreen.resumeGame();
+				else
+					gameView.resumeGame();
+			}
+
+			// A new thread starts only when none is recorded. pauseApp clears the reference and
+			// run() exits on the paused flag, so each startApp after a pause gets a fresh loop.
+			if (gameThread == null)
+			{
+				gameThread = new Thread(this);
+				gameThread.start();
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			notifyDestroyed();
+		}
+	}
+
+	public void pauseApp()
+	{
+		paused = true;
+		gameThread = null;
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		exitRequested = true;
+		try
+		{
+			// exiting tells run() not to call notifyDestroyed itself. join() waits until the loop
+			// has seen exitRequested and stopped both views.
+			if (gameThread != null)
+			{
+				exiting = true;
+				gameThread.join();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Only records the request; the game thread carries it out on its next pass (1 leads to
+	 * showGameScreen).
+	 */
+	public void requestMenu(boolean showNewGameOption)
+	{
+		this.menuRequested = showNewGameOption;
+		pendingTransition = 1;
+
+	}
+
+	/**
+	 * Shows the title screen and sets state 0; does nothing when the title screen is already the
+	 * state.
+	 */
+	private void switchToGame()
+	{
+		if (state == 0)
+			return;
+		state = 0;
+		if (gameView.isReady() && !gameView.isPaused())
+		{
+			gameView.pauseGame();
+			BaseCanvas.setSoundEnabled(gameView.isPaused());
+		}
+		else
+		{
+			if (!gameView.isActive())
+			{
+				gameView.resume();
+				BaseCanvas.setSoundEnabled(gameView.isPaused());
+			}
+			else
+				BaseCanvas.setSoundEnabled(gameView.isPaused());
+		}
+		titleScreen.start();
+		titleScreen.resetTimer();
+		display.setCurrent(titleScreen);
+	}
+
+	/**
+	 * -1 means nothing pending. It is reset afterwards so each request is handled once.
+	 */
+	private void processPendingTransition()
+	{
+		switch (pendingTransition)
+		{
+		case 0:
+			switchToGame();
+			break;
+		case 1:
+			showGameScreen();
+			break;
+		}
+		pendingTransition = -1;
+	}
+
+	public void requestExit()
+	{
+		exitRequested = true;
+	}
+
+	/**
+	 * Sets state 1. When menuRequested is true, the view is restarted with start(); otherwise a
+	 * view that is not ready is resumed instead.
+	 */
+	private void showGameScreen()
+	{
+		BaseCanvas.setSoundEnabled(true);
+		titleScreen.pauseGame();
+		state = 1;
+		if (menuRequested)
+		{
+			if (!gameView.isReady() && !firstRun)
+				gameView.pauseGame();
+
+			gameView.repaint();
+			gameView.start();
+			display.setCurrent(gameView);
+		}
+		else
+		{
+			if (gameView.isReady())
+				gameView.start();
+			else
+				gameView.resumeGame();
+			display.setCurrent(gameView);
+		}
+		firstRun = false;
+	}
+
+	/**
+	 * Main gameplay loop.  This thread just runs continuously, calling gameLoop on the
+	 * currently active view as fast as possible.
+	 */
+	public void run()
+	{
+		// This local shadows the field and tracks the game view's paused flag, so sound is
+		// switched only when that flag changes.
+		boolean paused = gameView.isPaused();
+		while (!finished && !this.paused)
+		{
+			boolean ready = false;
+			if (state == 0)
+			{
+				titleScreen.gameLoop();
+				ready = titleScreen.isReady();
+				// A ready view asks for the other screen, unless a request is already pending.
+				if (ready && pendingTransition == -1)
+					pendingTransition = 1;
+			}
+			else if (state == 1)
+			{
+				gameView.gameLoop();
+				ready = gameView.isReady();
+				if (ready && pendingTransition == -1)
+					pendingTransition = 0;
+			}
+			if (ready || pendingTransition != -1)
+				processPendingTransition();
+			else
+			{
+				if (paused != gameView.isPaused())
+				{
+					paused = gameView.isPaused();
+					BaseCanvas.setSoundEnabled(paused);
+				}
+			}
+
+			// The current view is paused before finishing, so the loop ends after this pass.
+			if (exitRequested)
+			{
+				if (state == 0)
+					titleScreen.pauseGame();
+				else
+					gameView.pauseGame();
+				finished = true;
+			}
+		}
+		if (finished)
+		{
+			gameView.onStop();
+			titleScreen.onStop();
+			// When destroyApp started the exit, it already owns shutdown, so notifyDestroyed is
+			// skipped.
+			if (!exiting)
+				notifyDestroyed();
+		}
+		// resume() sets the view's active flag, and BaseCanvas.gameLoop then only sleeps until
+		// start or resumeGame clears it.
+		if (this.paused)
+		{
+			if (state == 0)
+				titleScreen.resume();
+			else
+				gameView.resume();
+		}
+	}
+}

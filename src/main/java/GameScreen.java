@@ -1,0 +1,21 @@
+public class GameScreen extends BaseCanvas
+{
+
+	public boolean isEnabled()
+	{
+		return true;
+	}
+
+	/**
+	 * The flags are read before super.hideNotify so the menu opens only if the screen was running
+	 * (started and not active).
+	 */
+	public void hideNotify()
+	{
+		boolean showMenu = started && !isActive();
+		super.hideNotify();
+		if (showMenu)
+			showMenuList();
+	}
+
+}
