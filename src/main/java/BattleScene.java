@@ -1,52 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 public class BattleScene extends GameScreen {
-    private boolean hasSavedGame = false;
-    private boolean saveLoaded = false;
     private int savedLevel = 0;
-    private int soundSetting = 1;
-    private List levelList = null;
-    private Command backCommand;
     private Command selectCommand;
     private int levelTimer;
     private int menuIndex;
     private int snowCount;
-    private int screenState;
-    private int targetScreen;
-    private int pendingAction;
-    private boolean screenReady = false;
-    private int currentMode;
-    private int requestedMode;
-    private int modeDelay;
-    private int fadeTimer;
-    private int bonusCount;
-    private int coinCount;
-    private int killCount;
-    private Image tilesImage = null;
     private Image playerImage = null;
-    private Image playerSlideImage = null;
-    private Image arrowsImage = null;
-    private Image monkeyImage = null;
-    private Image giantJetiImage = null;
     private Image owlImage = null;
     private Image penguinImage = null;
     private Image jetiImage = null;
-    private Image iceBeetleImage = null;
-    private Image numbersImage = null;
     private int scrollOffset = 0;
     private int animFrame = 0;
     private boolean levelComplete;
-    private int mapWidth;
-    private int mapHeight;
-    private int cameraX;
-    private int cameraY;
     private int lastCameraX;
     private int lastCameraY;
     private int playerScreenX;
@@ -55,23 +34,17 @@ public class BattleScene extends GameScreen {
     private int spawnOffsetY;
     private int playerWidth;
     private int playerHeight;
-    private int playerX;
-    private int playerY;
     private int playerVelX;
     private int playerVelY;
     private int jumpTimer;
     private int velocityX;
     private int landingTimer;
     private int velocityY;
-    private int playerState;
-    private int stateTimer;
     private int playerFrame;
     private int frameDelay;
     private boolean facingLeft;
-    private int direction;
     private int slideTimer;
     private int hurtTimer;
-    private int invincibleTimer;
     private int lives;
     private int pushTimer;
     private int climbTimer;
@@ -81,8 +54,6 @@ public class BattleScene extends GameScreen {
     private int bonusScore;
     private int fillColor;
     private boolean shaking;
-    private int shakeX;
-    private int shakeY;
     private boolean onPlatform;
     private int platformIndex;
     private int platformDx;
@@ -90,28 +61,14 @@ public class BattleScene extends GameScreen {
     private boolean onIce;
     private int comboTimer;
     private int comboCount;
-    private boolean isFirstLevel;
     private int pauseTimer = 0;
-    private int[] particleX;
-    private int[] particleY;
-    private int[] particleVelX;
-    private int[] particleVelY;
-    private int[] particleLife;
     private int[] floatTextX = new int[5];
     private int[] floatTextY = new int[5];
-    private int[] floatTextValue = new int[5];
     private int[] floatTextTimer = new int[5];
     private int floatTextIndex = 0;
-    private int checkpointX;
-    private int checkpointY;
-    private int grabbedEnemy;
     private int scrollSpeed;
-    private int shakeTimer;
-    private int lastTileX;
-    private int lastTileY;
     private static Random rng;
     private int frameCount;
-    private boolean paused;
     private Font smallFont;
     private int[] textLineStarts = new int[100];
     private int textScroll;
@@ -119,11 +76,8 @@ public class BattleScene extends GameScreen {
     private int textWidth;
     private int textHeight;
     private int textIndex = 0;
-    private String[] textLines = new String[100];
     private int textX;
     private int textY;
-    private int menuCursor;
-    private boolean showingText = false;
     private Font largeFont;
     private int[] sineTable;
     private int cloudOffset = 0;
@@ -134,31 +88,19 @@ public class BattleScene extends GameScreen {
     private int[] cloudSpeed = {0, 0, 0};
     private int messageTimer = 0;
     private boolean[] keyHeld;
-    private boolean[] keyPressed;
     private boolean vibrationOn;
     private int vibrationTimer;
-    private GameMidlet midlet;
-    private boolean soundOn = false;
     private int soundId = 0;
     private boolean musicPlaying = false;
-    private boolean continueEnabled;
     private int currentLevel = 0;
-    private int selectedLevel;
     private int menuOffset = 0;
     private int menuScroll = 0;
-    private boolean[] effectActive;
-    private int[] effectX;
-    private int[] effectY;
-    private int[] effectFrame;
-    private int[] effectType;
     private int[] itemX;
     private int[] itemY;
     private int[] itemType;
     private int[] itemState;
     private int[] itemFrame;
     private int[] itemTimer;
-    private int[] spawnX;
-    private int[] spawnY;
     private int[] exitX;
     private int[] exitY;
     private int[] doorX;
@@ -175,8 +117,6 @@ public class BattleScene extends GameScreen {
     private int[] leverState;
     private int[] gateX;
     private int[] gateY;
-    private int[] gateHeight;
-    private boolean[] gateOpen;
     private boolean[] gateMoving;
     private int[] gateTimer;
     private int[][] pathXs;
@@ -184,28 +124,17 @@ public class BattleScene extends GameScreen {
     private int pathCount;
     private int[] pathLength;
     private int[] pathIndex;
-    private int[] blockTileX;
-    private int[] blockTileY;
-    private int[] blockWidth;
-    private int[][] blockTiles;
     private boolean[] blockTriggered;
-    private int[] blockHeight;
-    private boolean[] blockHidden;
     private int[] blockTrigger;
     private boolean blocksChanged;
     private int[] crumbleTileX;
     private int[] crumbleTileY;
     private int[] crumbleWidth;
-    private int[] crumbleHeight;
     private int[][] crumbleTimers;
     private int[][] crumbleTiles;
-    private int[] liftX;
-    private int[] liftY;
     private int[] liftMinY;
     private int[] liftMaxY;
     private int[] liftSpeed;
-    private int[] springX;
-    private int[] springY;
     private int[] springPower;
     private int[] springFrame;
     private int[] springTimer;
@@ -226,7 +155,6 @@ public class BattleScene extends GameScreen {
     private int[] snowFixedX;
     private int[] snowFixedY;
     private int[] snowPhase;
-    private int giantJetiCount;
     private int[] giantJetiX;
     private int[] giantJetiY;
     private int[] giantJetiMinX;
@@ -242,17 +170,9 @@ public class BattleScene extends GameScreen {
     private int[] giantJetiBallY;
     private int[] giantJetiBallTimer;
     private int owlTimer;
-    private int owlCount;
     private int[] owlState;
     private int[][] owlPathX;
     private int[][] owlPathY;
-    private int[] owlX;
-    private int[] owlY;
-    private int[] owlPathIndex;
-    private int[] owlStartX;
-    private int[] owlStartY;
-    private int[] owlRangeX;
-    private int[] owlRangeY;
     private int[] monkeyX;
     private int[] monkeyY;
     private int[] monkeyMinX;
@@ -266,17 +186,11 @@ public class BattleScene extends GameScreen {
     private int[] coconutState;
     private int[] monkeyTimer;
     private int[] monkeyThrowTimer;
-    private int[] jetiLeft;
     private int[] jetiX;
-    private int[] jetiRight;
-    private int[] jetiY;
     private int[] jetiDir;
     private int[] jetiFrame;
     private int[] jetiState;
     private int[] jetiTimer;
-    private int[] jetiVelY;
-    private int[] jetiAnim;
-    private int[] jetiHitTimer;
     private int[] penguinX;
     private int[] penguinY;
     private int[] penguinMinX;
@@ -286,7 +200,6 @@ public class BattleScene extends GameScreen {
     private int[][] penguinPathX;
     private int[][] penguinPathY;
     private int[] penguinFrame;
-    private int slideCount;
     private int[] slideX;
     private int[] slideY;
     private int[] slideWidth;
@@ -298,70 +211,46 @@ public class BattleScene extends GameScreen {
     private int[] bridgeTiles;
     private int ladderCount;
     private int[] ladderTiles;
-    private int iceSlopeCount;
-    private int[] iceSlopeStart;
     private int[] iceSlopeType;
-    private int[] iceSlopePoints;
-    private int[][] iceSlopeX;
-    private int[][] iceSlopeY;
     private int[] decorX;
     private int[] decorY;
     private int[] decorType;
     private int decorCount;
     private static final int MAX_POPUPS = 10;
-    private int popupIndex;
-    private int[] popupX;
-    private int[] popupY;
-    private int[] popupValue;
-    private int[] popupTimer;
     private int worldCount = 6;
-    private int[] worldStartLevel = {0, 3, 6, 9, 11, 14};
     private int[] levelScores;
     private int[] levelTimes;
     private int[] levelStars;
     private static final int MAX_OBJECTS = 66;
-    int itemCount;
     int spawnCount;
     int exitCount;
     int spikeCount;
     int leverCount;
-    int crumbleCount;
-    int liftCount;
-    int blockCount;
-    int slideZoneCount;
     int springCount;
     int iceBlockCount;
-    int penguinCount;
-    int jetiCount;
-    int iceBeetleCount;
     private static final int MAX_SNOW = 36;
-    int monkeyCount;
     int crumbleDelay;
-    int fallingCount;
-    private int loadStep = 0;
     private Image[] backgroundImages;
     private int bufferWidth;
     private int bufferHeight;
-    private Graphics bufferGraphics;
     private byte[] levelData;
     // Per-tile attribute: 1 marks tiles on which snowflakes are drawn
-    private static final int[] TILE_FLAGS = {3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 3, 3, 1, 1,
+    private static final int[] tileTypes = {3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 3, 3, 1, 1,
             1, 1, 1, 3, 1, 1, 1, 1, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1};
     private int menuTimer = 0;
     private boolean firstFrame = true;
     private boolean needsRepaint = true;
-    private int blinkTimer = 0;
 
     public void init(Object o) throws Exception {
         super.init(o);
-        midlet = (GameMidlet) o;
-        screenState = 0;
+        midlet = (GameMIDlet) o;
+        state = 0;
         rng = new Random(System.currentTimeMillis());
         keyHeld = new boolean[9];
-        keyPressed = new boolean[9];
-        backCommand = new Command(Strings.getString(5), 2, 2);
-        selectCommand = new Command(Strings.getString(19), 4, 1);
+        buttonPressed = new boolean[9];
+        okCommand = new Command(midlet.getString(5), 2, 2);
+        selectCommand = new Command(midlet.getString(19), 4, 1);
         // Sine table in 8.8 fixed point, built by incremental rotation
         int amplitude = 32768;
         int shift = 15;
@@ -381,32 +270,32 @@ public class BattleScene extends GameScreen {
             cosine -= sine * step >> shift;
             sine += cosine * step >> shift;
         }
-        popupX = new int[10];
-        popupY = new int[10];
-        popupValue = new int[10];
-        popupTimer = new int[10];
-        effectActive = new boolean[5];
-        effectX = new int[5];
-        effectY = new int[5];
-        effectFrame = new int[5];
-        effectType = new int[5];
-        particleX = new int[8];
-        particleY = new int[8];
-        particleVelX = new int[8];
-        particleVelY = new int[8];
-        particleLife = new int[8];
+        sparkX = new int[10];
+        sparkY = new int[10];
+        pathStepY = new int[10];
+        pathStepX = new int[10];
+        flashActive = new boolean[5];
+        flashX = new int[5];
+        flashY = new int[5];
+        flashWidth = new int[5];
+        flashHeight = new int[5];
+        projectileX = new int[8];
+        projectileY = new int[8];
+        projectileTypes = new int[8];
+        projectileVelX = new int[8];
+        projectileVelY = new int[8];
         try {
-            loadSave("save");
+            loadFromStore("save");
         } catch (Exception e) {}
         // A save only offers Continue when its level lies in 1..worldStartLevel[5]; level 0 or a
         // larger value is treated as no save. Any exception while loading is swallowed, leaving
         // saveLoaded as it was.
-        if (saveLoaded && savedLevel > 0 && savedLevel <= worldStartLevel[5]) {
-            continueEnabled = true;
-            hasSavedGame = true;
+        if (hasSave && savedLevel > 0 && savedLevel <= loadStepBounds[5]) {
+            continueFlag = true;
+            pendingSave = true;
         } else {
-            continueEnabled = false;
-            hasSavedGame = false;
+            continueFlag = false;
+            pendingSave = false;
         }
         loadImage(4);
     }
@@ -427,18 +316,18 @@ public class BattleScene extends GameScreen {
 
     public void pressKey(int key) {
         keyHeld[key] = true;
-        keyPressed[key] = true;
+        buttonPressed[key] = true;
     }
 
-    public synchronized void keyDown(int keyCode, int gameAction) {
+    public synchronized void onKeyPress(int keyCode, int gameAction) {
         // Each key matches either a numeric keypad code or a game action; both paths set the same
         // slot, so a key satisfying both is only recorded once.
         if (keyCode == 50 || gameAction == 1) {
-            menuCursor--;
+            scrollInput--;
             pressKey(0);
         }
         if (keyCode == 56 || gameAction == 6) {
-            menuCursor++;
+            scrollInput++;
             pressKey(2);
         }
         if (keyCode == 52 || gameAction == 2) {
@@ -461,12 +350,12 @@ public class BattleScene extends GameScreen {
         }
         if (keyCode == 53 || gameAction == 8) {
             // The fire key also advances menuCursor, the same as down.
-            menuCursor++;
+            scrollInput++;
             pressKey(4);
         }
     }
 
-    public synchronized void keyUp(int keyCode, int gameAction) {
+    public synchronized void onKeyUp(int keyCode, int gameAction) {
         // keyUp clears only keyHeld; keyPressed stays set until consumed elsewhere.
         if (keyCode == 56 || gameAction == 6) {
             keyHeld[2] = false;
@@ -497,7 +386,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public int random(int bound) {
+    public int randomInt(int bound) {
         if (bound <= 0) {
             return 0;
         }
@@ -517,16 +406,15 @@ public class BattleScene extends GameScreen {
         return value;
     }
 
-    public void setPlayerState(int playerState) {
-        if (playerState != this.playerState) {
-            this.playerState = playerState;
+    public void setGameMode(int action) {
+        if (action != this.action) {
+            this.action = action;
             // States 5, 7 and 10 clear every held and pressed key except index 4, so movement
-            // input does not carry into those states; key 8 is never cleared here. Re-setting the
-            // current state does nothing.
-            if (this.playerState == 5 || this.playerState == 7 || this.playerState == 10) {
-                for (int i = 0; i < 8; i++) {
+            // input does not carry into those states. Re-setting the current state does nothing.
+            if (this.action == 5 || this.action == 7 || this.action == 10) {
+                for (int i = 0; i < 9; i++) {
                     if (i != 4) {
-                        keyPressed[i] = false;
+                        buttonPressed[i] = false;
                         keyHeld[i] = false;
                     }
                 }
@@ -539,21 +427,44 @@ public class BattleScene extends GameScreen {
         switch (screen) {
             case 2:
                 releaseGameImages();
-                clearLevel();
+                clearArrays();
                 break;
             case 3:
                 releaseMenuImages();
-                clearMenu();
+                clearLevelList();
                 break;
             default:
                 break;
         }
     }
 
+    /**
+     * Drops the level images so that loadImage loads them again for the next level. The arrows
+     * stay: only init loads them.
+     */
+    private void releaseGameImages() {
+        tileImage = null;
+        playerImage = null;
+        iconSheet = null;
+        t_rabbit = null;
+        t_king = null;
+        owlImage = null;
+        penguinImage = null;
+        jetiImage = null;
+        t_beetle = null;
+        numberSheet = null;
+    }
+
+    /**
+     * The world list is a List without images: nothing to drop.
+     */
+    private void releaseMenuImages() {
+    }
+
     private void readLevel(int level) {
-        clearLevel();
-        loadLevelData(new DataInputStream(getClass().getResourceAsStream("/level.bin")), level);
-        setupLevel();
+        clearArrays();
+        load(new DataInputStream(getClass().getResourceAsStream("/level.bin")), level);
+        createBuffer();
     }
 
     public void loadImage(int id) {
@@ -562,33 +473,33 @@ public class BattleScene extends GameScreen {
                 case 0:
                     // Enemy images are loaded only when the level contains that enemy, and only
                     // once; load failures are swallowed and leave the image null.
-                    if (giantJetiImage == null && giantJetiCount > 0) {
-                        giantJetiImage = Image.createImage("/enemygiantjeti.png");
+                    if (t_king == null && bossCount > 0) {
+                        t_king = Image.createImage("/enemygiantjeti.png");
                     }
                     break;
                 case 1:
-                    if (monkeyImage == null && monkeyCount > 0) {
-                        monkeyImage = Image.createImage("/enemymonkey.png");
+                    if (t_rabbit == null && enemyCount > 0) {
+                        t_rabbit = Image.createImage("/enemymonkey.png");
                     }
                     break;
                 case 2:
-                    if (penguinImage == null && penguinCount > 0) {
+                    if (penguinImage == null && rollerCount > 0) {
                         penguinImage = Image.createImage("/enemypenquin.png");
                     }
                     break;
                 case 3:
-                    if (owlImage == null && owlCount > 0) {
+                    if (owlImage == null && mineCount > 0) {
                         owlImage = Image.createImage("/enemyowl.png");
                     }
                     break;
                 case 4:
-                    if (arrowsImage == null) {
-                        arrowsImage = Image.createImage("/arrows.png");
+                    if (t_arrow == null) {
+                        t_arrow = Image.createImage("/arrows.png");
                     }
                     break;
                 case 5:
-                    if (numbersImage == null) {
-                        numbersImage = Image.createImage("/numbers.png");
+                    if (numberSheet == null) {
+                        numberSheet = Image.createImage("/numbers.png");
                     }
                     break;
                 case 6:
@@ -597,22 +508,22 @@ public class BattleScene extends GameScreen {
                     }
                     break;
                 case 7:
-                    if (playerSlideImage == null && (slideZoneCount > 0 || iceSlopeCount > 0 || owlCount > 0 || slideCount > 0)) {
-                        playerSlideImage = Image.createImage("/player_slide.png");
+                    if (iconSheet == null && (rodCount > 0 || pathwayCount > 0 || mineCount > 0 || cannonCount > 0 || snakeCount > 0 || bossCount > 0)) {
+                        iconSheet = Image.createImage("/player_slide.png");
                     }
                     break;
                 case 8:
-                    if (tilesImage == null) {
-                        tilesImage = Image.createImage("/tiles.png");
+                    if (tileImage == null) {
+                        tileImage = Image.createImage("/tiles.png");
                     }
                     break;
                 case 9:
-                    if (iceBeetleImage == null && iceBeetleCount > 0) {
-                        iceBeetleImage = Image.createImage("/enemyicebeetle.png");
+                    if (t_beetle == null && arrowCount > 0) {
+                        t_beetle = Image.createImage("/enemyicebeetle.png");
                     }
                     break;
                 case 10:
-                    if (jetiCount > 0 && jetiImage == null) {
+                    if (snakeCount > 0 && jetiImage == null) {
                         jetiImage = Image.createImage("/enemyjeti.png");
                     }
                     break;
@@ -622,18 +533,18 @@ public class BattleScene extends GameScreen {
         } catch (Exception e) {}
     }
 
-    public void showScreen(int targetScreen) {
+    public void enterState(int nextState) {
         // The old state is captured before being overwritten so its resources can be released
         // after the switch to state 1.
-        int screenState = this.screenState;
-        this.screenState = 1;
-        screenReady = false;
-        showingText = false;
-        pendingAction = 0;
-        this.targetScreen = targetScreen;
+        int state = this.state;
+        this.state = 1;
+        loadingShown = false;
+        textVisible = false;
+        stateTimer = 0;
+        this.nextState = nextState;
         // State 0 is the initial state before any screen was shown, so nothing is released.
-        if (screenState != 0) {
-            releaseScreen(screenState);
+        if (state != 0) {
+            releaseScreen(state);
         }
     }
 
@@ -644,23 +555,23 @@ public class BattleScene extends GameScreen {
     }
 
     public void resetPlayer() {
-        direction = 1;
+        facing = 1;
         playerFrame = 0;
         frameDelay = 0;
         comboTimer = 0;
-        showingText = false;
+        textVisible = false;
         keysCollected = 0;
         for (int i = 0; i < 5; i++) {
-            floatTextValue[i] = -1;
+            bulletType[i] = -1;
         }
         onPlatform = false;
         platformDx = 0;
         platformDy = 0;
         // Positions are kept in fixed point with 7 fractional bits
-        setPlayerX(spawnX[0] << 7);
+        setTargetX(markerX[0] << 7);
         // 20 - 31 lifts the spawn by 11 pixels, and the shift is applied to the whole sum because
         // + and - bind tighter than <<.
-        setPlayerY(spawnY[0] + 20 - 31 << 7);
+        setTargetY(markerY[0] + 20 - 31 << 7);
         updateCamera();
         // Matching the last camera to the new one makes the first snow update see zero scroll
         // instead of a jump.
@@ -669,68 +580,69 @@ public class BattleScene extends GameScreen {
         jumpTimer = 0;
         velocityY = 0;
         velocityX = 0;
-        checkpointX = -1;
-        checkpointY = -1;
+        hitTileX = -1;
+        hitTileY = -1;
         holdTimer = 0;
-        lastTileX = -1;
-        lastTileY = -1;
+        savedCol = -1;
+        savedRow = -1;
         pushTimer = 0;
         climbTimer = 0;
         // Lives are topped up to 3 but never lowered, so a higher count survives a reset.
         if (lives < 3) {
             lives = 3;
         }
-        resetInput();
-        resetPopups();
-        setPlayerState(1);
+        clearAllFlags();
+        clearFireKey();
+        setGameMode(1);
     }
 
-    public void requestMode(int requestedMode, int modeDelay) {
+    public void requestState(int outcome, int resultTimer) {
         // A request is ignored while another is still counting down or if it names the current
         // mode.
-        if (this.modeDelay == 0 && requestedMode != currentMode) {
-            if (requestedMode == 1) {
-                selectedLevel = currentLevel;
-            }
-            this.modeDelay = modeDelay;
-            this.requestedMode = requestedMode;
+        if (this.resultTimer == 0 && outcome != gameState) {
+            if (outcome == 1) {
+                loadStep = currentLevel;
+            } else
+                loadStep = currentLevel + 1;
+            this.resultTimer = resultTimer;
+            this.outcome = outcome;
         }
     }
 
     public void loadPhase(int phase, int step) {
         if (phase == 3) {
-            if (pendingAction == 1) {
-                applyPendingAction();
+            if (stateTimer == 1) {
+                buildLevelList();
             }
         } else if (phase == 2) {
             // Loading is spread over three steps; step 1 must run first because the level counts
             // it reads decide which enemy images steps 2 and 3 load.
             switch (step) {
                 case 1:
-                    isFirstLevel = selectedLevel == 0;
+                    pendingItemUse = loadStep == 0;
                     loadImage(8);
-                    currentLevel = selectedLevel;
+                    currentLevel = loadStep;
                     loadLevel(currentLevel);
-                    fadeTimer = 0;
-                    modeDelay = 0;
-                    currentMode = 0;
+                    idleTicks = 0;
+                    resultTimer = 0;
+                    gameState = 0;
                     if (snowEnabled) {
                         initSnow();
                     }
                     levelTimer = 0;
                     loadImage(0);
-                    popupIndex = 0;
+                    pillarTimer = 0;
                     loadImage(6);
                     loadImage(7);
-                    bonusCount = 0;
-                    coinCount = 0;
-                    killCount = 0;
+                    scoreDelta = 0;
+                    shakeX = 0;
+                    shakeY = 0;
                     break;
                 case 2:
                     loadImage(2);
                     loadImage(10);
-                    grabbedEnemy = -1;
-                    initPenguins();
+                    activeIndex = -1;
+                    updateFrames();
                     initJetis();
                     initLifts();
                     initCrumbles();
@@ -746,7 +658,7 @@ public class BattleScene extends GameScreen {
                     resetPlayer();
                     initBlocks();
                     initOwls();
-                    initMonkeys();
+                    updateBlocks();
                     break;
                 default:
                     break;
@@ -755,22 +667,22 @@ public class BattleScene extends GameScreen {
     }
 
     public void initOwls() {
-        for (int i = 0; i < owlCount; i++) {
+        for (int i = 0; i < mineCount; i++) {
             owlPathX[i] = new int[13];
             owlPathY[i] = new int[13];
             // 37 and 25 are subtracted from the raw range before building the path.
-            int rangeX = owlRangeX[i] - 37;
-            int rangeY = owlRangeY[i] - 25;
+            int rangeX = mineWidth[i] - 37;
+            int rangeY = mineHeight[i] - 25;
             int halfSteps = 7;
             // Outward arc along a parabola, then the same points in reverse
             for (int step = 0; step < halfSteps; step++) {
                 // With 7 half-steps, offset runs 3,2,1,0,1,2,3, so y rises from start to
                 // start+rangeY at the middle step and back; e.g. offset 3 gives rangeY -
                 // 9*rangeY/3/3 = 0.
-                int offset = absValue(step - halfSteps / 2);
-                owlPathY[i][step] = owlStartY[i] + rangeY - offset * offset * rangeY / (halfSteps / 2) / (halfSteps / 2);
+                int offset = abs(step - halfSteps / 2);
+                owlPathY[i][step] = mineY[i] + rangeY - offset * offset * rangeY / (halfSteps / 2) / (halfSteps / 2);
                 // x runs linearly from start to start+rangeX across the 7 points.
-                owlPathX[i][step] = owlStartX[i] + step * rangeX / (halfSteps - 1);
+                owlPathX[i][step] = mineX[i] + step * rangeX / (halfSteps - 1);
             }
             // Points 7..12 mirror points 6..1, so the 13-point path returns to its start without
             // repeating the turning point.
@@ -778,9 +690,9 @@ public class BattleScene extends GameScreen {
                 owlPathY[i][step] = owlPathY[i][halfSteps - 1 - (step - halfSteps)];
                 owlPathX[i][step] = owlPathX[i][halfSteps - 1 - (step - halfSteps)];
             }
-            owlX[i] = owlPathX[i][0];
-            owlY[i] = owlPathY[i][0];
-            owlPathIndex[i] = 0;
+            blockRectSpeed[i] = owlPathX[i][0];
+            blockRectDir[i] = owlPathY[i][0];
+            angle[i] = 0;
         }
     }
 
@@ -820,7 +732,7 @@ public class BattleScene extends GameScreen {
                 int y = snowY[i];
                 // Flakes are only drawn over tiles whose flag is 1, so they are hidden behind
                 // other tiles.
-                if (TILE_FLAGS[tileAtPixel(cameraX + x, cameraY + y)] == 1) {
+                if (tileTypes[pixelToTile(cameraX + x, cameraY + y)] == 1) {
                     graphics.setColor(64, 192, 255);
                     graphics.fillRect(x - 1, y, 3, 3);
                     graphics.setColor(255, 255, 255);
@@ -880,14 +792,14 @@ public class BattleScene extends GameScreen {
     }
 
     public void initBlocks() {
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < gateCount; i++) {
             int index = 0;
             // Original tiles are captured before refreshBlock may overwrite them with the hidden
             // tile 102.
-            blockTiles[i] = new int[blockWidth[i] * blockHeight[i]];
-            for (int y = blockTileY[i]; y < blockTileY[i] + blockHeight[i]; y++) {
-                for (int x = blockTileX[i]; x < blockTileX[i] + blockWidth[i]; x++) {
-                    blockTiles[i][index] = getTile(x, y);
+            gateTiles[i] = new int[gateWidth[i] * gateHeight[i]];
+            for (int y = gateRow[i]; y < gateRow[i] + gateHeight[i]; y++) {
+                for (int x = gateCol[i]; x < gateCol[i] + gateWidth[i]; x++) {
+                    gateTiles[i][index] = getTile(x, y);
                     index++;
                 }
             }
@@ -895,15 +807,21 @@ public class BattleScene extends GameScreen {
         }
     }
 
+    /**
+     * Ropes are computed from their data each frame: nothing to set up.
+     */
+    public void initLifts() {
+    }
+
     public void refreshBlock(int block) {
-        boolean hidden = blockHidden[block];
+        boolean hidden = gateOpen[block];
         int index = 0;
-        for (int y = 0; y < blockHeight[block]; y++) {
-            for (int x = 0; x < blockWidth[block]; x++) {
+        for (int y = 0; y < gateHeight[block]; y++) {
+            for (int x = 0; x < gateWidth[block]; x++) {
                 if (hidden) {
-                    setTile(blockTileX[block] + x, blockTileY[block] + y, 102);
+                    setTile(gateCol[block] + x, gateRow[block] + y, 102);
                 } else {
-                    setTile(blockTileX[block] + x, blockTileY[block] + y, blockTiles[block][index]);
+                    setTile(gateCol[block] + x, gateRow[block] + y, gateTiles[block][index]);
                     // index only advances on the visible branch; when hidden, every cell gets 102
                     // and the stored tiles are untouched.
                     index++;
@@ -913,10 +831,10 @@ public class BattleScene extends GameScreen {
     }
 
     public void initCrumbles() {
-        for (int i = 0; i < crumbleCount; i++) {
-            crumbleTiles[i] = new int[crumbleWidth[i] * crumbleHeight[i]];
+        for (int i = 0; i < columnCount; i++) {
+            crumbleTiles[i] = new int[crumbleWidth[i] * fallingType[i]];
             int index = 0;
-            for (int y = crumbleTileY[i]; y < crumbleTileY[i] + crumbleHeight[i]; y++) {
+            for (int y = crumbleTileY[i]; y < crumbleTileY[i] + fallingType[i]; y++) {
                 for (int x = crumbleTileX[i]; x < crumbleTileX[i] + crumbleWidth[i]; x++) {
                     crumbleTiles[i][index] = getTile(x, y);
                     index++;
@@ -945,7 +863,7 @@ public class BattleScene extends GameScreen {
                     int pixelX = (crumbleTileX[crumble] + x) * 20;
                     int pixelY = crumbleTileY[crumble] * 20;
                     crumbleTimers[crumble][x] = crumbleDelay;
-                    redrawArea(pixelX, pixelY, 20, 20);
+                    queueFlash(pixelX, pixelY, 20, 20);
                 }
                 int tile;
                 // Only the top row of the stored tiles is used, so index x addresses row 0.
@@ -962,16 +880,16 @@ public class BattleScene extends GameScreen {
     }
 
     public void offsetIceSlopes() {
-        for (int i = 0; i < iceSlopeCount; i++) {
-            for (int point = 0; point < iceSlopePoints[i]; point++) {
+        for (int i = 0; i < pathwayCount; i++) {
+            for (int point = 0; point < pathwayLen[i]; point++) {
                 // The offset must be applied exactly once per level load; a second call would
                 // shift slopes again.
-                iceSlopeY[i][point] += 12;
-                iceSlopeX[i][point] += 10;
+                pathwayYs[i][point] += 12;
+                pathwayXs[i][point] += 10;
             }
             // iceSlopeStart holds an x,y pair per slope, so it needs 2*iceSlopeCount entries.
-            iceSlopeStart[i << 1] = iceSlopeX[i][0];
-            iceSlopeStart[(i << 1) + 1] = iceSlopeY[i][0];
+            blockPositions[i << 1] = pathwayXs[i][0];
+            blockPositions[(i << 1) + 1] = pathwayYs[i][0];
         }
     }
 
@@ -1011,15 +929,6682 @@ public class BattleScene extends GameScreen {
     }
 
     public void initJetis() {
-        for (int i = 0; i < jetiCount; i++) {
+        for (int i = 0; i < snakeCount; i++) {
             // Patrol bounds widen by one on each side's value and y moves up 25; this runs once
             // per level load and would accumulate if called twice.
-            jetiLeft[i]++;
-            jetiRight[i]++;
-            jetiY[i] -= 25;
-            jetiAnim[i] = 0;
-            jetiHitTimer[i] = 0;
-            jetiVelY[i] = 0;
+            bombY[i]++;
+            snakeGroundY[i]++;
+            snakeRange[i] -= 25;
+            bombMode[i] = 0;
+            vyAccum[i] = 0;
+            fireTimers[i] = 0;
+        }
+    }
+
+
+
+    // ─── Game state ──────────────────────────────────────────────────
+    private static final int ST_TRANSITION = 1;
+    private static final int ST_PLAYING = 2;
+    private static final int ST_LEVEL_SELECT = 3;
+
+    // ─── Target / projectile types ───────────────────────────────────
+    private static final int FIRE_RAPID = 3;
+    private static final int FIRE_BUFF_BOMB = 10;
+    private static final int FIRE_DODGE = 14;
+
+    // ─── Hero action states ──────────────────────────────────────────
+    private static final int A_FIRE = 6;
+    private static final int A_HURT = 12;
+
+    // ─── Level outcome ───────────────────────────────────────────────
+    private static final int WIN = 2;
+    private static final int LOSE = 3;
+    private static final int RESULT = 1;
+
+    // ─── Cell type constants ─────────────────────────────────────────
+    private static final int CELL_EMPTY = 2;
+
+    private boolean pendingSave = false;
+    private int maxLevel = 1;
+    private int totalScore;
+    private int state;
+    private int nextState;
+    private int stateTimer;
+    private int outcome;
+    private int resultTimer;
+    private int idleTicks;
+    private Image cachedImage = null;
+    private int mapWidth;
+    private int mapHeight;
+    private int cameraX;
+    private int cameraY;
+    private int cameraGoalX;
+    private int cameraGoalY;
+    private int cameraOffsetX;
+    private int cameraOffsetY;
+    private int cameraVelY;
+    private int cameraVelX;
+    private int heroVelX;
+    private int action;
+    private int facing;
+    private int clearedCount;
+    private int specialShots;
+    private boolean targetFar;
+    private int aimX;
+    private int aimY;
+    private int projectileSlot = 0;
+    private int[] projectileX;
+    private int[] projectileY;
+    private int[] projectileTypes;
+    private int[] projectileVelX;
+    private int[] projectileVelY;
+    private int auxCounter;
+    private int animTicks = 0;
+    private int frame = 0;
+    private boolean[] buttonPressed;// [0]=up, [1]=right, [2]=down, [3]=left, [4]=fire
+    private boolean diagonalInput;
+    private boolean dirty = false;
+    private int finalScore = 0;
+    private boolean gameOver = false;
+    private boolean continueFlag;
+    private int[] tileValues;
+    // is block currently active/hittable
+    private int[] objectValues;
+    // valve open/active state
+    private int[] gateSwitchId;
+    private int[] cellTypes;
+    private int[] cellIds;
+    private int[] box2;
+    private int[][] pathY2;
+    private int[] frameX;
+    private int[][] pathA;
+    private int[][] pathB;
+
+    public void updateFrames() {
+        // Each buff path is moved down by a net 1 pixel. Its first point becomes the buff
+        // position, and its box is stored as four ints per buff at i*4.
+        for (int i = 0; i < rollerCount; i++) {
+            for (int j = 0; j < rollerPathLength[i]; j++) {
+                pathY2[i][j] -= 25;
+                pathY2[i][j] += 26;
+            }
+            rollerX[i] = rollerPathX[i][0];
+            buffY[i] = pathY2[i][0];
+            int[] minMax = boundingBox(rollerPathX[i], pathY2[i], 20, 25);
+            box2[i << 2] = minMax[0];
+            box2[(i << 2) + 1] = minMax[1];
+            box2[(i << 2) + 2] = minMax[2];
+            box2[(i << 2) + 3] = minMax[3];
+        }
+    }
+
+    /**
+     * Shifts each path down, checks for solid tiles beside it and stores its
+     * bounding box.
+     */
+    public void updateBlocks() {
+        for (int i = 0; i < arrowCount; i++) {
+            int leftSolid = 1;
+            int rightSolid = 1;
+            for (int j = 0; j < arrowPathLength[i]; j++) {
+                // The net shift is +5 pixels. Every point must have tile type 3 at 20 pixels to
+                // the left for leftSolid to stay 1, and likewise on the right.
+                pathB[i][j] -= 21;
+                pathB[i][j] += 26;
+                if (tileTypes[pixelToTile(pathA[i][j] - 20, pathB[i][j])] != 3) {
+                    leftSolid = 0;
+                }
+                if (tileTypes[pixelToTile(pathA[i][j] + 20, pathB[i][j])] != 3) {
+                    rightSolid = 0;
+                }
+            }
+            if (leftSolid == 0) {
+                arrowDirection[i] = 1;
+                for (int j = 0; j < arrowPathLength[i]; j++) {
+                    pathA[i][j] += 0;
+                }
+            } else {
+                arrowDirection[i] = 0;
+            }
+            updatePath(i);
+            int[] minMax = boundingBox(pathA[i], pathB[i], 20, 21);
+            // Bounds are stored as four ints per entry at i*4, in the order computeBounds returns
+            // them.
+            frameX[i << 2] = minMax[0];
+            frameX[(i << 2) + 1] = minMax[1];
+            frameX[(i << 2) + 2] = minMax[2];
+            frameX[(i << 2) + 3] = minMax[3];
+        }
+    }
+
+    public void clearUnitStates() {
+        // Freeing all eight ring slots. The size 8 must match spawnUnit's modulus and updateUnits'
+        // loop.
+        for (int i = 0; i < 8; i++) {
+            projectileTypes[i] = 0;
+        }
+    }
+
+    /**
+     * Moves the projectiles, applies gravity and removes those that hit a
+     * solid tile, a target or leave the map.
+     */
+    public void updateUnits() {
+        for (int i = 0; i < 8; i++) {
+            if (projectileTypes[i] == 1) {
+                // Positions hold pixels << 7. The velocity is scaled by 2600/1200, so a velocity
+                // of 600 moves 1300 units per tick, which is about 10 pixels. The multiply comes
+                // first to keep precision in integer division.
+                projectileX[i] += 2600 * projectileVelX[i] / 100 / 12;
+                projectileY[i] += 2600 * projectileVelY[i] / 100 / 12;
+                // This converts from fixed point to pixels for the tile and hit tests.
+                int x = projectileX[i] >> 7;
+                int y = projectileY[i] >> 7;
+                // A projectile that falls below the bottom row of the map is dropped before
+                // pixelToTile sees a row past the map.
+                if (y > 20 * mapHeight) {
+                    projectileTypes[i] = 0;
+                } else {
+                    boolean solid = tileTypes[pixelToTile(x, y)] == 3;
+                    boolean trapHit = checkTrapHit(x - 1, y - 1, 3, 3);
+                    boolean enemyHit = checkEnemyHit(x - 1, y - 1, 3, 3);
+                    // The impact effect appears only on a plain wall hit, not when the projectile
+                    // struck a trap or an enemy.
+                    if (!enemyHit && !trapHit && solid) {
+                        addEffect(12, projectileX[i] >> 7, projectileY[i] >> 7);
+                    }
+                    if (enemyHit || trapHit || solid) {
+                        projectileTypes[i] = 0;
+                    }
+                    // Gravity is added even on the tick the slot is freed. This is harmless
+                    // because a type of 0 is skipped from then on.
+                    projectileVelY[i] += 66;
+                    if (projectileVelY[i] > 600) {
+                        projectileVelY[i] = 600;
+                    }
+                }
+            } else if (projectileTypes[i] != 0) {
+                // Every type other than 0 and 1 moves at half the speed of type 1.
+                projectileX[i] += 2600 * projectileVelX[i] / 2 / 100 / 12;
+                projectileY[i] += 2600 * projectileVelY[i] / 2 / 100 / 12;
+                int x = projectileX[i] >> 7;
+                int y = projectileY[i] >> 7;
+                if (y > 20 * mapHeight) {
+                    projectileTypes[i] = 0;
+                } else {
+                    boolean solid = tileTypes[pixelToTile(x, y)] == 3;
+                    // Type 20 uses a 15 by 15 hit box around its centre and leaves sparks. The
+                    // other types use a 3 by 3 box.
+                    if (projectileTypes[i] == 20) {
+                        if (hitsPlayerRect(x - 7, y - 7, 15, 15) || solid) {
+                            projectileTypes[i] = 0;
+                            spawnSparks(x, y);
+                        }
+                    } else if (hitsPlayerRect(x - 1, y - 1, 3, 3) || solid) {
+                        projectileTypes[i] = 0;
+                    }
+                    // Type 11 falls more slowly and has a lower terminal speed (600) than the
+                    // other types (800).
+                    if (projectileTypes[i] == 11) {
+                        projectileVelY[i] += 20;
+                        if (projectileVelY[i] > 600) {
+                            projectileVelY[i] = 600;
+                        }
+                    } else {
+                        projectileVelY[i] += 25;
+                        if (projectileVelY[i] > 800) {
+                            projectileVelY[i] = 800;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // ─── Public API ──────────────────────────────────────────────────
+
+    public void startLevel(int i) {
+        // The argument is a world index from 0 to 5, not a level. It is mapped to the first level
+        // of that world.
+        loadStep = loadStepBounds[i];
+        lives = 3;
+        specialShots = 0;
+        totalScore = 0;
+        dirty = false;
+        finalScore = 0;
+        accum = 0;
+        continueFlag = true;
+        pendingSave = false;
+        enterState(ST_PLAYING);
+    }
+
+    // ═════════════════════════════════════════════════════════════════
+    //  GameScreen overrides
+    // ═════════════════════════════════════════════════════════════════
+
+    public void start() {
+        dirty2 = true;
+        dirty = false;
+        // With nothing beyond world 1 unlocked, play starts straight away instead of showing the
+        // level list.
+        if (maxLevel <= 1) {
+            startLevel(0);
+        } else {
+            enterState(ST_LEVEL_SELECT);
+        }
+        super.start();
+    }
+
+    public void resume() {
+        GameManager.stopMusic();
+        continueFlag = true;
+        super.resume();
+    }
+
+    public void resumeGame() {
+        dirty = false;
+        clearAllFlags();
+        clearFireKey();
+        dirty2 = true;
+        // A pending save resumes at the saved level with fresh lives, shots and multiplier.
+        // Otherwise a level in play only restarts its world's music.
+        if (pendingSave) {
+            loadStep = savedLevel;
+            enterState(ST_PLAYING);
+            dirty = false;
+            pendingSave = false;
+            finalScore = 0;
+            accum = 0;
+            continueFlag = true;
+            lives = 3;
+            specialShots = 0;
+            clearedCount = 0;
+        } else if (state == ST_PLAYING) {
+            int worldIndex = 1;
+            // This scans the world starts from the highest down and takes the first one not above
+            // currentLevel. Setting i = -1 ends the loop. For example, level 7 is at or past start
+            // 6, which gives world 3.
+            for (int i = 5; i >= 0; i--) {
+                if (loadStep >= loadStepBounds[i]) {
+                    worldIndex = i + 1;
+                    i = -1;
+                }
+            }
+            // Music ids are 100 to 105, one per world.
+            GameManager.playTrack(100 + worldIndex - 1, 50);
+        }
+        super.resumeGame();
+    }
+
+    public void pauseGame() {
+        GameManager.stopMusic();
+        super.pauseGame();
+        releaseScreen(2);
+        releaseScreen(3);
+    }
+
+    public void onStop() {
+    }
+
+    public int columnIndex(int x0, int y0) {
+        return x0 + y0 - 7;
+    }
+
+    public int rowIndex(int x0, int y0) {
+        return x0 + y0 - 20 - 7 + 2;
+    }
+
+    public int paddedX(int x0, int y0) {
+        return x0 + 7;
+    }
+
+    public int linearIndex(int x0, int y0) {
+        return x0 + y0 - 1 - 7;
+    }
+
+    public synchronized void update(int t, int mode) {
+        // The frame counter wraps at 1600 so it stays within a fixed animation period.
+        frame = (frame + t) % 1600;
+
+        switch (state) {
+            case ST_TRANSITION:
+                // The transition runs five steps, each only while transitionActive. After that the
+                // new state takes effect, the level list or the world music is set up, and the
+                // transition ends.
+                if (stateTimer < 5) {
+                    if (loadingShown) {
+                        loadPhase(nextState, stateTimer);
+                        stateTimer++;
+                    }
+                    break;
+                }
+                if (nextState == ST_LEVEL_SELECT) {
+                    showLevelList();
+                }
+                if (nextState == ST_PLAYING) {
+                    int worldIndex = 1;
+                    for (int i = 5; i >= 0; i--) {
+                        if (loadStep >= loadStepBounds[i]) {
+                            worldIndex = i + 1;
+                            i = -1;
+                        }
+                    }
+                    GameManager.playTrack(100 + worldIndex - 1, 50);
+                }
+                state = nextState;
+                break;
+
+            case ST_PLAYING:
+                // Idle time is capped near 50000 so the counter cannot overflow.
+                if (idleTicks < 50000) {
+                    idleTicks += t;
+                }
+                if (textVisible) {
+                    updateTextWindow();
+                    break;
+                }
+                if (resultTimer > 0) {
+                    resultTimer -= t;
+                    if (resultTimer <= 0) {
+                        int score = 0;
+                        if (outcome == WIN || outcome == LOSE) {
+                            // The base score per level index comes from the table, less one point
+                            // per second of levelTime, and never goes below zero. For example,
+                            // index 2 after 40000 ms scores 240 - 40 = 200. The table has 15
+                            // entries, so levelIndex must stay between 0 and 14.
+                            score = new int[]{
+                                    120, 240, 240, 200, 260, 280, 230, 290, 420,
+                                    280, 280, 350, 350, 420, 180
+                            }
+                                    [currentLevel]
+                                    - levelTimer / 1000;
+                            if (score < 0) {
+                                score = 0;
+                            }
+                            // The level score is multiplied by clearedCount + 1. For example, 200
+                            // with 2 cleared adds 600.
+                            int multiplier = clearedCount + 1;
+                            totalScore += multiplier * score;
+
+                            try {
+                                int prevMax = maxLevel;
+                                // maxLevel holds an unlocked world number from 1 to 6, worked out
+                                // from currentLevel. An earlier value within that range that is
+                                // higher is kept, so progress never goes down.
+                                for (int i = 5; i >= 0; i--) {
+                                    if (loadStep >= loadStepBounds[i]) {
+                                        maxLevel = i + 1;
+                                        i = -1;
+                                    }
+                                }
+                                if (prevMax >= 1 && prevMax <= 6 && prevMax > maxLevel) {
+                                    maxLevel = prevMax;
+                                }
+                                savedLevel = loadStep;
+                                // Any failure to save is ignored, so the result screen still
+                                // shows.
+                                saveToStore("save");
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (outcome == WIN) {
+                            GameManager.playCue(4);
+                            initTextBox(
+                                    Font.getFont(Font.FACE_PROPORTIONAL,
+                                            Font.STYLE_BOLD, Font.SIZE_SMALL),
+                                    2, 30, 172, 121, true);
+                            wrapText(
+                                    new StringBuffer().append(GameMIDlet.getText(15))
+                                            .append("\n\n").toString(),
+                                    3);
+                            wrapText(
+                                    new StringBuffer().append(GameMIDlet.getText(19))
+                                            .append(" ").append(score)
+                                            .toString(),
+                                    1);
+                            // The cleared-count line is left out for the first and last level
+                            // indexes.
+                            if (currentLevel != 0 && currentLevel != 14) {
+                                wrapText(new StringBuffer()
+                                                .append(GameMIDlet.getText(26))
+                                                .append(" ").append(clearedCount)
+                                                .toString(),
+                                        1);
+                            }
+                            wrapText(new StringBuffer()
+                                            .append(GameMIDlet.getText(27)).append(" ")
+                                            .append((clearedCount + 1) * score)
+                                            .toString(),
+                                    1);
+                            wrapText(new StringBuffer()
+                                            .append(GameMIDlet.getText(28)).append(" ")
+                                            .append(totalScore).toString(),
+                                    3);
+                        } else if (outcome == LOSE) {
+                            GameManager.playCue(8);
+                            initTextBox(
+                                    Font.getFont(Font.FACE_PROPORTIONAL,
+                                            Font.STYLE_BOLD, Font.SIZE_SMALL),
+                                    2, 30, 172, 121, true);
+                            wrapText(
+                                    new StringBuffer().append(GameMIDlet.getText(30))
+                                            .append("\n").toString(),
+                                    3);
+                            wrapText(
+                                    new StringBuffer().append(GameMIDlet.getText(19))
+                                            .append(" ").append(score)
+                                            .toString(),
+                                    1);
+                            if (currentLevel != 0 && currentLevel != 14) {
+                                wrapText(new StringBuffer()
+                                                .append(GameMIDlet.getText(26))
+                                                .append(" ").append(clearedCount)
+                                                .toString(),
+                                        1);
+                            }
+                            wrapText(new StringBuffer()
+                                            .append(GameMIDlet.getText(27)).append(" ")
+                                            .append((clearedCount + 1) * score)
+                                            .toString(),
+                                    1);
+                            wrapText(new StringBuffer()
+                                            .append(GameMIDlet.getText(28)).append(" ")
+                                            .append(totalScore).toString(),
+                                    3);
+                        } else if (outcome == RESULT) {
+                            initTextBox(
+                                    Font.getFont(Font.FACE_PROPORTIONAL,
+                                            Font.STYLE_BOLD, Font.SIZE_SMALL),
+                                    2, 30, 172, 121, true);
+                            wrapText(GameMIDlet.getText(16), 3);
+                            wrapText(GameMIDlet.getText(17), 1);
+                            // The total is kept for display and then cleared before saving, so a
+                            // finished run does not carry its score forward.
+                            finalScore = totalScore;
+                            gameOver = true;
+                            try {
+                                totalScore = 0;
+                                saveToStore("save");
+                            } catch (Exception e2) {
+                            }
+                            GameManager.playCue(6);
+                        }
+                        // Resetting resultTimer to zero makes this block run only once for each
+                        // outcome.
+                        idleTicks = 0;
+                        resultTimer = 0;
+                        gameState = outcome;
+                    }
+                }
+
+                animTicks = (animTicks + t) % 1000;
+                tick(t);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void setTargetX(int newX) {
+        this.heroPixelX = newX;
+        // targetX and targetY are fixed-point values (<< 7). The pixel copies are kept in step on
+        // every set.
+        cameraX2 = this.heroPixelX >> 7;
+    }
+
+    private void setTargetY(int newY) {
+        this.gravityStep = newY;
+        cameraY4 = this.gravityStep >> 7;
+    }
+
+    /**
+     * Follows the target; a jump of the target is absorbed into an offset
+     * that eases back to zero, and the view is clamped to the map.
+     */
+    private void updateCamera() {
+        int goalX = (heroPixelX << 2) + 4864 - 45056;
+        int goalY = (gravityStep << 2) + 7936 - 46592;
+        int prevGoalX = cameraGoalX;
+        int prevGoalY = cameraGoalY;
+        cameraGoalX = goalX;
+        cameraGoalY = goalY;
+        // A jump of the goal is taken back into the offset, so the view stays put for that frame
+        // and then eases toward the new goal.
+        cameraOffsetY -= cameraGoalY - prevGoalY;
+        cameraOffsetX -= cameraGoalX - prevGoalX;
+        int velTargetX;
+        if (cameraOffsetX < 0) {
+            velTargetX = 1028;
+        } else if (cameraOffsetX > 0) {
+            velTargetX = -1028;
+        } else {
+            velTargetX = 0;
+        }
+        int velTargetY;
+        if (cameraOffsetY < 0) {
+            velTargetY = 1028;
+        } else if (cameraOffsetY > 0) {
+            velTargetY = -1028;
+        } else {
+            velTargetY = 0;
+        }
+        // The velocity eases toward plus or minus 1028 in steps of 64, so it takes about 16 ticks
+        // to reach full speed.
+        if (cameraVelX < velTargetX) {
+            cameraVelX += 64;
+            if (cameraVelX > velTargetX) {
+                cameraVelX = velTargetX;
+            }
+        } else {
+            cameraVelX -= 64;
+            if (cameraVelX < velTargetX) {
+                cameraVelX = velTargetX;
+            }
+        }
+        if (cameraVelY < velTargetY) {
+            cameraVelY += 64;
+            if (cameraVelY > velTargetY) {
+                cameraVelY = velTargetY;
+            }
+        } else {
+            cameraVelY -= 64;
+            if (cameraVelY < velTargetY) {
+                cameraVelY = velTargetY;
+            }
+        }
+        // The offset only moves toward zero and is clamped there, so it never overshoots past the
+        // goal.
+        if (cameraVelX < 0) {
+            cameraOffsetX += cameraVelX;
+            if (cameraOffsetX < 0) {
+                cameraOffsetX = 0;
+            }
+        } else {
+            cameraOffsetX += cameraVelX;
+            if (cameraOffsetX > 0) {
+                cameraOffsetX = 0;
+            }
+        }
+        if (cameraVelY < 0) {
+            cameraOffsetY += cameraVelY;
+            if (cameraOffsetY < 0) {
+                cameraOffsetY = 0;
+            }
+        } else {
+            cameraOffsetY += cameraVelY;
+            if (cameraOffsetY > 0) {
+                cameraOffsetY = 0;
+            }
+        }
+        // This caps the lag behind the goal at 10240 units, which is 20 pixels after the >> 9.
+        if (cameraOffsetX > 10240) {
+            cameraOffsetX = 10240;
+        } else if (cameraOffsetX < -10240) {
+            cameraOffsetX = -10240;
+        }
+        if (cameraOffsetY > 10240) {
+            cameraOffsetY = 10240;
+        } else if (cameraOffsetY < -10240) {
+            cameraOffsetY = -10240;
+        }
+        // Java's + binds tighter than >>, so goal plus offset is summed first and then shifted to
+        // pixels. The goal is the target position shifted left by 2, so the >> 9 nets out to the
+        // target's fixed-point value >> 7 (a pixel) minus a constant screen offset.
+        cameraX = cameraGoalX + cameraOffsetX >> 9;
+        cameraY = cameraGoalY + cameraOffsetY >> 9;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        // The view is 176 by 182 pixels over 20-pixel tiles. On a 30-tile-wide map the view starts
+        // at 600 - 176 - 1 = 423 at most. This clamp runs after the zero clamp, so on a map
+        // smaller than the view it wins and can give a negative camera.
+        if (cameraX + 176 >= mapWidth * 20) {
+            cameraX = mapWidth * 20 - 176 - 1;
+        }
+        if (cameraY + 182 >= mapHeight * 20) {
+            cameraY = mapHeight * 20 - 182 - 1;
+        }
+    }
+
+    /**
+     * This moves a positive value toward zero by speed without crossing it. Zero and negative
+     * values are returned as they are.
+     */
+    private int decayToward(int value, int speed) {
+        if (value <= 0) {
+            return value;
+        }
+        if (value - speed > 0) {
+            return value - speed;
+        }
+        return 0;
+    }
+
+    // ═════════════════════════════════════════════════════════════════
+    //  Input
+    // ═════════════════════════════════════════════════════════════════
+
+    /**
+     * Folds the raw key states (diagonal keys included) into the four
+     * direction flags; opposite directions cancel each other.
+     */
+    private void updateWallInput() {
+        this.diagonalInput = false;
+        // Each direction also takes in the two diagonal keys that contain it, for example up from
+        // 5 and 6. Flags already set stay set.
+        this.buttonPressed[0] = this.keyHeld[0] || this.keyHeld[6]
+                || this.keyHeld[5] || this.buttonPressed[0]
+                || this.buttonPressed[6] || this.buttonPressed[5];
+        this.buttonPressed[2] = this.keyHeld[2] || this.keyHeld[8]
+                || this.keyHeld[7] || this.buttonPressed[2]
+                || this.buttonPressed[8] || this.buttonPressed[7];
+        this.buttonPressed[1] = this.keyHeld[1] || this.keyHeld[5]
+                || this.keyHeld[7] || this.buttonPressed[1]
+                || this.buttonPressed[5] || this.buttonPressed[7];
+        this.buttonPressed[3] = this.keyHeld[3] || this.keyHeld[6]
+                || this.keyHeld[8] || this.buttonPressed[3]
+                || this.buttonPressed[6] || this.buttonPressed[8];
+        // The diagonal flags are consumed here so that they count only once.
+        this.buttonPressed[5] = false;
+        this.buttonPressed[7] = false;
+        this.buttonPressed[6] = false;
+        this.buttonPressed[8] = false;
+        // Opposite directions pressed together, or neither pressed, both come out false.
+        if (this.buttonPressed[0] == this.buttonPressed[2]) {
+            this.buttonPressed[0] = false;
+            this.buttonPressed[2] = false;
+        }
+        if (this.buttonPressed[1] == this.buttonPressed[3]) {
+            this.buttonPressed[1] = false;
+            this.buttonPressed[3] = false;
+        }
+        this.diagonalInput = (this.buttonPressed[1] || this.buttonPressed[3])
+                && (this.buttonPressed[0] || this.buttonPressed[2]);
+        // Fire follows the raw key and does not latch.
+        this.buttonPressed[4] = this.keyHeld[4];
+    }
+
+    /**
+     * Up/down moves the climb position within its limits and leaves the climb
+     * at either end; left/right turns the hero or leaves it sideways.
+     */
+    private void updateVertical() {
+        int extraSpeed = 92;
+        if (buttonPressed[0]) {
+            // Positions are also << 7. Climbing up stops at 128, which is one tile unit. Pressing
+            // up again from the top starts a jump.
+            if (areaOffset > 128) {
+                areaOffset -= 15;
+                if (areaOffset <= 128) {
+                    clearAllFlags();
+                    areaOffset = 128;
+                }
+            } else {
+                setGameMode(A_FIRE);
+                fireCooldown = -1080;
+                heroVelX = 0;
+            }
+        } else if (buttonPressed[2]) {
+            // The lowest position is (length - 1) << 7, less 10. For a length of 4 that is 374.
+            // Pressing down again at the end drops off with no speed.
+            if (areaOffset < (liftTiles[ammoCount] - 1 << 7) - 10) {
+                areaOffset += 15;
+                if (areaOffset >= (liftTiles[ammoCount] - 1 << 7) - 10) {
+                    clearAllFlags();
+                    areaOffset = (liftTiles[ammoCount] - 1 << 7) - 10;
+                }
+            } else {
+                setGameMode(A_FIRE);
+                fireCooldown = 0;
+                heroVelX = 0;
+            }
+        }
+        if (buttonPressed[1]) {
+            // The first press in a new direction only turns the hero. A second press, or one
+            // during the action, jumps off sideways at 462.
+            if (facing != 1 && action != A_FIRE) {
+                clearAllFlags();
+                facing = 1;
+            } else {
+                // Holding down while pressing sideways leaves without the upward kick.
+                if (!buttonPressed[2]) {
+                    fireCooldown = -1080;
+                }
+                heroVelX = 370 + extraSpeed;
+                setGameMode(A_FIRE);
+            }
+            facing = 1;
+        } else if (buttonPressed[3]) {
+            if (facing != 0 && action != A_FIRE) {
+                clearAllFlags();
+            } else {
+                if (!buttonPressed[2]) {
+                    fireCooldown = -1080;
+                }
+                heroVelX = -(370 + extraSpeed);
+                setGameMode(A_FIRE);
+            }
+            facing = 0;
+        }
+    }
+
+    /**
+     * Up/down starts the action with the matching velocity; left/right only
+     * takes effect together with a vertical key.
+     */
+    private void updateHorizontal() {
+        if (buttonPressed[0]) {
+            fireCooldown = -1080;
+            heroVelX = 0;
+            setGameMode(A_HURT);
+        } else if (buttonPressed[2]) {
+            setGameMode(A_HURT);
+            fireCooldown = 0;
+            heroVelX = 0;
+        }
+
+        // Sideways speed is given only on a diagonal, so a plain left or right press does nothing
+        // here.
+        if (buttonPressed[1]) {
+            if (diagonalInput) {
+                heroVelX = 370;
+                setGameMode(A_HURT);
+            }
+        } else if (buttonPressed[3]) {
+            if (diagonalInput) {
+                heroVelX = -370;
+                setGameMode(A_HURT);
+            }
+        }
+    }
+
+    /**
+     * Puts a projectile into the next of the eight ring-buffer slots.
+     */
+    private void spawnUnit(int unitState, int velX, int velY, int startX, int startY) {
+        projectileX[projectileSlot] = startX << 7;
+        projectileY[projectileSlot] = startY << 7;
+        projectileVelX[projectileSlot] = velX;
+        projectileVelY[projectileSlot] = velY;
+        projectileTypes[projectileSlot] = unitState;
+        // Slots are reused in a ring, so a ninth shot overwrites the oldest one whether it is
+        // active or not.
+        projectileSlot = (projectileSlot + 1) % 8;
+    }
+
+    /**
+     * Approximate distance: the longer axis plus 0.4 of the shorter one.
+     */
+    private int distance(int deltaX, int deltaY) {
+        int absX = abs(deltaX);
+        int absY = abs(deltaY);
+        if (absX > absY) {
+            // For example, a delta of (30, 10) gives 30 + 4 = 34, against a true distance of about
+            // 31.6.
+            return absX + (absY << 2) / 10;
+        }
+        return absY + (absX << 2) / 10;
+    }
+
+    /**
+     * Walks from the target back to the source in 20-pixel steps along the
+     * longer axis and reports whether no solid tile lies on the way; with
+     * isController tile 19 does not block.
+     */
+    private boolean isPathClear(int velX, int velY, int srcX, int srcY, boolean isController) {
+        boolean clear = true;
+        int passTile = 19;
+
+        // A zero vector is given a step of 1 so the walk still has a direction and the per-step
+        // division below has a divisor that is not zero.
+        if (velX == 0 && velY == 0) {
+            velX = 1;
+        }
+        int stepX = velX;
+        int stepY = velY;
+
+        if (abs(velX) > abs(velY)) {
+            if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
+                    && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                clear = false;
+            }
+            // The offset shrinks from the target end toward the source by 20 pixels on the major
+            // axis. The minor axis shrinks in proportion, and each coordinate stops at zero. The
+            // source tile itself is tested last.
+            while (stepX != 0 && clear) {
+                if (stepX > 0) {
+                    stepX -= 20;
+                    if (stepX < 0) {
+                        stepX = 0;
+                    }
+                } else {
+                    stepX += 20;
+                    if (stepX > 0) {
+                        stepX = 0;
+                    }
+                }
+                if (stepY > 0) {
+                    stepY -= abs(velY) * 20 / abs(velX);
+                    if (stepY < 0) {
+                        stepY = 0;
+                    }
+                } else if (stepY < 0) {
+                    stepY += abs(velY) * 20 / abs(velX);
+                    if (stepY > 0) {
+                        stepY = 0;
+                    }
+                }
+                if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
+                        && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                    clear = false;
+                }
+            }
+        } else {
+            // Y-dominant step — same walk with the axis roles swapped
+            if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
+                    && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                clear = false;
+            }
+            while (stepY != 0 && clear) {
+                if (stepY > 0) {
+                    stepY -= 20;
+                    if (stepY < 0) {
+                        stepY = 0;
+                    }
+                } else {
+                    stepY += 20;
+                    if (stepY > 0) {
+                        stepY = 0;
+                    }
+                }
+                if (stepX > 0) {
+                    stepX -= abs(velX) * 20 / abs(velY);
+                    if (stepX < 0) {
+                        stepX = 0;
+                    }
+                } else if (stepX < 0) {
+                    stepX += abs(velX) * 20 / abs(velY);
+                    if (stepX > 0) {
+                        stepX = 0;
+                    }
+                }
+                if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
+                        && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                    clear = false;
+                }
+            }
+        }
+        return clear;
+    }
+
+    private boolean isFar(int deltaX, int deltaY) {
+        return abs(deltaY) > 15 || abs(deltaX) > 30;
+    }
+
+    /**
+     * Reports whether the cell is empty or its blocker or gate is in the
+     * opposite state to the cell's own type.
+     */
+    private boolean isBlocked(int gridIndex) {
+        // An empty cell always counts as blocked. A cell of type 0 counts when its blocker or gate
+        // is inactive, and any other type counts when it is active.
+        if (cellTypes[gridIndex] == CELL_EMPTY) {
+            return true;
+        }
+        boolean isPowerBlock = cellTypes[gridIndex] == 0;
+        int code = cellIds[gridIndex];
+        for (int i = 0; i < blockerCount; i++) {
+            if (code == blockerIds[i] && isPowerBlock != blockActive[i]) {
+                return true;
+            }
+        }
+        for (int i = 0; i < gateCount; i++) {
+            if (code == gateSwitchId[i] && isPowerBlock != gateOpen[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Picks the nearest reachable target closer than bestDist in the facing
+     * direction and stores it as the aim point.
+     */
+    private void findNearest(int px, int py, int[] targetLife, int[] targetsX, int[] targetsY, int pw, int ph, int direction, int bestDist, int velocityType) {
+        int length = targetsX.length;
+        int halfWidth = pw >> 1;
+        int halfHeight = ph >> 1;
+        for (int i = 0; i < length; i++) {
+            // A null targetLife treats every target as alive. FIRE_DODGE skips targets whose state
+            // is positive.
+            if ((targetLife == null || targetLife[i] > 0)
+                    && (velocityType != FIRE_DODGE || fallTimer[i] <= 0)) {
+                int deltaX = targetsX[i] + halfWidth - px;
+                int deltaY = targetsY[i] + halfHeight - py;
+                int dist = distance(deltaX, deltaY);
+                if (dist < bestDist) {
+                    boolean isController = velocityType == FIRE_BUFF_BOMB;
+                    boolean anyDirection = velocityType == FIRE_RAPID;
+                    // Direction 0 accepts targets to the left, 1 those to the right, and
+                    // FIRE_RAPID accepts either.
+                    if ((deltaX <= 0 && direction == 0
+                            || deltaX >= 0 && direction == 1
+                            || anyDirection)
+                            && isPathClear(deltaX, deltaY, px, py, isController)) {
+                        boolean far = isFar(deltaX, deltaY);
+                        // Far targets are taken only while special shots remain, and never for
+                        // FIRE_RAPID. Controller fire also needs isBlocked. bestDist shrinks as
+                        // matches are found, so the last one kept is the nearest.
+                        if ((!far || specialShots > 0 && !anyDirection)
+                                && (!isController || isBlocked(i))) {
+                            bestDist = dist;
+                            targetFar = far;
+                            heldItemIndex = i;
+                            this.heldItemType = velocityType;
+                            aimX = targetsX[i] + halfWidth;
+                            aimY = targetsY[i] + halfHeight;
+                        }
+                    }
+                }
+            }
+        }
+        // This is written back even when nothing qualified, in which case it is the bestDist that
+        // was passed in.
+        this.bestDistance = bestDist;
+    }
+
+    /**
+     * Fires a projectile toward the aim point, or forward and slightly
+     * upward when there is no target.
+     */
+    private void moveTowardTarget(int type, int speed, int px, int py, int pw, int ph, int direction) {
+        int deltaX = 0;
+        int deltaY = 0;
+        boolean noTarget = false;
+
+        // A targetType of -1 means nothing is aimed at.
+        if (heldItemType != -1) {
+            deltaX = aimX - (px + pw / 2);
+            deltaY = aimY - (py + ph / 5);
+        } else {
+            noTarget = true;
+        }
+
+        if (!noTarget) {
+            // Targets less than 40 pixels below the shot point are aimed 6 pixels higher.
+            if (deltaY < 40) {
+                deltaY -= 6;
+            }
+            int velX;
+            int velY;
+            // The major axis gets the full speed and the other axis is scaled by the ratio. For a
+            // delta of (80, -20) at speed 400 this gives (400, -100). Both deltas being zero would
+            // divide by zero.
+            if (abs(deltaX) > abs(deltaY)) {
+                velX = deltaX * speed / abs(deltaX);
+                velY = deltaY * speed / abs(deltaX);
+            } else {
+                velX = deltaX * speed / abs(deltaY);
+                velY = deltaY * speed / abs(deltaY);
+            }
+            // A shot is spent on both branches, so specialShots can go below zero.
+            specialShots--;
+            spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
+        } else {
+            int velX;
+            if (direction == 0) {
+                velX = -speed;
+            } else {
+                velX = speed;
+            }
+            // With no target the shot flies forward and upward at a quarter of the speed.
+            int velY = -speed / 4;
+            specialShots--;
+            spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
+        }
+    }
+
+
+
+  // ==================================================================
+  //                         STATE VARIABLES
+  // ==================================================================
+
+  private boolean auxFlag = false;
+  private int auxValue;
+  private int cameraX2;
+  private int cameraY4;
+  private int fireCooldown;
+  private int heldItemIndex;
+  private int heldItemType;
+  private boolean charging;
+  private boolean itemUsed;
+  /** Flash timer, set by startFlash. */
+  private int flashTimer;
+  private int bounceCount;
+  private boolean pendingItemUse;
+  private int hitTileX;
+  private int hitTileY;
+  private boolean keepMomentum;
+  private int[] auxTable;
+  int columnCount;
+
+  // ==================================================================
+  //                              INPUT
+  // ==================================================================
+
+  /**
+   * Processes the keys pressed this frame.
+   */
+  private void handleInput() {
+    updateWallInput();
+    // A queued use runs only when heldItemType is 3 and heldItemIndex is 0; pendingItemUse stays
+    // set until that holds.
+    if (pendingItemUse && heldItemType == 3 && heldItemIndex == 0) {
+      pendingItemUse = false;
+      useItem(heldItemIndex);
+    }
+    if (buttonPressed[4]) {
+      // A new press is ignored while action is 3, 7 or 10, during a charge, or while chargeDelay
+      // or useTimer is still running.
+      if (action != 3 && action != 7 && action != 10 && !charging && cooldownA == 0 && charge == 0) {
+        if (heldItemType != -1 && targetFar && specialShots > 0) {
+          scrollStep = 1100;
+          charging = true;
+          cooldownA = 500;
+        } else {
+          if (heldItemType != 3) {
+            charge = 500;
+            itemUsed = false;
+          } else {
+            useItem(heldItemIndex);
+          }
+          // Clears the held flag so the use needs a new press.
+          keyHeld[4] = false;
+        }
+      }
+    } else if (charging) {
+      // The throw fires on the first frame key 4 is not pressed after a charge began. 550/1000
+      // scales power 1100 to 605; integer division truncates.
+      moveTowardTarget(1, scrollStep * 550 / 1000, cameraX2, cameraY4, 19, 31, facing);
+      charging = false;
+    }
+    // Only one use per useTimer period: itemUsed blocks repeats until key 4 resets it.
+    if (charge > 0 && !itemUsed && !targetFar) {
+      if (heldItemType == 10) {
+        triggerTrap(heldItemIndex);
+        itemUsed = true;
+      } else if (heldItemType != 3 && heldItemType != -1) {
+        updateEntity(heldItemType, heldItemIndex);
+        itemUsed = true;
+      }
+    }
+    if (action == 5) {
+      updateVertical();
+    } else if (action == 10) {
+      updateHorizontal();
+    } else {
+      // Releasing key 2 ends action 2 and returns to 1.
+      if (action == 2 && !buttonPressed[2]) {
+        setGameMode(1);
+      }
+      if (buttonPressed[0]) {
+        // The move runs if the action is not a spring-capable one, or if either of the two spring
+        // probes (the current box, or the box 370 fixed units up, shifted down by 7) finds
+        // nothing. The else branches run only when both find a spring.
+        if (action != 12 && action != 8 && action != 1 && action != 6 && action != 3
+            || !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
+            || !checkSpringAt(cameraX2, gravityStep - 370 >> 7, 19, 31, fireDelay, fireCooldown)) {
+          if (action == 7) {
+            fireCooldown = -864;
+            setGameMode(8);
+          } else if (action == 3) {
+            if (!keepMomentum) {
+              if (facing == 0) {
+                heroVelX = -92;
+              } else {
+                heroVelX = 92;
+              }
+            }
+            fireCooldown = -1080;
+            setGameMode(1);
+          } else if (action == 0 || action == 9) {
+            fireCooldown = -1080;
+            setGameMode(1);
+          }
+        } else if (action == 3) {
+          fireCooldown = -370;
+          // It climbs 370 per step; if no spring lies 740 ahead, up-related keys are dropped so
+          // the climb stops at the end.
+          if (!checkSpringAt(cameraX2, gravityStep - 740 >> 7, 19, 31, fireDelay, fireCooldown)) {
+            keyHeld[0] = false;
+            keyHeld[6] = false;
+            keyHeld[5] = false;
+          }
+        } else {
+          setGameMode(3);
+        }
+      }
+      if (buttonPressed[2]) {
+        if (action != 3 && action != 8 && action != 1 && action != 6 && action != 12 && action != 2
+            || !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
+            || !checkSpringAt(cameraX2, gravityStep + 370 >> 7, 19, 31, fireDelay, fireCooldown)) {
+          if (action == 7) {
+            setGameMode(8);
+          } else if (action != 6 && action != 8 && action != 12) {
+            setGameMode(2);
+          }
+        } else if (action == 3) {
+          fireCooldown = 370;
+          // The same as the upward case, mirrored: it stops when no spring lies 740 below.
+          if (!checkSpringAt(cameraX2, gravityStep + 740 >> 7, 19, 31, fireDelay, fireCooldown)) {
+            keyHeld[2] = false;
+            keyHeld[8] = false;
+            keyHeld[7] = false;
+          }
+        } else {
+          setGameMode(3);
+        }
+      }
+      if (buttonPressed[1]) {
+        heroVelX = 370;
+        facing = 1;
+        // With no spring beside the box, climbing leaves it. Holding up at the same time turns
+        // this into a jump.
+        if (action == 3 && !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+          if (buttonPressed[0]) {
+            fireCooldown = -1080;
+          }
+          setGameMode(1);
+        }
+        // A wall grab that loses its grip tile falls into action 8.
+        if (action == 7 && !tryGrab(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+          setGameMode(8);
+        }
+      }
+      if (buttonPressed[3]) {
+        heroVelX = -370;
+        facing = 0;
+        if (action == 3 && !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+          if (buttonPressed[0]) {
+            fireCooldown = -1080;
+          }
+          setGameMode(1);
+        }
+        if (action == 7 && !tryGrab(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+          setGameMode(8);
+        }
+      }
+    }
+    for (int i = 0; i < 9; i++) {
+      // Pressed flags are cleared every frame after the handlers run, so each press is seen once;
+      // keysHeld is left as is.
+      buttonPressed[i] = false;
+    }
+  }
+
+  // ==================================================================
+  //                    NAVIGATION AND COLLISION
+  // ==================================================================
+
+  /**
+   * Checks whether (x, y) lies inside an active solid block.
+   */
+  public boolean isSolidAt(int x, int y) {
+    for (int j = 0; j < gateCount; j++) {
+      // Block extents are stored in 20-pixel tile units and scaled to pixels here; the right and
+      // bottom edges are exclusive.
+      if (gateOpen[j] && x >= gateCol[j] * 20 && x < (gateCol[j] + gateWidth[j]) * 20
+          && y >= gateRow[j] * 20 && y < (gateRow[j] + gateHeight[j]) * 20)
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * Checks for ceiling collision.
+   */
+  public boolean hitsCeiling(int x, int y, int w, int h, int vx, int vy) {
+    if (vy >= 0) return false;
+    int checkY = rowIndex(y, h) - 1;
+    int checkX = linearIndex(x, w);
+    int checkX2 = paddedX(x, w);
+    // Only tested when the row above the head is the last pixel row of a tile (y % 20 == 19), so a
+    // collision fires once at the tile boundary.
+    if (checkY % 20 != 19) return false;
+    if (tileTypes[pixelToTile(checkX, checkY)] == 3) return true;
+    return tileTypes[pixelToTile(checkX2, checkY)] == 3;
+  }
+
+  /**
+   * Checks for floor collision.
+   */
+  public boolean landsOnFloor(int x, int y, int w, int h, int vx, int vy) {
+    if (vy < 0) return false;
+    int checkY = columnIndex(y, h) + 1;
+    int checkX = linearIndex(x, w);
+    int checkX2 = paddedX(x, w);
+    // The map bottom, one pixel above hBattleL tiles of 20, always counts as floor whatever lies
+    // there.
+    if (y + h + 1 >= mapHeight * 20 - 1) return true;
+    if (isLedgeStart(x, y, w, h, vx, vy)) return true;
+    // Tile checks run only when the row below the feet begins a tile; ledge and map-bottom checks
+    // come first and are not bound by this.
+    if (checkY % 20 != 0) return false;
+    int tile1 = tileTypes[pixelToTile(checkX, checkY)];
+    // Tiles of type 2 are passed through while action is 2
+    boolean ladderMode = (action == 2);
+    // Type-3 tiles are solid from every side. Type 2 holds from above only when action is not 2,
+    // so dropping through needs action 2.
+    if (tile1 == 3 || (!ladderMode && tile1 == 2)) return true;
+    int tile2 = tileTypes[pixelToTile(checkX2, checkY)];
+    return tile2 == 3 || (!ladderMode && tile2 == 2);
+  }
+
+  /**
+   * Lowers the column entries of breakable tiles (100, 101) just below the feet.
+   */
+  public void breakColumnBlocks(int x, int y, int w, int h, int vx, int vy) {
+    int blockX1 = -1, blockY1 = -1, blockX2 = -1, blockY2 = -1;
+    int checkY = columnIndex(y, h) + 1;
+    // Only while falling or at rest, and only on a tile's top pixel row.
+    if (vy < 0 || checkY % 20 != 0) return;
+    int checkX = linearIndex(x, w);
+    int checkX2 = paddedX(x, w);
+    int tile1 = tileAtPixel(checkX2, checkY);
+    if (tile1 == 100 || tile1 == 101) { blockX1 = checkX2 / 20; blockY1 = checkY / 20; }
+    int tile2 = tileAtPixel(checkX, checkY);
+    if (tile2 == 100 || tile2 == 101) { blockX2 = checkX / 20; blockY2 = checkY / 20; }
+
+    // Each foot is handled on its own. A column entry drops only when it is exactly
+    // blockYverticalScroll, so a second contact in the same frame does not lower it twice.
+    if (blockX1 != -1) {
+      for (int j = 0; j < columnCount; j++) {
+        int colIdx = blockX1 - crumbleTileX[j];
+        if (crumbleTileY[j] == blockY1 && colIdx >= 0 && colIdx < crumbleWidth[j]
+            && crumbleTimers[j][colIdx] == crumbleDelay)
+          crumbleTimers[j][colIdx] = crumbleDelay - 1;
+      }
+    }
+    if (blockX2 != -1) {
+      for (int j = 0; j < columnCount; j++) {
+        int colIdx = blockX2 - crumbleTileX[j];
+        if (crumbleTileY[j] == blockY2 && colIdx >= 0 && colIdx < crumbleWidth[j]
+            && crumbleTimers[j][colIdx] == crumbleDelay)
+          crumbleTimers[j][colIdx] = crumbleDelay - 1;
+      }
+    }
+  }
+
+  /**
+   * Checks whether a tile just below the feet is of type 3 or 7.
+   */
+  public boolean touchesSpecialAbove(int x, int y, int w, int h, int vx, int vy) {
+    if (vy < 0) return false;
+    int checkY = columnIndex(y, h) + 1;
+    int checkX = linearIndex(x, w);
+    int tile1 = pixelToTile(paddedX(x, w), checkY);
+    // These compare the raw pixelToTile result, not tileTypes of it as the collision checks do.
+    if (tile1 == 3 || tile1 == 7) return true;
+    int tile2 = pixelToTile(checkX, checkY);
+    return tile2 == 3 || tile2 == 7;
+  }
+
+  /**
+   * Checks whether the vertical move from vy to y crosses one of the platforms.
+   * Stores the index of the last platform in range in bonusItemType.
+   */
+  public boolean overlapsPlatform(int x, int y, int w, int h, int vx, int vy) {
+    int startY = columnIndex(y, h) + 1;
+    int startX = linearIndex(x, w) + 1;
+    int endX = paddedX(x, w) - 1;
+    int endY = columnIndex(vy, h) + 1;
+    int minY, maxY;
+    if (endY > startY) { minY = startY; maxY = endY; }
+    else { minY = endY; maxY = startY; }
+    // bonusItemType keeps the last platform whose vertical span was crossed, even when the
+    // horizontal test then fails. -1 means none.
+    activeIndex = -1; focusOffset = 0; focusDelta = 0;
+
+    if (action != 2) {
+      for (int j = 0; j < blockerCount; j++) {
+        // Rising movement (vx < 0) never lands on a platform; vx here is used as the vertical
+        // direction.
+        if (vx < 0) continue;
+        if (!((minY <= blockY2[j] && maxY >= blockerBaseY[j])
+          || (minY <= blockerBaseY[j] && maxY >= blockY2[j]))) continue;
+        activeIndex = j;
+        // Lands only if the inner span lies strictly inside the platform's horizontal range.
+        if (startX <= blockX2[j] || endX >= blockX2[j] + blockerWidth[j]) continue;
+        return true;
+      }
+    }
+    for (int j = 0; j < popupCount; j++) {
+      if (vx < 0) continue;
+      if (!((minY <= blockY[j] && maxY >= popupState[j])
+        || (minY <= popupState[j] && maxY >= blockY[j]))) continue;
+      // The buff index is offset by beetleCount, so both groups share one numbering.
+      activeIndex = j + blockerCount;
+      if (startX <= popupX[j] || endX >= popupX[j] + popupWidth[j]) continue;
+      return true;
+    }
+    return false;
+  }
+
+  // ==================================================================
+  //                         TILE INTERACTION
+  // ==================================================================
+
+  public void startFlash(int bounceCount) {
+    flashTimer = 800;
+    this.bounceCount = bounceCount;
+  }
+
+  /**
+   * Checks whether the tile at (x, y) is of type 2.
+   */
+  public boolean isLadderAt(int x, int y) { return pixelToTile(x, y) == 2; }
+
+  /**
+   * Collects pickup tiles at two heights inside the given box.
+   */
+  public void collectTiles(int x, int y, int w, int h) {
+    int cx = x + (w >> 1);
+    for (int i = 0; i < 2; i++) {
+      // Adds half the height before each probe, so it checks at y + h/2 and y + h, not at the top.
+      y += h / 2;
+      int tile = pixelToTile(cx, y);
+      boolean isBonus = (tile == 21 || tile == 32);
+      boolean isCoin = tile == 20;
+      boolean isHeart = tile == 1;
+      if (isBonus) {
+        clearedCount++;
+        startFlash(19);
+        // The bonus tile is turned into tile 23, not cleared, so the same cell cannot be collected
+        // twice.
+        setTileAtPixel(cx, y, 23);
+      } else if (isCoin && lives < 6) {
+        lives++;
+        startFlash(17);
+        setTileAtPixel(cx, y, 0);
+      } else if (isHeart && specialShots < 10) {
+        // Hearts add 5, capped at 10; at 10 the heart stays.
+        specialShots += 5;
+        if (specialShots > 10) specialShots = 10;
+        startFlash(18);
+        setTileAtPixel(cx, y, 0);
+      }
+    }
+  }
+
+  /**
+   * Checks whether the bottom row of the box is a type-14 tile and the tile just below the box is not.
+   */
+  public boolean isLedgeStart(int x, int y, int w, int h, int vx, int vy) {
+    int cx = x + (w >> 1);
+    return (pixelToTile(cx, columnIndex(y, h)) == 14
+        && pixelToTile(cx, y + h + 1) != 14);
+  }
+
+  /**
+   * Checks whether the box stands in a type-14 tile that ends in the next row or at the map bottom.
+   */
+  public boolean isLedgeEnd(int x, int y, int w, int h, int vx, int vy) {
+    int cx = x + (w >> 1);
+    int cy = y + h;
+    if (pixelToTile(cx, cy) == 14)
+      return (pixelToTile(cx, cy + 20) != 14
+        || cy + 20 >= 20 * mapHeight);
+    return false;
+  }
+
+  /**
+   * Checks whether the hero overlaps the bounding box of curve seg.
+   */
+  public boolean hitsPathSegment(int seg) {
+    int x1 = curveTop(seg, 0), y1 = curveBottom(seg, 0);
+    int x2 = curveTop(seg, liftTiles[seg] - 1), y2 = curveBottom(seg, liftTiles[seg] - 1);
+    // The box spans the first and last points only; points between them that lie outside it are
+    // not covered.
+    int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
+    int oy = y1;
+    int oh = y2 - y1;
+    return overlaps(ox, oy, ow, oh, cameraX2, cameraY4, 19, 31);
+  }
+
+  /**
+   * Checks whether the hero overlaps the bounding box of slope ch.
+   */
+  public boolean hitsSlopeSegment(int ch) {
+    int x1 = pointX(ch, 0), y1 = pointY(ch, 0);
+    int x2 = pointX(ch, segmentCount[ch] - 1), y2 = pointY(ch, segmentCount[ch] - 1);
+    int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
+    int oy = y1;
+    int oh = y2 - y1;
+    return overlaps(ox, oy, ow, oh, cameraX2, cameraY4, 19, 31);
+  }
+
+  /**
+   * Checks whether the bounding box of curve seg is on-screen.
+   */
+  public boolean hitsPathRelative(int seg) {
+    int x1 = curveTop(seg, 0) - cameraX, y1 = curveBottom(seg, 0) - cameraY;
+    int x2 = curveTop(seg, liftTiles[seg] - 1) - cameraX, y2 = curveBottom(seg, liftTiles[seg] - 1) - cameraY;
+    return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
+  }
+
+  /**
+   * Checks whether the bounding box of slope ch is on-screen.
+   */
+  public boolean hitsSlopeRelative(int ch) {
+    int x1 = pointX(ch, 0) - cameraX, y1 = pointY(ch, 0) - cameraY;
+    int x2 = pointX(ch, segmentCount[ch] - 1) - cameraX, y2 = pointY(ch, segmentCount[ch] - 1) - cameraY;
+    return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
+  }
+
+  /**
+   * Returns 31 minus the offset of the hero's bottom within its tile row.
+   */
+  public int getGroundOffset() {
+    // For the 31-high hero box: with cameraY4 = 9, (9 + 31) % 20 = 0, giving 31.
+    return 31 - (cameraY4 + 31) % 20;
+  }
+
+  /**
+   * Finds a curve point near (x, y).
+   * Returns {curve index, position in 1/128 steps}, or {-1, -1} if none is near.
+   */
+  public int[] findNearestPath(int x, int y) {
+    int[] out = {-1, -1};
+    // The offsets 9 and 15 move the point from the corner to about the centre of a 19x31 box.
+    x += 9;
+    y += 15;
+    for (int i = 0; i < liftCount && out[0] == -1; i++) {
+      // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
+      // not picked up again.
+      if (ammoCount == i && action == 6) continue;
+      if (!hitsPathSegment(i)) continue;
+      for (int s = 1; s < liftTiles[i] && out[0] == -1; s++) {
+        int px = curveTop(i, s), py = curveBottom(i, s);
+        int dx = px - x, dy = py - y;
+        if (abs(dx) < 9 && abs(dy) < 15) {
+          // This result is discarded.
+          abs(curveBottom(i, s + 1) - y);
+          // The position is the point index times 128, less dy as a fraction of a 20-pixel tile.
+          // With s = 3 and dy = 10 it is 384 - 64 = 320, then clamped to 128 .. (points - 1) *
+          // 128.
+          out[1] = (s << 7) - 128 * dy / 20;
+          if (out[1] < 128) out[1] = 128;
+          else if (out[1] > (liftTiles[i] - 1) * 128) out[1] = (liftTiles[i] - 1) * 128;
+          out[0] = i;
+        }
+      }
+    }
+    return out;
+  }
+
+  /**
+   * Finds a slope point near (x, y).
+   * Returns {slope index, position in 1/128 steps}, or {-1, -1} if none is near.
+   */
+  public int[] findNearestSlope(int x, int y) {
+    int[] out = {-1, -1};
+    x += 9;
+    y += 15;
+    for (int i = 0; i < rodCount && out[0] == -1; i++) {
+      if (ammoCount == i && action == 12) continue;
+      if (!hitsSlopeSegment(i)) continue;
+      for (int s = 0; s < segmentCount[i] - 1 && out[0] == -1; s++) {
+        // Unless action is 12, the last three segments of a slope cannot be caught.
+        if (s >= segmentCount[i] - 4 && action != 12) continue;
+        int px = pointX(i, s), py = pointY(i, s);
+        int dx = px - x, dy = py - y;
+        int dxThreshold = 12;
+        int dyThreshold = 12;
+        int direction = rodEndX[i] - rodX[i];
+        if (abs(dx) < dxThreshold && abs(dy) < dyThreshold) {
+          // This result is discarded.
+          abs(pointY(i, s + 1) - y);
+          // The sign of the dx term follows the slope direction, so the position grows as the hero
+          // moves along the slope either way.
+          if (rodEndX[i] < rodX[i])
+            out[1] = (s << 7) + 128 * dx / 20;
+          else
+            out[1] = (s << 7) - 128 * dx / 20;
+          // Unlike paths, which clamp at 128, slopes clamp at 0.
+          if (out[1] < 0) out[1] = 0;
+          else if (out[1] > (segmentCount[i] - 1) * 128) out[1] = (segmentCount[i] - 1) * 128;
+          out[0] = i;
+        }
+      }
+    }
+    return out;
+  }
+
+  // ==================================================================
+  //                       SPRING SYSTEM
+  // ==================================================================
+
+  /**
+   * Checks whether a tile is of type 11.
+   */
+  public boolean isSpringTile(int tile) { return tile == 11; }
+
+  /**
+   * Checks for a type-11 tile just left of the box while facing and moving left.
+   */
+  public boolean checkSpringBelow(int x, int y, int w, int h, int vx, int vy) {
+    int checkX = paddedX(x, w) - 1;
+    int checkY = rowIndex(y, h);
+    // Needs the hero to face left and not move right; checkSpringAbove is the mirror image.
+    if (facing == 1 || vx > 0) return false;
+    int tile = pixelToTile(checkX, checkY);
+    return isSpringTile(tile);
+  }
+
+  /**
+   * Checks for a type-11 tile just right of the box while facing and moving right.
+   */
+  public boolean checkSpringAbove(int x, int y, int w, int h, int vx, int vy) {
+    int checkX = linearIndex(x, w) + 1;
+    int checkY = rowIndex(y, h);
+    if (facing == 0 || vx < 0) return false;
+    int tile = pixelToTile(checkX, checkY);
+    return isSpringTile(tile);
+  }
+
+  /**
+   * Checks for a type-11 tile on either side of the box.
+   */
+  public boolean checkSpringAt(int x, int y, int w, int h, int vx, int vy) {
+    return (checkSpringBelow(x, y, w, h, vx, vy)
+      || checkSpringAbove(x, y, w, h, vx, vy));
+  }
+
+  // ==================================================================
+  //                        CLIMBING SYSTEM
+  // ==================================================================
+
+  /**
+   * Checks whether a tile can be grabbed in the facing direction (5 right, 4 left) while not moving up.
+   */
+  public boolean isClimbingPose(int tile) {
+    // Grabbing needs fireCooldown >= 0, so a hero still moving up cannot grab.
+    return facing == 1 && tile == 5 && fireCooldown >= 0 || facing == 0 && tile == 4 && fireCooldown >= 0;
+  }
+
+  /**
+   * Checks for a grab tile left of the box; stores its tile position in hitTileX/hitTileY.
+   */
+  public boolean tryGrabAbove(int x, int y, int w, int h, int vx, int vy) {
+    int cx = paddedX(x, w), cy = y + 5;
+    if (facing == 1 || vx > 0) return false;
+    // Only the top half of a tile (y % 20 < 10) at 5 pixels below the box top can be grabbed.
+    if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
+      { hitTileX = cx / 20; hitTileY = cy / 20; return true; }
+    return false;
+  }
+
+  /**
+   * Checks for a grab tile right of the box; stores its tile position in hitTileX/hitTileY.
+   */
+  public boolean tryGrabBelow(int x, int y, int w, int h, int vx, int vy) {
+    int cx = linearIndex(x, w), cy = y + 5;
+    if (facing == 0 || vx < 0) return false;
+    if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
+      { hitTileX = cx / 20; hitTileY = cy / 20; return true; }
+    return false;
+  }
+
+  /**
+   * Checks for a grab tile on either side of the box.
+   */
+  public boolean tryGrab(int x, int y, int w, int h, int vx, int vy) {
+    return (tryGrabAbove(x, y, w, h, vx, vy) || tryGrabBelow(x, y, w, h, vx, vy));
+  }
+
+  // ==================================================================
+  //                        BLOCK COLLISION
+  // ==================================================================
+
+  /**
+   * Checks for a solid tile at the left edge while moving left.
+   */
+  public boolean hitsCeilingBlock(int x, int y, int w, int h, int vx, int vy) {
+    if (vx >= 0) return false;
+    int r1 = rowIndex(y, h), r2 = columnIndex(y, h);
+    int cx = paddedX(x, w) - 1;
+    // Fires only at the last pixel column of a tile, so the blocking test is made once per
+    // boundary.
+    if (cx % 20 != 19) return false;
+    if (tileTypes[pixelToTile(cx, r2)] == 3) return true;
+    return tileTypes[pixelToTile(cx, r1)] == 3;
+  }
+
+  /**
+   * Checks for a solid tile at the right edge while moving right.
+   */
+  public boolean hitsFloorBlock(int x, int y, int w, int h, int vx, int vy) {
+    if (vx <= 0) return false;
+    int r1 = rowIndex(y, h), r2 = columnIndex(y, h);
+    int cx = linearIndex(x, w) + 1;
+    // The mirror of the left check, at the first pixel column of the next tile.
+    if (cx % 20 != 0) return false;
+    if (tileTypes[pixelToTile(cx, r2)] == 3) return true;
+    return tileTypes[pixelToTile(cx, r1)] == 3;
+  }
+
+  /**
+   * Vertical solid collision (ceiling or floor).
+   */
+  public boolean collidesSolid(int x, int y, int w, int h, int vx, int vy) {
+    return hitsCeiling(x, y, w, h, vx, vy) || landsOnFloor(x, y, w, h, vx, vy);
+  }
+
+  /**
+   * Horizontal block collision (left or right).
+   */
+  public boolean collidesEitherBlock(int x, int y, int w, int h, int vx, int vy) {
+    return hitsFloorBlock(x, y, w, h, vx, vy) || hitsCeilingBlock(x, y, w, h, vx, vy);
+  }
+
+  // ==================================================================
+  //                        OBJECT CONTACT
+  // ==================================================================
+
+  /**
+   * Checks for a type-2 tile under the hero's feet, then contact with other objects.
+   */
+  public boolean hitsEnemy(int x, int y, int w, int h) {
+    int blockY = columnIndex(y, h) + 1;
+    // A type-2 tile under the hero's centre counts as a hit before any object is checked. Note it
+    // uses cameraX2/cameraY4 rather than the x/y arguments for the objects.
+    if (isLadderAt(cameraX2 + 9, blockY)) return true;
+    return hitsAnyEnemy(cameraX2, cameraY4, w, h);
+  }
+
+  /**
+   * Checks the box against all active objects; the box shrinks between groups.
+   */
+  public boolean hitsAnyEnemy(int x, int y, int w, int h) {
+    int fireBallHeight = 12;
+    // Only the first boss slot is tested, and only while its trapHp is above 0.
+    if (bossCount > 0 && bossHealth[0] > 0) {
+      int bossSize;
+      if (bossState[0] != 0 && bossState[0] != 3) {
+        bossSize = 42;
+      } else {
+        bossSize = 23;
+      }
+      // The square is centred across a 40-wide area and rests on the bottom of a 56-high one: 42
+      // gives x offset -1 and y offset 14, 23 gives 8 and 33.
+      if (overlaps(bossX[0] + (40 - bossSize) / 2,
+        bossY[0] + (56 - bossSize),
+        bossSize, bossSize, x, y, w, h)) return true;
+    }
+    // After the large object, the box shrinks by 2 on every side, so a w or h under 4 goes
+    // negative; 6 more is taken off below, 12 in all.
+    x += 2; y += 2; w -= 4; h -= 4;
+    if (mineCount > 0) {
+      int minionSize = 9;
+      int minionColor = 18;
+      int minionPascalRow = 6;
+      int minionTypeTag = 12;
+      for (int i = 0; i < mineCount; i++) {
+        if (blockRectKind[i] > 0 && overlaps(blockRectSpeed[i] + minionSize,
+          blockRectDir[i] + minionPascalRow,
+          minionColor, minionTypeTag, x, y, w, h)) return true;
+      }
+    }
+    // Shrinks by a further 4 per side; a 19x31 hero box is then 7x19 for every group that follows.
+    x += 4; y += 4; w -= 8; h -= 8;
+    for (int i = 0; i < enemyCount; i++) {
+      if (alive[i] > 0 && overlaps(enemyX[i], enemyY[i], 22, 27, x, y, w, h)) return true;
+    }
+    for (int i = 0; i < snakeCount; i++) {
+      // Bombs hurt only while eductingDirection is not above 0.
+      if (alive2[i] > 0 && fallTimer[i] <= 0
+        && overlaps(bombX[i], bombY[i], 25, 26, x, y, w, h)) return true;
+    }
+    for (int i = 0; i < rollerCount; i++) {
+      if (active2[i] > 0 && overlaps(rollerX[i], buffY[i], 20, fireBallHeight, x, y, w, h)) return true;
+    }
+    for (int i = 0; i < arrowCount; i++) {
+      if (overlaps(polyCurX[i], polyCurY[i], 20, 21, x, y, w, h)) return true;
+    }
+    for (int i = 0; i < pathwayCount; i++) {
+      // Skipped while the block is waiting to return (tileAlive not 0) or disarmed (trapArmed -1).
+      if (flagHidden[i] != 0 || flagStatus[i] == -1) continue;
+      int bx = blockPositions[i << 1] - 15;
+      int by = blockPositions[(i << 1) + 1] - 15;
+      int bw = 20;
+      int bh = 20;
+      if (overlaps(bx + (31 - bw) / 2,
+        by + (31 - bh) / 2,
+        bw, bh, x, y, w, h)) {
+        // Consumed on contact: reset to its start point and wait at least 3000 before it returns
+        spawnSparks(blockPositions[i << 1], blockPositions[(i << 1) + 1]);
+        blockPositions[i << 1] = pathwayXs[i][0];
+        blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+        flagStatus[i] = -1;
+        // A slopeY of 0 leaves tileAlive at -1, so the block never returns; any other delay is
+        // raised to at least 3000.
+        if (pathwayWait[i] == 0) flagHidden[i] = -1;
+        else {
+          flagHidden[i] = pathwayWait[i];
+          if (flagHidden[i] < 3000) flagHidden[i] = 3000;
+        }
+        return true;
+      }
+    }
+    for (int i = 0; i < cannonCount; i++) {
+      if (cannonTimer[i] == 0 && cannonBottom[i] >= 0
+        && overlaps(cannonX[i] + 5, cannonShift[i] >> 7, 5, cannonRate[i] - 10, x, y, w, h)) return true;
+    }
+    return false;
+  }
+
+
+    private int scrollStep;
+    private int cooldownA;
+    private int charge;
+    private byte[] tiles;
+    private int[] bulletX = new int[5];
+    private int[] bulletY = new int[5];
+    private int[] bulletType = new int[5];
+    private int[] bulletTtl = new int[5];
+    private int effectIndex = 0;
+    private int activeIndex;
+    private int focusOffset;
+    private int savedCol;
+    private int savedRow;
+    private int lastTriggerId;
+    private int[] blockX2;
+    private int[] blockY2;
+    private boolean[] blockActive;
+    private int[] blockerIds;
+    private boolean[] gateOpen;
+    private int[] springX;
+    private int[] springY;
+    private int[] enemyX;
+    private int[] enemyY;
+    private int[] alive;
+    private int[] bossX;
+    private int[] bossY;
+    private int[] bossHealth;
+    private int[] buffY;
+    private int[] active2;
+    private int[] alive2;
+    private int[] cannonDelay;
+    private int[] cannonTimer;
+    private int[] cannonRange;
+    private int[] hazardX;
+    private int gravityStep;
+    private int heroPixelX;
+    private int ammoCount;
+    private int attackTimer;
+    private int healthValue;
+    private int areaOffset;
+    private Image imgBuff = null;
+    private int respawnTimer;
+    private int bonusTimer2;
+    private int bestDistance;
+    private int fireDelay;
+
+    int enemyCount;
+
+    /**
+     * Clamps the hero to a one-pixel margin at the left, top and right map edges and zeroes the
+     * matching speed so it does not push on into the edge. Positions handed to setTargetX/Y are
+     * pixels shifted left by 7, so 1 * 128 is pixel 1.
+     */
+    public void keepPlayerInView(int x, int y) {
+        if (cameraX2 < 1) {
+            setTargetX(1 * 128);
+            fireDelay = 0;
+        }
+        // cameraY4(最小値制限)
+        if (cameraY4 < 1) {
+            setTargetY(1 * 128);
+            fireCooldown = 0;
+        }
+        // x + len(最大値制限)
+        if (cameraX2 + 19 > (mapWidth * 20) - 2) {
+            setTargetX(((mapWidth * 20) - 2 - 19) << 7);
+            fireDelay = 0;
+        }
+    }
+
+    private int getAnimationIndex() {
+        if (charge > 0) {
+            return 5;
+        }
+        if (action == 10) {
+            return 0;
+        }
+        if ((landsOnFloor(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
+                && (action == 0 || action == 2 || action == 6 || action == 12 || action == 8))
+                || action == 9) {
+
+            if (!keyHeld[3] && !keyHeld[5] && !keyHeld[6] && !keyHeld[1] && !keyHeld[8] && !keyHeld[7]) {
+                return 2;
+            } else {
+                return getFrame();
+            }
+        }
+        if (action == 10) {
+            return 3;
+        }
+        if (action == 5) {
+            if (!keyHeld[0] && !keyHeld[2]) {
+                return 4;
+            } else {
+                return 3 + getFrame();
+            }
+        }
+        if (action == 3) {
+            if (!keyHeld[0] && !keyHeld[5] && !keyHeld[6] && !keyHeld[2] && !keyHeld[7] && !keyHeld[8]) {
+                return 4;
+            } else {
+                return 3 + getFrame();
+            }
+        }
+        if (action == 7) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Moves x by dist in steps of at most one pixel (128 units) and stops at the first step whose
+     * tile collides. The result is x plus the distance covered before that, so a blocked move
+     * returns a shorter distance instead of overlapping the wall.
+     */
+    private int sweepHorizontal(int x, int y, int dist) {
+        int moved = 0;
+        int tileY = y >> 7;
+        // The loop ends as soon as moved equals dist, so a zero dist returns x unchanged. The last
+        // step is trimmed so moved never overshoots dist in either direction.
+        while (moved != dist
+                && !collidesEitherBlock(((x + moved) >> 7), tileY, 19, 31, dist, 0)) {
+            if (moved < dist) {
+                if (dist - moved < 128) {
+                    moved += (dist - moved);
+                } else {
+                    moved += 128;
+                }
+            } else if (moved - dist < 128) {
+                moved -= (moved - dist);
+            } else {
+                moved -= 128;
+            }
+        }
+        return x + moved;
+    }
+
+    /**
+     * Vertical counterpart of sweepHorizontal. It also sets attackTimer, a 1024-based fraction
+     * that updateFrame uses afterwards to scale horizontal movement.
+     */
+    private int sweepVertical(int x, int y, int dist) {
+        int moved = 0;
+        int originalDist = dist;
+        int px = x;
+        int py = y;
+        int cameraY4 = this.cameraY4;
+        int tileX = px >> 7;
+        boolean ceiling = hitsCeiling(tileX, py >> 7, 19, 31, 0, dist);
+        boolean floor = landsOnFloor(tileX, py >> 7, 19, 31, 0, dist);
+        // 1024 means full horizontal movement. It is lowered below only when vertical travel is
+        // cut short.
+        attackTimer = 1024;
+        boolean hasTarget = false;
+
+        // Landing on a moving platform snaps dist so the box bottom ends one pixel above the
+        // platform top. Indices below blockerCount address door blocks; the rest address blocks at
+        // activeIndex - blockerCount.
+        if (action != 9 && action != 5 && action != 7 && action != 10
+                && overlapsPlatform(cameraX2, (py + dist) >> 7, 19, 31, fireCooldown, cameraY4)) {
+            hasTarget = true;
+            if (activeIndex < blockerCount) {
+                dist = ((blockY2[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+            } else {
+                dist = ((blockY[activeIndex - blockerCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+            }
+        }
+        while (moved != dist && !floor && !ceiling) {
+            if (moved < dist) {
+                if (dist - moved < 128) {
+                    moved += (dist - moved);
+                } else {
+                    moved += 128;
+                }
+            } else if (moved - dist < 128) {
+                moved -= (moved - dist);
+            } else {
+                moved -= 128;
+            }
+            if (landsOnFloor(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                floor = true;
+                fireCooldown = 0;
+            } else if (hitsCeiling(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                ceiling = true;
+                fireCooldown = 0;
+            }
+        }
+        if (hasTarget && dist == moved) {
+            setGameMode(9);
+            fireCooldown = 0;
+            // When the platform snap shortened a downward move, horizontal speed is dropped and
+            // scaled by the covered share. For example, 256 of 512 units gives attackTimer 512,
+            // which halves the step.
+            if (originalDist > 0 && moved != originalDist) {
+                fireDelay = 0;
+                heroVelX = 0;
+                attackTimer = abs(1024 * moved / originalDist);
+            }
+        }
+        if (!floor) {
+            if (action == 0) {
+                setGameMode(1);
+            }
+        } else {
+            // The same scaling applies on a floor hit during a fall, unless touchesSpecialAbove
+            // reports contact.
+            if (dist > 0
+                    && (action == 1 || action == 8 || action == 6 || action == 12)
+                    && !touchesSpecialAbove(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                fireDelay = 0;
+                heroVelX = 0;
+                attackTimer = abs(1024 * moved / dist);
+            }
+            if (!(action == 2 || action == 5 || action == 10 || action == 7 || action == 3)) {
+                setGameMode(0);
+                fireCooldown = 0;
+            }
+        }
+        return py + moved;
+    }
+
+    /**
+     * Like keepPlayerInView but for both axes, and without touching speeds. The bottom limit uses
+     * the 31-pixel box height.
+     */
+    private void clampToMap() {
+        if (cameraX2 + 19 >= 20 * mapWidth - 1) {
+            setTargetX(((20 * mapWidth - 2 - 19)) << 7);
+        }
+        if (cameraX2 < 1) {
+            setTargetX(1 * 128);
+        }
+        if (cameraY4 + 31 >= 20 * mapHeight - 1) {
+            setTargetY(((20 * mapHeight - 2 - 31)) << 7);
+        }
+        if (cameraY4 < 1) {
+            setTargetY(1 * 128);
+        }
+    }
+
+    /**
+     * One game tick. Timers advance or decay by 70 per call, so all durations below, such as 1500
+     * and 3000, count in the same unit.
+     */
+    private void updateFrame() {
+        int cameraY4 = this.cameraY4;
+        int cameraX2 = this.cameraX2;
+        int iMovedX;
+        int iMovedY;
+        levelTimer += 70;
+        flashTimer = decayToward(flashTimer, 70);
+        charge = decayToward(charge, 70);
+        if (charging) {
+            scrollStep += 70;
+            if (scrollStep > 1400) {
+                scrollStep = 1400;
+            }
+        }
+        cooldownA = decayToward(cooldownA, 70);
+        handleInput();
+
+        // Speeds are stored scaled: 20/12 turns them into fixed-point units. For example,
+        // fireCooldown 600 moves 1000 units, about 7.8 pixels.
+        iMovedX = 20 * fireDelay / 12;
+        iMovedY = 20 * fireCooldown / 12;
+
+        boolean inSpecial = touchesSpecialAbove(this.cameraX2, this.cameraY4, 19, 31, 0, iMovedY);
+
+        // fireDelay follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
+        // snaps at once.
+        if (fireDelay < heroVelX) {
+            if (inSpecial) {
+                fireDelay += 28;
+                if (fireDelay > heroVelX) {
+                    fireDelay = heroVelX;
+                }
+            } else {
+                fireDelay = heroVelX;
+            }
+        } else {
+            if (fireDelay > heroVelX) {
+                if (inSpecial) {
+                    fireDelay -= 28;
+                    if (fireDelay < heroVelX) {
+                        fireDelay = heroVelX;
+                    }
+                } else {
+                    fireDelay = heroVelX;
+                }
+            }
+        }
+
+        // In airborne actions, falling speed grows by 200 per tick up to 600. Only once at that
+        // cap does horizontal speed bleed off by 16 toward zero.
+        if (action == 1 || action == 2 || action == 6 || action == 12 || action == 8) {
+            fireCooldown += 200;
+            if (fireCooldown > 600) {
+                fireCooldown = 600;
+                if (heroVelX > 0) {
+                    heroVelX -= 16;
+                    if (heroVelX < 0) {
+                        heroVelX = 0;
+                    }
+                } else {
+                    heroVelX += 16;
+                    if (heroVelX > 0) {
+                        heroVelX = 0;
+                    }
+                }
+            }
+        }
+
+        respawnTimer = decayToward(respawnTimer, 70);
+        // Contact damage is checked only while respawnTimer is zero. This gives the grace period
+        // that loseLife starts.
+        if (respawnTimer == 0 && hitsEnemy(this.cameraX2, this.cameraY4, 19, 31)) {
+            loseLife();
+        }
+        {
+            if (action == 3) {
+                fireDelay = 0;
+                heroVelX = 0;
+                iMovedX = 0;
+            } else if (action == 7) {
+                fireDelay = 0;
+                heroVelX = 0;
+                fireCooldown = 0;
+                iMovedX = 0;
+                iMovedY = 0;
+            } else if (action == 10) {
+                // On a slide path, speed grows by 8 up to 48 per tick. Passing the last segment
+                // (128 units per segment) ends the slide in action 12.
+                areaOffset += healthValue;
+                healthValue += 8;
+                if (healthValue > 48) {
+                    healthValue = 48;
+                }
+                if (areaOffset > 128 * (segmentCount[ammoCount] - 1)) {
+                    heroVelX = 0;
+                    fireCooldown = 0;
+                    setGameMode(12);
+                }
+                setTargetX(((interpolateX(ammoCount, areaOffset) - 9) << 7));
+                setTargetY(((interpolateY(ammoCount, areaOffset) - 7) << 7));
+            } else if (action == 5) {
+                setTargetX(((interpolateTop(ammoCount, areaOffset) - 9) << 7));
+                setTargetY(((interpolateBottom2(ammoCount, areaOffset) - 15) << 7));
+            } else if (action == 9) {
+                iMovedX += focusOffset;
+                if (activeIndex < blockerCount) {
+                    iMovedY = ((blockY2[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                } else {
+                    iMovedY = ((blockY[activeIndex - blockerCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                }
+            }
+            // Path-bound actions 10 and 5 place the hero directly. All others sweep vertically
+            // first, so attackTimer is known before the horizontal step is scaled.
+            if (action == 10 || action == 5) {
+            } else {
+                setTargetY(((sweepVertical(heroPixelX, gravityStep, iMovedY))));
+                iMovedX = attackTimer * iMovedX / 1024;
+                setTargetX(((sweepHorizontal(heroPixelX, gravityStep, iMovedX))));
+                clampToMap();
+            }
+        }
+        {
+            // Springs below are checked before springs above, and both before ledge grabs. Only
+            // the first match in this chain can change the action.
+            if (checkSpringBelow(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+                if (action == 1 || action == 6 || action == 12 || action == 8) {
+                    setGameMode(3);
+                }
+            } else {
+                if (checkSpringAbove(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+                    if (action == 1 || action == 6 || action == 12 || action == 8) {
+                        setGameMode(3);
+                    }
+                } else {
+                    if (tryGrabAbove(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+                        // savedCol/savedRow stop a hero already in action 8 from grabbing the same
+                        // tile again at once.
+                        if ((action != 8 || savedCol != hitTileX || savedRow != hitTileY)
+                                && (action == 1 || action == 6 || action == 12 || action == 8)) {
+                            setGameMode(7);
+                            clearAllFlags();
+                            setTargetX((hitTileX * 20 - 6) << 7);
+                            setTargetY((hitTileY * 20 + 5) << 7);
+                            savedCol = hitTileX;
+                            savedRow = hitTileY;
+                            setTargetX((heroPixelX + (1 * 1280)));
+                            setTargetY(gravityStep - (512));
+                        }
+                    } else {
+                        if (tryGrabBelow(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+                            if ((action != 8 || savedCol != hitTileX || savedRow != hitTileY)
+                                    && (action == 1 || action == 6 || action == 12 || action == 8)) {
+                                setGameMode(7);
+                                clearAllFlags();
+                                setTargetX((hitTileX * 20 + 6) << 7);
+                                setTargetY(((hitTileY * 20 + 5)) << 7);
+                                savedCol = hitTileX;
+                                savedRow = hitTileY;
+                                setTargetX((heroPixelX + (-1 * 1280)));
+                                setTargetY(gravityStep - (512));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        breakColumnBlocks(this.cameraX2, this.cameraY4, 19, 31, fireDelay, fireCooldown);
+
+        {
+            if (action == 6 || action == 1 || action == 2 || action == 12 || action == 8) {
+                int[] path = findNearestPath(this.cameraX2, this.cameraY4);
+                boolean active = true;
+                // path[0] is -1 when no path is near. An existing action 6 on the same path is
+                // left alone, so the ride is not restarted every tick.
+                if (path[0] != -1) {
+                    active = true;
+                } else {
+                    active = false;
+                }
+                if (active) {
+                    if (action != 6 || path[0] != ammoCount) {
+                        if (action == 6) {
+                            clearAllFlags();
+                        }
+                        heroVelX = 0;
+                        fireDelay = 0;
+                        fireCooldown = 0;
+                        setGameMode(5);
+                        ammoCount = path[0];
+                        areaOffset = path[1];
+                        setTargetX(((interpolateTop(ammoCount, areaOffset) - 9) << 7));
+                        setTargetY(((interpolateBottom2(ammoCount, areaOffset) - 15) << 7));
+                    }
+                } else {
+                    int[] path2 = findNearestSlope(this.cameraX2, this.cameraY4);
+                    boolean active2 = true;
+                    if (path2[0] != -1) {
+                        active2 = true;
+                    } else {
+                        active2 = false;
+                    }
+                    if (active2) {
+                        if (action != 12 || path2[0] != this.ammoCount) {
+                            if (action == 12) {
+                                clearAllFlags();
+                            }
+                            heroVelX = 0;
+                            fireDelay = 0;
+                            fireCooldown = 0;
+                            healthValue = 0;
+                            setGameMode(10);
+                            ammoCount = path2[0];
+                            areaOffset = path2[1];
+                            // Facing follows the slope direction: 1 when the target end lies to
+                            // the right of the origin.
+                            if (rodEndX[ammoCount] > rodX[ammoCount]) {
+                                facing = 1;
+                            } else {
+                                facing = 0;
+                            }
+
+                            setTargetX(((interpolateX(ammoCount, areaOffset) - 9) << 7));
+                            setTargetY(((interpolateY(ammoCount, areaOffset) - 7) << 7));
+                        }
+                    }
+
+                }
+            }
+        }
+        if (action == 3) {
+            if (fireCooldown > 0) {
+                fireCooldown = 0;
+            } else if (fireCooldown < 0) {
+                fireCooldown = 0;
+            }
+        } else {
+            if (action == 0 || action == 9 || landsOnFloor(this.cameraX2, this.cameraY4, 19, 31, fireDelay, fireCooldown)) {
+                heroVelX = 0;
+            }
+        }
+        if (action == 9) {
+            if (!overlapsPlatform(this.cameraX2, this.cameraY4, 19, 31, fireCooldown, cameraY4)) {
+                setGameMode(1);
+            }
+        }
+        collectTiles(this.cameraX2, this.cameraY4, 19, 31);
+        checkTriggerZones(this.cameraX2, this.cameraY4, 19, 31);
+        checkPickupZones(this.cameraX2, this.cameraY4, 19, 31);
+
+        // 80 pixels is the search radius. findNearest leaves cursorIndex at -1 when nothing
+        // qualifies. Springs and hazards are only considered when no enemy was found.
+        bestDistance = 8 * 10;
+        heldItemType = -1;
+        if (!(action == 7 || action == 3)) {
+            int centerX = this.cameraX2 + 9;
+            int centerY = this.cameraY4 + 15;
+            int boxH = 31;
+            int boxW = 19;
+            int facing = this.facing;
+
+            findNearest(centerX, centerY, alive, enemyX, enemyY, 22, 27, facing, bestDistance, 18);
+            findNearest(centerX, centerY, active2, rollerX, buffY, 20, 25, facing, bestDistance, 13);
+            findNearest(centerX, centerY, blockRectKind, blockRectSpeed, blockRectDir, 37, 25, facing, bestDistance, 16);
+            findNearest(centerX, centerY, alive2, bombX, bombY, 25, 26, facing, bestDistance, 14);
+
+            if (bossCount > 0 && (bossAttack[0] > 0 || (bossState[0] != 0 && bossState[0] != 3))) {
+                findNearest(centerX, centerY, bossHealth, bossX, bossY, 40, 56, facing, bestDistance, 20);
+            }
+
+            if (heldItemType == -1) {
+                findNearest(centerX, centerY, null, springX, springY, 20, 20, facing, bestDistance, 10);
+                if (heldItemType == -1) {
+                    findNearest(centerX, centerY, null, hazardX, hazardY, 20, 20, facing, bestDistance, 3);
+                }
+            }
+        }
+        if (action != 3) {
+            if (isLedgeEnd(this.cameraX2, this.cameraY4, 19, 31, iMovedX, iMovedY)) {
+                // Standing on a non-door platform, the ledge counts as fatal only when the block
+                // has risen more than 19 above its base.
+                if (action == 9 && activeIndex >= blockerCount) {
+                    int h1 = 19 - (blockY[activeIndex - blockerCount] - baseY[activeIndex - blockerCount]);
+                    if (h1 < 0) {
+                        loseLife();
+                    }
+                } else {
+                    loseLife();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the first overlapping trap fires, and the method returns at once.
+     */
+    public boolean checkTrapHit(int x, int y, int w, int h) {
+        for (int index = 0; index < cellCount; index++) {
+            if (overlaps(x, y, w, h, springX[index], springY[index], 20, 20)) {
+                triggerTrap(index);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hitsPlayerRect(int x, int y, int w, int h) {
+        boolean hit = false;
+        if (overlaps(x, y, w, h, cameraX2, cameraY4, 19, 31)) {
+            loseLife();
+            hit = true;
+        }
+        return hit;
+    }
+
+    /**
+     * A hit costs a life only outside the 1500 grace period. Once no lives remain, the state
+     * request is repeated on every call.
+     */
+    public void loseLife() {
+        if (lives > 0) {
+            if (respawnTimer == 0) {
+                lives--;
+                respawnTimer = 1500;
+                bonusTimer2 = 3000;
+            }
+        }
+        if (lives <= 0) {
+            requestState(1, 100);
+        }
+    }
+
+    public void useItem(int level) {
+        initTextBox(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
+        wrapText(GameMIDlet.getText(hazardId[level]), 1);
+        clearAllFlags();
+        clearFireKey();
+    }
+
+    /**
+     * Nothing happens when the gate is already in the requested state, so the flash is queued only
+     * on a real change.
+     */
+    public void setGateOpen(int gate, boolean open) {
+        if (open != gateOpen[gate]) {
+            int left = gateCol[gate] * 20;
+            int top = gateRow[gate] * 20;
+            int right = gateWidth[gate] * 20;
+            int bottom = gateHeight[gate] * 20;
+            gateOpen[gate] = open;
+            queueFlash(left, top, right, bottom);
+        }
+    }
+
+    public void setDoorOpen(int door, boolean open) {
+        if (open != blockActive[door]) {
+            int x = blockX2[door];
+            int y = blockY2[door];
+            int w = blockerWidth[door];
+            int h = blockerHeight[door];
+            blockActive[door] = open;
+            queueFlash(x, y, w, h);
+        }
+    }
+
+    /**
+     * Every door, gate, cannon and pathway bound to id reacts. Cannons and pathways respond only
+     * to state 0, and only from their resting values.
+     */
+    public void triggerSwitch(int id, int state) {
+        for (int index = 0; index < blockerCount; ++index) {
+            if (blockerIds[index] == id) {
+                // Toggle logic: 2 = Toggle, 0 = Open, 1 = Close
+                if (state == 2) {
+                    setDoorOpen(index, !blockActive[index]);
+                } else {
+                    setDoorOpen(index, state == 0);
+                }
+            }
+        }
+
+        for (int index = 0; index < gateCount; ++index) {
+            if (gateSwitchId[index] == id) {
+                boolean wasOpen = gateOpen[index];
+                if (state == 2) {
+                    setGateOpen(index, !gateOpen[index]);
+                } else {
+                    setGateOpen(index, state == 0);
+                }
+
+                // Rebuild if changed
+                if (gateOpen[index] != wasOpen) {
+                    refreshBlock(index);
+                }
+            }
+        }
+
+        for (int index = 0; index < cannonCount; ++index) {
+            if (cannonDelay[index] == id && cannonTimer[index] == 0
+                    && cannonBottom[index] == elevatorBase + cannonRange[index]
+                    && state == 0) {
+                // Moving the bottom one below its rest position leaves the value that this check
+                // requires, so a second trigger is ignored until the cannon resets.
+                cannonBottom[index] = elevatorBase + cannonRange[index] - 1;
+            }
+        }
+
+        for (int index = 0; index < pathwayCount; ++index) {
+            if (pathwayDelay[index] == id && flagStatus[index] == -1 && state == 0) {
+                flagStatus[index] = 0;
+            }
+        }
+    }
+
+    /**
+     * Every cell at the same coordinates as the trap fires its own switch, including the trap's
+     * own entry. This lets stacked cells drive several targets.
+     */
+    public void triggerTrap(int index) {
+        int x = springX[index];
+        int y = springY[index];
+        addEffect(13, x + 10, y + 10);
+
+        for (int j = 0; j < cellCount; j++) {
+            if (springX[j] == x && springY[j] == y) {
+                triggerSwitch(cellIds[j], cellTypes[j]);
+            }
+        }
+    }
+
+    /**
+     * Type 13 effects turn into type 14 once 400 or less remains, so the second phase plays for
+     * the remaining time.
+     */
+    public void updateEffects() {
+        for (int index = 0; index < 5; index++) {
+            if (bulletTtl[index] > 0) {
+                bulletTtl[index] -= 70;
+                if (bulletType[index] <= 0) {
+                    bulletType[index] = 0;
+                }
+                if (bulletType[index] == 13) {
+                    if (bulletTtl[index] <= 400) {
+                        bulletType[index] = 14;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Effects live in a ring of 5 slots; a sixth effect overwrites the oldest.
+     */
+    public void addEffect(int type, int x, int y) {
+        bulletType[effectIndex] = type;
+        bulletX[effectIndex] = x;
+        bulletY[effectIndex] = y;
+        if (type == 12) {
+            bulletTtl[effectIndex] = 500;
+        } else if (type == 14) {
+            bulletTtl[effectIndex] = 400;
+        } else {
+            bulletTtl[effectIndex] = 800;
+        }
+        effectIndex = (effectIndex + 1) % 5;
+    }
+
+    /**
+     * Each call takes one point of health. At zero it shows effect 13, otherwise 14. The hit point
+     * is offset to the sprite centre.
+     */
+    public void updateEntity(int type, int index) {
+        int x = 0;
+        int y = 0;
+        int nextType = -1;
+
+        switch (type) {
+            case 16:
+                blockRectKind[index]--;
+                x = blockRectSpeed[index] + 18;
+                y = blockRectDir[index] + 12;
+                if (blockRectKind[index] <= 0) {
+                    nextType = 13;
+
+                    // A destroyed block spawns unit 20 only when its phase lies in 0..999. The
+                    // spawn offset is 100 and is mirrored when blockRectActive is 0.
+                    if (blockRectPhase[index] >= 0 && blockRectPhase[index] < 1000) {
+                        int offset = 100;
+                        if (blockRectActive[index] == 0) {
+                            offset = -offset;
+                        }
+                        spawnUnit(20, offset, 200, blockRectSpeed[index] + 18, blockRectDir[index] + 25);
+                    }
+                } else {
+                    nextType = 14;
+                }
+                break;
+
+            case 18:
+                alive[index]--;
+                x = enemyX[index] + 11;
+                y = enemyY[index] + 13;
+                if (alive[index] <= 0) {
+                    nextType = 13;
+                } else {
+                    nextType = 14;
+                }
+                break;
+
+            case 13:
+                active2[index]--;
+                x = rollerX[index] + 10;
+                y = buffY[index] + 12;
+
+                if (active2[index] <= 0) {
+                    nextType = 13;
+                } else {
+                    nextType = 14;
+                }
+                break;
+
+            case 14:
+                int dirX = cameraX2 + 9 - bombX[index] - 12;
+
+                x = bombX[index] + 12;
+                y = bombY[index] + 13;
+
+                alive2[index]--;
+                if (alive2[index] <= 0) {
+                    nextType = 13;
+                } else {
+                    nextType = 14;
+                    // Turn toward the player
+                    if (bombMode[index] == 0) {
+                        if (dirX < 0) {
+                            bombFacing[index] = 0;
+                        } else if (dirX > 0) {
+                            bombFacing[index] = 1;
+                        }
+                    }
+                }
+                break;
+
+            // Boss defeat gives a five-effect burst. Because the ring holds 5 slots, it replaces
+            // every effect still playing.
+            case 20:
+                bossHealth[0]--;
+                if (bossHealth[0] <= 0) {
+                    x = bossX[0] + 20;
+                    y = bossY[0] + 28;
+                    addEffect(13, x, y);
+                    addEffect(13, x + 13, y + 9);
+                    addEffect(13, x + 10, y - 18);
+                    addEffect(13, x - 8, y + 11);
+                    addEffect(13, x - 10, y + 8);
+                } else {
+                    addEffect(14, bossX[0] + 20, bossY[0] + 28);
+                }
+                break;
+        }
+        if (nextType != -1) {
+            addEffect(nextType, x, y);
+        }
+    }
+
+    /**
+     * All entity groups are tested, so one attack box can damage several targets in the same call.
+     */
+    public boolean checkEnemyHit(int x, int y, int w, int h) {
+        boolean hit = false;
+
+        for (int index = 0; index < rollerCount; ++index) {
+            if (active2[index] > 0 && overlaps(x, y, w, h, rollerX[index], buffY[index], 20, 25)) {
+                updateEntity(13, index);
+                hit = true;
+            }
+        }
+
+        for (int index = 0; index < snakeCount; ++index) {
+            if (alive2[index] > 0 && overlaps(x, y, w, h, bombX[index], bombY[index], 25, 26)) {
+                updateEntity(14, index);
+                hit = true;
+            }
+        }
+
+        for (int index = 0; index < enemyCount; ++index) {
+            if (alive[index] > 0 && overlaps(x, y, w, h, enemyX[index], enemyY[index], 22, 27)) {
+                updateEntity(18, index);
+
+                hit = true;
+            }
+        }
+
+        if (bossCount > 0 && bossHealth[0] > 0) {
+            if (overlaps(x, y, w, h, bossX[0], bossY[0], 40, 56)) {
+                updateEntity(20, 0);
+                hit = true;
+            }
+        }
+
+        for (int index = 0; index < mineCount; ++index) {
+            if (blockRectKind[index] > 0 && overlaps(x, y, w, h, blockRectSpeed[index], blockRectDir[index], 37, 25)) {
+                updateEntity(16, index);
+
+                hit = true;
+            }
+        }
+
+        return hit;
+    }
+
+    /**
+     * Exits cannot fire while bestScore is set or while a boss is still alive. Reaching the level
+     * at killThresholds[5] (14) selects state 2 instead of 3.
+     */
+    public void checkTriggerZones(int x, int y, int w, int h) {
+        if (gameState != 0) {
+            return;
+        }
+        if (bossCount != 0 && bossHealth[0] > 0) {
+            return;
+        }
+
+        for (int index = 0; index < rows; ++index) {
+            if (overlaps(x, y, w, h, triggerX[index], triggerY[index], triggerWidth[index], triggerHeight[index])
+                    && resultTimer == 0 && gameState == 0) {
+                lastTriggerId = triggerId[index];
+                if (currentLevel >= loadStepBounds[5]) {
+                    requestState(2, 2000);
+                } else {
+                    requestState(3, 100);
+                }
+            }
+        }
+    }
+
+    /**
+     * A 1x1 probe at the box centre is used, so a pickup fires only when the centre is inside it.
+     * It fires again on every tick the centre stays there.
+     */
+    public void checkPickupZones(int x, int y, int w, int h) {
+        int centerX = x + (w >> 1);
+        int centerY = y + (h >> 1);
+        int probeW = 1;
+        int probeH = 1;
+
+        for (int index = 0; index < pickupCount; ++index) {
+            if (overlaps(centerX, centerY, probeW, probeH, pickupX[index], pickupY[index], pickupWidth[index], pickupHeight[index])) {
+                triggerSwitch(pickupValue[index], pickupType[index]);
+            }
+        }
+    }
+
+    /**
+     * The right and bottom tests use >=, so boxes that only touch count as overlapping. For
+     * example, x 0 with w 10 overlaps x2 10.
+     */
+    public boolean overlaps(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+        return x < x2 + w2 && x + w >= x2 && y < y2 + h2 && y + h >= y2;
+    }
+
+    /**
+     * Out-of-range coordinates are clamped to the nearest edge tile, so lookups never leave the
+     * array. Tile 102 reads as 0, and tiles 100 and 101 read as 6.
+     */
+    public int getTileType(int x, int y) {
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (x >= mapWidth) {
+            x = mapWidth - 1;
+        }
+        if (y >= mapHeight) {
+            y = mapHeight - 1;
+        }
+        byte tile = tiles[y * mapWidth + x];
+        if (tile == (byte) 102) {
+            return 0;
+        }
+        if (tile == (byte) 100 || tile == (byte) 101) {
+            return 6;
+        }
+        return tile;
+    }
+
+
+    private int scoreDelta;
+    private int animTick = 0;
+    private int fadeLevel = 0;
+    private boolean dirty2;
+    private int beatCounter;
+    private int frame2;
+    private boolean airborne;
+    private int focusDelta;
+    private int keyUp = 0;
+    private int[] timerX = new int[3];
+    private int[] timerY = new int[3];
+    private int[] timers = {0, 0, 0};
+    private int timerIndex = 0;
+    private int accum;
+    private int[] blockY;
+    private int[] baseY;
+    private int[] cooldown;
+    private int[] pos;
+    private int[] pos2;
+    private int[] unitVel;
+    private int[] bossState;
+    private int[] bossAttack;
+    private int[] blockRectActive;
+    private int[] blockRectSpeed;
+    private int[] blockRectDir;
+    private int[] angle;
+    private int[] blockRectKind;
+    private int[] blockRectPhase;
+    private int[] bombX;
+    private int[] slopeXShift;
+    private int[] bombY;
+    private int[] bombFacing;
+    private int[] fallTimer;
+    private int[] fireTimers;
+    private int[] bombMode;
+    private int[] vyAccum;
+    private int[] polyCurX;
+    private int[] polyCurY;
+    private int[] accel;
+    private int[] cannonShift;
+    private int[] cannonRate;
+    private int defaultDelay;
+    private int[] cannonBottom;
+    private int elevatorBase;
+    private int[] blockPositions;
+    private int[] flagStatus;
+    private int[] flagHidden;
+    private int headerA;
+    private static final int SPARK_COUNT = 10;
+    private int pillarTimer;
+    private int[] sparkX;
+    private int[] sparkY;
+    private int[] pathStepY;
+    private int[] pathStepX;
+    int enemyStep;
+    private int cycleTime = 0;
+
+    public int pixelToTile(int x, int y) {
+        return getTileType(x / 20, y / 20);
+    }
+
+    /**
+     * Clamps to the map edge, so positions outside the map read the nearest border tile instead of
+     * going out of range.
+     */
+    public int tileAtPixel(int x, int y) {
+        int tx = x / 20;
+        int ty = y / 20;
+
+        if (tx < 0)
+            tx = 0;
+        if (ty < 0)
+            ty = 0;
+        if (tx >= mapWidth)
+            tx = mapWidth - 1;
+        if (ty >= mapHeight)
+            ty = mapHeight - 1;
+
+        return tiles[ty * mapWidth + tx];
+    }
+
+    /**
+     * The raw tile id at tile column x, row y, clamped to the map.
+     */
+    public int getTile(int x, int y) {
+        return tileAtPixel(x * 20, y * 20);
+    }
+
+    public void setTile(int x, int y, int type) {
+        byte value = (byte) type;
+
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        if (x >= mapWidth)
+            x = mapWidth - 1;
+        if (y >= mapHeight)
+            y = mapHeight - 1;
+
+        // Redraws the cell before the array is written.
+        drawCell(x, y, value);
+
+        tiles[y * mapWidth + x] = value;
+    }
+
+    public void setTileAtPixel(int x, int y, int type) {
+        setTile(x / 20, y / 20, type);
+    }
+
+    public int computeSpeed(int t) {
+        int limit = 1500;
+        int unused = 0;
+
+        if (t > limit) {
+            t = 3000 - t;
+        }
+
+        // Gives a speed of roughly 1 at the edges and up to about 36 in the middle of a 3000-unit
+        // cycle, mirrored past 1500. Example: t=750 gives 1 + 70*1501/1000 = 106... the integer
+        // result is 106.
+        return 1 + (70 * (limit - abs(t - limit / 2) + 1)) / 1000;
+    }
+
+    public int getFrame() {
+        return frame2;
+    }
+
+    public int bobOffset() {
+        return animTicks / 500;
+    }
+
+    public int getPhase() {
+        return frame / 800;
+    }
+
+    // Accumulates elapsed time and runs the game logic in fixed 70 ms steps.
+    private void tick(int elapsed) {
+        bonusTimer2 = decayToward(bonusTimer2, elapsed);
+        scoreDelta = decayToward(scoreDelta, elapsed);
+        {
+            beatCounter += elapsed;
+
+            // frame2 only toggles when airborne was set, at most once per 200 ms. The remainder is
+            // capped so a long pause cannot cause a burst of toggles.
+            if (airborne && beatCounter > 200) {
+                frame2 = (frame2 + 1) % 2;
+                beatCounter -= 200;
+                if (beatCounter > 200)
+                    beatCounter = 200;
+                airborne = false;
+            }
+
+            animTick = (animTick + elapsed) % 1000;
+
+            accum += elapsed;
+            fadeLevel += elapsed;
+
+            // Logic runs only after 70 ms have built up; everything below counts in 70 ms steps.
+            if (accum < 70)
+                return;
+        }
+        {
+            updateEffects();
+            updateSnow();
+
+            // cycleTime moves faster in mid-cycle and slower near its ends, then wraps at 3000.
+            cycleTime = (cycleTime + (130 * computeSpeed(cycleTime)) / 100) % 3000;
+
+            updateAll();
+            updateFrame();
+            updateCamera();
+            updateTimers();
+
+            // Tiles are re-phased only when the 800 ms phase flips, not on every step.
+            if (keyUp != getPhase())
+                updateVisibleTiles();
+            updateUnits();
+
+            // At most one logic step runs per call. The leftover is capped at 70 so a slow frame
+            // is not caught up with a backlog of steps.
+            accum -= 70;
+
+            if (accum > 70)
+                accum = 70;
+
+            dirty2 = true;
+        }
+    }
+
+    public void updateTimers() {
+        for (int i = 0; i < 3; i++) {
+            if (timers[i] > 0) {
+                timers[i] -= 70;
+
+                if (timers[i] <= 0) {
+                    int x = timerX[i];
+                    int y = timerY[i];
+                    int index = y * mapWidth + x;
+                    byte tile = tiles[index];
+
+                    // When a timer ends, tiles 49–51 go back to 43–45 (−6) and tile 52 goes back
+                    // to 16. This undoes the changes made in updateVisibleTiles.
+                    if (tile == 49 || tile == 50 || tile == 51) {
+                        setTile(x, y, tile - 6);
+                    } else if (tile == 52) {
+                        setTile(x, y, 16);
+                    }
+
+                    // The slot is zeroed so updateVisibleTiles may reuse it.
+                    timers[i] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the tiles around the camera are scanned, 10 by 11 at most, cut off at the map's right
+     * and bottom edges.
+     */
+    public void updateVisibleTiles() {
+        int startX = cameraX / 20;
+        int startY = cameraY / 20;
+        int viewW = 10;
+        int viewH = 11;
+        int index = startY * mapWidth + startX;
+        int phase = getPhase();
+        int otherPhase = (phase + 1) % 2;
+
+        if (startX + viewW > mapWidth - 1)
+            viewW = mapWidth - startX;
+        if (startY + viewH > mapHeight - 1)
+            viewH = mapHeight - startY;
+
+        keyUp = phase;
+
+        for (int row = startY; row < startY + viewH; row++) {
+            for (int col = startX; col < startX + viewW; col++) {
+                byte tile = tiles[index];
+
+                if (tile == 15 || tile == 48) {
+                    setTile(col, row, 15 + 33 * phase);
+                } else if (timers[timerIndex] == 0) {
+                    if (tile == 16) {
+                        if (randomPositive(20) == 0) {
+                            timerX[timerIndex] = col;
+                            timerY[timerIndex] = row;
+                            timers[timerIndex] = 400;
+                            timerIndex = (timerIndex + 1) % 3;
+                            setTile(col, row, 52);
+                        }
+                    } else if ((tile == 43 || tile == 44 || tile == 45) && randomPositive(40) == 0) {
+                        setTile(col, row, tile + 6);
+                        timerX[timerIndex] = col;
+                        timerY[timerIndex] = row;
+                        timers[timerIndex] = 400;
+                        timerIndex = (timerIndex + 1) % 3;
+                    }
+                }
+
+                // Checkerboard: neighboring cells take opposite phases, and each phase flip swaps
+                // them.
+                if (tile == 21 || tile == 32) {
+                    if ((col + row) % 2 == 0) {
+                        setTile(col, row, 21 + 11 * phase);
+                    } else {
+                        setTile(col, row, 21 + 11 * otherPhase);
+                    }
+                } else if (tile == 22 || tile == 33) {
+                    if ((col + row) % 2 == 0) {
+                        setTile(col, row, 22 + 11 * phase);
+                    } else {
+                        setTile(col, row, 22 + 11 * otherPhase);
+                    }
+                }
+
+                index++;
+            }
+
+            // Skips to the start of the same columns on the next row.
+            index += mapWidth - viewW;
+        }
+    }
+
+    public void updateShooter(int i) {
+        try {
+            if (alive[i] <= 0 || !crabAlive[i])
+                return;
+            int cooldownv2;
+            int dx;
+            int dy;
+            {
+                dx = cameraX2 + 9 - (enemyX[i] + 11);
+                dy = cameraY4 + 15 - (enemyY[i] + 13);
+                cooldownv2 = cooldown[i];
+            }
+            int speed = 440,
+                    vx,
+                    vy;
+            if (cooldownv2 > 0) {
+                {
+                    cooldown[i] = decayToward(cooldown[i], 70);
+
+                    return;
+                }
+            }
+            // Out of range, or the player is well above: the shooter stays idle unless a wind-up
+            // has already begun (cooldown negative).
+            if (dy <= -20 || distance(dx, dy) >= 100)
+                if (cooldown[i] >= 0) {
+                    return;
+                }
+            // Wind-up counts from 0 down to -800 before firing, so there is about an 800 ms
+            // warning.
+            if (cooldown[i] > -800) {
+                cooldown[i] -= 70;
+
+                if (cooldown[i] > -800)
+                    return;
+            }
+
+            if (dy < 0) {
+                dy += 4;
+            } else if (dy > 0) {
+                dy -= 8;
+            }
+
+            // The larger axis is scaled to 440, so the shot moves at 440 along its main axis
+            // whatever the distance. If dx and dy are both 0 the else branch divides by zero, and
+            // the catch below ends the call.
+            if (abs(dx) > abs(dy)) {
+                vx = dx * speed / abs(dx);
+                vy = dy * speed / abs(dx);
+            } else {
+                vx = dx * speed / abs(dy);
+                vy = dy * speed / abs(dy);
+            }
+
+            spawnUnit(11, vx, vy, enemyX[i] + 11, enemyY[i] + 13);
+
+            // After firing, cooldown restarts from headerA.
+            cooldown[i] = headerA;
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public void updatePlatforms() {
+        int speedStep = 280;
+        int launchSpeed = 768;
+        int pauseTime = 1250;
+        int unused = 0;
+
+        if (bossHealth[0] > 0) {
+            if (bossAttack[0] > 0) {
+                bossAttack[0] = decayToward(bossAttack[0], 70);
+            } else if (bossAttack[0] < 0) {
+                if (overlaps(
+                        bossMinX[0],
+                        bossMinY[0],
+                        bossSpanX[0] + 40,
+                        bossSpanY[0] + 56,
+                        cameraX2,
+                        cameraY4,
+                        19,
+                        31)) {
+                    unitVel[0] = -2 * launchSpeed;
+                    bossAttack[0] = pauseTime;
+                }
+            } else {
+                // States 0 to 5 form a cycle: slide right, rise, fall, then slide left, rise,
+                // fall. Positions use 7 fraction bits (<<7).
+                if (bossState[0] == 0 || bossState[0] == 3) {
+                    int step = (20 * speedStep) / 12;
+
+                    if (bossState[0] == 0) {
+                        pos[0] += step;
+                    } else {
+                        pos[0] -= step;
+                    }
+
+                    if ((pos[0] >> 7) >= bossMinX[0] + bossSpanX[0] && bossState[0] == 0 ||
+                            (pos[0] >> 7) <= bossMinX[0] && bossState[0] == 3) {
+                        if (bossState[0] == 0) {
+                            pos[0] = (bossMinX[0] + bossSpanX[0]) << 7;
+                        } else {
+                            pos[0] = bossMinX[0] << 7;
+                        }
+
+                        if (randomPositive(4) == 0) {
+                            // A 1 in 4 chance to add 3, which jumps to the mirror half of the
+                            // cycle and reverses direction.
+                            bossState[0] = (bossState[0] + 3) % 6;
+                        } else {
+                            bossState[0]++;
+                        }
+
+                        bossX[0] = pos[0] >> 7;
+
+                        unitVel[0] = -2 * launchSpeed;
+                        bossAttack[0] = pauseTime;
+                    } else {
+                        bossX[0] = pos[0] >> 7;
+                    }
+                } else if (bossState[0] == 1 || bossState[0] == 4) {
+                    pos2[0] += (20 * unitVel[0]) / 12;
+                    unitVel[0] += 200;
+
+                    if (unitVel[0] > 800)
+                        unitVel[0] = 800;
+
+                    // Landing is checked only while falling (velocity positive), so the launch
+                    // upward is not caught at once.
+                    if (unitVel[0] > 0 && (pos2[0] >> 7) >= bossMinY[0]) {
+                        int target;
+                        if (bossState[0] == 1) {
+                            target = bossPower[0];
+                        } else {
+                            target = bossSpeed[0];
+                        }
+
+                        pos2[0] = bossMinY[0] << 7;
+                        bossState[0]++;
+                        bossAttack[0] = pauseTime;
+                        unitVel[0] = -launchSpeed;
+
+                        scoreDelta = 1000;
+
+                        // Cannons bound to the landing target that are idle and at rest are set
+                        // one below rest, which wakes them in updateHopper.
+                        for (int j = 0; j < cannonCount; j++) {
+                            if (cannonDelay[j] == target &&
+                                    cannonTimer[j] == 0 &&
+                                    cannonBottom[j] == elevatorBase + cannonRange[j]) {
+                                cannonBottom[j] = elevatorBase + cannonRange[j] - 1;
+                            }
+                        }
+                    }
+
+                    bossY[0] = pos2[0] >> 7;
+                } else if (bossState[0] == 2 || bossState[0] == 5) {
+                    pos2[0] += (20 * unitVel[0]) / 12;
+                    unitVel[0] += 200;
+
+                    if (unitVel[0] > 800)
+                        unitVel[0] = 800;
+
+                    if (unitVel[0] > 0 && (pos2[0] >> 7) >= bossMinY[0] + bossSpanY[0]) {
+                        int target;
+                        if (bossState[0] == 5) {
+                            target = bossPower[0];
+                        } else {
+                            target = bossSpeed[0];
+                        }
+
+                        for (int j = 0; j < cannonCount; j++) {
+                            if (cannonDelay[j] == target &&
+                                    cannonTimer[j] == 0 &&
+                                    cannonBottom[j] == elevatorBase + cannonRange[j]) {
+                                cannonBottom[j] = elevatorBase + cannonRange[j] - 1;
+                            }
+                        }
+
+                        scoreDelta = 1000;
+
+                        pos2[0] = (bossMinY[0] + bossSpanY[0]) << 7;
+
+                        bossState[0] = (bossState[0] + 1) % 6;
+
+                        bossAttack[0] = pauseTime;
+                    }
+
+                    bossY[0] = pos2[0] >> 7;
+                }
+            }
+        }
+    }
+
+    public void updateChaser(int i) {
+        try {
+            int k = i << 2;
+
+            if (inViewport(frameX[k] - cameraX, frameX[k + 1] - cameraY, frameX[k + 2], frameX[k + 3])) {
+                int oldY = polyCurY[i];
+
+                int[] state = stepAlongPath(650, arrowSpeed[i], pathA[i], pathB[i]);
+
+                arrowSpeed[i] = state[0];
+                polyCurX[i] = state[1];
+                polyCurY[i] = state[2];
+
+                if (oldY < polyCurY[i]) {
+                    arrowPathIndex[i] = 3;
+                } else if (oldY > polyCurY[i]) {
+                    arrowPathIndex[i] = 2;
+                }
+            }
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public void updateWalker(int i) {
+        if (alive2[i] <= 0)
+            return;
+
+        if (fireTimers[i] > 0) {
+            if (fireTimers[i] > 0)
+                fireTimers[i] = decayToward(fireTimers[i], 70);
+        } else if (fallTimer[i] > 0) {
+            int dx = cameraX2 + 9 - (bombX[i] + 12);
+            int dy = cameraY4 + 15 - (bombY[i] + 13);
+
+            // 1000 means armed and waiting. The first time the player comes near it drops to 999,
+            // which starts the countdown.
+            if (fallTimer[i] == 1000) {
+                if (abs(dx) < 60 && abs(dy) < 20)
+                    fallTimer[i] = 999;
+            } else {
+                fallTimer[i] -= 70;
+
+                if (fallTimer[i] <= 0) {
+                    fallTimer[i] = 0;
+                    vyAccum[i] = 1000;
+
+                    if (dx > 0) {
+                        bombFacing[i] = 1;
+                    } else if (dx < 0) {
+                        bombFacing[i] = 0;
+                    }
+
+                    spawnSparks(bombX[i] + 12, snakeGroundY[i]);
+                }
+            }
+        } else {
+            int dx = cameraX2 + 9 - (bombX[i] + 12);
+            int dy = cameraY4 + 15 - (bombY[i] + 13);
+
+            if (vyAccum[i] > 0 || bombMode[i] > 0) {
+                // bombMode is the height above homeY with 7 fraction bits. Upward speed falls by
+                // 200 each step down to a floor of -600.
+                bombMode[i] += (20 * vyAccum[i]) / 12;
+                vyAccum[i] -= 200;
+
+                if (vyAccum[i] < -600)
+                    vyAccum[i] = -600;
+
+                if (bombMode[i] <= 0) {
+                    bombMode[i] = 0;
+                    vyAccum[i] = 0;
+                    // On landing the negative timer sets a 2000 ms rest before another jump.
+                    fireTimers[i] = -2000;
+                }
+
+                bombY[i] = snakeGroundY[i] - (bombMode[i] >> 7);
+            } else if (fireTimers[i] == 0 &&
+                    abs(dx) < 60 &&
+                    abs(dy) < 20 &&
+                    (dx > 0 && bombFacing[i] == 1 && bombX[i] < snakeMinX[i] + snakeRange[i] - 40 ||
+                            dx <= 0 && bombFacing[i] == 0 && bombX[i] > snakeMinX[i] + 40)) {
+                vyAccum[i] = 1000;
+                fireTimers[i] = 500;
+            }
+
+            if (fireTimers[i] < 0) {
+                fireTimers[i] += 70;
+
+                if (fireTimers[i] > 0)
+                    fireTimers[i] = 0;
+            }
+
+            int speed = 128;
+
+            if (bombMode[i] != 0)
+                speed = 256;
+
+            int step = (20 * speed) / 12;
+
+            if (bombFacing[i] == 1) {
+                slopeXShift[i] += step;
+                bombX[i] = slopeXShift[i] >> 7;
+
+                // Turns around at the range edges only while on the ground.
+                if (bombMode[i] == 0 && vyAccum[i] == 0 && bombX[i] > snakeMinX[i] + snakeRange[i])
+                    bombFacing[i] = 0;
+            } else {
+                slopeXShift[i] -= step;
+                bombX[i] = slopeXShift[i] >> 7;
+
+                if (bombMode[i] == 0 && vyAccum[i] == 0 && bombX[i] < snakeMinX[i])
+                    bombFacing[i] = 1;
+            }
+        }
+    }
+
+    public void updateFlyer(int i) {
+        try {
+            int k = i << 2;
+
+            if (inViewport(box2[k] - cameraX, box2[k + 1] - cameraY, box2[k + 2], box2[k + 3]) && active2[i] > 0) {
+                int[] state = stepAlongPath(1300, rollerPathIndex[i], rollerPathX[i], pathY2[i]);
+
+                rollerPathIndex[i] = state[0];
+                rollerX[i] = state[1];
+                buffY[i] = state[2];
+                rollerDirection[i] = state[3];
+            }
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public void updateHopper(int i) {
+        // Below rest: a positive timer counts down to a reset, 0 means active, and -1 means
+        // stopped for good.
+        if (cannonBottom[i] < elevatorBase + cannonRange[i]) {
+            if (cannonTimer[i] > 0) {
+                cannonTimer[i] -= 70;
+
+                if (cannonTimer[i] <= 0) {
+                    cannonShift[i] = cannonY[i] << 7;
+                    accel[i] = 0;
+                    cannonTimer[i] = 0;
+                    cannonBottom[i] = elevatorBase + cannonRange[i];
+                }
+            } else if (cannonTimer[i] == 0) {
+                // Negative cannonBottom is a 400 ms pause after a hit. Then it waits defaultDelay,
+                // or stops for good if that is 0.
+                if (cannonBottom[i] < 0) {
+                    cannonBottom[i] += 70;
+
+                    if (cannonBottom[i] >= 0) {
+                        if (defaultDelay == 0)
+                            cannonTimer[i] = -1;
+                        else
+                            cannonTimer[i] = defaultDelay;
+
+                        cannonBottom[i] = 0;
+                    }
+                } else if (cannonBottom[i] > 0) {
+                    cannonBottom[i] = decayToward(cannonBottom[i], 70);
+                } else {
+                    // Falls with acceleration. A cannonRate of 32 uses a higher cap.
+                    cannonShift[i] += (20 * accel[i]) >> 7;
+
+                    if (cannonRate[i] == 32) {
+                        accel[i] += 600;
+
+                        if (accel[i] > 6000)
+                            accel[i] = 6000;
+                    } else {
+                        accel[i] += 500;
+
+                        if (accel[i] > 5000)
+                            accel[i] = 5000;
+                    }
+
+                    int tx = cannonX[i] + 7;
+                    int ty = (cannonShift[i] >> 7) + (cannonRate[i] >> 1) - 7;
+
+                    int tileIndex = pixelToTile(tx, ty);
+
+                    if (tileTypes[tileIndex] == 3) {
+                        cannonBottom[i] = -400;
+                        // Snaps down to the top of the tile that was hit.
+                        cannonShift[i] -= (ty % 20) << 7;
+                    }
+                }
+            }
+        }
+    }
+
+    public void updatePath(int i) {
+        try {
+            int speed;
+            // A negative flagHidden parks the path for good; it is set to -1 when pathwayDelay is
+            // 0.
+            if (flagHidden[i] < 0)
+                return;
+
+            // While the delay counts down the block sits at the first point and flagStatus stays
+            // -1.
+            if (flagHidden[i] > 0) {
+                flagStatus[i] = -1;
+
+                blockPositions[i << 1] = pathwayXs[i][0];
+                blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+
+                flagHidden[i] = decayToward(flagHidden[i], 70);
+                return;
+            }
+
+            // -1 means the run has finished or is reset and is waiting on flagHidden, so nothing
+            // moves.
+            if (flagStatus[i] == -1)
+                return;
+
+            speed = 2000;
+
+            int x = blockPositions[i << 1];
+            int y = blockPositions[(i << 1) + 1];
+
+            // flagStatus packs the segment in the bits above 10 and the fraction in the low 10
+            // bits, as in stepAlongPath, but this path is not looped: passing the last segment
+            // ends the run.
+            int seg = flagStatus[i] >> 10;
+            int nextSeg = (seg + 1) % pathwayLen[i];
+            int frac = flagStatus[i] - (seg << 10);
+            int remain = 1024 - frac;
+
+            int progress = flagStatus[i];
+            int x0 = pathwayXs[i][seg];
+            int y0 = pathwayYs[i][seg];
+            int dxSeg = pathwayXs[i][nextSeg] - x0;
+            int dySeg = pathwayYs[i][nextSeg] - y0;
+
+            // Vertical segments move twice as fast as flat ones.
+            if (dySeg != 0)
+                speed = 2 * speed;
+
+            int step = scaledDelta(speed, dxSeg, dySeg);
+
+            if (step >= remain)
+                step = remain;
+
+            flagStatus[i] += step;
+
+            // After the last point the block jumps back to the start, sparks appear at the last
+            // drawn spot and the delay starts again.
+            if (flagStatus[i] > ((pathwayLen[i] - 1) << 10)) {
+                blockPositions[i << 1] = pathwayXs[i][0];
+                blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+
+                flagStatus[i] = -1;
+
+                if (pathwayWait[i] == 0)
+                    flagHidden[i] = -1;
+                else
+                    flagHidden[i] = pathwayWait[i];
+
+                spawnSparks(x, y);
+            }
+
+            // These use the fraction from before the step, so the drawn spot is one step behind
+            // flagStatus.
+            blockPositions[i << 1] = x0 + ((frac * dxSeg) >> 10);
+            blockPositions[(i << 1) + 1] = y0 + ((frac * dySeg) >> 10);
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public void drawSparks(Graphics graphics, int x, int y) {
+        if (pillarTimer <= 0)
+            return;
+
+        graphics.setClip(0, 0, 176, 182);
+
+        for (int i = 0; i < 10; i++) {
+            int spx = (sparkX[i] >> 7) - x - 1;
+            int spy = (sparkY[i] >> 7) - y - 1;
+
+            if (inViewport(spx, spy, 4, 4)) {
+                graphics.setColor(64, 192, 255);
+                graphics.fillRect(spx, spy, 4, 4);
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(spx, spy, 3, 3);
+            }
+        }
+    }
+
+    public void updateSparks() {
+        if (pillarTimer <= 0)
+            return;
+
+        for (int i = 0; i < 10; i++) {
+            // The X and Y step arrays are used crossed over: pathStepY moves X. pathStepX is the
+            // vertical speed, and gravity adds 54 to it each step.
+            sparkX[i] += pathStepY[i];
+            sparkY[i] += pathStepX[i];
+            pathStepX[i] += 54;
+        }
+
+        pillarTimer = decayToward(pillarTimer, 70);
+    }
+
+    public void spawnSparks(int x, int y) {
+        pillarTimer = 600;
+
+        for (int i = 0; i < 10; i++) {
+            // Ten sparks are spread from about -45 to 55 by angle, plus random jitter.
+            int angleValue = (90 * i) / 9 - 45 + randomInt(20);
+
+            sparkX[i] = (x + randomInt(5)) << 7;
+            sparkY[i] = (y + randomInt(5)) << 7;
+            pathStepY[i] = (20 * cos(angleValue)) / 24;
+            pathStepX[i] = (20 * sin(angleValue)) / 24;
+        }
+    }
+
+    public void updateCrawler(int i) {
+        try {
+            if (inViewport(
+                    mineX[i] - cameraX,
+                    mineY[i] - cameraY,
+                    mineWidth[i],
+                    mineHeight[i]) &&
+                    blockRectKind[i] > 0) {
+                int angleVal = angle[i];
+
+                if (angleVal > 6656)
+                    angleVal -= 6656;
+
+                // Speed runs from 1300 at the ends of the 6656 angle range to 3250 in the middle.
+                // Example: angleVal 3328 gives 130*25.
+                int speed = 130 * (25 - (15 * abs(angleVal - 3328)) / 3328);
+
+                if (blockRectPhase[i] >= 0)
+                    speed = 2 * speed / 3;
+
+                int[] state = stepAlongPath(speed, angle[i], owlPathX[i], owlPathY[i]);
+
+                angle[i] = state[0];
+                blockRectSpeed[i] = state[1];
+                blockRectDir[i] = state[2];
+                blockRectActive[i] = state[3];
+
+                int dx = blockRectSpeed[i] - cameraX;
+                int dy = blockRectDir[i] - cameraY;
+
+                if (blockRectPhase[i] >= 0 && inViewport(dx, dy, 37, 25)) {
+                    if (blockRectPhase[i] > 0) {
+                        // Cooldown stops just above 1000 until the path is at angle 0 or 7168, so
+                        // the next attack starts at that point.
+                        if (blockRectPhase[i] < 1000 ||
+                                blockRectPhase[i] - 70 >= 1000 ||
+                                angle[i] == 0 ||
+                                7168 == angle[i]) {
+                            blockRectPhase[i] = decayToward(blockRectPhase[i], 70);
+                        }
+                    } else {
+                        int py;
+                        int px = cameraX2 + 9 - (blockRectSpeed[i] + 18);
+                        py = cameraY4 + 15 - (blockRectDir[i] + 25);
+
+                        if (abs(px) < 20 && py > 0 && py < 100) {
+                            int vx = 100;
+
+                            if (blockRectActive[i] == 0)
+                                vx = -vx;
+
+                            blockRectPhase[i] = 3000;
+
+                            spawnUnit(20, vx, 200, blockRectSpeed[i] + 18, blockRectDir[i] + 25);
+                        }
+                    }
+                }
+            }
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public int scaledDelta(int base, int dx, int dy) {
+        // The divisor grows with segment length, so long segments advance in smaller fractional
+        // steps and on-screen speed stays roughly even. Example: base 650 on a 100-pixel segment
+        // gives divisor 60 and a step of 10 per 1024.
+        int divisor = (12 * distance(dx, dy)) / 20;
+
+        // Guards zero-length segments (two equal points) against division by zero.
+        if (divisor < 1)
+            divisor = 1;
+
+        int result = base / divisor;
+
+        // At least 1 so a position always moves forward and can never stall on a very long
+        // segment.
+        if (result < 1)
+            return 1;
+
+        return result;
+    }
+
+    public void updateSwing(int i) {
+        popupState[i] = blockY[i];
+        // A triangle wave over enemyStep moves blockY up to 26 pixels below baseY and back.
+        popupTimer[i] = (popupTimer[i] + 70) % enemyStep;
+
+        int phase = popupTimer[i];
+
+        if (phase > enemyStep >> 1)
+            phase = enemyStep - phase;
+
+        blockY[i] = baseY[i] + (26 * phase) / (enemyStep >> 1);
+
+        // When the focused index is this block, focusDelta holds its movement this step, with 7
+        // fraction bits.
+        if (activeIndex - blockerCount == i) {
+            focusOffset = 0;
+            focusDelta = (blockY[i] - popupState[i]) << 7;
+        }
+    }
+
+    /**
+     * Puts bobbing platform i where its phase timer says, as updateSwing does, without a step.
+     */
+    public void resetPopup(int i) {
+        int half = enemyStep >> 1;
+        int phase = popupTimer[i] % enemyStep;
+        if (phase > half)
+            phase = enemyStep - phase;
+        blockY[i] = baseY[i] + 26 * phase / half;
+        popupState[i] = blockY[i];
+    }
+
+    // Advances a position along a closed path; pos holds the segment index in its
+    // upper bits and the progress within the segment in its lower 10 bits.
+    // Returns {new pos, x, y, 1 if moving right else 0}.
+    public int[] stepAlongPath(int speed, int pos, int[] xs, int[] ys) {
+        // Returns a fresh array each call. Position and x/y use the fraction from before the step,
+        // so the returned point lags one step behind the returned pos. Example: pos 2560 is
+        // segment 2 at 512/1024, halfway from point 2 to point 3.
+        int[] result = new int[4];
+        int length = xs.length;
+
+        int seg = pos >> 10;
+        int next = (seg + 1) % length;
+        int frac = pos - (seg << 10);
+        int remain = 1024 - frac;
+
+        int x0 = xs[seg];
+        int y0 = ys[seg];
+        int dx = xs[next] - x0;
+        int dy = ys[next] - y0;
+
+        int step = scaledDelta(speed, dx, dy);
+
+        // Clamping to the rest of the segment makes the position land exactly on the next segment
+        // start instead of skipping past a vertex.
+        if (step >= remain)
+            step = remain;
+
+        // Wraps past the last segment back to segment 0, so the path is treated as a closed loop
+        // from the last point to the first.
+        result[0] = (pos + step) % (length << 10);
+        result[1] = x0 + ((frac * dx) >> 10);
+        result[2] = y0 + ((frac * dy) >> 10);
+
+        // A purely vertical or leftward segment reports 0, so callers keep "not right" for those.
+        if (dx > 0)
+            result[3] = 1;
+        else
+            result[3] = 0;
+
+        return result;
+    }
+
+
+
+    // ---------------------------
+    // Core state
+    // ---------------------------
+
+    // Screen offsets added to the drawn unit and blocks
+
+    // ---------------------------
+    // Images / atlases
+    // ---------------------------
+    private Image iconSheet     = null;
+    private Image numberSheet   = null;
+
+    private int bonusTimer;
+
+    /**
+     * Returns true if an (x,y,w,h) rect overlaps the 176x182 viewport.
+     */
+    public boolean inViewport(int x, int y, int w, int h) {
+        // Edges that only touch the viewport count as outside, so a rect ending at x = 0 is
+        // rejected.
+        if (x + w <= 0) return false;   // left of screen
+        if (x >= 176) return false;   // right of screen
+        if (y + h <= 0) return false;   // above top
+        if (y >= 182) return false;   // below bottom
+        return true;
+    }
+
+    /** Return absolute value */
+    public int abs(int v) { return v < 0 ? -v : v; }
+
+    /** Movement of the active node in the last step, in 1/128 px */
+
+    private int headerTime;
+
+    /** Checkpoint flags */
+
+    // ---------------------------
+    // Update nodes
+    // ---------------------------
+
+    /**
+     * Steps a moving node and records its movement when it is the active one.
+     */
+public void updateNode(int idx) {
+    if (blockActive[idx]) {
+        // The step scales headerTime by 130 * 10 / 100, which is 13, with integer math. For
+        // example, headerTime 50 gives dt 650.
+        int dt = 130 * headerTime * 10 / 100;
+
+        // store old world pos
+        int oldWorldX = blockX2[idx];
+        int oldWorldY = blockY2[idx];
+
+        int[] c = stepAlongPath(dt, blockerPathIndex[idx], blockerPathX[idx], blockerPathY[idx]);
+        blockerPathIndex[idx] = c[0];
+        blockX2[idx] = c[1];
+        blockY2[idx] = c[2];
+        // blockPrevY keeps the Y from before this step, so it and blockY2 always span exactly one
+        // step.
+        blockerBaseY[idx] = oldWorldY;
+
+        // only update focusDelta/focusOffset for the active node
+        if (activeIndex == idx) {
+            // Shifting left by 7 turns a whole-pixel move into 1/128 px units. For example, a move
+            // of 3 px is stored as 384.
+            focusOffset = (blockX2[idx] - oldWorldX) << 7;
+            focusDelta  = (blockY2[idx] - oldWorldY) << 7;
+        }
+    } else {
+        // An inactive active node reports zero movement, so the previous step's delta is never
+        // carried forward.
+        if (activeIndex == idx) {
+            focusOffset = 0;
+            focusDelta = 0;
+        }
+    }
+}
+
+    /**
+     * Runs one update step over all world objects.
+     */
+    public void updateAll() {
+        updateSparks();
+
+        {
+            for (int i = 0; i < blockerCount; i++)  updateNode(i);
+
+            for (int i = 0; i < popupCount; i++)  updateSwing(i);
+            for (int i = 0; i < columnCount; i++)  updateCrumble(i);
+
+            for (int i = 0; i < rollerCount; i++) updateFlyer(i);
+            for (int i = 0; i < snakeCount; i++)
+               updateWalker(i);
+
+            for (int i = 0; i < arrowCount; i++)  updateChaser(i);
+            for (int i = 0; i < enemyCount; i++)   updateShooter(i);
+
+            if (bossCount > 0)                      updatePlatforms();
+            for (int i = 0; i < pathwayCount; i++)  updatePath(i);
+            for (int i = 0; i < cannonCount; i++)  updateHopper(i);
+            for (int i = 0; i < mineCount; i++) updateCrawler(i);
+        }
+
+    }
+
+    // ---------------------------
+    // Paint / UI / World helpers
+    // ---------------------------
+    /**
+     * Paints the current state.
+     */
+public synchronized void paintContent(Graphics g) {
+    switch (state) {
+        case 1:
+            drawLoading(g, stateTimer);
+            break;
+
+        case 2:
+            // The screen repaints when the fade reaches 66, or when paused with no damage timer
+            // running. The fade is then held at 66.
+            if ((dirty2 && fadeLevel >= 66) || (textVisible && resultTimer == 0)) {
+                drawGame(g);
+                dirty2 = false;
+                if (fadeLevel > 66) {
+                    fadeLevel = 66;
+                }
+            }
+            break;
+
+        default:
+            break;
+    }
+
+    // This is set on every paint, whichever state was drawn.
+    airborne = true;
+}
+
+    /**
+     * Draws a number right-aligned with at least minDigits digits.
+     */
+    public void drawNumber(Graphics g, int value, int x, int y, int minDigits) {
+        final int glyphW = 10;
+        final int glyphH = 13;
+
+        // Count digits to right-align
+        int digits = 0;
+        // This counts the digits of value but never fewer than minDigits. Value 1234 gives 4, and
+        // value 0 with minDigits 1 gives 1, so zero still draws one glyph.
+        for (int t = value; t > 0 || minDigits > digits; t /= 10) digits++;
+
+        // Draw starting at rightmost digit
+        int draw_x = x + (glyphW + 1) * (digits - 1);
+
+        // The loop keeps emitting zeros while minDigits is positive, which pads short values on
+        // the left.
+        while (value > 0 || (minDigits > 0)) {
+            int digit = value % 10;
+            value /= 10;
+            {
+                g.setClip(draw_x, y, glyphW, glyphH);
+                // Glyphs sit side by side, 10 px apart in digit order. Shifting the sheet left by
+                // digit * 10 under a one-glyph clip shows just that digit.
+                g.drawImage(numberSheet, draw_x - digit * glyphW, y, Graphics.TOP | Graphics.LEFT);
+            }
+            draw_x -= (glyphW + 1);
+            minDigits--;
+        }
+    }
+
+    /**
+     * Pixel width of a number drawn by drawNumber.
+     */
+    public int digitWidth(int value) {
+        int digits = 1;
+        for (int t = value / 10; t != 0; t /= 10) digits++;
+        // The width is 10 px per digit plus 1. For example, 123 gives 31 and 0 gives 11.
+        return digits * 10 + 1;
+    }
+
+    /**
+     * Draws an icon by id, optionally centered on (x, y).
+     */
+    public void drawIcon(Graphics g, int iconId, int x, int y, boolean centered) {
+        int sx, sy = 0, w, h;
+        switch (iconId) {
+
+            case 1:  sx = 150; w = 9;  h = 9;  break;     // 0x96,0x9,0x9
+            case 20: sx =  38; w = 31; h = 31; break;     // 0x26,0x1f,0x1f
+            // animTicks % 500 / 250 is 0 or 1, so the icon alternates between the frames at 38 and
+            // 69 every 250 ticks.
+            case 8:  sx =  38 + (animTicks % 500 / 250) * 31; w = 31; h = 31; break; // 0x26..., 0x1f,0x1f
+            case 6:  sx = 254; w = 26; h = 26; break;     // 0xfe,0x1a,0x1a
+            case 7:  sx = 228; w = 26; h = 26; break;     // 0xe4,0x1a,0x1a
+
+            // y -= h/2 lifts these icons by 6 px because integer halving of 13 truncates.
+            case 17: sx = 100; w = 13; h = 13; y -= h/2; break;                // 0x64,0xd,0xd
+            case 18: sx = 113; w = 13; h = 13; y -= h/2; break;                // 0x71,0xd,0xd
+            case 19: sx = 126; w = 13; h = 13; y -= h/2; break;                // 0x7e,0xd,0xd
+            case 14: sx = 232; w = 13; h = 13; break;                          // 0xe8,0xd,0xd
+            case 13: sx = 219; w = 13; h = 13; break;                          // 0xdb,0xd,0xd
+
+            case 9:  // charge meter, sprite from x=159,w=30,h=13
+                // 2*w/9 with w = 30 is 6, so the meter moves 6 px left and icon 10 moves 6 px
+                // right.
+                sx = 159; w = 30; h = 13; y += 6; x -= 2*w/9; break;
+
+            case 10: /* charge meter (uses 189.. strip) */
+                sx = 189; w = 30; h = 13; x += 2*w/9; y += 6; break;
+
+            case 11: sx = 139; w = 11; h = 11; break;       // 0x8b,0xb,0xb
+
+            case 12: sx = 245; w = 13; h = 13; break;                          // 0xf5,0xd,0xd
+
+            default: sx = 0;   w = 0;  h = 0;  break;
+        }
+        if (centered){
+            x -= w >> 1;
+            y -= h >> 1;
+        }
+
+
+        // Above a charge of 250 the bar shrinks back toward 1 px. For example, charge 400 gives
+        // current 100 and w 16, so x and sx both move by 14.
+        if (iconId == 9 && charge > 250) {
+            int current = 250 - (charge - 250);
+            w = current / 6;
+            if (w > 30) w = 30;
+            if (w < 1) w = 1;
+            // keep the right edge fixed as it shrinks
+            x += 30 - w;
+            sx += 30 - w;
+        } else if (iconId == 10 && charge > 250) {
+            // This uses the same shrink as icon 9, but x stays put, so the bar empties toward its
+            // left end.
+            int current = 250 - (charge - 250);
+            w = current / 6;
+            if (w < 1) w = 1;
+            if (w > 30) w = 30;
+            // keep the left anchoring
+        }
+
+        if (iconId == 7 || iconId == 6) {
+            // --- icons 6 and 7 are from playerImage ---
+            g.setClip(x, y, w, h);
+            g.drawImage(playerImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+        } else if (iconId == 8 || iconId ==20) {
+            // --- icons 8 and 20 come from iconSheet (31x31 frames) ---
+            if (inViewport(x, y, 31, 31)) {
+                // The clip is always 31x31 here, whatever w and h the switch set.
+                g.setClip(x, y, 31, 31);
+                g.drawImage(iconSheet, x - sx, y, Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            // --- the rest come from numberSheet ---
+            if (inViewport(x, y, w, h)) {
+                g.setClip(x, y, w, h);
+                g.drawImage(numberSheet, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+
+    /**
+     * Draws a label glyph followed by its value.
+     */
+    public void drawHudItem(Graphics g, int labelType, int x, int y) {
+        int glyphX, glyphW, glyphH, glyphYoff = 0;
+        switch (labelType) {
+            case 2:  glyphX = 100; glyphW = 13; glyphH = 13; break; // 0x64,0xd,0xd
+            // This centres label 3 by shifting left half of glyph plus number width. Label 4
+            // shifts by the full width instead, so it ends at x.
+            case 3:  glyphX = 126; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(clearedCount)) >> 1; break; // 0x7e
+            case 4:  glyphX = 113; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(specialShots));     break; // 0x71
+            default: glyphX = 0;   glyphW = 0;  glyphH = 0;  break;
+        }
+
+        {
+            g.setClip(x, y, glyphW, glyphH);
+            g.drawImage(numberSheet, x - glyphX, y - glyphYoff, Graphics.TOP | Graphics.LEFT);
+        }
+        x += (glyphW + 1);
+
+        if (labelType == 2) {
+            drawNumber(g, lives, x, y, 1);
+        } else if (labelType == 3) {
+            drawNumber(g, clearedCount, x, y, 1);
+        } else if (labelType == 4) {
+            drawNumber(g, specialShots, x, y, 1);
+        }
+    }
+
+    /**
+     * Draws the unit at (sourceX, sourceY) relative to (spriteX, spriteY).
+     */
+    public void drawUnit(Graphics g, int spriteX, int spriteY, int sourceX, int sourceY) {
+        // ---- scroll to screen coords
+        int dx = (sourceX - spriteX) + shakeX;
+        int dy = (sourceY - spriteY) + shakeY;
+
+        // ---- horizontal offsets for some actions
+        if (action == 7) {
+            if (facing == 1) dx -= 10;
+            else if (facing == 0) dx += 10;
+            dy -= 6;
+        } else if (action == 5 || action == 3) {
+            if (facing == 1) dx -= 4;
+            else if (facing == 0) dx += 4;
+        }
+
+        if (action == 10) {
+            int curFrame = facing + getAnimationIndex();
+            dx += 0;
+            if (facing == 0) {
+                dx += 4;
+            } else {
+                dx -= 4;
+            }
+            dy += 6;
+            g.setClip(dx, dy, 19, 32);
+            g.drawImage(iconSheet, dx - 19 * curFrame, dy, Graphics.TOP | Graphics.LEFT);
+
+        } else if (isLedgeEnd(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+            int curFrame, clipH;
+            // Each facing owns 6 frames of 19 px in playerImage.
+            curFrame = facing * 6 + getAnimationIndex(); // 6 frames per facing
+            clipH = getGroundOffset();
+            if ((action != 9) && (action != 3) && landsOnFloor(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)){
+                // lift follows a triangle wave of animTicks
+                int t = animTicks;
+                // This folds animTicks into a 0..500..0 triangle, assuming it stays within
+                // 0..1000.
+                if (t > 500) t = 1000 - t; // fold 500..1000 into 0..500
+                // The lift ranges from -1 to 2 px. t = 0 gives -1 and t = 500 gives 2. The clip
+                // grows by the same amount that dy rises, so the feet stay put.
+                int dyLift = (t * 3) / 500 - 1;
+                clipH += dyLift;
+                dy -= dyLift;
+            }
+
+            g.setClip(dx, dy, 19, clipH);
+            g.drawImage(playerImage, dx - 19 * curFrame, dy, Graphics.TOP | Graphics.LEFT);
+            drawStatus(g, dx, dy);
+
+
+        } else {
+            // ---- animation row selection
+
+                int curFrame = facing * 6 + getAnimationIndex(); // 6 frames per facing
+                g.setClip(dx, dy, 19, 31);
+                g.drawImage(playerImage, dx - 19 * curFrame, dy, Graphics.TOP | Graphics.LEFT);
+                drawStatus(g, dx, dy);
+
+
+        }
+        // ---- overlay sprite for actions 7 and 3 ----
+        if ((action == 7) ||  (action == 3)) {
+            // The frame is facing * 2, plus 1 for action 3. That gives 0-3 in a 15 px strip at x =
+            // 404 of playerImage.
+            int frame = facing * 2;
+            if (action == 3) frame +=1;
+
+
+                int trailDx, trailDy;
+                // Frames 0-1 trail on the left at -7 and frames 2-3 on the right at +11.
+                if (frame <= 1) { trailDx = -7; trailDy = -4;}
+                else           { trailDx = 9+2 ; trailDy = -4;}
+                if ((action == 3) &&
+                        (keyHeld[0] || keyHeld[5] || keyHeld[6] || keyHeld[2] || keyHeld[7] || keyHeld[8])) {
+                    frame -= getFrame();
+                }
+
+                g.setClip(dx + trailDx, dy + trailDy, 15, 21);
+                g.drawImage(playerImage, dx + trailDx - 324 - 80 - 15*frame, dy + trailDy, Graphics.TOP | Graphics.LEFT);
+            }
+
+    }
+
+    /**
+     * Draws the status overlays on the unit at (x, y).
+     */
+    public void drawStatus(Graphics g, int x, int y) {
+        if ((cooldownA > 0) || charging) {
+            x -= 2;
+            y += 4;
+            int frame = getFrame();
+
+            g.setClip(x, y, 22, 22);
+            // Status frames are 22 px wide, starting at x = 19*14 + 14 = 280 in playerImage.
+            g.drawImage(playerImage, x - 22 * frame - 19*14 - 14, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (charge > 0) {
+            // The meter sits 9 px right and 15 px down from the unit's corner, and facing picks
+            // the meter variant.
+            x += 9;
+            y += 15;
+            if (facing == 0) {
+                drawIcon(g, 9, x, y, true);
+            } else {
+                drawIcon(g, 10, x, y, true);
+            }
+        }
+    }
+
+    /**
+     * Interpolates curveTop at a 1/128 fixed-point column.
+     */
+    public int interpolateTop(int block_i, int y) {
+        int row = y >> 7;
+        int rel_y = y - (row << 7);
+
+        // Neighbour column values
+        int a_top = curveTop(block_i, row);
+        int b_top = curveTop(block_i, row + 1);
+
+        // Inverse weights that sum to 128
+        int w_a = (128 * (row + 1) - y);
+        int w_b = rel_y;
+
+        int div = w_a + w_b;
+        if (div < 1) div = 1; // safety
+        return (w_a * a_top + w_b * b_top) / div;
+    }
+
+    /**
+     * Interpolates curveBottom at a 1/128 fixed-point column.
+     */
+    public int interpolateBottom2(int block_i, int y) {
+        int row = y >> 7;
+        int rel_y = y - (row << 7);
+
+        int a_bot = curveBottom(block_i, row);
+        int b_bot = curveBottom(block_i, row + 1);
+
+        // Weights of the two neighbours, summing to 128
+        int w_a = (128 * (row + 1) - y);
+        int w_b = rel_y;
+
+        int div = w_a + w_b;
+        if (div < 1) div = 1; // safety
+        return (w_a * a_bot + w_b * b_bot) / div;
+    }
+
+    /**
+     * Interpolates pointX at a 1/128 fixed-point segment index.
+     */
+    public int interpolateX(int blockIndex, int worldX) {
+        int col = worldX >> 7;
+        int frac = worldX - (col << 7);
+
+        int x1 = pointX(blockIndex, col);
+        int x2 = pointX(blockIndex, col + 1);
+
+        // Weights of the two neighbours, summing to 128
+        int a_dr = (128 * (col + 1) - worldX);
+        int b_dr = frac;
+
+        int div = a_dr + b_dr;
+        if (div < 1) div = 1; // safety
+        return (a_dr * x1 + b_dr * x2) / div;
+    }
+
+
+    /**
+     * Interpolates pointY at a 1/128 fixed-point segment index.
+     */
+    public int interpolateY(int blockIndex, int worldX) {
+        int col = worldX >> 7;
+        int frac = worldX - (col << 7);
+
+        int y1 = pointY(blockIndex, col);
+        int y2 = pointY(blockIndex, col + 1);
+
+        // Weights of the two neighbours, summing to 128
+        int a_dr = (128 * (col + 1) - worldX);
+        int b_dr = frac;
+
+        int div = a_dr + b_dr;
+        if (div < 1) div = 1; // safety
+        return (a_dr * y1 + b_dr * y2) / div;
+
+    }
+
+    /**
+     * X of a curve point, swinging with cycleTime.
+     */
+    public int curveTop(int i, int column) {
+        int y0 = liftX[i];
+        // This folds cycleTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
+        // assuming cycleTime stays within 0..3000.
+        int frac = (cycleTime > 1500) ? (3000 - cycleTime) : cycleTime;
+        if (liftDirection[i] == 0) frac = 1500 - frac;      // invert when dir==0
+        // Centring gives frac in -750..750, so the swing goes both ways about baseTop.
+        frac = frac - 1500 / 2;
+        int svalAdj = column + 2;
+        int sfac = (liftTiles[i] + 1);
+        // The amplitude is divided by 1500 before the square is applied. For example, amplitude 40
+        // with frac 750 gives 20, and then (column+2)^2/(columnsPerRow+1)^2 scales it.
+        int num = svalAdj * svalAdj * (liftWidth[i] * frac / 1500);
+        int den = sfac * sfac;
+        return y0 + num / den;
+    }
+
+    /**
+     * Y of a curve point, sagging with cycleTime.
+     */
+    public int curveBottom(int i, int column) {
+        int ye = liftY[i];
+        int frac = (cycleTime > 1500) ? (3000 - cycleTime) : cycleTime;
+        if (liftDirection[i] == 0) frac = 1500 - frac;
+        frac = frac - 1500 / 2;
+
+        // Integer quadratic bulge
+        int fb = abs(liftWidth[i] * frac / 1500) / 2;
+
+        int sval2 = column * column;
+        // columnsPerRow must be at least 2, or this divisor and the one in the return are zero.
+        int sfac = (liftTiles[i] - 1);
+        int bulge = (sval2 * fb) / (sfac*sfac);
+
+        // The line runs from baseBottom at column 0 to baseBottom + platformSpanPx at the last
+        // column, minus the quadratic bulge.
+        return ye + (column * liftRange[i]) / (liftTiles[i] - 1) - bulge;
+    }
+
+    /**
+     * Draws the curve of block blockIndex relative to (x, y).
+     */
+    public void drawTopCurve(Graphics g, int blockIndex, int x, int y) {
+        if (!hitsPathRelative(blockIndex)) return;
+
+        // Start at column 0
+        int last_x = curveTop(blockIndex, 0) - x;
+        int last_y = curveBottom(blockIndex, 0) - y;
+
+        {
+            g.setClip(0, 0, 176, 182);
+
+            for (int i = 0; i < (liftTiles[blockIndex] - 1); i++) {
+                // t runs 0..47 along the curve, so the colour channels stay at most 207, inside
+                // 0..255.
+                int t = (i * 48) / (liftTiles[blockIndex] - 1);
+
+                int cur_x = curveTop(blockIndex, i + 1) - x;
+                int cur_y = curveBottom(blockIndex, i + 1) - y;
+
+                // RGB gradient
+                g.setColor(t + 0, 70 + t, 100 + t);
+                g.drawLine(last_x, last_y, cur_x, cur_y);
+                g.setColor(t + 0, 110 + t, 160 + t);
+                g.drawLine(last_x + 1, last_y, cur_x + 1, cur_y);
+                g.drawLine(last_x + 2, last_y, cur_x + 2, cur_y);
+
+                last_x = cur_x;
+                last_y = cur_y;
+            }
+        }
+
+    }
+
+    /**
+     * X of point j on the straight line from enemyOriginX to enemyTargetX.
+     */
+    public int pointX(int block_j, int j) {
+        int dx = rodEndX[block_j] - rodX[block_j];
+        // Integer division still lands exactly on enemyTargetX at j = segmentCount - 1.
+        // segmentCount must be at least 2.
+        return rodX[block_j] + (j * dx) / (segmentCount[block_j] - 1);
+    }
+
+    /**
+     * Y of point j, with a sag that is largest in the middle and pulses with animTicks.
+     */
+    public int pointY(int block_j, int j) {
+        int baseDy = rodEndY[block_j] - rodY[block_j];
+
+        final int sag = 20;
+        // mid is a divisor below, so segmentCount must be at least 2.
+        int mid = segmentCount[block_j] / 2;
+
+        int di = abs(mid - j) * 20;
+        // t is 0 at the middle point and about 20 at the ends, so sagFrac2 goes from 20 in the
+        // middle down toward 0 at the ends.
+        int t = (di) / mid;
+
+        int sagFrac2 = 20 - ((t * t) / sag);
+
+        int tri = animTicks;
+        if (tri > 500) tri = 1000 - tri; // fold [500..1000] -> [0..500]
+        // tri + 500 ranges over 500..1000. The middle lift therefore pulses between 20/3 = 6 and
+        // 40/3 = 13 px.
+        int lift = (((tri + 500) * sagFrac2) / 500) / 3;
+
+        // Final Y
+        int yoff = (j * baseDy) / (segmentCount[block_j] - 1);
+        return rodY[block_j] + yoff + lift;
+    }
+
+    /**
+     * Draws the rod of block block_j relative to (x, y).
+     */
+    public void drawBottomCurve(Graphics g, int block_j, int x, int y) {
+        if (!hitsSlopeRelative(block_j)) return;
+        int last_x = pointX(block_j, 0) - x;
+        int last_y = pointY(block_j, 0) - y;
+
+        {
+            g.setClip(0, 0, 176, 182);
+
+            for (int k = 0; k < segmentCount[block_j] - 1; k++) {
+                // brightness ramp 0..47 for a subtle gradient
+                int t = (k * 48) / (segmentCount[block_j] - 1);
+
+                int cur_x = pointX(block_j, k + 1) - x;
+                int cur_y = pointY(block_j, k + 1) - y;
+
+                g.setColor(64 + t, 32 + (t >> 1), 8 + (t >> 3));
+                g.drawLine(last_x, last_y, cur_x, cur_y);
+                g.drawLine(last_x + 1, last_y, cur_x + 1, cur_y);
+                g.drawLine(last_x + 2, last_y, cur_x + 2, cur_y);
+
+                last_x = cur_x;
+                last_y = cur_y;
+            }
+        }
+
+    }
+
+    /**
+     * Draws a moving area as 20x20 tiles.
+     */
+    public void drawSolidTiles(Graphics g, int block_j, int x, int y) {
+        int left = blockX2[block_j] - x;
+        int top = blockY2[block_j] - y;
+        int width = blockerWidth[block_j];
+        int height = blockerHeight[block_j];
+
+        if (!inViewport(left, top, width, height)) return;
+
+        // Tile 20x20
+        int tiles_x = left;
+        int tiles_y = top;
+        int tileSize = 20;
+
+
+        for (int j = 0; j < height; j += tileSize) {
+            for (int i = 0; i < width; i += tileSize) {
+                // Draw only if the tile rect is at least partially in the viewport
+                int draw_x = tiles_x + i;
+                int draw_y = tiles_y + j;
+                if (!inViewport(draw_x, draw_y, 20, 20)) continue;
+
+                {
+                    g.setClip(draw_x, draw_y, 20, 20);
+                    // Tiles come from playerImage at x = 324.
+                    g.drawImage(playerImage, draw_x - 324, draw_y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Draws a block as tiles clipped to the height left above baseY.
+     */
+    public void drawClippedTiles(Graphics g, int block_j, int x, int y) {
+        int dst = popupX[block_j] - x;
+        int dsts = blockY[block_j] - y;
+        int width = popupWidth[block_j];
+        int height = popupHeight[block_j];
+        // This is the number of rows left visible above baseY. For example, blockY - baseY = 5
+        // shows 14 px, and 19 or more draws nothing.
+        int clip = 19 - (blockY[block_j] - baseY[block_j]);
+
+
+        if (!inViewport(dst, dsts, width, height) || clip <= 0) return;
+            int tiles_x = dst;
+            int tiles_y = dsts;
+            int tileSize = 20;
+
+
+            for (int j = 0; j < height; j += tileSize) {
+                for (int i = 0; i < width; i += tileSize) {
+                    // Draw only if the tile rect is at least partially in the viewport
+                    int draw_x = tiles_x + i;
+                    int draw_y = tiles_y + j;
+                    // The viewport test uses the clipped height, so tiles whose visible part is
+                    // off screen are skipped.
+                    if (!inViewport(draw_x, draw_y, tileSize, clip)) continue;
+
+                    {
+                        g.setClip(draw_x, draw_y, tileSize, clip);
+                        g.drawImage(playerImage, draw_x - 324, draw_y, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+
+    }
+
+
+    /**
+     * Draws a marker with its optional icons.
+     */
+    public void drawMarker(Graphics g, int block_j, int x, int y) {
+        if (blockRectKind[block_j] <= 0) return;
+        int left = blockRectSpeed[block_j] - x;
+        int top = blockRectDir[block_j] - y;
+
+        if (inViewport(left, top, 37, 25)) {
+            // The active state picks frames 0-1 and the other state picks frames 2-3. animTick /
+            // 500 adds 1 once animTick reaches 500.
+            int frame = ((blockRectActive[block_j] == 1) ? 0 : 1) * 2 + (animTick / 500);
+
+            g.setClip(left, top, 37, 25);
+            g.drawImage(owlImage, left - 37 * frame, top, Graphics.TOP | Graphics.LEFT);
+
+            if (heldItemType == 16 && heldItemIndex == block_j) {
+                if (targetFar) drawIcon(g, 7, left + 18, top + 12, true);
+                else drawIcon(g, 6, left + 18, top + 12, true);
+            }
+        }
+        // ---- optional: event flag icon --------------------------------------------------
+        int size = 31;
+        int fx = left + 18;  int fy = top + 25;
+        // The flag shows only for a phase in 0..999. It is pushed 7 px toward the side set by
+        // blockRectActive.
+        if (blockRectPhase[block_j] >= 0 && blockRectPhase[block_j] < 1000 && inViewport(left, top, size, size)) {
+            if (blockRectActive[block_j] == 1){
+                fx += 7;
+            }else{
+                fx -= 7;
+            }
+
+            drawIcon(g, 20, fx, fy, true);
+
+        }
+    }
+
+    /**
+     * Draws a cannon block, shortened or shifted by its state.
+     */
+    public void drawBlock(Graphics g, int block_j, int x, int y) {
+        int drawX = (cannonX[block_j] - x) + shakeX;
+        // cannonShift is in 1/128 px, so >> 7 gives pixels. For example, 2560 gives 20.
+        int drawY = (cannonShift[block_j] >> 7) - y + shakeY;
+        int w, h;
+        w = 15;
+        h = cannonRate[block_j];
+
+        // The test starts one column in, and the block is hidden whenever cannonTimer is not zero.
+        if (!inViewport(drawX + 1, drawY, w - 1, h) || cannonTimer[block_j] != 0) return;
+
+        if (cannonBottom[block_j] > 0 && cannonBottom[block_j] < elevatorBase) {
+            drawX += getFrame();
+        } else if (cannonBottom[block_j] < 0) {
+            // A negative cannonBottom halves the drawn height.
+            h >>= 1;
+        } else {
+            int wx = (cannonX[block_j] + (w >> 1));
+            int wy = (cannonShift[block_j] >> 7) + h - 7;
+
+            int i = pixelToTile(wx, wy);
+
+            // On tile type 3, h is trimmed so the bottom edge stops at the 20 px tile boundary.
+            // For example, a bottom at 47 loses 7 px.
+            if (tileTypes[i] == 3) h -= ((cannonShift[block_j] >> 7) + h - 7) % 20;
+
+        }
+        g.setClip(drawX, drawY, w, h);
+        // The sprite is 32 px tall. Offsetting by 32 - cannonRate lines its bottom up with drawY +
+        // cannonRate.
+        g.drawImage(iconSheet, drawX - 100, drawY - (32 - cannonRate[block_j]), Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws the flag icon when flagStatus >= 0 and flagHidden == 0.
+     */
+    public void drawFlag(Graphics g, int block_j, int x, int y) {
+        if (flagStatus[block_j] < 0 || flagHidden[block_j] != 0) return;
+
+        // blockPositions holds interleaved x,y pairs, two ints per flag.
+        drawIcon(g,  8, blockPositions[block_j*2] - x, blockPositions[block_j*2 + 1] - y, true);
+
+    }
+
+
+    /**
+     * ゲーム画面クラス
+     * ステージ・HUD・ロード画面・メッセージウィンドウの描画を担当
+     */
+
+
+    // ゲームのモード・ステート
+    private boolean loadingShown = false;
+    private int gameState;
+
+    // 画面振動
+    private int shakeX;
+    private int shakeY;
+
+    // 画像
+                  // 倒れた敵の画像
+    private Image t_arrow = null;                   // スクロール矢印の画像
+    private Image t_rabbit = null;                  // 敵の画像
+    private Image t_king = null;                    // ボスの画像
+                      // 敵の画像
+                      // 歩く敵の画像
+    private Image t_beetle = null;                  // 敵の画像
+
+    // カメラのステータス
+
+    // プレーヤーステータス
+    private int retryStep;
+    private int retryTimer;
+
+    // ターゲットマーカー
+
+    // プレーヤー上に出るポップアップ
+
+    // パーティクル（座標は 7 ビットの固定小数点）
+
+    // エフェクト
+
+    // メッセージウィンドウ
+    private int wrapWidth;
+    private boolean windowFramed;
+    private Font textFont;
+    private int[] lineStyles = new int[100];
+    private int windowWidth;
+    private int windowHeight;
+    private int windowX;
+    private int windowY;
+    private int lineCount = 0;
+    private String[] textLines = new String[100];
+    private int linesPerPage;
+    private int topLine;
+    private int scrollInput;
+    private boolean textVisible = false;
+
+    // 現在のフォント
+    private Font currentFont;
+
+    // キー状態
+
+    // ロードの段階
+    private int loadStep;
+
+    // 白フラッシュ
+    private int flashIndex = 0;
+    private boolean[] flashActive;
+    private int[] flashX;
+    private int[] flashY;
+    private int[] flashWidth;
+    private int[] flashHeight;
+
+    private int[] pendingValues;
+    private int[] storedValues;
+
+    // 敵
+
+    // ボス
+
+    // 敵
+
+    // 歩く敵
+
+    // 敵
+
+    // ロード段階の区切り
+    private int[] loadStepBounds = {0, 3, 6, 9, 11, 14};
+
+    // 各オブジェクトの数
+
+    // ---------------------------------------
+    // ボスの描画とHPバー
+    // ---------------------------------------
+    public void drawEnergy(Graphics graphics, int x, int y) {
+        if (bossHealth[0] > 0) {
+            int frameBase = 0;
+            int dx = bossX[0] - x + shakeX;
+            int dy = bossY[0] - y + shakeY;
+            int iconID = 0;
+            int frameExtra = 0;
+            if (inViewport(dx, dy, 40, 56)) {
+                if (bossAttack[0] != 0) {
+                    dy += 24;
+                    graphics.setClip(dx, dy, 43, 32);
+                    // Anchor 20 is TOP|LEFT. Every sprite call in this class first clips to one
+                    // frame, then shifts the whole sheet left or up so that frame lands in the
+                    // clip.
+                    graphics.drawImage(t_king, dx - 40, dy, 20);
+                    dy -= 3;
+                    dx += 11;
+                    if (bossState[0] == 1 || bossState[0] == 2 || bossState[0] == 4 || bossState[0] == 5) {
+                        // Poses 1, 2, 4 and 5 bob the face and switch to the second face frame, 21
+                        // pixels further right on the sheet.
+                        dy += bobOffset();
+                        iconID = 1;
+                    }
+                    if (inViewport(dx, dy, 21, 24)) {
+                        graphics.setClip(dx, dy, 21, 24);
+                        graphics.drawImage(t_king, dx - 40 - 21 * iconID, dy - 32, 20);
+                    }
+                } else if (bossState[0] != 0 && bossState[0] != 3) {
+                    graphics.setClip(dx, dy, 40, 56);
+                    graphics.drawImage(t_king, dx, dy, 20);
+                    dy += 10;
+                    dx += 9;
+                    int faceFrame;
+                    // 進行方向で顔の向きを変える
+                    if (unitVel[0] < 0) {
+                        faceFrame = 1;
+                    } else {
+                        faceFrame = 0;
+                    }
+                    if (inViewport(dx, dy, 21, 24)) {
+                        graphics.setClip(dx, dy, 21, 24);
+                        graphics.drawImage(t_king, dx - 40 - 21 * faceFrame, dy - 32, 20);
+                    }
+                } else {
+                    // In states 0 and 3 the boss body is replaced by effect 8, offset to sit
+                    // roughly where the body would be.
+                    int faceFrame = 1;
+                    dx += 4;
+                    dy += 25;
+                    if (inViewport(dx, dy, 31, 31)) {
+                        drawIcon(graphics, 8, dx, dy, false);
+                    }
+                }
+                int bossScreenX = bossX[0] - x + shakeX;
+                int bossScreenY = bossY[0] - y + shakeY;
+                // HPバー
+                if (bossAttack[0] >= 0) {
+                    // This works out to 88 * hp / max, the bar's full width. For example, 50 of
+                    // 100 HP gives 44 pixels.
+                    int barFill = 176 * bossHealth[0] / bossMaxHealth / 2;
+                    int barWidth = 88;
+                    int barHeight = 4;
+                    if (barHeight < 3) {
+                        barHeight = 3;
+                    }
+                    int barX = (176 - barWidth) / 2;
+                    int barY = 176 - barHeight;
+                    if (barFill <= 0) {
+                        // At least one red pixel stays visible while the boss is alive, even when
+                        // integer division rounds down to 0.
+                        barFill = 1;
+                    }
+                    // The clip is reset to the full 176x182 screen because the sprite clips above
+                    // would otherwise cut off the bar.
+                    graphics.setClip(0, 0, 176, 182);
+                    graphics.setColor(80, 70, 65);
+                    graphics.drawRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
+                    graphics.setColor(255, 235, 220);
+                    graphics.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
+                    graphics.setColor(210, 0, 0);
+                    graphics.fillRect(barX, barY, barFill, barHeight);
+                    graphics.setColor(165, 155, 150);
+                    graphics.fillRect(barX + barFill, barY, barWidth - barFill, barHeight);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // 敵 アニメーション系
+    // ---------------------------------------
+    public void enemyDraw(Graphics graphics, int i, int x, int y) {
+        if (alive[i] > 0) {
+            int dx = enemyX[i] - x;
+            int dy = enemyY[i] - y;
+            int width = 22;
+            int height = 27;
+            // Switches frame every 500 timer units. Adding i makes neighbouring enemies alternate
+            // instead of moving in step.
+            int anime = (i + animTicks / 500) % 2;
+            int partWidth = 7;
+            int partHeight = 9;
+            int partY = dy - partHeight / 2;
+            int partX = dx + partWidth / 3;
+            if (inViewport(dx, dy, width, height)) {
+                crabAlive[i] = true;
+                if (inViewport(partX, partY, partWidth, partHeight)) {
+                    int partSrcX = 66;
+                    int partSrcY = partHeight * anime;
+                    graphics.setClip(partX, partY, partWidth, partHeight);
+                    graphics.drawImage(t_rabbit, partX - partSrcX, partY - partSrcY, 20);
+                }
+                if (anime == 0) {
+                    dx += partWidth / 3;
+                }
+                // タイマーで表情を切り替える
+                int face = 2;
+                if (cooldown[i] < 0) {
+                    face = 1;
+                } else if (cooldown[i] <= 1000) {
+                    face = 0;
+                }
+                int srcX = face * width;
+                graphics.setClip(dx, dy, width, height);
+                graphics.drawImage(t_rabbit, dx - srcX, dy, 20);
+            } else {
+                crabAlive[i] = false;
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // 敵の描画（本体と上下に動く部品）
+    // ---------------------------------------
+    public void drawJump(Graphics graphics, int i, int x, int y) {
+        int dx = polyCurX[i] - x;
+        int dy = polyCurY[i] - y;
+        if (inViewport(dx, dy, 20, 21)) {
+            int dirFrame;
+            if (arrowDirection[i] == 1) {
+                dirFrame = 0;
+            } else {
+                dirFrame = 1;
+            }
+            graphics.setClip(dx, dy, 20, 21);
+            graphics.drawImage(t_beetle, dx - dirFrame * 20, dy, 20);
+            if (arrowDirection[i] == 1) {
+                dx += 14;
+            }
+            // partFrame packs the column in the high part and the row in the low bit. Column =
+            // partFrame / 2 (6 pixels wide) and row = partFrame % 2 (10 pixels tall), starting at
+            // x 40 on the sheet.
+            int partFrame = dirFrame * 2;
+            int partY;
+            // In state 2 the part bobs above the body. Otherwise it hangs below it, using the
+            // second row.
+            if (arrowPathIndex[i] == 2) {
+                partY = dy - (2 + bobOffset());
+            } else {
+                partY = dy + (13 - bobOffset());
+                partFrame++;
+            }
+            if (inViewport(dx, partY, 6, 10)) {
+                graphics.setClip(dx, partY, 6, 10);
+                graphics.drawImage(t_beetle, dx - 40 - partFrame / 2 * 6, partY - partFrame % 2 * 10, 20);
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // 歩く敵の描画（倒れ中は倒れ画像）
+    // ---------------------------------------
+    public void drawWalker(Graphics graphics, int i, int x, int y) {
+        if (alive2[i] > 0) {
+            if (fallTimer[i] > 0) {
+                int width = 31;
+                int height = 7;
+                // Centres the 31-pixel-wide down image under the 25x26 standing box and aligns it
+                // to the box's bottom. The x offset is (25 - 31) / 2 = -3.
+                int dx = bombX[i] + (25 - width) / 2 - x;
+                int dy = bombY[i] + 26 - height - y;
+                if (inViewport(dx, dy, width, height)) {
+                    // The last 1000 units of the down time jiggle the image sideways as a warning.
+                    if (fallTimer[i] < 1000) {
+                        dx += getFrame();
+                    }
+                    graphics.setClip(dx, dy, width, height);
+                    graphics.drawImage(iconSheet, dx - 38, dy, 20);
+                }
+            } else {
+                int frame = bombFacing[i];
+                int dx = bombX[i] - x;
+                int dy = bombY[i] - y;
+                if (inViewport(dx, dy, 25, 26)) {
+                    // Attack frames start at column 4. Walk frames use odd columns, and the idle
+                    // blink steps back to the even column before them.
+                    if (bombMode[i] != 0) {
+                        frame += 4;
+                    } else {
+                        frame = frame * 2 + 1;
+                        if (fireTimers[i] <= 0) {
+                            frame -= getFrame();
+                        }
+                    }
+                    graphics.setClip(dx, dy, 25, 26);
+                    graphics.drawImage(jetiImage, dx - frame * 25, dy, 20);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // 敵の描画
+    // ---------------------------------------
+    public void drawHopper(Graphics graphics, int i, int x, int y) {
+        if (active2[i] > 0) {
+            int dx = rollerX[i] - x;
+            int dy = buffY[i] - y;
+            if (inViewport(dx, dy, 20, 25)) {
+                int dirFrame;
+                // Direction 1 uses columns 2 and 3, and the other direction uses columns 0 and 1.
+                // blinkFrame picks one within the pair.
+                if (rollerDirection[i] == 1) {
+                    dirFrame = 2;
+                } else {
+                    dirFrame = 0;
+                }
+                int frame = dirFrame + getFrame();
+                graphics.setClip(dx, dy, 20, 25);
+                graphics.drawImage(penguinImage, dx - frame * 20, dy, 20);
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // 白フラッシュの登録（5個のリングバッファ）
+    // ---------------------------------------
+    public void queueFlash(int x, int y, int width, int height) {
+        flashActive[flashIndex] = true;
+        flashX[flashIndex] = x;
+        flashY[flashIndex] = y;
+        flashWidth[flashIndex] = width;
+        flashHeight[flashIndex] = height;
+        flashIndex = (flashIndex + 1) % 5;
+    }
+
+    // ---------------------------------------
+    // 白フラッシュの描画（1回描いたら消える）
+    // ---------------------------------------
+    public void drawFlashes(Graphics graphics, int x, int y) {
+        for (int i = 0; i < 5; i++) {
+            if (flashActive[i]) {
+                int dx = flashX[i] - x;
+                int dy = flashY[i] - y;
+                int width = flashWidth[i];
+                int height = flashHeight[i];
+                if (inViewport(dx, dy, width, height)) {
+                    graphics.setClip(0, 0, 176, 182);
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(dx, dy, width, height);
+                }
+                flashActive[i] = false;
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // ステージ画面描画
+    // ---------------------------------------
+    public void stageDraw(Graphics graphics, int x, int y) {
+        for (int i = 0; i < blockerCount; i++) {
+            drawSolidTiles(graphics, i, x, y);
+        }
+        for (int i = 0; i < popupCount; i++) {
+            drawClippedTiles(graphics, i, x, y);
+        }
+        drawFlashes(graphics, x, y);
+        if (bossCount > 0) {
+            drawEnergy(graphics, x, y);
+        }
+        for (int i = 0; i < rollerCount; i++) {
+            drawHopper(graphics, i, x, y);
+        }
+        for (int i = 0; i < snakeCount; i++) {
+            drawWalker(graphics, i, x, y);
+        }
+        for (int i = 0; i < arrowCount; i++) {
+            drawJump(graphics, i, x, y);
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            enemyDraw(graphics, i, x, y);
+        }
+        for (int i = 0; i < mineCount; i++) {
+            drawMarker(graphics, i, x, y);
+        }
+        for (int i = 0; i < liftCount; i++) {
+            drawTopCurve(graphics, i, x, y);
+        }
+        for (int i = 0; i < rodCount; i++) {
+            drawBottomCurve(graphics, i, x, y);
+        }
+        for (int i = 0; i < pathwayCount; i++) {
+            drawFlag(graphics, i, x, y);
+        }
+        for (int i = 0; i < cannonCount; i++) {
+            drawBlock(graphics, i, x, y);
+        }
+        drawParticles(graphics, x, y);
+    }
+
+    // ---------------------------------------
+    // パーティクルの描画
+    // ---------------------------------------
+    public void drawParticles(Graphics graphics, int x, int y) {
+        for (int i = 0; i < 8; i++) {
+            int offset = 5 * i;
+            if (projectileTypes[i] != 0) {
+                // Shifting right by 7 divides by 128 to get pixels, so 1280 becomes pixel 10.
+                int dx = (projectileX[i] >> 7) - x;
+                int dy = (projectileY[i] >> 7) - y;
+                drawIcon(graphics, projectileTypes[i], dx, dy, true);
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // ターゲットマーカーの描画
+    // ---------------------------------------
+    public void drawTargetMarker(Graphics graphics, int x, int y) {
+        if (heldItemType != -1) {
+            if (targetFar) {
+                drawIcon(graphics, 7, aimX - x, aimY - y, true);
+            } else {
+                drawIcon(graphics, 6, aimX - x, aimY - y, true);
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // エフェクトの描画
+    // ---------------------------------------
+    public void drawEffects(Graphics graphics, int x, int y) {
+        for (int i = 0; i < 5; i++) {
+            // Slots with type -1 or an expired timer are skipped. There are 5 slots, the same size
+            // as the effect arrays.
+            if (bulletType[i] != -1 && bulletTtl[i] > 0) {
+                drawIcon(graphics, bulletType[i], bulletX[i] - x, bulletY[i] - y, true);
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // プレーヤー上のポップアップ（時間とともに浮き上がる）
+    // ---------------------------------------
+    public void drawPopup(Graphics graphics, int x, int y) {
+        if (flashTimer > 0) {
+            // The popup rises 0 to 5 pixels as popupTimer counts down from 800. For example, 800
+            // gives 0, 400 gives 3 and 1 gives 5.
+            int rise = 5 - 5 * flashTimer / 800;
+            int dx = cameraX2 + 9 - x;
+            int dy = cameraY4 - 1 - y - rise;
+            drawIcon(graphics, bounceCount, dx, dy, true);
+        }
+    }
+
+    // ---------------------------------------
+    // ゲーム画面全体の描画
+    // ---------------------------------------
+    public void drawGame(Graphics graphics) {
+        // The shake offset is picked once per frame, so the scenery and the boss move together. It
+        // resets to 0 as soon as shakeTimer runs out.
+        if (scoreDelta > 0) {
+            shakeX = randomPositive(5) - 2;
+            shakeY = randomPositive(5) - 2;
+        } else {
+            shakeX = 0;
+            shakeY = 0;
+        }
+        graphics.setClip(0, 0, 176, 182);
+        paintMap(graphics, shakeX, shakeY, 176, 182, cameraX, cameraY);
+        drawSnow(graphics);
+        drawSparks(graphics, cameraX, cameraY);
+        stageDraw(graphics, cameraX, cameraY);
+        drawEffects(graphics, cameraX, cameraY);
+        // 無敵中は点滅
+        if ((gameState != 1 || resultTimer > 0) && (respawnTimer <= 0 || getFrame() == 0)) {
+            drawUnit(graphics, cameraX, cameraY, cameraX2, cameraY4);
+        }
+        drawPopup(graphics, cameraX, cameraY);
+        drawTargetMarker(graphics, cameraX, cameraY);
+        drawHud(graphics);
+        // In play mode 2 the text window is shown only while subState is 0.
+        if (textVisible && (state != 2 || resultTimer == 0)) {
+            drawTextWindow(graphics);
+        }
+    }
+
+    // ---------------------------------------
+    // HUDの描画
+    // ---------------------------------------
+    public void drawHud(Graphics graphics) {
+        int left = 4;
+        int top = 3;
+        // HUD item 2 blinks while hudWarning is set, except in non-zero states with subState 0,
+        // where it is always shown.
+        if (gameState != 0 && resultTimer == 0 || bonusTimer2 == 0 || getFrame() == 1) {
+            drawHudItem(graphics, 2, left, top);
+        }
+        drawHudItem(graphics, 3, 88, top);
+        drawHudItem(graphics, 4, 172, top);
+    }
+
+    // ---------------------------------------
+    // ロードのゲージ
+    // ---------------------------------------
+    public void drawLoadingBar(Graphics graphics, int y) {
+        int barWidth = 88;
+        // With an 88-pixel bar the height is 7. The fill assumes loadProgress runs from 0 to 5:
+        // for example, 3 gives 52 pixels.
+        int barHeight = barWidth / 12;
+        int fill = barWidth * stateTimer / 5;
+        int barX = (176 - barWidth) / 2;
+        int barY = y - barHeight - 14;
+        graphics.setColor(230, 20, 0);
+        graphics.fillRect(barX, barY, fill, barHeight);
+        graphics.setColor(90, 90, 90);
+        graphics.fillRect(barX + fill, barY, barWidth - fill, barHeight);
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
+        applyColor(graphics, 0);
+        graphics.drawRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
+    }
+
+    // ---------------------------------------
+    // ロード画面
+    // ---------------------------------------
+    public void drawLoading(Graphics graphics, int i) {
+        graphics.setClip(0, 0, 176, 182);
+        applyColor(graphics, 2);
+        graphics.fillRect(0, 0, 176, 182);
+        // The arguments are the MIDP font constants for a proportional, bold, small font. This
+        // call also sets currentFont, which stringWidth and fontHeight rely on.
+        setFont(graphics, Font.getFont(64, 1, 8));
+        drawLoadingBar(graphics, 89);
+        // loadStepBounds splits the load steps into 6 sections. Each section has its own title
+        // text, from 20 to 25, and a count within the section.
+        if (nextState == 2 && loadStep >= 0 && loadStep <= loadStepBounds[5]) {
+            // 段階ごとの見出しと進み具合
+            int stepNumber;
+            int titleId;
+            int stepTotal;
+            // The last section is open-ended and always counts as a total of 1. Step 14 or higher
+            // shows text 31 instead of "n / total".
+            if (loadStep >= loadStepBounds[5]) {
+                stepNumber = loadStep + 1 - loadStepBounds[5];
+                titleId = 25;
+                stepTotal = 1;
+            } else if (loadStep >= loadStepBounds[4]) {
+                // For example, loadStep 7 falls in the section starting at bounds[2] = 6. That
+                // shows title 22 and "2 / 3".
+                stepNumber = loadStep + 1 - loadStepBounds[4];
+                titleId = 24;
+                stepTotal = loadStepBounds[5] - loadStepBounds[4];
+            } else if (loadStep >= loadStepBounds[3]) {
+                stepNumber = loadStep + 1 - loadStepBounds[3];
+                titleId = 23;
+                stepTotal = loadStepBounds[4] - loadStepBounds[3];
+            } else if (loadStep >= loadStepBounds[2]) {
+                stepNumber = loadStep + 1 - loadStepBounds[2];
+                titleId = 22;
+                stepTotal = loadStepBounds[3] - loadStepBounds[2];
+            } else if (loadStep >= loadStepBounds[1]) {
+                stepNumber = loadStep + 1 - loadStepBounds[1];
+                titleId = 21;
+                stepTotal = loadStepBounds[2] - loadStepBounds[1];
+            } else {
+                titleId = 20;
+                stepNumber = loadStep + 1;
+                stepTotal = loadStepBounds[1] - loadStepBounds[0];
+            }
+            applyColor(graphics, 0);
+            String title = GameMIDlet.getText(titleId);
+            graphics.drawString(title, (176 - stringWidth(title)) / 2, 91, 20);
+            String progress;
+            if (stepTotal > 1) {
+                progress = new StringBuffer().append("").append(stepNumber).append(" / ").append(stepTotal).toString();
+            } else {
+                StringBuffer buffer = new StringBuffer().append("");
+                progress = buffer.append(GameMIDlet.getText(31)).toString();
+            }
+            graphics.drawString(progress, (176 - stringWidth(progress)) / 2, 93 + fontHeight(), 20);
+        }
+        // Marks that at least one loading frame has been shown.
+        loadingShown = true;
+    }
+
+    /**
+     * Keeps the font so stringWidth and fontHeight can measure text without a Graphics object.
+     * Both need this to have been called first.
+     */
+    public void setFont(Graphics graphics, Font font) {
+        graphics.setFont(font);
+        this.currentFont = font;
+    }
+
+    public int stringWidth(String s) {
+        return currentFont.stringWidth(s);
+    }
+
+    public int fontHeight() {
+        return currentFont.getHeight();
+    }
+
+    // ---------------------------------------
+    // キー状態のクリア
+    // ---------------------------------------
+    public void clearFireKey() {
+        keyHeld[4] = false;
+        buttonPressed[4] = false;
+    }
+
+    public void clearAllFlags() {
+        for (int i = 0; i < 9; i++) {
+            if (i != 4) {
+                keyHeld[i] = false;
+                buttonPressed[i] = false;
+            }
+        }
+    }
+
+    // ---------------------------------------
+    // メッセージウィンドウの初期化
+    // ---------------------------------------
+    public void initTextBox(Font textFont, int windowX, int windowY, int windowWidth, int windowHeight, boolean windowFramed) {
+        this.windowFramed = windowFramed;
+        textVisible = false;
+        this.textFont = textFont;
+        this.windowWidth = windowWidth;
+        wrapWidth = windowWidth - 8;
+        this.windowHeight = windowHeight;
+        this.windowX = windowX;
+        this.windowY = windowY;
+        // 26 pixels are kept for the frame and the scroll marks. For example, a height of 80 with
+        // a 13-pixel font gives (80 - 26) / 13 = 4 lines per page.
+        linesPerPage = (this.windowHeight - 24 - 2) / this.textFont.getHeight();
+        lineCount = 0;
+        scrollInput = 0;
+        topLine = 0;
+        for (int i = 0; i < 100; i++) {
+            textLines[i] = null;
+        }
+    }
+
+    // ---------------------------------------
+    // テキストを改行と幅で行に分けて登録
+    // ---------------------------------------
+    public void wrapText(String text, int style) {
+        String separator = "\n";
+        int lineEnd;
+        for (int start = 0; start < text.length(); start = lineEnd + separator.length()) {
+            lineEnd = text.indexOf(separator, start);
+            if (lineEnd < 0) {
+                lineEnd = text.length();
+            }
+            String paragraph = text.substring(start, lineEnd);
+            int lineStart = 0;
+            int searchFrom = 0;
+            int lastBreak = -1;
+            while (lineStart < paragraph.length()) {
+                // 32 is the space character. lastBreak remembers the last space that still fit, so
+                // the line can be broken there.
+                int wordEnd = paragraph.indexOf(32, searchFrom);
+                // 行頭の空白は飛ばす
+                if (wordEnd == searchFrom && searchFrom == lineStart) {
+                    searchFrom++;
+                    lineStart++;
+                    wordEnd = paragraph.indexOf(32, searchFrom);
+                }
+                if (wordEnd < 0) {
+                    wordEnd = paragraph.length();
+                }
+                if (textFont.stringWidth(paragraph.substring(lineStart, wordEnd)) > wrapWidth) {
+                    // When the text up to the current word is too wide, the line is cut at the
+                    // last space that fitted, and the next line starts at that space.
+                    if (lastBreak >= lineStart) {
+                        addLine(paragraph.substring(lineStart, lastBreak), style);
+                        lineStart = lastBreak;
+                        searchFrom = lastBreak;
+                        continue;
+                    }
+                    // 区切りが無いときは文字単位で切る
+                    int cut;
+                    // A single word wider than the window is cut one character at a time, stepping
+                    // back until the piece fits.
+                    for (cut = wordEnd - 1; textFont.stringWidth(paragraph.substring(lineStart, cut)) > wrapWidth; cut--) {}
+                    addLine(paragraph.substring(lineStart, cut), style);
+                    lineStart = cut;
+                    searchFrom = cut;
+                    continue;
+                }
+                if (wordEnd == paragraph.length()) {
+                    lastBreak = -1;
+                    addLine(paragraph.substring(lineStart, wordEnd), style);
+                    lineStart = wordEnd;
+                    searchFrom = wordEnd;
+                    continue;
+                }
+                lastBreak = wordEnd;
+                searchFrom = wordEnd + 1;
+            }
+        }
+        // Clears the unused slots so that no text left over from a longer message remains after
+        // lineCount.
+        for (int index = this.lineCount; index < textLines.length; index++) {
+            textLines[index] = null;
+        }
+        textVisible = true;
+    }
+
+    public void addLine(String line, int style) {
+        lineStyles[lineCount] = style;
+        textLines[lineCount] = line;
+        lineCount++;
+    }
+
+    // ---------------------------------------
+    // メッセージウィンドウの描画
+    // ---------------------------------------
+    public void drawTextWindow(Graphics graphics) {
+        int windowX = this.windowX;
+        int windowY = this.windowY;
+        int height = textFont.getHeight();
+        // Game states 1, 2 and 3 use the dark blue-grey colours. All other states use the brown
+        // ones.
+        int darkTheme = gameState != 2 && gameState != 1 && gameState != 3 ? 0 : 1;
+        graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
+        graphics.setFont(textFont);
+        if (windowFramed) {
+            int red = 140;
+            int green = 120;
+            int blue = 90;
+            int frameX = windowX;
+            int frameY = windowY;
+            if (darkTheme != 0) {
+                red = 70;
+                green = 80;
+                blue = 85;
+            }
+            graphics.setColor(red, green, blue);
+            graphics.fillRect(frameX + 2, frameY + 2, windowWidth - 4, windowHeight - 4);
+            if (darkTheme != 0) {
+                graphics.setColor(35, 45, 50);
+            } else {
+                graphics.setColor(60, 55, 55);
+            }
+            graphics.drawRect(frameX, frameY, windowWidth - 1, windowHeight - 1);
+            if (darkTheme != 0) {
+                graphics.setColor(200, 210, 220);
+            } else {
+                graphics.setColor(200, 180, 155);
+            }
+            graphics.drawRect(frameX + 1, frameY + 1, windowWidth - 3, windowHeight - 3);
+            // 上スクロール矢印
+            if (canScrollUp()) {
+                int arrowX = this.windowX + (windowWidth - 12) / 2;
+                int arrowY = this.windowY;
+                // Setting the clip twice is harmless here: the second setClip replaces the first,
+                // so only the 12x7 arrow area is used.
+                graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
+                graphics.setClip(arrowX, arrowY, 12, 7);
+                graphics.drawImage(t_arrow, arrowX, arrowY, 20);
+            }
+            // 下スクロール矢印、または送りマーク
+            int markX = this.windowX + (windowWidth - 12) / 2;
+            if (canScrollDown()) {
+                int markFrame = 1;
+                int markY = this.windowY + windowHeight - 7 - 2;
+                graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
+                graphics.setClip(markX, markY, 12, 7);
+                graphics.drawImage(t_arrow, markX, markY - markFrame * 7, 20);
+            } else {
+                int markFrame = 2;
+                int markY = this.windowY + windowHeight - 12;
+                graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
+                graphics.setClip(markX, markY, 12, 12);
+                graphics.drawImage(t_arrow, markX, markY - markFrame * 7, 20);
+            }
+        }
+        graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
+        // The block of lines is centred vertically, and each line is centred horizontally within
+        // the window width.
+        int lineY = this.windowY + (windowHeight - height * linesPerPage) / 2;
+        int lineX = this.windowX;
+        for (int row = 0; row < linesPerPage; row++) {
+            int index = row + topLine;
+            if (index < lineCount) {
+                int stringWidth = graphics.getFont().stringWidth(textLines[index]);
+                drawText(graphics, textLines[index], lineX + (windowWidth - stringWidth) / 2, lineY, lineStyles[index]);
+            }
+            lineY += height;
+        }
+    }
+
+    public boolean canScrollDown() {
+        return topLine + linesPerPage < lineCount;
+    }
+
+    public boolean canScrollUp() {
+        return topLine > 0;
+    }
+
+    // ---------------------------------------
+    // メッセージウィンドウの入力処理（ページ送り・閉じる）
+    // ---------------------------------------
+    public void updateTextWindow() {
+        if (windowFramed) {
+            if (scrollInput > 0) {
+                scrollInput = 0;
+                if (canScrollDown()) {
+                    topLine += linesPerPage;
+                } else if (gameState == 3) {
+                    // In states 3 and 1 the window closes only after stateTimer passes 1000, and
+                    // in state 2 after 3000. Earlier presses are ignored.
+                    if (idleTicks > 1000) {
+                        textVisible = false;
+                        enterState(2);
+                    }
+                } else if (gameState == 1) {
+                    if (idleTicks > 1000) {
+                        idleTicks = 0;
+                        retryTimer = 0;
+                        // Retrying from state 1 restores 3 lives and resets the retry counters
+                        // before reloading through changeScene(2).
+                        lives = 3;
+                        retryStep = 0;
+                        textVisible = false;
+                        enterState(2);
+                    }
+                } else if (gameState == 2) {
+                    if (idleTicks > 3000) {
+                        dirty = true;
+                        continueFlag = false;
+                        textVisible = false;
+                    }
+                } else {
+                    // Closing a plain message also clears held keys, so the press that closed it
+                    // does not carry into play.
+                    clearAllFlags();
+                    clearFireKey();
+                    textVisible = false;
+                }
+            } else if (scrollInput < 0) {
+                scrollInput = 0;
+                if (canScrollUp()) {
+                    topLine -= linesPerPage;
+                }
+                // Going back a page never leaves topLine below the first line.
+                if (topLine < 0) {
+                    topLine = 0;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Holds one loaded level: the tile layer plus parallel per-object arrays, where index i across
+     * arrays of the same prefix describes one object. Counts are read from the level data before the
+     * arrays are sized from them.
+     */
+
+    /**
+     * Pixel size of one tile. Level data stores positions and sizes in tiles, and load multiplies
+     * them by this value; for example, tile column 3 becomes pixel 60.
+     */
+    private final int SIZE_TILE = 20;
+
+    /**
+     * Object type ids as they appear in the level data. Each id picks the record layout that load
+     * reads, so changing a value breaks existing data.
+     */
+    private final int OBJECT_HEAD = 0;
+    private final int OBJECT_TELE_IN = 1;
+    private final int OBJECT_CHANGE_MAP = 2;
+    private final int OBJECT_EQUIP = 3;
+    private final int OBJECT_LIFT_V = 4;
+    private final int OBJECT_MOVE_H = 5;
+    private final int OBJECT_FALLING = 6;
+    private final int OBJECT_POPUP = 7;
+    private final int OBJECT_BREAKABLE = 8;
+    private final int OBJECT_MOVING_FIRE = 9;
+    private final int OBJECT_NOT_GRAVITY = 10;
+    private final int OBJECT_RING = 11;
+    private final int OBJECT_CANNON = 12;
+    private final int OBJECT_ROLLER = 13;
+    private final int OBJECT_SNAKE = 14;
+    private final int OBJECT_ARROW = 15;
+    private final int OBJECT_MINE = 16;
+    private final int OBJECT_EGG = 17;
+    private final int OBJECT_CRAB = 18;
+    private final int OBJECT_CRASH_PLATFORM = 19;
+    private final int OBJECT_BOSS = 20;
+
+    private int levelStep = 0;
+    private int liftX[];
+    private int liftY[];
+    private int liftRange[];
+    private int liftWidth[];
+    private int liftDirection[];
+    private int liftTiles[];
+    private int markerX[];
+    private int markerY[];
+    private int triggerWidth[];
+    private int triggerHeight[];
+    private int triggerX[];
+    private int triggerY[];
+    private int triggerId[];
+    private int popupX[];
+    private int popupState[];
+    private int popupWidth[];
+    private int popupHeight[];
+    private int popupTimer[];
+    private int blockerBaseY[];
+    private int blockerWidth[];
+    private int blockerHeight[];
+    private boolean blockerActiveInitial[];
+    private int blockerPathLength[];
+    private int blockerPathX[][];
+    private int blockerPathY[][];
+    private int blockerPathIndex[];
+    private int gateCol[];
+    private int gateRow[];
+    private int gateWidth[];
+    private int gateTiles[][];
+    private boolean gateSolid[];
+    private int gateHeight[];
+    private int fallingType[];
+    private int pickupX[];
+    private int pickupY[];
+    private int pickupWidth[];
+    private int pickupHeight[];
+    private int pickupType[];
+    private int pickupValue[];
+    private int rodX[];
+    private int rodY[];
+    private int rodEndX[];
+    private int rodEndY[];
+    private int segmentCount[];
+    private int rodLength[];
+    private boolean crabAlive[];
+    private int bossCount;
+    private int bossPower[];
+    private int bossSpeed[];
+    private int bossMinX[];
+    private int bossMinY[];
+    private int bossSpanX[];
+    private int bossSpanY[];
+    private int bossMaxHealth;
+    private int mineCount;
+    private int mineX[];
+    private int mineY[];
+    private int mineWidth[];
+    private int mineHeight[];
+    private int rollerX[];
+    private int rollerDirection[];
+    private int rollerPathLength[];
+    private int rollerPathX[][];
+    private int rollerPathIndex[];
+    private int snakeMinX[];
+    private int snakeGroundY[];
+    private int snakeRange[];
+    private int snakeLength[];
+    private int arrowDirection[];
+    private int arrowPathIndex[];
+    private int arrowPathLength[];
+    private int arrowSpeed[];
+    private int cannonCount;
+    private int cannonX[];
+    private int cannonY[];
+    private int pathwayCount;
+    private int pathwayDelay[];
+    private int pathwayLen[];
+    private int pathwayXs[][];
+    private int pathwayYs[][];
+    private int pathwayWait[];
+    private int hazardY[];
+    private int hazardId[];
+    int cols;
+    int rows;
+    int tilesX;
+    int liftCount;
+    int blockerCount;
+    int popupCount;
+    int gateCount;
+    int rodCount;
+    int cellCount;
+    int pickupCount;
+    int rollerCount;
+    int snakeCount;
+    int arrowCount;
+
+    /**
+     * Colour models 0 to 3 set a fixed RGB colour. Any other value leaves the current colour of g
+     * unchanged.
+     */
+    private void applyColor(Graphics g, int colorModel) {
+        switch(colorModel) {
+            case 0:
+                g.setColor(100,185,225);
+                break;
+            case 1:
+                g.setColor(255,255,255);
+                break;
+            case 2:
+                g.setColor(0,0,0);
+                break;
+            case 3:
+                g.setColor(255,255,0);
+                break;
+        }
+    }
+    /**
+     * The position is the top-left corner of the text, because the anchor is TOP | LEFT.
+     */
+    private void drawText(Graphics g, String s, int x, int y, int colorModel)
+    {
+        applyColor(g,colorModel);
+        g.drawString(s,x,y,Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Drops every per-object array so the previous level's arrays can be collected before
+     * allocateArrays creates the new ones. It does not touch tiles or the count fields.
+     */
+    public void clearArrays() {
+        markerX = null;
+        markerY = null;
+        triggerX = null;
+        triggerY = null;
+        triggerWidth = null;
+        triggerHeight = null;
+        triggerId = null;
+        hazardX = null;
+        hazardY = null;
+        hazardId = null;
+        liftX = null;
+        liftY = null;
+        liftWidth = null;
+        liftTiles = null;
+        liftRange = null;
+        liftDirection = null;
+        blockX2 = null;
+        blockY2 = null;
+        blockerWidth = null;
+        blockerHeight = null;
+        blockerBaseY = null;
+        blockerActiveInitial = null;
+        blockActive = null;
+        blockerPathX = null;
+        blockerPathY = null;
+        blockerPathLength = null;
+        blockerIds = null;
+        blockerPathIndex = null;
+        crumbleTileX = null;
+        crumbleTileY = null;
+        crumbleWidth = null;
+        fallingType = null;
+        crumbleTimers = null;
+        crumbleTiles = null;
+        gateWidth = null;
+        gateHeight = null;
+        gateCol = null;
+        gateRow = null;
+        gateSolid = null;
+        gateOpen = null;
+        gateSwitchId = null;
+        gateTiles = null;
+        enemyX = null;
+        enemyY = null;
+        cooldown = null;
+        crabAlive = null;
+        alive = null;
+        pickupX = null;
+        pickupY = null;
+        pickupWidth = null;
+        pickupHeight = null;
+        pickupType = null;
+        pickupValue = null;
+        springX = null;
+        springY = null;
+        cellTypes = null;
+        cellIds = null;
+        blockPositions = null;
+        pathwayWait = null;
+        flagHidden = null;
+        pathwayXs = null;
+        pathwayYs = null;
+        pathwayLen = null;
+        flagStatus = null;
+        pathwayDelay = null;
+        popupX = null;
+        blockY = null;
+        popupWidth = null;
+        popupHeight = null;
+        popupState = null;
+        baseY = null;
+        popupTimer = null;
+        rodX = null;
+        rodY = null;
+        rodEndX = null;
+        rodEndY = null;
+        segmentCount = null;
+        rodLength = null;
+        cannonX = null;
+        cannonY = null;
+        accel = null;
+        cannonShift = null;
+        cannonRate = null;
+        cannonDelay = null;
+        cannonTimer = null;
+        cannonRange = null;
+        cannonBottom = null;
+        accel = null;
+        rollerX = null;
+        buffY = null;
+        rollerDirection = null;
+        rollerPathX = null;
+        pathY2 = null;
+        rollerPathLength = null;
+        rollerPathIndex = null;
+        active2 = null;
+        box2 = null;
+        polyCurX = null;
+        polyCurY = null;
+        arrowDirection = null;
+        pathA = null;
+        pathB = null;
+        arrowPathLength = null;
+        arrowSpeed = null;
+        arrowPathIndex = null;
+        frameX = null;
+        mineX = null;
+        mineY = null;
+        mineWidth = null;
+        mineHeight = null;
+        owlPathX = null;
+        owlPathY = null;
+        blockRectActive = null;
+        blockRectSpeed = null;
+        blockRectDir = null;
+        angle = null;
+        blockRectKind = null;
+        blockRectPhase = null;
+        slopeXShift = null;
+        bombX = null;
+        bombY = null;
+        snakeRange = null;
+        snakeLength = null;
+        snakeMinX = null;
+        snakeGroundY = null;
+        bombFacing = null;
+        fallTimer = null;
+        alive2 = null;
+        fireTimers = null;
+        vyAccum = null;
+        bossX = null;
+        bossY = null;
+        pos = null;
+        pos2 = null;
+        bossPower = null;
+        bossSpeed = null;
+        unitVel = null;
+        bossMinX = null;
+        bossMinY = null;
+        bossSpanX = null;
+        bossSpanY = null;
+        bossState = null;
+        bossAttack = null;
+        bossHealth = null;
+    }
+
+    /**
+     * The count fields must already hold the values read for the new level. Every array is sized
+     * from them, so a negative count throws NegativeArraySizeException here. Jagged path and tile
+     * arrays get only their outer dimension; load fills in the inner ones per object.
+     */
+    public void allocateArrays()
+    {
+        markerX = new int[cols];
+        markerY = new int[cols];
+        triggerX = new int[rows];
+        triggerY = new int[rows];
+        triggerWidth = new int[rows];
+        triggerHeight = new int[rows];
+        triggerId = new int[rows];
+        hazardX = new int[tilesX];
+        hazardY = new int[tilesX];
+        hazardId = new int[tilesX];
+        liftX = new int[liftCount];
+        liftY = new int[liftCount];
+        liftWidth = new int[liftCount];
+        liftTiles = new int[liftCount];
+        liftRange = new int[liftCount];
+        liftDirection = new int[liftCount];
+        blockX2 = new int[blockerCount];
+        blockY2 = new int[blockerCount];
+        blockerWidth = new int[blockerCount];
+        blockerHeight = new int[blockerCount];
+        blockerBaseY = new int[blockerCount];
+        blockerActiveInitial = new boolean[blockerCount];
+        blockActive = new boolean[blockerCount];
+        blockerPathX = new int[blockerCount][];
+        blockerPathY = new int[blockerCount][];
+        blockerPathLength = new int[blockerCount];
+        blockerIds = new int[blockerCount];
+        blockerPathIndex = new int[blockerCount];
+        crumbleTileX = new int[columnCount];
+        crumbleTileY = new int[columnCount];
+        crumbleWidth = new int[columnCount];
+        fallingType = new int[columnCount];
+        crumbleTimers = new int[columnCount][];
+        crumbleTiles = new int[columnCount][];
+        popupX = new int[popupCount];
+        blockY = new int[popupCount];
+        popupState = new int[popupCount];
+        popupWidth = new int[popupCount];
+        popupHeight = new int[popupCount];
+        baseY = new int[popupCount];
+        popupTimer = new int[popupCount];
+        gateWidth = new int[gateCount];
+        gateHeight = new int[gateCount];
+        gateCol = new int[gateCount];
+        gateRow = new int[gateCount];
+        gateSolid = new boolean[gateCount];
+        gateOpen = new boolean[gateCount];
+        gateSwitchId = new int[gateCount];
+        gateTiles = new int[gateCount][];
+        pickupX = new int[pickupCount];
+        pickupY = new int[pickupCount];
+        pickupWidth = new int[pickupCount];
+        pickupHeight = new int[pickupCount];
+        pickupType = new int[pickupCount];
+        pickupValue = new int[pickupCount];
+        springX = new int[cellCount];
+        springY = new int[cellCount];
+        cellTypes = new int[cellCount];
+        cellIds = new int[cellCount];
+        rodX = new int[rodCount];
+        rodY = new int[rodCount];
+        rodEndX = new int[rodCount];
+        rodEndY = new int[rodCount];
+        segmentCount = new int[rodCount];
+        rodLength = new int[rodCount];
+        // Two slots per pathway: x at 2*i and y at 2*i+1.
+        blockPositions = new int[pathwayCount * 2];
+        pathwayWait = new int[pathwayCount];
+        flagHidden = new int[pathwayCount];
+        pathwayXs = new int[pathwayCount][];
+        pathwayYs = new int[pathwayCount][];
+        pathwayLen = new int[pathwayCount];
+        flagStatus = new int[pathwayCount];
+        pathwayDelay = new int[pathwayCount];
+        cannonX = new int[cannonCount];
+        cannonY = new int[cannonCount];
+        accel = new int[cannonCount];
+        cannonShift = new int[cannonCount];
+        cannonRate = new int[cannonCount];
+        cannonDelay = new int[cannonCount];
+        cannonTimer = new int[cannonCount];
+        cannonRange = new int[cannonCount];
+        cannonBottom = new int[cannonCount];
+        accel = new int[cannonCount];
+        polyCurX = new int[arrowCount];
+        polyCurY = new int[arrowCount];
+        arrowDirection = new int[arrowCount];
+        pathA = new int[arrowCount][];
+        pathB = new int[arrowCount][];
+        arrowPathLength = new int[arrowCount];
+        arrowSpeed = new int[arrowCount];
+        arrowPathIndex = new int[arrowCount];
+        // Four slots per arrow.
+        frameX = new int[arrowCount * 4];
+        rollerX = new int[rollerCount];
+        buffY = new int[rollerCount];
+        rollerDirection = new int[rollerCount];
+        rollerPathX = new int[rollerCount][];
+        pathY2 = new int[rollerCount][];
+        rollerPathLength = new int[rollerCount];
+        rollerPathIndex = new int[rollerCount];
+        active2 = new int[rollerCount];
+        // Four slots per roller.
+        box2 = new int[rollerCount * 4];
+        enemyX = new int[enemyCount];
+        enemyY = new int[enemyCount];
+        cooldown = new int[enemyCount];
+        crabAlive = new boolean[enemyCount];
+        alive = new int[enemyCount];
+        mineX = new int[mineCount];
+        mineY = new int[mineCount];
+        mineWidth = new int[mineCount];
+        mineHeight = new int[mineCount];
+        owlPathX = new int[mineCount][];
+        owlPathY = new int[mineCount][];
+        blockRectActive = new int[mineCount];
+        blockRectSpeed = new int[mineCount];
+        blockRectDir = new int[mineCount];
+        angle = new int[mineCount];
+        blockRectKind = new int[mineCount];
+        blockRectPhase = new int[mineCount];
+        slopeXShift = new int[snakeCount];
+        bombX = new int[snakeCount];
+        bombY = new int[snakeCount];
+        snakeRange = new int[snakeCount];
+        snakeLength = new int[snakeCount];
+        snakeMinX = new int[snakeCount];
+        snakeGroundY = new int[snakeCount];
+        bombFacing = new int[snakeCount];
+        fallTimer = new int[snakeCount];
+        alive2 = new int[snakeCount];
+        fireTimers = new int[snakeCount];
+        bombMode = new int[snakeCount];
+        vyAccum = new int[snakeCount];
+        bossX = new int[bossCount];
+        bossY = new int[bossCount];
+        pos = new int[bossCount];
+        pos2 = new int[bossCount];
+        bossPower = new int[bossCount];
+        bossSpeed = new int[bossCount];
+        unitVel = new int[bossCount];
+        bossMinX = new int[bossCount];
+        bossMinY = new int[bossCount];
+        bossSpanX = new int[bossCount];
+        bossSpanY = new int[bossCount];
+        bossState = new int[bossCount];
+        bossAttack = new int[bossCount];
+        bossHealth = new int[bossCount];
+    }
+
+    /**
+     * Reads the level curLevelID from the stream. The layout is: one byte, a table of 4-byte
+     * offsets, the tile layer, 19 count bytes, then object records. Any exception, including the
+     * IllegalArgumentException for an unknown type, is absorbed by the catch at the end. Loading
+     * then stops with whatever was filled in so far.
+     */
+    public void load(DataInputStream dataInputStream,int curLevelID)
+    {
+        try
+        {
+            // The first byte of the stream comes before the offset table.
+            levelStep = dataInputStream.readByte();
+            // skip the level offset table, then jump to this level's data
+            dataInputStream.skip(curLevelID*4);
+            // skip moves forward from the current position, so this offset counts from the byte
+            // after this int, not from the start of the stream.
+            int offset = dataInputStream.readInt();
+            dataInputStream.skip(offset);
+            mapWidth = dataInputStream.readShort();
+            mapHeight = dataInputStream.readShort();
+            tiles = null;
+            // One byte per tile, width * height in total. For example, a 50 x 12 layer reads 600
+            // bytes.
+            tiles = new byte[mapWidth * mapHeight];
+            for(int i = 0; i < mapWidth * mapHeight; i ++)
+                tiles[i] = dataInputStream.readByte();
+
+            // All counts are signed bytes, so they range from -128 to 127. Only 0 and up can size
+            // an array.
+            cols = dataInputStream.readByte();
+            rows = dataInputStream.readByte();
+            tilesX = dataInputStream.readByte();
+            liftCount = dataInputStream.readByte();
+            blockerCount = dataInputStream.readByte();
+            columnCount = dataInputStream.readByte();
+            popupCount = dataInputStream.readByte();
+            gateCount = dataInputStream.readByte();
+            rodCount = dataInputStream.readByte();
+            cellCount = dataInputStream.readByte();
+            pickupCount = dataInputStream.readByte();
+            cannonCount = dataInputStream.readByte();
+            rollerCount = dataInputStream.readByte();
+            snakeCount = dataInputStream.readByte();
+            arrowCount = dataInputStream.readByte();
+            // mines and eggs share the same arrays
+            mineCount = dataInputStream.readByte();
+            // Mine and egg records both fill the mine arrays, so their two counts are summed.
+            mineCount += dataInputStream.readByte();
+            enemyCount = dataInputStream.readByte();
+            pathwayCount = dataInputStream.readByte();
+            bossCount = dataInputStream.readByte();
+
+            int markerIndex = 0;
+            int triggerIndex = 0;
+            int hazardIndex = 0;
+            int liftIndex = 0;
+            int blockerIndex = 0;
+            int fallingIndex = 0;
+            int popupIndex = 0;
+            int gateIndex = 0;
+            int rodIndex = 0;
+            int cellIndex = 0;
+            int pickupIndex = 0;
+            int cannonIndex = 0;
+            int rollerIndex = 0;
+            int snakeIndex = 0;
+            int arrowIndex = 0;
+            int mineIndex = 0;
+            int crabIndex = 0;
+            int pathwayIndex = 0;
+            int bossIndex = 0;
+
+            // Counts must be read before this point, because allocateArrays sizes everything from
+            // them.
+            clearArrays();
+            allocateArrays();
+            // Every record starts with a short giving its length and a type byte. The length sizes
+            // sceneObjectsProp[obj], whose slot 0 stores the type.
+            short sceneObjectCount = dataInputStream.readShort();
+            int sceneObjectsProp[][] = new int[sceneObjectCount][];
+            for(int obj = 0; obj < sceneObjectCount; obj++)
+            {
+                sceneObjectsProp[obj] = new int[dataInputStream.readShort()];
+                int cIdx = 0;
+                byte objId = dataInputStream.readByte();
+                sceneObjectsProp[obj][cIdx++] = objId;
+                switch(objId)
+                {
+                    // The header sets popupPeriod and cannonStartTime. Popup and cannon records
+                    // read those fields, so the header must come before them in the data, or those
+                    // records see the values from the previous level.
+                    case OBJECT_HEAD:
+                    {
+                        headerA = dataInputStream.readShort();
+                        enemyStep = dataInputStream.readShort();
+                        crumbleDelay = dataInputStream.readShort();
+                        defaultDelay = dataInputStream.readShort();
+                        elevatorBase = dataInputStream.readShort();
+                        // 0 and 1 are fixed, any other value picks at random
+                        byte mirrorMode = dataInputStream.readByte();
+                        if(mirrorMode == 0){
+                            snowEnabled = false;
+                        }
+                        else if(mirrorMode == 1){
+                            snowEnabled = true;
+                        }
+                        else{
+                            snowEnabled = randomPositive(2) == 0;
+                        }
+                        headerTime = dataInputStream.readShort();
+                        break;
+                    }
+                    case OBJECT_TELE_IN:
+                        markerX[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        markerY[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        markerIndex++;
+                        break;
+                    case OBJECT_CHANGE_MAP:
+                        triggerX[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        triggerY[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        triggerWidth[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        triggerHeight[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        triggerId[triggerIndex] = dataInputStream.readByte();
+                        triggerIndex++;
+                        break;
+                    case OBJECT_EQUIP:
+                        hazardX[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        hazardY[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        hazardId[hazardIndex] = dataInputStream.readShort();
+                        hazardIndex++;
+                        break;
+                    case OBJECT_LIFT_V:
+                    {
+                        // Each platform is inset 3 pixels from both tile edges. For example,
+                        // column 2 with a 3-tile width gives x = 43 and width 54; adding half the
+                        // width moves x to the centre, 70.
+                        int spaceBetweenPlatform = 3;
+                        liftX[liftIndex] = dataInputStream.readByte() * SIZE_TILE + spaceBetweenPlatform;
+                        liftY[liftIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        liftWidth[liftIndex] = dataInputStream.readByte() * SIZE_TILE - spaceBetweenPlatform * 2;
+                        liftX[liftIndex] += liftWidth[liftIndex] / 2;
+                        liftTiles[liftIndex] = dataInputStream.readByte();
+                        liftRange[liftIndex] = liftTiles[liftIndex] * SIZE_TILE;
+                        // Gives 0 or 1 for a non-negative byte. A negative byte gives -1, because
+                        // Java's % keeps the sign.
+                        liftDirection[liftIndex] = dataInputStream.readByte() % 2;
+                        liftIndex++;
+                        break;
+                    }
+                    case OBJECT_MOVE_H:
+                        blockerWidth[blockerIndex] = SIZE_TILE * dataInputStream.readByte();
+                        blockerHeight[blockerIndex] = 20;
+                        // A stored 0 means active. The initial value is kept separately so the
+                        // blocker can return to it later.
+                        blockActive[blockerIndex] = dataInputStream.readByte() == 0;
+                        blockerActiveInitial[blockerIndex] = blockActive[blockerIndex];
+                        // The path needs at least one point: the start position is taken from
+                        // point 0, and an empty path throws on that read.
+                        blockerPathLength[blockerIndex] = dataInputStream.readByte();
+                        blockerPathX[blockerIndex] = new int[blockerPathLength[blockerIndex]];
+                        blockerPathY[blockerIndex] = new int[blockerPathLength[blockerIndex]];
+                        for(int p = 0; p < blockerPathLength[blockerIndex]; p++)
+                        {
+                            blockerPathX[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            blockerPathY[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                        }
+                        blockX2[blockerIndex] = blockerPathX[blockerIndex][0];
+                        blockY2[blockerIndex] = blockerPathY[blockerIndex][0];
+                        blockerBaseY[blockerIndex] = blockY2[blockerIndex];
+                        blockerIds[blockerIndex] = dataInputStream.readShort();
+                        blockerPathIndex[blockerIndex] = 0;
+                        blockerIndex++;
+                        break;
+                    case OBJECT_FALLING:
+                    {
+                        crumbleTileX[fallingIndex] = dataInputStream.readByte();
+                        crumbleTileY[fallingIndex] = dataInputStream.readByte();
+                        // Only the length is read here. The tile array is allocated with that
+                        // length but is not filled from the data.
+                        byte length = dataInputStream.readByte();
+                        crumbleWidth[fallingIndex] = length;
+                        fallingType[fallingIndex] = dataInputStream.readByte();
+                        crumbleTimers[fallingIndex] = new int[length];
+                        fallingIndex++;
+                        break;
+                    }
+                    case OBJECT_POPUP:
+                    {
+                        popupX[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        blockY[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        popupWidth[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        popupHeight[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        baseY[popupIndex] = blockY[popupIndex];
+                        // For example, with popupPeriod 100, phase 1 starts the timer at 0 and
+                        // phase 0 starts it at 50. Any other phase gives values outside that
+                        // range; phase 2 gives -50.
+                        byte phase = dataInputStream.readByte();
+                        // phase 1 starts at 0, phase 0 starts half a period in
+                        popupTimer[popupIndex] = enemyStep * (1 - phase) / 2;
+                        // Called only after the position, base y and timer are set, because
+                        // resetPopup runs with those values in place.
+                        resetPopup(popupIndex);
+                        popupIndex++;
+                        break;
+                    }
+                    case OBJECT_BREAKABLE:
+                        gateCol[gateIndex] = dataInputStream.readByte();
+                        gateRow[gateIndex] = dataInputStream.readByte();
+                        gateWidth[gateIndex] = dataInputStream.readByte();
+                        gateHeight[gateIndex] = dataInputStream.readByte();
+                        // A stored 0 means solid; as with blockers, the initial state is copied.
+                        gateSolid[gateIndex] = dataInputStream.readByte() == 0;
+                        gateOpen[gateIndex] = gateSolid[gateIndex];
+                        gateSwitchId[gateIndex] = dataInputStream.readShort();
+                        // One slot per covered tile, width * height. This array is not filled from
+                        // the data.
+                        gateTiles[gateIndex] = new int[gateWidth[gateIndex] * gateHeight[gateIndex]];
+                        gateIndex++;
+                        break;
+                    case OBJECT_MOVING_FIRE:
+                        // The ends are offset by 10 pixels in x and 3 in y from the tile corner.
+                        rodX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        rodY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        rodEndX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        rodEndY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        // Only the horizontal distance counts. For example, columns 1 and 5 give x
+                        // values 30 and 110, a length of 80 and 4 segments; integer division drops
+                        // any part-tile.
+                        rodLength[rodIndex] = abs(rodX[rodIndex] - rodEndX[rodIndex]);
+                        segmentCount[rodIndex] = rodLength[rodIndex] / SIZE_TILE;
+                        rodIndex++;
+                        break;
+                    case OBJECT_NOT_GRAVITY:
+                        springX[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        springY[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        cellIds[cellIndex] = dataInputStream.readShort();
+                        cellTypes[cellIndex] = dataInputStream.readByte();
+                        cellIndex++;
+                        break;
+                    case OBJECT_RING:
+                        pickupX[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        pickupY[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        pickupWidth[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        pickupHeight[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        pickupValue[pickupIndex] = dataInputStream.readShort();
+                        pickupType[pickupIndex] = dataInputStream.readByte();
+                        pickupIndex++;
+                        break;
+                    case OBJECT_CANNON:
+                        cannonX[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        cannonY[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        // fixed point, 7 fraction bits
+                        cannonShift[cannonIndex] = cannonY[cannonIndex] << 7;
+                        cannonRate[cannonIndex] = dataInputStream.readByte();
+                        // Maps the stored byte to a speed: 1 gives 32, and 0 gives 64/3 = 21
+                        // because of integer division.
+                        cannonRate[cannonIndex] = (cannonRate[cannonIndex] + 2) * 32 / 3;
+                        cannonDelay[cannonIndex] = dataInputStream.readShort();
+                        cannonRange[cannonIndex] = dataInputStream.readShort();
+                        cannonTimer[cannonIndex] = 0;
+                        // The first shot is due at the header's cannonStartTime plus this cannon's
+                        // range value.
+                        cannonBottom[cannonIndex] = elevatorBase + cannonRange[cannonIndex];
+                        accel[cannonIndex] = 0;
+                        cannonIndex++;
+                        break;
+                    case OBJECT_ROLLER:
+                    {
+                        byte length = dataInputStream.readByte();
+                        rollerPathLength[rollerIndex] = length;
+                        rollerPathX[rollerIndex] = new int[rollerPathLength[rollerIndex]];
+                        pathY2[rollerIndex] = new int[rollerPathLength[rollerIndex]];
+                        for(int p = 0; p < rollerPathLength[rollerIndex]; p++)
+                        {
+                            rollerPathX[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            pathY2[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                        }
+                        rollerX[rollerIndex] = rollerPathX[rollerIndex][0];
+                        buffY[rollerIndex] = pathY2[rollerIndex][0];
+                        rollerDirection[rollerIndex] = 1;
+                        active2[rollerIndex] = 1;
+                        rollerPathIndex[rollerIndex] = 0;
+                        rollerIndex++;
+                        break;
+                    }
+                    case OBJECT_SNAKE:
+                    {
+                        // The sentinels are replaced by the smallest and largest point x, so at
+                        // least one point is needed. With none, the range would be computed from
+                        // the sentinels.
+                        int left = 100000;
+                        int right = -100000;
+                        int top = 0;
+                        int horizon = 0;
+                        int bottom = 0;
+                        int pointCount = dataInputStream.readByte();
+                        sceneObjectsProp[obj][cIdx++] = pointCount;
+                        for(; pointCount > 0; pointCount--)
+                        {
+                            int tx = dataInputStream.readByte() * SIZE_TILE;
+                            // Only the last point's y survives the loop and becomes the ground
+                            // line.
+                            horizon = dataInputStream.readByte() * SIZE_TILE;
+                            if(tx < left)
+                                left = tx;
+                            if(tx > right)
+                                right = tx;
+                        }
+                        // Widens right by one tile so the range covers the rightmost tile. For
+                        // example, points at columns 2 and 5 give left 40, right 120 and range 80.
+                        right += SIZE_TILE;
+                        int leftSide = left;
+                        int w = right - left;
+                        bombX[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        // fixed point, 7 fraction bits
+                        slopeXShift[snakeIndex] = bombX[snakeIndex] << 7;
+                        bombY[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        snakeMinX[snakeIndex] = leftSide;
+                        snakeGroundY[snakeIndex] = horizon;
+                        snakeRange[snakeIndex] = w;
+                        snakeLength[snakeIndex] = 30;
+                        byte snakeMode = dataInputStream.readByte();
+                        bombFacing[snakeIndex] = 1;
+                        // Mode 0 starts the timer at 1000; any other mode uses -1.
+                        if(snakeMode == 0){
+                            fallTimer[snakeIndex] = 1000;
+                        }
+                        else{
+                            fallTimer[snakeIndex] = -1;
+                        }
+                        // Snakes, mines and eggs all start in state 2.
+                        alive2[snakeIndex] = 2;
+                        snakeIndex++;
+                        break;
+                    }
+                    case OBJECT_ARROW:
+                    {
+                        byte length = dataInputStream.readByte();
+                        arrowPathLength[arrowIndex] = length;
+                        pathA[arrowIndex] = new int[arrowPathLength[arrowIndex]];
+                        pathB[arrowIndex] = new int[arrowPathLength[arrowIndex]];
+                        for(int p = 0; p < arrowPathLength[arrowIndex]; p++)
+                        {
+                            pathA[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            pathB[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                        }
+                        polyCurX[arrowIndex] = pathA[arrowIndex][0];
+                        polyCurY[arrowIndex] = pathB[arrowIndex][0];
+                        arrowDirection[arrowIndex] = 1;
+                        arrowSpeed[arrowIndex] = dataInputStream.readByte();
+                        // Shifts the speed up by 10 bits; for example, a stored 3 becomes 3072.
+                        arrowSpeed[arrowIndex] = arrowSpeed[arrowIndex] << 10;
+                        arrowIndex++;
+                        break;
+                    }
+                    case OBJECT_MINE:
+                        mineX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        blockRectActive[mineIndex] = 1;
+                        // Kind -1 marks a mine and kind 0 an egg; this is the only difference
+                        // between the two records.
+                        blockRectPhase[mineIndex] = -1;
+                        blockRectKind[mineIndex] = 2;
+                        mineIndex++;
+                        break;
+                    case OBJECT_EGG:
+                        mineX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        mineHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        blockRectActive[mineIndex] = 1;
+                        blockRectPhase[mineIndex] = 0;
+                        blockRectKind[mineIndex] = 2;
+                        mineIndex++;
+                        break;
+                    case OBJECT_CRAB:
+                        alive[crabIndex] = 1;
+                        // The net effect of +10 - 11 is one pixel left of the tile edge; for
+                        // example, column 4 gives 79.
+                        enemyX[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 10 - 11;
+                        enemyY[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 4;
+                        cooldown[crabIndex] = 0;
+                        crabAlive[crabIndex] = true;
+                        crabIndex++;
+                        break;
+                    case OBJECT_CRASH_PLATFORM:
+                        pathwayLen[pathwayIndex] = dataInputStream.readByte();
+                        pathwayXs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
+                        pathwayYs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
+                        for(int p = 0; p < pathwayLen[pathwayIndex]; p++)
+                        {
+                            pathwayXs[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            pathwayYs[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                        }
+                        // x and y are stored side by side
+                        blockPositions[pathwayIndex << 1] = pathwayXs[pathwayIndex][0];
+                        blockPositions[(pathwayIndex << 1) + 1] = pathwayYs[pathwayIndex][0];
+                        pathwayDelay[pathwayIndex] = dataInputStream.readShort();
+                        flagStatus[pathwayIndex] = -1;
+                        pathwayWait[pathwayIndex] = dataInputStream.readShort();
+                        flagHidden[pathwayIndex] = 0;
+                        pathwayIndex++;
+                        break;
+                    case OBJECT_BOSS:
+                        // Every boss record writes slot 0, so a later record overwrites an earlier
+                        // one. This needs bossCount of at least 1, or the write throws.
+                        bossMinX[0] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        bossMinY[0] = dataInputStream.readByte() * SIZE_TILE;
+                        // For example, a stored 10 gives 200 - 20, and after the further
+                        // subtraction of 40 below the span is 140.
+                        bossSpanX[0] = dataInputStream.readByte() * SIZE_TILE - 20;
+                        bossSpanY[0] = dataInputStream.readByte() * SIZE_TILE;
+                        bossSpanX[0] -= 40;
+                        bossMinY[0] -= 29;
+                        bossSpanY[0] -= 20;
+                        bossSpeed[0] = dataInputStream.readShort();
+                        bossPower[0] = dataInputStream.readShort();
+                        bossMaxHealth = dataInputStream.readShort();
+                        bossHealth[0] = bossMaxHealth;
+                        bossState[0] = 1;
+                        bossAttack[0] = -1;
+                        // The boss starts at the far corner of its area; with min x 50 and span
+                        // 140 it starts at x 190. The fixed copies use 7 fraction bits, like the
+                        // snake and cannon values.
+                        bossX[0] = bossMinX[0] + bossSpanX[0];
+                        pos[0] = bossX[0] << 7;
+                        bossY[0] = bossMinY[0] + bossSpanY[0];
+                        pos2[0] = bossY[0] << 7;
+                        break;
+                    default:
+                        // Unknown types end the load here through the catch below; any records
+                        // after it are not read.
+                        throw new IllegalArgumentException("objectType == " + objId + " not supported");
+                }
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+
+    private boolean hasSave = false;
+    private List levelList = null;
+    private Command okCommand;
+    private Image tileImage = null;
+    private Image[] bufferImages;
+    private int cachedTileX;
+    private int cachedTileY;
+    private Graphics bufferGraphics;
+    private boolean vibrate = true;
+    private boolean soundOn = true;
+    private int frameCounter2 = 0;
+    private GameEvents gameListener;
+
+    public boolean isPaused() {
+        return continueFlag;
+    }
+
+    public void setGameListener(GameEvents gameListener) {
+        this.gameListener = gameListener;
+    }
+
+    public boolean isReady() {
+        return dirty;
+    }
+
+    /**
+     * Writes the save into record 1, so loadFromStore must already have created that record.
+     */
+    public void saveToStore(String rs) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(rs, true);
+        byte[] data = toRecordBytes();
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /**
+     * Record layout: savedLevel, cameraY2, maxLevel as three big-endian ints, 12 bytes.
+     * loadFromStore reads them in the same order.
+     */
+    private byte[] toRecordBytes() throws Exception {
+        ByteArrayOutputStream baos = null;
+        try {
+            baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(savedLevel);
+            dos.writeInt(totalScore);
+            dos.writeInt(maxLevel);
+            byte[] result = baos.toByteArray();
+            return result;
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            if (baos != null) {
+                baos.close();
+            }
+        }
+    }
+
+    /**
+     * A store that cannot be opened, cannot be read, or holds savedLevel below 0 or maxLevel below
+     * 1 is deleted and recreated. In every such case, and for an empty store, one default record
+     * is written, so record 1 exists afterwards.
+     */
+    public void loadFromStore(String rs) throws Exception {
+        RecordStore store;
+        DataInputStream dataStream = null;
+        boolean corrupted = false;
+        try {
+            store = RecordStore.openRecordStore(rs, true);
+        } catch (Exception e0) {
+            RecordStore.deleteRecordStore(rs);
+            store = RecordStore.openRecordStore(rs, true);
+            corrupted = true;
+        }
+        if (store.getNumRecords() != 0) {
+            byte[] data = store.getRecord(1);
+            try {
+                dataStream = new DataInputStream(new ByteArrayInputStream(data));
+                savedLevel = dataStream.readInt();
+                totalScore = dataStream.readInt();
+                maxLevel = dataStream.readInt();
+                if (savedLevel < 0 || maxLevel < 1) {
+                    dataStream.close();
+                    dataStream = null;
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore(rs);
+                    store = RecordStore.openRecordStore(rs, true);
+                    corrupted = true;
+                } else {
+                    dataStream.close();
+                    dataStream = null;
+                }
+            } catch (Exception e2) {
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore(rs);
+                store = RecordStore.openRecordStore(rs, true);
+                corrupted = true;
+            } finally {
+                if (dataStream != null) {
+                    dataStream.close();
+                    dataStream = null;
+                }
+            }
+        }
+        // hasSave is set only when a valid record was read.
+        if (store.getNumRecords() != 0 && !corrupted) {
+            hasSave = true;
+        } else {
+            hasSave = false;
+            maxLevel = 1;
+            savedLevel = 0;
+            totalScore = 0;
+            byte[] defaultData = toRecordBytes();
+            store.addRecord(defaultData, 0, defaultData.length);
+        }
+        store.closeRecordStore();
+    }
+
+    public void clearLevelList() {
+        if (levelList != null) {
+            while (levelList.size() > 0) {
+                levelList.delete(0);
+            }
+        }
+        levelList = null;
+    }
+
+    public void buildLevelList() {
+        levelList = new List(GameMIDlet.getText(29), Choice.IMPLICIT);
+        try {
+            // One entry per unlocked level, up to six; maxLevel 3 lists text ids 20, 21 and 22.
+            for (int i = 0; i < 6; i++) {
+                if (maxLevel > i) {
+                    List list = levelList;
+                    list.append(GameMIDlet.getText(20 + i), null);
+                }
+            }
+            levelList.addCommand(okCommand);
+            levelList.addCommand(selectCommand);
+        } catch (Exception e0) {
+        }
+    }
+
+    public void show() {
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(this);
+    }
+
+    public void showLevelList() {
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(levelList);
+        levelList.setCommandListener(this);
+    }
+
+    public synchronized void commandAction(Command c, Displayable d) {
+        // State 3 is the level list: okCommand sets the exit flags, and any other command starts
+        // the selected level.
+        if (state == 3) {
+            List list = (List) Display.getDisplay(midlet).getCurrent();
+            if (c == okCommand) {
+                dirty = true;
+                continueFlag = false;
+            } else {
+                startLevel(list.getSelectedIndex());
+                show();
+            }
+        }
+        super.commandAction(c, d);
+    }
+
+    public void onStart() {
+    }
+
+    public void createBuffer() {
+        resetCache();
+        int bufW = 200;
+        int bufH = 220;
+        // The buffer is rebuilt only when missing or of another size; the tile cache is reset
+        // every time, so the next paintMap repaints in full.
+        if (bufferImages == null || bufferImages[0].getWidth() != bufW || bufferImages[0].getHeight() != bufH) {
+            bufferImages = new Image[1];
+            bufferImages[0] = Image.createImage(bufW, bufH);
+            bufferGraphics = bufferImages[0].getGraphics();
+        }
+    }
+
+    public void resetCache() {
+        cachedTileX = -1;
+        cachedTileY = -1;
+    }
+
+    public void drawCell(int tileX, int tileY, byte gid) {
+        if (tileX < cachedTileX || tileX >= cachedTileX + 10 || tileY < cachedTileY || tileY >= cachedTileY + 11) {
+            return;
+        }
+        Graphics g = bufferGraphics;
+        // Tile ids 100..102 are taken from the second image instead of the tile sheet
+        if (gid == 100 || gid == 101 || gid == 102) {
+            int dx = tileX % 10 * 20;
+            int dy = tileY % 11 * 20;
+            g.setClip(dx, dy, 20, 20);
+            // The source is shifted so that the 20x20 clip exposes one cell of playerImage; gid
+            // 100 reads from x = 344, 101 from 364, 102 from 384.
+            g.drawImage(playerImage, dx - 324 - (gid - 100 + 1) * 20, dy, Graphics.LEFT | Graphics.TOP);
+        } else {
+            int dx = tileX % 10 * 20;
+            int dy = tileY % 11 * 20;
+            g.setClip(dx, dy, 20, 20);
+            int offset = gid * 20;
+            // Tile ids index the sheet row by row in 20-pixel cells; with a 100-pixel-wide sheet,
+            // gid 7 gives offset 140, so column 40 and row 20.
+            int srcX = dx - offset % tileImage.getWidth();
+            int srcY = dy - offset / tileImage.getWidth() * 20;
+            g.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public void setWrapX(boolean wrap) {
+        vibrate = wrap;
+    }
+
+    public void setWrapY(boolean wrap) {
+        soundOn = wrap;
+    }
+
+    public void paintMap(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY) {
+        // With vibrate set, the X scroll is clamped to the map; otherwise a negative scroll is
+        // folded back into the map, e.g. -30 on a 10-tile map becomes 170.
+        if (vibrate) {
+            if (scrollX < 0) {
+                scrollX = 0;
+            } else if (scrollX >= mapWidth * 20 - width) {
+                scrollX = mapWidth * 20 - width;
+            }
+        } else if (scrollX < 0) {
+            scrollX = scrollX % (mapWidth * 20) + mapWidth * 20;
+        }
+        // Same rule for Y, driven by soundOn.
+        if (soundOn) {
+            if (scrollY < 0) {
+                scrollY = 0;
+            } else if (scrollY >= mapHeight * 20 - height) {
+                scrollY = mapHeight * 20 - height;
+            }
+        } else if (scrollY < 0) {
+            scrollY = scrollY % (mapHeight * 20) + mapHeight * 20;
+        }
+        int tileX = scrollX / 20;
+        int tileY = scrollY / 20;
+        int offsetX = scrollX % 20;
+        int offsetY = scrollY % 20;
+        int dx = tileX - cachedTileX;
+        int dy = tileY - cachedTileY;
+        // Redraw the whole wrap-around buffer on a large jump, otherwise only the newly exposed row/column
+        if (cachedTileX == -1 && vibrate || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
+            Graphics bg = bufferGraphics;
+            int alignedScrollX = scrollX - offsetX;
+            int alignedScrollY = scrollY - offsetY;
+            int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
+            int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
+            int useTileX = tileX % 10;
+            int useTileY = tileY % 11;
+            // The buffer is split where the view wraps: startX/startY cells fill up to the buffer
+            // edge and useTileX/useTileY cells continue at its start.
+            int startX = 10 - useTileX;
+            int startY = 11 - useTileY;
+            drawTiles(bg, bufOffsetX, bufOffsetY, tileX, tileY, startX, startY);
+            drawTiles(bg, bufOffsetX, bufOffsetY - useTileY * 20, tileX, tileY + startY, startX, useTileY);
+            drawTiles(bg, bufOffsetX - useTileX * 20, bufOffsetY, tileX + startX, tileY, useTileX, startY);
+            drawTiles(bg, bufOffsetX - useTileX * 20, bufOffsetY - useTileY * 20, tileX + startX, tileY + startY, useTileX, useTileY);
+        } else if (dx != 0 || dy != 0) {
+            Graphics bg = bufferGraphics;
+            int startX = 0;
+            int startY = 0;
+            int moveWristX = -1;
+            int moveWristY = -1;
+            // Scrolling left exposes view column 0 and shifts the buffer right; scrolling right
+            // exposes column 9. Rows work the same way with 0 and 10.
+            if (tileX < cachedTileX) {
+                startX = 20;
+                moveWristX = 0;
+            } else if (tileX > cachedTileX) {
+                startX = -20;
+                moveWristX = 9;
+            }
+            if (tileY < cachedTileY) {
+                startY = 20;
+                moveWristY = 0;
+            } else if (tileY > cachedTileY) {
+                startY = -20;
+                moveWristY = 10;
+            }
+            if (moveWristX != -1) {
+                int useTileX = (tileX + moveWristX) % mapWidth;
+                int alignedScrollX = scrollX - offsetX + moveWristX * 20;
+                int alignedScrollY = scrollY - offsetY;
+                int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
+                int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
+                int index = useTileX + tileY * mapWidth;
+                int tilesToCopy = 11;
+                int toPaint = 0;
+                // Near the bottom edge, only the rows left in the map are read in sequence; after
+                // the last of them, the index jumps back to row 0 of the same column.
+                if (tileY + tilesToCopy > mapHeight) {
+                    tilesToCopy = mapHeight - tileY;
+                    toPaint = (tileY + 11) - mapHeight;
+                }
+                for (int i = 0; i < 11; i++) {
+                    // When Y is not clamped, the index wraps over the whole tile array so the
+                    // column continues from the top of the map.
+                    if (!soundOn) {
+                        index %= tiles.length;
+                    }
+                    int tile = tiles[index];
+                    bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                    if (tile == 100 || tile == 101 || tile == 102) {
+                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        int offset = tile * 20;
+                        int srcX = bufOffsetX - offset % tileImage.getWidth();
+                        int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                        bg.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
+                    }
+                    index += mapWidth;
+                    bufOffsetY += 20;
+                    if (bufOffsetY >= bufferImages[0].getHeight()) {
+                        bufOffsetY = 0;
+                    }
+                    if (i == tilesToCopy - 1) {
+                        index %= mapWidth;
+                    }
+                }
+            }
+            if (moveWristY != -1) {
+                int useTileY = (tileY + moveWristY) % mapHeight;
+                int alignedScrollX = scrollX - offsetX;
+                int alignedScrollY = scrollY - offsetY + moveWristY * 20;
+                int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
+                int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
+                int index = tileX + useTileY * mapWidth;
+                int tilesToCopy = 10;
+                int toPaint = 0;
+                // Near the right edge, only the columns left in the map are read; after the last
+                // of them, the index steps back one map row, to the start of the same row.
+                if (tileX + tilesToCopy > mapWidth) {
+                    tilesToCopy = mapWidth - tileX;
+                    toPaint = (tileX + 10) - mapWidth;
+                }
+                for (int i = 0; i < 10; i++) {
+                    if (!vibrate) {
+                        index %= tiles.length;
+                    }
+                    int tile = tiles[index];
+                    if (tile == 100 || tile == 101 || tile == 102) {
+                        bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        int offset = tile * 20;
+                        bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                        int srcX = bufOffsetX - offset % tileImage.getWidth();
+                        int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                        bg.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
+                    }
+                    index++;
+                    bufOffsetX += 20;
+                    if (bufOffsetX >= bufferImages[0].getWidth()) {
+                        bufOffsetX = 0;
+                    }
+                    if (i == tilesToCopy - 1) {
+                        index -= mapWidth;
+                    }
+                }
+            }
+        }
+        // The cache must be updated before the blit so the next frame measures its move from this
+        // position.
+        cachedTileX = tileX;
+        cachedTileY = tileY;
+        int alignedScrollX = scrollX - offsetX;
+        int alignedScrollY = scrollY - offsetY;
+        int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
+        int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
+        // The buffer is drawn four times, offset by its width and height, so the wrapped content
+        // fills the whole view whatever the buffer offset.
+        g.drawImage(bufferImages[0], x - offsetX - bufOffsetX, y - offsetY - bufOffsetY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(bufferImages[0], x - offsetX - bufOffsetX, y - offsetY - bufOffsetY + bufferImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(bufferImages[0], x - offsetX - bufOffsetX + bufferImages[0].getWidth(), y - offsetY - bufOffsetY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(bufferImages[0], x - offsetX - bufOffsetX + bufferImages[0].getWidth(), y - offsetY - bufOffsetY + bufferImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
+    }
+
+    private void drawTiles(Graphics g, int x, int y, int tileX, int tileY, int wrist, int lastTile) {
+        int useWidth = wrist;
+        int useHeight = lastTile;
+        // A block that runs past the map edge is cut by one cell only, so the caller must keep the
+        // overshoot at most one tile.
+        if (tileX + useWidth > mapWidth) {
+            useWidth--;
+        }
+        if (tileY + useHeight > mapHeight) {
+            useHeight--;
+        }
+        int bufOffsetY = y;
+        int index = tileX + tileY * mapWidth;
+        for (int iY = 0; iY < useHeight; iY++) {
+            int bufOffsetX = x;
+            int localIndex = index;
+            for (int iX = 0; iX < useWidth; iX++) {
+                int tile = tiles[localIndex];
+                if (tile == 100 || tile == 101 || tile == 102) {
+                    g.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                    g.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    int offset = tile * 20;
+                    g.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                    int srcX = bufOffsetX - offset % tileImage.getWidth();
+                    int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                    g.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
+                }
+                bufOffsetX += 20;
+                localIndex++;
+            }
+            bufOffsetY += 20;
+            index += mapWidth;
+        }
+    }
+
+    /**
+     * A finished game is not marked resumable again when the screen is hidden.
+     */
+    private boolean isLocked() {
+        return dirty;
+    }
+
+    public void hideNotify() {
+        // Pauses only while in state 2 and not locked; hideNotify in other states has no effect
+        // here.
+        if (state == 2 && !isLocked()) {
+            continueFlag = true;
+            super.resume();
+            super.hideNotify();
+        }
+    }
+
+    public void showNotify() {
+        frameCounter2++;
+        // The counter wraps at 12000 so it stays within a fixed range.
+        if (frameCounter2 >= 12000) {
+            frameCounter2 = 0;
         }
     }
 }

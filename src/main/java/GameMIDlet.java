@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	/**
 	 * Help pages are stored after the first 20 strings, so page 0 is strings[20].
 	 */
-	public static String getHelpText(int page)
+	public static String getText(int page)
 	{
 		return strings[20 + page];
 	}
@@ -103,10 +103,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 			titleScreen.init(null);
 			titleScreen.setCommandListener(titleScreen);
 
-			GameListener gameListener = new GameListener();
+			GameEvents gameListener = new GameEvents();
 
 			gameView = new BattleScene();
 			gameView.setMidlet(this);
+			gameView.init(this);
 			gameView.setGameListener(gameListener);
 			gameView.setCommandListener(titleScreen);
 			GameManager.init(this);
