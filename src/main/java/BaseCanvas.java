@@ -142,7 +142,8 @@ public class BaseCanvas extends Canvas implements CommandListener{
    /**
     * Each slot collects time since it was last cleared, so the slot read holds the last five
     * frames. Steady 30 ms frames give 150 / 5 = 30. A 2000 ms stall counts as 500 and raises the
-    * average by at most 100.
+    * average by at most 100. The slot keeps what the division leaves, so frames shorter than a
+    * millisecond still add up.
     */
    private void updateFrameTiming(int timePassed){
       if (timePassed > maxFrameDelta) // Pauses are capped at half a second.
@@ -152,7 +153,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
         frameTimes[i] += timePassed;
      }
      int thisOne = frameTimes[frameIndex] / frameTimes.length;
-     frameTimes[frameIndex] = 0;
+     frameTimes[frameIndex] %= frameTimes.length;
      // Cycles 0..4.
      frameIndex = ++frameIndex % frameTimes.length;
      frameDelta = thisOne;

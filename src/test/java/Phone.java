@@ -1,0 +1,109 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The game running in MicroEmulator's headless mode, on the device of emulator/phone, played
+ * through the phone's buttons. One emulator per test JVM: the first start boots it, a later
+ * start launches the MIDlet again (the record stores stay, as on a phone).
+ */
+public class Phone {
+    private static boolean booted;
+
+    public static void start() throws Exception {
+        if (!booted) {
+            booted = true;
+            Headless.main(new String[] {"--quiet", "--device", "phone/device.xml", "--classpath", "target/classes", "GameMIDlet"});
+        } else
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the MIDlet", 5000, () -> gameRunning());
+    }
+
+    public static boolean gameRunning() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet");
+    }
+
+    private static J2SEButton button(String name) {
+        for (Object b : DeviceFactory.getDevice().getButtons())
+            if (((J2SEButton) b).getName().equals(name))
+                return (J2SEButton) b;
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Presses and releases a button: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9. */
+    public static void press(String name) throws Exception {
+        hold(name, 60);
+        Thread.sleep(60);
+    }
+
+    public static void hold(String name, int ms) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(button(name), '\0');
+        Thread.sleep(ms);
+        input.buttonReleased(button(name), '\0');
+    }
+
+    public static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    public static String title() {
+        Displayable d = current();
+        return d == null ? null : d.getTitle();
+    }
+
+    /** The rows of the list on screen, joined by '|', or null when no list shows. */
+    public static String listRows() {
+        if (!(current() instanceof List))
+            return null;
+        List list = (List) current();
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < list.size(); i++)
+            rows.append(i == 0 ? "" : "|").append(list.getString(i));
+        return rows.toString();
+    }
+
+    /** Moves the list's cursor to the row with this label and selects it. */
+    public static void choose(String row) throws Exception {
+        waitFor("a list with " + row, 10000, () -> listRows() != null && ("|" + listRows() + "|").contains("|" + row + "|"));
+        List list = (List) current();
+        while (!list.getString(list.getSelectedIndex()).equals(row))
+            press("DOWN");
+        press("SELECT");
+    }
+
+    /** The screen's colour at a point of the canvas (0xRRGGBB), -1 before the first paint. */
+    public static int pixel(int x, int y) throws Exception {
+        Field f = Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+        J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        if (screen == null)
+            return -1;
+        return ((BufferedImage) screen.getImage()).getRGB(x, y + 22) & 0xffffff;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + current() + " " + listRows());
+            Thread.sleep(20);
+        }
+    }
+}
