@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -31,7 +32,8 @@ public class Phone {
     }
 
     public static boolean gameRunning() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet");
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("GameMIDlet");
     }
 
     private static J2SEButton button(String name) {
@@ -55,7 +57,8 @@ public class Phone {
     }
 
     public static Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess().getCurrent();
     }
 
     public static String title() {
