@@ -1,8 +1,14 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -54,6 +60,73 @@ public class Phone {
         input.buttonPressed(button(name), '\0');
         Thread.sleep(ms);
         input.buttonReleased(button(name), '\0');
+    }
+
+    /** Ends the MIDlet through its menu: the Menu soft key, then Exit. */
+    public static void quit() throws Exception {
+        if (listRows() == null)
+            press("SOFT2");
+        choose("Exit");
+        waitFor("the MIDlet to end", 5000, () -> !gameRunning());
+    }
+
+    /** A field of the game screen (the MIDlet's BattleScene), as the player would see it drawn. */
+    public static Object game(String name) throws Exception {
+        return field(field(MIDletBridge.getCurrentMIDlet(), "gameView"), name);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** True while the MIDlet shows its title screen (or that screen's menu). */
+    public static boolean onTitle() throws Exception {
+        return gameRunning() && field(MIDletBridge.getCurrentMIDlet(), "state").equals(Integer.valueOf(0));
+    }
+
+    public static int gameInt(String name) throws Exception {
+        return ((Integer) game(name)).intValue();
+    }
+
+    /** The lines of the game's text window, joined by '|'. */
+    public static String gameText() throws Exception {
+        String[] lines = (String[]) game("textLines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < gameInt("lineCount"); i++)
+            text.append(i == 0 ? "" : "|").append(lines[i]);
+        return text.toString();
+    }
+
+    /** Writes the record store "save" the way the phone keeps it, or removes it for null. */
+    public static void writeSave(byte[] record) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (RecordStoreException e) {
+        }
+        if (record != null) {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
+        }
+    }
+
+    public static byte[] save(int level, int total, int worlds) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeInt(total);
+        out.writeInt(worlds);
+        return bytes.toByteArray();
+    }
+
+    /** The record of "save" as level, total score and unlocked worlds. */
+    public static int[] readSave() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return new int[] {in.readInt(), in.readInt(), in.readInt()};
     }
 
     public static Displayable current() {
