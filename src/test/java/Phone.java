@@ -3,7 +3,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -129,6 +138,38 @@ public class Phone {
         return new int[] {in.readInt(), in.readInt(), in.readInt()};
     }
 
+    /** The players the emulator holds open (it registers every player the MIDlet creates). */
+    public static java.util.List<Player> players() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        return new ArrayList<Player>((java.util.List<Player>) f.get(null));
+    }
+
+    /** The resource name of the MIDI file that a started player plays, or null when none plays. */
+    public static String track() throws Exception {
+        for (Player p : players()) {
+            if (p.getState() != Player.STARTED)
+                continue;
+            Field f = p.getClass().getDeclaredField("sequence");
+            f.setAccessible(true);
+            String notes = notes((Sequence) f.get(p));
+            for (File mid : new File("target/classes").listFiles())
+                if (mid.getName().endsWith(".mid") && notes.equals(notes(MidiSystem.getSequence(mid))))
+                    return mid.getName();
+        }
+        return null;
+    }
+
+    private static String notes(Sequence sequence) {
+        StringBuffer notes = new StringBuffer();
+        Track track = sequence.getTracks()[0];
+        for (int i = 0; i < track.size(); i++) {
+            MidiMessage m = track.get(i).getMessage();
+            notes.append(m instanceof ShortMessage ? ((ShortMessage) m).getData1() + "," : "");
+        }
+        return notes.toString();
+    }
+
     public static Displayable current() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess().getCurrent();
@@ -154,8 +195,14 @@ public class Phone {
     public static void choose(String row) throws Exception {
         waitFor("a list with " + row, 10000, () -> listRows() != null && ("|" + listRows() + "|").contains("|" + row + "|"));
         List list = (List) current();
-        while (!list.getString(list.getSelectedIndex()).equals(row))
-            press("DOWN");
+        int target = 0;
+        while (!list.getString(target).equals(row))
+            target++;
+        for (int presses = 0; list.getSelectedIndex() != target; presses++) {
+            if (presses > 20)
+                throw new AssertionError("cannot reach " + row + " in " + listRows());
+            press(list.getSelectedIndex() < target ? "DOWN" : "UP");
+        }
         press("SELECT");
     }
 
