@@ -40,6 +40,7 @@ public class GameManager implements PlayerListener
          {
             currentPlayer.stop();
             currentPlayer.deallocate();
+            currentPlayer.close();
          }
       }
       catch (Exception e)
@@ -81,10 +82,10 @@ public class GameManager implements PlayerListener
      if (soundEnabled){
         try
         {
-           // Only a started player is stopped and dropped; its STOPPED event then closes it in
-           // playerUpdate.
+           // Only a started player is stopped, closed and dropped.
            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED){
               currentPlayer.stop();
+              currentPlayer.close();
               currentPlayer = null;
            }
            
@@ -129,6 +130,8 @@ public class GameManager implements PlayerListener
                   looping = true;
                   break;
            }
+           if (looping)
+              currentPlayer.setLoopCount(-1);
            currentPlayer.prefetch();
            currentPlayer.start();
         }

@@ -113,6 +113,7 @@ public class FlowTest {
         Phone.hold("6", 1500);
         Phone.waitFor("game over", 10000, () -> Phone.gameInt("gameState") == 1 && Boolean.TRUE.equals(Phone.game("textVisible")));
         assertEquals("Game over|Press 5 to try again", Phone.gameText());
+        assertEquals("gameover.mid", Phone.track());
         Thread.sleep(1100);
         Phone.press("5");
         Phone.waitFor("the level again", 5000, () -> Phone.gameInt("gameState") == 0 && Phone.gameInt("state") == 2);
@@ -140,6 +141,7 @@ public class FlowTest {
         Phone.hold("6", 6000);
         Phone.waitFor("the closing text", 5000, () -> Phone.gameInt("gameState") == 2 && Boolean.TRUE.equals(Phone.game("textVisible")));
         assertTrue(Phone.gameText().startsWith("Congratulations!"));
+        assertEquals("endtheme.mid", Phone.track());
         Thread.sleep(3100);
         Phone.press("5");
         Phone.waitFor("the title's menu", 5000, () -> Phone.onTitle() && Phone.listRows() != null);
@@ -149,14 +151,18 @@ public class FlowTest {
 
     /** Restarts the MIDlet on a store holding this save (none for null) and opens its menu. */
     static void startWith(byte[] save) throws Exception {
+        restart(save);
+        Thread.sleep(300);
+        Phone.press("5");
+        Phone.waitFor("the menu", 3000, () -> Phone.listRows() != null);
+    }
+
+    static void restart(byte[] save) throws Exception {
         if (!Phone.gameRunning())
             Phone.start();
         Phone.quit();
         Phone.writeSave(save);
         Phone.start();
-        Thread.sleep(300);
-        Phone.press("5");
-        Phone.waitFor("the menu", 3000, () -> Phone.listRows() != null);
     }
 
     static void waitForLevel(int level) throws Exception {
