@@ -61,14 +61,22 @@ public class Phone {
     /** Presses and releases a button: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9. */
     public static void press(String name) throws Exception {
         hold(name, 60);
-        Thread.sleep(60);
     }
 
     public static void hold(String name, int ms) throws Exception {
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        input.buttonPressed(button(name), '\0');
+        keyDown(name);
         Thread.sleep(ms);
-        input.buttonReleased(button(name), '\0');
+        keyUp(name);
+    }
+
+    public static void keyDown(String name) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+    }
+
+    /** The emulator passes a release on 50 ms later; waiting that long lets the next press count. */
+    public static void keyUp(String name) throws Exception {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        Thread.sleep(70);
     }
 
     /** Ends the MIDlet through its menu: the Menu soft key, then Exit. */
