@@ -41,6 +41,8 @@ public class Phone {
         if (!booted) {
             booted = true;
             Headless.main(new String[] {"--quiet", "--device", "phone/device.xml", "--classpath", "target/classes", "GameMIDlet"});
+            if (!DeviceFactory.getDevice().getName().equals("Phone 176x182"))   // the emulator falls back silently
+                throw new IllegalStateException("not on emulator/phone/device.xml: " + DeviceFactory.getDevice().getName());
         } else
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the MIDlet", 5000, () -> gameRunning());
