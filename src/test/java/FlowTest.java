@@ -42,6 +42,8 @@ public class FlowTest {
         waitForLevel(0);
         Phone.hold("6", 300);
         Thread.sleep(200);
+        if (Boolean.TRUE.equals(Phone.game("textVisible")))
+            Phone.press("5");
         Phone.press("SOFT2");
         Phone.waitFor("the menu", 3000, () -> Phone.listRows() != null);
         assertTrue(Phone.listRows().startsWith("Resume|New game"));
@@ -52,8 +54,8 @@ public class FlowTest {
         Phone.waitFor("the game screen", 3000, () -> Phone.listRows() == null);
         assertEquals(x, Phone.gameInt("cameraX2"));
         assertEquals(0, Phone.gameInt("currentLevel"));
-        Phone.hold("6", 300);
-        assertTrue(Phone.gameInt("cameraX2") > x);
+        Phone.hold("4", 300);
+        assertTrue(Phone.gameInt("cameraX2") < x);
         Phone.quit();
     }
 
