@@ -125,10 +125,12 @@ public class BaseCanvas extends Canvas implements CommandListener{
    }
    
    /**
-    * Starting from zeros with frameStep 20, this leaves frameTimes at {100, 80, 60, 40, 20}. Slot
-    * 0 then holds five frames of 20 ms, and each later slot holds one frame less.
+    * The slots start again from zeros, so with frameStep 20 this leaves frameTimes at
+    * {100, 80, 60, 40, 20}. Slot 0 then holds five frames of 20 ms, and each later slot holds one
+    * frame less.
     */
    private void resetFrameTimes(){
+      frameTimes = new int[frameTimes.length];
       elapsedTotal = 0;
       frameIndex = 0;
       for (int i = frameTimes.length - 1; i >= 0; --i)
@@ -175,7 +177,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
 
    public void pauseGame(){
       started = false;
-      active = false;
+      active = true;
    }
    
    public void onStop(){
