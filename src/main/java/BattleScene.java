@@ -1103,7 +1103,7 @@ public class BattleScene extends GameScreen {
                 int y = projectileY[i] >> 7;
                 // A projectile that falls below the bottom row of the map is dropped before
                 // pixelToTile sees a row past the map.
-                if (y > 20 * mapHeight) {
+                if (y >= 20 * mapHeight) {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
@@ -1130,7 +1130,7 @@ public class BattleScene extends GameScreen {
                 projectileY[i] += 2600 * projectileVelY[i] / 2 / 100 / 12;
                 int x = projectileX[i] >> 7;
                 int y = projectileY[i] >> 7;
-                if (y > 20 * mapHeight) {
+                if (y >= 20 * mapHeight) {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
@@ -4383,6 +4383,7 @@ public class BattleScene extends GameScreen {
                     flagHidden[i] = pathwayWait[i];
 
                 spawnSparks(x, y);
+                return;
             }
 
             // These use the fraction from before the step, so the drawn spot is one step behind
@@ -4776,8 +4777,9 @@ public synchronized void paintContent(Graphics g) {
     public int digitWidth(int value) {
         int digits = 1;
         for (int t = value / 10; t != 0; t /= 10) digits++;
-        // The width is 10 px per digit plus 1. For example, 123 gives 31 and 0 gives 11.
-        return digits * 10 + 1;
+        // drawNumber steps 11 px per digit, the glyph and a 1 px gap. For example, 123 gives 33
+        // and 0 gives 11.
+        return digits * 11;
     }
 
     /**
@@ -7187,9 +7189,12 @@ public synchronized void paintContent(Graphics g) {
      */
     public void saveToStore(String rs) throws Exception {
         RecordStore store = RecordStore.openRecordStore(rs, true);
-        byte[] data = toRecordBytes();
-        store.setRecord(1, data, 0, data.length);
-        store.closeRecordStore();
+        try {
+            byte[] data = toRecordBytes();
+            store.setRecord(1, data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /**
@@ -7410,8 +7415,9 @@ public synchronized void paintContent(Graphics g) {
         int offsetY = scrollY % 20;
         int dx = tileX - cachedTileX;
         int dy = tileY - cachedTileY;
-        // Redraw the whole wrap-around buffer on a large jump, otherwise only the newly exposed row/column
-        if (cachedTileX == -1 && vibrate || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
+        // Redraw the whole wrap-around buffer after a reset or on a large jump, otherwise only the
+        // newly exposed row/column
+        if (cachedTileX == -1 || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
             Graphics bg = bufferGraphics;
             int alignedScrollX = scrollX - offsetX;
             int alignedScrollY = scrollY - offsetY;
