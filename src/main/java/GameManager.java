@@ -82,16 +82,18 @@ public class GameManager implements PlayerListener
      if (soundEnabled){
         try
         {
-           // Only a started player is stopped, closed and dropped.
-           if (currentPlayer != null && currentPlayer.getState() == Player.STARTED){
-              currentPlayer.stop();
-              currentPlayer.close();
+           // Only a started player is stopped, closed and dropped. It is read once, as playerUpdate
+           // may clear currentPlayer meanwhile.
+           Player playing = currentPlayer;
+           if (playing != null && playing.getState() == Player.STARTED){
+              playing.stop();
+              playing.close();
               currentPlayer = null;
            }
            
            looping = false;
            // An unlisted number creates no player, and the calls below act on whatever
-           // currentPlayer holds. A null player throws into the empty catch.
+           // currentPlayer holds. A null player throws into the catch.
            switch (track){
               case 4:
                  currentPlayer = createPlayer("/endtheme.mid");
@@ -137,6 +139,8 @@ public class GameManager implements PlayerListener
         }
         catch (Exception e)
         {
+           // A player that cannot be prefetched or started is closed and dropped.
+           stopMusic();
         }
       }
    }
