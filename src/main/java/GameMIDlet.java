@@ -13,14 +13,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private int state = -1;
 
-	private boolean exitRequested = false;
-	private boolean finished = false;
+	private volatile boolean exitRequested = false;
+	private volatile boolean finished = false;
 	private boolean menuRequested;
-	private Thread gameThread;
+	private volatile Thread gameThread;
 	private static String[] strings;
-	private int pendingTransition = -1;
-	private boolean exiting = false;
-	private boolean paused = false;
+	private volatile int pendingTransition = -1;
+	private volatile boolean exiting = false;
+	private volatile boolean paused = false;
 
 	public String getString(int id)
 	{
@@ -151,7 +151,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 			}
 
 			// A new thread starts only when none is recorded. pauseApp clears the reference and
-			// run() exits on the paused flag, so each startApp after a pause gets a fresh loop.
+			// run() exits on the paused flag, so each startApp after a pause gets a fresh loop. A
+			// loop that missed the flag ends too, as it is no longer the recorded thread.
 			if (gameThread == null)
 			{
 				gameThread = new Thread(this);
@@ -193,7 +194,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * Only records the request; the game thread carries it out on its next pass (1 leads to
 	 * showGameScreen).
 	 */
-	public void requestMenu(boolean showNewGameOption)
+	public synchronized void requestMenu(boolean showNewGameOption)
 	{
 		this.menuRequested = showNewGameOption;
 		pendingTransition = 1;
@@ -230,11 +231,18 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * -1 means nothing pending. It is reset afterwards so each request is handled once.
+	 * -1 means nothing pending. It is reset before the switch, so each request is handled once and
+	 * one made meanwhile waits for the next pass.
 	 */
 	private void processPendingTransition()
 	{
-		switch (pendingTransition)
+		int transition;
+		synchronized (this)
+		{
+			transition = pendingTransition;
+			pendingTransition = -1;
+		}
+		switch (transition)
 		{
 		case 0:
 			switchToGame();
@@ -243,7 +251,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 			showGameScreen();
 			break;
 		}
-		pendingTransition = -1;
 	}
 
 	public void requestExit()
@@ -289,7 +296,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		// This local shadows the field and tracks the game view's paused flag, so sound is
 		// switched only when that flag changes.
 		boolean paused = gameView.isPaused();
-		while (!finished && !this.paused)
+		while (!finished && !this.paused && gameThread == Thread.currentThread())
 		{
 			boolean ready = false;
 			if (state == 0)
