@@ -188,8 +188,14 @@ public class BaseCanvas extends Canvas implements CommandListener{
       try
       {
          RecordStore rs = RecordStore.openRecordStore("AppData", false);
-         rs.setRecord(1, saveData, 0, saveData.length);
-         rs.closeRecordStore();
+         try
+         {
+            rs.setRecord(1, saveData, 0, saveData.length);
+         }
+         finally
+         {
+            rs.closeRecordStore();
+         }
       }
       catch (Exception e)
       {
