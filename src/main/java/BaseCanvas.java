@@ -125,9 +125,8 @@ public class BaseCanvas extends Canvas implements CommandListener{
    }
    
    /**
-    * The slots start again from zeros, so with frameStep 20 this leaves frameTimes at
-    * {100, 80, 60, 40, 20}. Slot 0 then holds five frames of 20 ms, and each later slot holds one
-    * frame less.
+    * Starting from zeros with frameStep 20, this leaves frameTimes at {100, 80, 60, 40, 20}. Slot
+    * 0 then holds five frames of 20 ms, and each later slot holds one frame less.
     */
    private void resetFrameTimes(){
       frameTimes = new int[frameTimes.length];

@@ -7415,8 +7415,7 @@ public synchronized void paintContent(Graphics g) {
         int offsetY = scrollY % 20;
         int dx = tileX - cachedTileX;
         int dy = tileY - cachedTileY;
-        // Redraw the whole wrap-around buffer after a reset or on a large jump, otherwise only the
-        // newly exposed row/column
+        // Redraw the whole wrap-around buffer on a large jump, otherwise only the newly exposed row/column
         if (cachedTileX == -1 || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
             Graphics bg = bufferGraphics;
             int alignedScrollX = scrollX - offsetX;
