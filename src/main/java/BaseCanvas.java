@@ -10,12 +10,12 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 /**
- * "active" true means idle: gameLoop only sleeps, and start/resumeGame clear it so update and
- * repaint run. Menu commands sit in a priority-sorted Vector and are shown through menuList. Only
- * quitCommand is put on the Canvas.
+ * While idle, gameLoop only sleeps; start/resumeGame clear the flag so update and repaint run.
+ * Menu commands sit in a priority-sorted Vector and are shown through menuList. Only menuCommand
+ * is put on the Canvas.
  */
 public class BaseCanvas extends Canvas implements CommandListener{
-   private boolean active = true;
+   private boolean idle = true;
    protected GameMIDlet midlet;
    boolean started = false;
    private int[] frameTimes = new int[5];
@@ -31,7 +31,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
    static Command backCommand;
    static Command aboutCommand;
    static Command soundOnCommand, soundOffCommand;
-   static Command quitCommand;
+   static Command menuCommand;
    /**
     * Three bytes kept as record 1 of "AppData"; byte 1 is the sound setting, 1 for on and 0 for
     * off.
@@ -40,14 +40,14 @@ public class BaseCanvas extends Canvas implements CommandListener{
       1, 1, 1};
 
    byte soundSetting;
-   static boolean soundEnabled = false;
+   static boolean resumeEnabled = false;
 
    private List menuList;
    private Vector commands;
    private Command listBackCommand;
    private CommandListener listener;
    static boolean pausedByHide=false;
-   static boolean exitRequested = false;
+   static boolean suspendRequested = false;
    
    public void setMidlet(GameMIDlet midlet){
       this.midlet = midlet;
@@ -88,10 +88,10 @@ public class BaseCanvas extends Canvas implements CommandListener{
          soundOffCommand = new Command(midlet.getString(14) + midlet.getString(13), Command.SCREEN, 3);
          aboutCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
          exitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
-         quitCommand = new Command(midlet.getString(18), Command.SCREEN, 1);
+         menuCommand = new Command(midlet.getString(18), Command.SCREEN, 1);
       }
       //Add all our commands to the list for the first time.
-      super.addCommand(quitCommand);
+      super.addCommand(menuCommand);
       addCommand(startCommand);
       addCommand(helpCommand);
       if (saveData[1] == 1)
@@ -119,7 +119,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
    public void start() {
 	   updateCommands();
       started = true;
-      active = false;
+      idle = false;
       resetFrameTimes();
       lastTime = System.currentTimeMillis();
    }
@@ -153,22 +153,22 @@ public class BaseCanvas extends Canvas implements CommandListener{
      for(int i=0; i< frameTimes.length; ++i){
         frameTimes[i] += timePassed;
      }
-     int thisOne = frameTimes[frameIndex] / frameTimes.length;
+     int average = frameTimes[frameIndex] / frameTimes.length;
      frameTimes[frameIndex] %= frameTimes.length;
      // Cycles 0..4.
      frameIndex = ++frameIndex % frameTimes.length;
-     frameDelta = thisOne;
+     frameDelta = average;
    }
    
    
 
-   public void resume(){
-      if (!active)
-         active = true;
+   public void suspend(){
+      if (!idle)
+         idle = true;
    }
    
    public void resumeGame(){
-      active = false;
+      idle = false;
       started = true;
       updateCommands();
       lastTime = System.currentTimeMillis();
@@ -176,7 +176,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
 
    public void pauseGame(){
       started = false;
-      active = true;
+      idle = true;
    }
    
    public void onStop(){
@@ -205,8 +205,8 @@ public class BaseCanvas extends Canvas implements CommandListener{
    public void update(int deltaTime, int elapsedTime){
    }
    
-   public boolean isActive(){
-      return active;
+   public boolean isIdle(){
+      return idle;
    }
    
    public boolean isReady(){
@@ -252,12 +252,12 @@ public class BaseCanvas extends Canvas implements CommandListener{
    }
 
    public void hideNotify(){
-      if (started && !isActive())
+      if (started && !isIdle())
          pausedByHide = true;
    }
 
    public void showNotify(){
-      if (started && isActive())
+      if (started && isIdle())
          resumeGame();
    }
    
@@ -271,7 +271,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
    {
       try
       {
-         if (!isActive())
+         if (!isIdle())
          {
             long t = System.currentTimeMillis();
             updateFrameTiming((int) (t - lastTime));
@@ -287,18 +287,18 @@ public class BaseCanvas extends Canvas implements CommandListener{
          else
             Thread.sleep(10);
          Thread.yield();
-         // exitRequested and pausedByHide are static, so whichever canvas loops next handles them.
-         // Both are set by quitCommand, which leaves the canvas idle with the menu list open.
-         if (exitRequested)
+         // suspendRequested and pausedByHide are static, so whichever canvas loops next handles them.
+         // Both are set by menuCommand, which leaves the canvas idle with the menu list open.
+         if (suspendRequested)
          {
-            if (!isActive())
-               resume();
-            exitRequested = false;
+            if (!isIdle())
+               suspend();
+            suspendRequested = false;
          }
          if (pausedByHide)
          {
-            if (!isActive())
-               resume();
+            if (!isIdle())
+               suspend();
             showMenuList();
             pausedByHide = false;
          }
@@ -311,7 +311,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
 
    /**
     * The sound entry is relabelled in place so it keeps its menu position. The resume entry is
-    * present only while the static soundEnabled flag is set.
+    * present only while the static resumeEnabled flag is set.
     */
    void updateCommands(){
       if (soundSetting != saveData[1]){
@@ -322,16 +322,16 @@ public class BaseCanvas extends Canvas implements CommandListener{
             
          soundSetting = saveData[1];
       }
-      if (!soundEnabled){
+      if (!resumeEnabled){
          removeCommand(resumeCommand);
       }
-      if (soundEnabled){
+      if (resumeEnabled){
          addCommand(resumeCommand);
       }
    }
    
-   public static void setSoundEnabled(boolean enabled){
-      soundEnabled = enabled;
+   public static void setResumeEnabled(boolean enabled){
+      resumeEnabled = enabled;
    }
    
   
@@ -408,20 +408,20 @@ public class BaseCanvas extends Canvas implements CommandListener{
       d.setCurrent(menuList);
    }
    
-   public void onMenuOpen(){
+   public void onMenuClose(){
       
    }
 
    public void commandAction(Command c, Displayable d)
    {
-      if (quitCommand == c){
-         exitRequested = true;
+      if (menuCommand == c){
+         suspendRequested = true;
          pausedByHide = true;
       }
       if ((d == menuList && c == List.SELECT_COMMAND) || c == listBackCommand){
          // Selected item from list
          if (c == listBackCommand){
-            onMenuOpen();
+            onMenuClose();
             Display.getDisplay(midlet).setCurrent(this);
             while (menuList.size() > 0)
                menuList.delete(0);

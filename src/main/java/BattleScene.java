@@ -1196,10 +1196,10 @@ public class BattleScene extends GameScreen {
         super.start();
     }
 
-    public void resume() {
+    public void suspend() {
         GameManager.stopMusic();
         continueFlag = true;
-        super.resume();
+        super.suspend();
     }
 
     public void resumeGame() {
@@ -7600,7 +7600,7 @@ public synchronized void paintContent(Graphics g) {
         // here.
         if (state == 2 && !isLocked()) {
             continueFlag = true;
-            super.resume();
+            super.suspend();
             super.hideNotify();
         }
     }

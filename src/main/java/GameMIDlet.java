@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private volatile boolean exitRequested = false;
 	private volatile boolean finished = false;
-	private boolean menuRequested;
+	private boolean newGameRequested;
 	private volatile Thread gameThread;
 	private static String[] strings;
 	private volatile int pendingTransition = -1;
@@ -112,7 +112,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			gameView.setCommandListener(titleScreen);
 			GameManager.init(this);
 			titleScreen.setGameCanvas(gameView);
-			BaseCanvas.setSoundEnabled(gameView.isPaused());
+			BaseCanvas.setResumeEnabled(gameView.isPaused());
 		}
 		catch (Exception e)
 		{
@@ -194,9 +194,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * Only records the request; the game thread carries it out on its next pass (1 leads to
 	 * showGameScreen).
 	 */
-	public synchronized void requestMenu(boolean showNewGameOption)
+	public synchronized void requestGameScreen(boolean newGame)
 	{
-		this.menuRequested = showNewGameOption;
+		this.newGameRequested = newGame;
 		pendingTransition = 1;
 
 	}
@@ -205,7 +205,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * Shows the title screen and sets state 0; does nothing when the title screen is already the
 	 * state.
 	 */
-	private void switchToGame()
+	private void showTitleScreen()
 	{
 		if (state == 0)
 			return;
@@ -213,17 +213,17 @@ public class GameMIDlet extends MIDlet implements Runnable
 		if (gameView.isReady() && !gameView.isPaused())
 		{
 			gameView.pauseGame();
-			BaseCanvas.setSoundEnabled(gameView.isPaused());
+			BaseCanvas.setResumeEnabled(gameView.isPaused());
 		}
 		else
 		{
-			if (!gameView.isActive())
+			if (!gameView.isIdle())
 			{
-				gameView.resume();
-				BaseCanvas.setSoundEnabled(gameView.isPaused());
+				gameView.suspend();
+				BaseCanvas.setResumeEnabled(gameView.isPaused());
 			}
 			else
-				BaseCanvas.setSoundEnabled(gameView.isPaused());
+				BaseCanvas.setResumeEnabled(gameView.isPaused());
 		}
 		titleScreen.start();
 		titleScreen.resetTimer();
@@ -245,7 +245,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		switch (transition)
 		{
 		case 0:
-			switchToGame();
+			showTitleScreen();
 			break;
 		case 1:
 			showGameScreen();
@@ -259,15 +259,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Sets state 1. When menuRequested is true, the view is restarted with start(); otherwise a
+	 * Sets state 1. When newGameRequested is true, the view is restarted with start(); otherwise a
 	 * view that is not ready is resumed instead.
 	 */
 	private void showGameScreen()
 	{
-		BaseCanvas.setSoundEnabled(true);
+		BaseCanvas.setResumeEnabled(true);
 		titleScreen.pauseGame();
 		state = 1;
-		if (menuRequested)
+		if (newGameRequested)
 		{
 			if (!gameView.isReady() && !firstRun)
 				gameView.pauseGame();
@@ -293,9 +293,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 */
 	public void run()
 	{
-		// This local shadows the field and tracks the game view's paused flag, so sound is
-		// switched only when that flag changes.
-		boolean paused = gameView.isPaused();
+		// Tracks the game view's paused flag, so the Resume entry is switched only when that flag
+		// changes.
+		boolean gamePaused = gameView.isPaused();
 		while (!finished && !this.paused && gameThread == Thread.currentThread())
 		{
 			boolean ready = false;
@@ -318,10 +318,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 				processPendingTransition();
 			else
 			{
-				if (paused != gameView.isPaused())
+				if (gamePaused != gameView.isPaused())
 				{
-					paused = gameView.isPaused();
-					BaseCanvas.setSoundEnabled(paused);
+					gamePaused = gameView.isPaused();
+					BaseCanvas.setResumeEnabled(gamePaused);
 				}
 			}
 
@@ -344,14 +344,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 			if (!exiting)
 				notifyDestroyed();
 		}
-		// resume() sets the view's active flag, and BaseCanvas.gameLoop then only sleeps until
+		// suspend() sets the view's idle flag, and BaseCanvas.gameLoop then only sleeps until
 		// start or resumeGame clears it.
 		if (this.paused)
 		{
 			if (state == 0)
-				titleScreen.resume();
+				titleScreen.suspend();
 			else
-				gameView.resume();
+				gameView.suspend();
 		}
 	}
 }

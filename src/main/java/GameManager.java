@@ -53,9 +53,9 @@ public class GameManager implements PlayerListener
     * The current music is stopped first, so currentPlayer is null afterwards. Turning sound back
     * on plays nothing until the next playTrack.
     */
-   public static void setSoundEnabled(boolean b){
+   public static void setSoundEnabled(boolean enabled){
       stopMusic();
-      soundEnabled = b;
+      soundEnabled = enabled;
       if (!soundEnabled && currentPlayer != null){
          try
          {

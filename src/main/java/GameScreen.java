@@ -8,11 +8,11 @@ public class GameScreen extends BaseCanvas
 
 	/**
 	 * The flags are read before super.hideNotify so the menu opens only if the screen was running
-	 * (started and not active).
+	 * (started and not idle).
 	 */
 	public void hideNotify()
 	{
-		boolean showMenu = started && !isActive();
+		boolean showMenu = started && !isIdle();
 		super.hideNotify();
 		if (showMenu)
 			showMenuList();

@@ -33,13 +33,13 @@ public class TitleScreen extends BaseCanvas{
     * switches screens.
     */
    private void applyMenuChoice(){
-      midlet.requestMenu(menuChoice == 1);
+      midlet.requestGameScreen(menuChoice == 1);
       
       finishedFlag = true;
       menuChoice = 0;
    }
    
-   public void onMenuOpen(){
+   public void onMenuClose(){
       timer = 0;
    }
 
@@ -48,12 +48,12 @@ public class TitleScreen extends BaseCanvas{
       if (c == exitCommand){
          midlet.requestExit();
       }else if (d == helpForm && c == backCommand){
-         Display action = Display.getDisplay(midlet);
+         Display display = Display.getDisplay(midlet);
          // Returning to the title screen restarts the timer, so the 5000 ms automatic menu can
          // open again.
          if (returnScreen == this)
             timer = 0;
-         action.setCurrent(returnScreen);
+         display.setCurrent(returnScreen);
          returnScreen = null;
          helpForm = null;
       }
@@ -70,10 +70,10 @@ public class TitleScreen extends BaseCanvas{
          helpForm.setCommandListener(this);
          helpForm.setTitle(midlet.getString(1));
          helpForm.append(helpText);
-         Display action = Display.getDisplay(midlet);
+         Display display = Display.getDisplay(midlet);
          // Records whatever was current, possibly the menu list, so Back returns there.
-         returnScreen = action.getCurrent();
-         action.setCurrent(helpForm);
+         returnScreen = display.getCurrent();
+         display.setCurrent(helpForm);
       }else if (c == aboutCommand){
          helpForm = new Form("");
          helpForm.addCommand(backCommand);
@@ -85,9 +85,9 @@ public class TitleScreen extends BaseCanvas{
         		 +" is a trademark of Northwind Games Corp. Bluefern Studios and the Bluefern Studios logo are trademarks of Bluefern"
         		 +" Studios Co. Marketed and distributed under license by Northwind Games."
         		 +" Support: support@bluefern.example");
-         Display action = Display.getDisplay(midlet);
-         returnScreen = action.getCurrent();
-         action.setCurrent(helpForm);
+         Display display = Display.getDisplay(midlet);
+         returnScreen = display.getCurrent();
+         display.setCurrent(helpForm);
       }else if (c == soundOnCommand || c == soundOffCommand){
          // Toggles byte 1 between 0 and 1. Both canvases relabel their sound entry, and the
          // setting is written to the store.
@@ -206,8 +206,8 @@ public class TitleScreen extends BaseCanvas{
       if (titleImage == null)
          return;
       // Centres a 176x182 area; a 240-pixel-wide screen gives an x offset of 32.
-      int destPlanetX = (this.getWidth() - 176) / 2;
-      int destPlanetY = (this.getHeight() - 182) / 2;
+      int areaX = (this.getWidth() - 176) / 2;
+      int areaY = (this.getHeight() - 182) / 2;
       if (splashImage !=null) {
     	  // The splash is drawn in 300..1900 and 2100..3700 ms. Around the 2000 ms image swap and
     	  // at the ends, the screen is cleared instead.
@@ -216,7 +216,7 @@ public class TitleScreen extends BaseCanvas{
     		  if (timer >= 300 && timer <= 1900 || timer >= 2100 && timer <= 3700) {
     			  int destX = ((176 - splashImage.getWidth()) / 2);
     			  int destY = ((182 - splashImage.getHeight()) / 2);
-    		      g.drawImage(splashImage, destPlanetX+destX, destPlanetY+destY, Graphics.TOP | Graphics.LEFT);
+    		      g.drawImage(splashImage, areaX+destX, areaY+destY, Graphics.TOP | Graphics.LEFT);
     		  }
     	  }
     	  else {
@@ -231,9 +231,9 @@ public class TitleScreen extends BaseCanvas{
       }
       else 
       {
-	      destPlanetX += (176 - titleImage.getWidth()) / 2;
-	      destPlanetY += (182 - titleImage.getHeight()) / 2;
-	      g.drawImage(titleImage, destPlanetX, destPlanetY, Graphics.TOP | Graphics.LEFT);
+	      areaX += (176 - titleImage.getWidth()) / 2;
+	      areaY += (182 - titleImage.getHeight()) / 2;
+	      g.drawImage(titleImage, areaX, areaY, Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6, J8, J9, J11 and game over: from New game to the levels and back, with the save. */
+/** From New game to the levels and back, with the save. */
 public class FlowTest {
 
-    /** J6: with a fresh store, New game loads level 0 through the loading screen. */
+    /** With a fresh store, New game loads level 0 through the loading screen. */
     @Test
     public void newGameLoadsTheFirstLevel() throws Exception {
         startWith(null);
@@ -19,7 +19,7 @@ public class FlowTest {
         Phone.quit();
     }
 
-    /** J6: two worlds unlocked: the world list offers them, Back returns, a pick loads the world. */
+    /** Two worlds unlocked: the world list offers them, Back returns, a pick loads the world. */
     @Test
     public void worldListOffersUnlockedWorlds() throws Exception {
         startWith(Phone.save(0, 0, 2));
@@ -34,7 +34,7 @@ public class FlowTest {
         Phone.quit();
     }
 
-    /** J8: the Menu soft key pauses the level; Resume continues where it stood. */
+    /** The Menu soft key pauses the level; Resume continues where it stood. */
     @Test
     public void menuPausesAndResumeContinues() throws Exception {
         startWith(null);
@@ -59,7 +59,7 @@ public class FlowTest {
         Phone.quit();
     }
 
-    /** J9: the exit shows the result, the next level follows and is saved; Resume continues it. */
+    /** The exit shows the result, the next level follows and is saved; Resume continues it. */
     @Test
     public void exitSavesTheNextLevelAndResumeContinuesIt() throws Exception {
         startWith(null);
@@ -124,7 +124,7 @@ public class FlowTest {
         Phone.quit();
     }
 
-    /** J11: the giant jeti beaten, the last exit ends the game; the title no longer offers Resume. */
+    /** The giant jeti beaten, the last exit ends the game; the title no longer offers Resume. */
     @Test
     public void beatingTheBossFinishesTheGame() throws Exception {
         startWith(Phone.save(14, 500, 6));

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J1 to J5: the title screen and its menu, through the real GameMIDlet. */
+/** The title screen and its menu, through the real GameMIDlet. */
 public class MenuTest {
     static final String MENU = "New game|Sound: On|Help|About|Exit";
 
-    /** J1: presplash, splash and title picture, then the menu list by itself. */
+    /** Presplash, splash and title picture, then the menu list by itself. */
     @Test
     public void startShowsSplashesThenTitleThenMenu() throws Exception {
         Phone.start();
@@ -26,7 +26,7 @@ public class MenuTest {
         exit();
     }
 
-    /** J2: Help shows the help text; Back returns to the menu. */
+    /** Help shows the help text; Back returns to the menu. */
     @Test
     public void helpShowsTextAndBackReturns() throws Exception {
         openMenu();
@@ -38,7 +38,7 @@ public class MenuTest {
         exit();
     }
 
-    /** J3: About shows the about text; Back returns to the menu. */
+    /** About shows the about text; Back returns to the menu. */
     @Test
     public void aboutShowsTextAndBackReturns() throws Exception {
         openMenu();
@@ -50,7 +50,7 @@ public class MenuTest {
         exit();
     }
 
-    /** J4: the sound entry toggles, and the choice outlives a restart of the MIDlet. */
+    /** The sound entry toggles, and the choice outlives a restart of the MIDlet. */
     @Test
     public void soundSettingTogglesAndIsKept() throws Exception {
         openMenu();
@@ -67,7 +67,7 @@ public class MenuTest {
         exit();
     }
 
-    /** J5: Exit ends the MIDlet. */
+    /** Exit ends the MIDlet. */
     @Test
     public void exitEndsTheMidlet() throws Exception {
         openMenu();

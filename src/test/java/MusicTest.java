@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J10: the title track, the world tracks and the jingles, through the emulator's MIDI players. */
+/** The title track, the world tracks and the jingles, through the emulator's MIDI players. */
 public class MusicTest {
 
     /** Title track, world track, level-cleared jingle, world track again; one player at a time. */
