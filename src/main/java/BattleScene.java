@@ -949,21 +949,21 @@ public class BattleScene extends GameScreen {
     private static final int ST_LEVEL_SELECT = 3;
 
     // ─── Target / projectile types ───────────────────────────────────
-    private static final int FIRE_RAPID = 3;
-    private static final int FIRE_BUFF_BOMB = 10;
-    private static final int FIRE_DODGE = 14;
+    private static final int TARGET_SIGN = 3;
+    private static final int TARGET_SWITCH_BLOCK = 10;
+    private static final int TARGET_JETI = 14;
 
     // ─── Hero action states ──────────────────────────────────────────
-    private static final int A_FIRE = 6;
-    private static final int A_HURT = 12;
+    private static final int A_LEFT_ROPE = 6;
+    private static final int A_LEFT_ZIP_LINE = 12;
 
     // ─── Level outcome ───────────────────────────────────────────────
-    private static final int WIN = 2;
-    private static final int LOSE = 3;
-    private static final int RESULT = 1;
+    private static final int GAME_WON = 2;
+    private static final int LEVEL_CLEARED = 3;
+    private static final int GAME_OVER = 1;
 
-    // ─── Cell type constants ─────────────────────────────────────────
-    private static final int CELL_EMPTY = 2;
+    // ─── Switch actions ──────────────────────────────────────────────
+    private static final int SWITCH_TOGGLE = 2;
 
     private boolean pendingSave = false;
     private int maxLevel = 1;
@@ -1308,7 +1308,7 @@ public class BattleScene extends GameScreen {
                     resultTimer -= t;
                     if (resultTimer <= 0) {
                         int score = 0;
-                        if (outcome == WIN || outcome == LOSE) {
+                        if (outcome == GAME_WON || outcome == LEVEL_CLEARED) {
                             // The base score per level index comes from the table, less one point
                             // per second of levelTime, and never goes below zero. For example,
                             // index 2 after 40000 ms scores 240 - 40 = 200. The table has 15
@@ -1348,7 +1348,7 @@ public class BattleScene extends GameScreen {
                             } catch (Exception e) {
                             }
                         }
-                        if (outcome == WIN) {
+                        if (outcome == GAME_WON) {
                             GameManager.playCue(4);
                             initTextBox(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
@@ -1381,7 +1381,7 @@ public class BattleScene extends GameScreen {
                                             .append(GameMIDlet.getText(28)).append(" ")
                                             .append(totalScore).toString(),
                                     3);
-                        } else if (outcome == LOSE) {
+                        } else if (outcome == LEVEL_CLEARED) {
                             GameManager.playCue(8);
                             initTextBox(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
@@ -1412,7 +1412,7 @@ public class BattleScene extends GameScreen {
                                             .append(GameMIDlet.getText(28)).append(" ")
                                             .append(totalScore).toString(),
                                     3);
-                        } else if (outcome == RESULT) {
+                        } else if (outcome == GAME_OVER) {
                             initTextBox(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
                                             Font.STYLE_BOLD, Font.SIZE_SMALL),
@@ -1645,7 +1645,7 @@ public class BattleScene extends GameScreen {
                     areaOffset = 128;
                 }
             } else {
-                setGameMode(A_FIRE);
+                setGameMode(A_LEFT_ROPE);
                 fireCooldown = -1080;
                 heroVelX = 0;
             }
@@ -1659,7 +1659,7 @@ public class BattleScene extends GameScreen {
                     areaOffset = (liftTiles[ammoCount] - 1 << 7) - 10;
                 }
             } else {
-                setGameMode(A_FIRE);
+                setGameMode(A_LEFT_ROPE);
                 fireCooldown = 0;
                 heroVelX = 0;
             }
@@ -1667,7 +1667,7 @@ public class BattleScene extends GameScreen {
         if (buttonPressed[1]) {
             // The first press in a new direction only turns the hero. A second press, or one
             // during the action, jumps off sideways at 462.
-            if (facing != 1 && action != A_FIRE) {
+            if (facing != 1 && action != A_LEFT_ROPE) {
                 clearAllFlags();
                 facing = 1;
             } else {
@@ -1676,18 +1676,18 @@ public class BattleScene extends GameScreen {
                     fireCooldown = -1080;
                 }
                 heroVelX = 370 + extraSpeed;
-                setGameMode(A_FIRE);
+                setGameMode(A_LEFT_ROPE);
             }
             facing = 1;
         } else if (buttonPressed[3]) {
-            if (facing != 0 && action != A_FIRE) {
+            if (facing != 0 && action != A_LEFT_ROPE) {
                 clearAllFlags();
             } else {
                 if (!buttonPressed[2]) {
                     fireCooldown = -1080;
                 }
                 heroVelX = -(370 + extraSpeed);
-                setGameMode(A_FIRE);
+                setGameMode(A_LEFT_ROPE);
             }
             facing = 0;
         }
@@ -1701,9 +1701,9 @@ public class BattleScene extends GameScreen {
         if (buttonPressed[0]) {
             fireCooldown = -1080;
             heroVelX = 0;
-            setGameMode(A_HURT);
+            setGameMode(A_LEFT_ZIP_LINE);
         } else if (buttonPressed[2]) {
-            setGameMode(A_HURT);
+            setGameMode(A_LEFT_ZIP_LINE);
             fireCooldown = 0;
             heroVelX = 0;
         }
@@ -1713,12 +1713,12 @@ public class BattleScene extends GameScreen {
         if (buttonPressed[1]) {
             if (diagonalInput) {
                 heroVelX = 370;
-                setGameMode(A_HURT);
+                setGameMode(A_LEFT_ZIP_LINE);
             }
         } else if (buttonPressed[3]) {
             if (diagonalInput) {
                 heroVelX = -370;
-                setGameMode(A_HURT);
+                setGameMode(A_LEFT_ZIP_LINE);
             }
         }
     }
@@ -1853,7 +1853,7 @@ public class BattleScene extends GameScreen {
     private boolean isBlocked(int gridIndex) {
         // An empty cell always counts as blocked. A cell of type 0 counts when its blocker or gate
         // is inactive, and any other type counts when it is active.
-        if (cellTypes[gridIndex] == CELL_EMPTY) {
+        if (cellTypes[gridIndex] == SWITCH_TOGGLE) {
             return true;
         }
         boolean isPowerBlock = cellTypes[gridIndex] == 0;
@@ -1880,25 +1880,25 @@ public class BattleScene extends GameScreen {
         int halfWidth = pw >> 1;
         int halfHeight = ph >> 1;
         for (int i = 0; i < length; i++) {
-            // A null targetLife treats every target as alive. FIRE_DODGE skips targets whose state
+            // A null targetLife treats every target as alive. TARGET_JETI skips targets whose state
             // is positive.
             if ((targetLife == null || targetLife[i] > 0)
-                    && (velocityType != FIRE_DODGE || fallTimer[i] <= 0)) {
+                    && (velocityType != TARGET_JETI || fallTimer[i] <= 0)) {
                 int deltaX = targetsX[i] + halfWidth - px;
                 int deltaY = targetsY[i] + halfHeight - py;
                 int dist = distance(deltaX, deltaY);
                 if (dist < bestDist) {
-                    boolean isController = velocityType == FIRE_BUFF_BOMB;
-                    boolean anyDirection = velocityType == FIRE_RAPID;
+                    boolean isController = velocityType == TARGET_SWITCH_BLOCK;
+                    boolean anyDirection = velocityType == TARGET_SIGN;
                     // Direction 0 accepts targets to the left, 1 those to the right, and
-                    // FIRE_RAPID accepts either.
+                    // TARGET_SIGN accepts either.
                     if ((deltaX <= 0 && direction == 0
                             || deltaX >= 0 && direction == 1
                             || anyDirection)
                             && isPathClear(deltaX, deltaY, px, py, isController)) {
                         boolean far = isFar(deltaX, deltaY);
                         // Far targets are taken only while special shots remain, and never for
-                        // FIRE_RAPID. Controller fire also needs isBlocked. bestDist shrinks as
+                        // TARGET_SIGN. Controller fire also needs isBlocked. bestDist shrinks as
                         // matches are found, so the last one kept is the nearest.
                         if ((!far || specialShots > 0 && !anyDirection)
                                 && (!isController || isBlocked(i))) {
@@ -6261,25 +6261,25 @@ public synchronized void paintContent(Graphics g) {
      * reads, so changing a value breaks existing data.
      */
     private final int OBJECT_HEAD = 0;
-    private final int OBJECT_TELE_IN = 1;
+    private final int OBJECT_START_POINT = 1;
     private final int OBJECT_CHANGE_MAP = 2;
-    private final int OBJECT_EQUIP = 3;
-    private final int OBJECT_LIFT_V = 4;
-    private final int OBJECT_MOVE_H = 5;
-    private final int OBJECT_FALLING = 6;
-    private final int OBJECT_POPUP = 7;
-    private final int OBJECT_BREAKABLE = 8;
-    private final int OBJECT_MOVING_FIRE = 9;
-    private final int OBJECT_NOT_GRAVITY = 10;
-    private final int OBJECT_RING = 11;
-    private final int OBJECT_CANNON = 12;
-    private final int OBJECT_ROLLER = 13;
-    private final int OBJECT_SNAKE = 14;
-    private final int OBJECT_ARROW = 15;
-    private final int OBJECT_MINE = 16;
+    private final int OBJECT_SIGN = 3;
+    private final int OBJECT_ROPE = 4;
+    private final int OBJECT_MOVING_PLATFORM = 5;
+    private final int OBJECT_CRUMBLE = 6;
+    private final int OBJECT_FLOE = 7;
+    private final int OBJECT_GATE = 8;
+    private final int OBJECT_ZIP_LINE = 9;
+    private final int OBJECT_SWITCH_BLOCK = 10;
+    private final int OBJECT_FLOOR_SWITCH = 11;
+    private final int OBJECT_ICICLE = 12;
+    private final int OBJECT_PENGUIN = 13;
+    private final int OBJECT_JETI = 14;
+    private final int OBJECT_ICE_BEETLE = 15;
+    private final int OBJECT_OWL = 16;
     private final int OBJECT_EGG = 17;
-    private final int OBJECT_CRAB = 18;
-    private final int OBJECT_CRASH_PLATFORM = 19;
+    private final int OBJECT_MONKEY = 18;
+    private final int OBJECT_SNOWBALL = 19;
     private final int OBJECT_BOSS = 20;
 
     private int levelStep = 0;
@@ -6829,7 +6829,7 @@ public synchronized void paintContent(Graphics g) {
                         headerTime = dataInputStream.readShort();
                         break;
                     }
-                    case OBJECT_TELE_IN:
+                    case OBJECT_START_POINT:
                         markerX[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
                         markerY[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
                         markerIndex++;
@@ -6842,13 +6842,13 @@ public synchronized void paintContent(Graphics g) {
                         triggerId[triggerIndex] = dataInputStream.readByte();
                         triggerIndex++;
                         break;
-                    case OBJECT_EQUIP:
+                    case OBJECT_SIGN:
                         hazardX[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
                         hazardY[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
                         hazardId[hazardIndex] = dataInputStream.readShort();
                         hazardIndex++;
                         break;
-                    case OBJECT_LIFT_V:
+                    case OBJECT_ROPE:
                     {
                         // Each platform is inset 3 pixels from both tile edges. For example,
                         // column 2 with a 3-tile width gives x = 43 and width 54; adding half the
@@ -6866,7 +6866,7 @@ public synchronized void paintContent(Graphics g) {
                         liftIndex++;
                         break;
                     }
-                    case OBJECT_MOVE_H:
+                    case OBJECT_MOVING_PLATFORM:
                         blockerWidth[blockerIndex] = SIZE_TILE * dataInputStream.readByte();
                         blockerHeight[blockerIndex] = 20;
                         // A stored 0 means active. The initial value is kept separately so the
@@ -6890,7 +6890,7 @@ public synchronized void paintContent(Graphics g) {
                         blockerPathIndex[blockerIndex] = 0;
                         blockerIndex++;
                         break;
-                    case OBJECT_FALLING:
+                    case OBJECT_CRUMBLE:
                     {
                         crumbleTileX[fallingIndex] = dataInputStream.readByte();
                         crumbleTileY[fallingIndex] = dataInputStream.readByte();
@@ -6903,7 +6903,7 @@ public synchronized void paintContent(Graphics g) {
                         fallingIndex++;
                         break;
                     }
-                    case OBJECT_POPUP:
+                    case OBJECT_FLOE:
                     {
                         popupX[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
                         blockY[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
@@ -6922,7 +6922,7 @@ public synchronized void paintContent(Graphics g) {
                         popupIndex++;
                         break;
                     }
-                    case OBJECT_BREAKABLE:
+                    case OBJECT_GATE:
                         gateCol[gateIndex] = dataInputStream.readByte();
                         gateRow[gateIndex] = dataInputStream.readByte();
                         gateWidth[gateIndex] = dataInputStream.readByte();
@@ -6936,7 +6936,7 @@ public synchronized void paintContent(Graphics g) {
                         gateTiles[gateIndex] = new int[gateWidth[gateIndex] * gateHeight[gateIndex]];
                         gateIndex++;
                         break;
-                    case OBJECT_MOVING_FIRE:
+                    case OBJECT_ZIP_LINE:
                         // The ends are offset by 10 pixels in x and 3 in y from the tile corner.
                         rodX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
                         rodY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
@@ -6949,14 +6949,14 @@ public synchronized void paintContent(Graphics g) {
                         segmentCount[rodIndex] = rodLength[rodIndex] / SIZE_TILE;
                         rodIndex++;
                         break;
-                    case OBJECT_NOT_GRAVITY:
+                    case OBJECT_SWITCH_BLOCK:
                         springX[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
                         springY[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
                         cellIds[cellIndex] = dataInputStream.readShort();
                         cellTypes[cellIndex] = dataInputStream.readByte();
                         cellIndex++;
                         break;
-                    case OBJECT_RING:
+                    case OBJECT_FLOOR_SWITCH:
                         pickupX[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
                         pickupY[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
                         pickupWidth[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
@@ -6965,7 +6965,7 @@ public synchronized void paintContent(Graphics g) {
                         pickupType[pickupIndex] = dataInputStream.readByte();
                         pickupIndex++;
                         break;
-                    case OBJECT_CANNON:
+                    case OBJECT_ICICLE:
                         cannonX[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
                         cannonY[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
@@ -6983,7 +6983,7 @@ public synchronized void paintContent(Graphics g) {
                         accel[cannonIndex] = 0;
                         cannonIndex++;
                         break;
-                    case OBJECT_ROLLER:
+                    case OBJECT_PENGUIN:
                     {
                         byte length = dataInputStream.readByte();
                         rollerPathLength[rollerIndex] = length;
@@ -7002,7 +7002,7 @@ public synchronized void paintContent(Graphics g) {
                         rollerIndex++;
                         break;
                     }
-                    case OBJECT_SNAKE:
+                    case OBJECT_JETI:
                     {
                         // The sentinels are replaced by the smallest and largest point x, so at
                         // least one point is needed. With none, the range would be computed from
@@ -7052,7 +7052,7 @@ public synchronized void paintContent(Graphics g) {
                         snakeIndex++;
                         break;
                     }
-                    case OBJECT_ARROW:
+                    case OBJECT_ICE_BEETLE:
                     {
                         byte length = dataInputStream.readByte();
                         arrowPathLength[arrowIndex] = length;
@@ -7072,7 +7072,7 @@ public synchronized void paintContent(Graphics g) {
                         arrowIndex++;
                         break;
                     }
-                    case OBJECT_MINE:
+                    case OBJECT_OWL:
                         mineX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
                         mineY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
                         mineWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
@@ -7094,7 +7094,7 @@ public synchronized void paintContent(Graphics g) {
                         blockRectKind[mineIndex] = 2;
                         mineIndex++;
                         break;
-                    case OBJECT_CRAB:
+                    case OBJECT_MONKEY:
                         alive[crabIndex] = 1;
                         // The net effect of +10 - 11 is one pixel left of the tile edge; for
                         // example, column 4 gives 79.
@@ -7104,7 +7104,7 @@ public synchronized void paintContent(Graphics g) {
                         crabAlive[crabIndex] = true;
                         crabIndex++;
                         break;
-                    case OBJECT_CRASH_PLATFORM:
+                    case OBJECT_SNOWBALL:
                         pathwayLen[pathwayIndex] = dataInputStream.readByte();
                         pathwayXs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
                         pathwayYs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
