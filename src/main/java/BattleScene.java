@@ -446,12 +446,12 @@ public class BattleScene extends GameScreen {
         tileImage = null;
         playerImage = null;
         iconSheet = null;
-        t_rabbit = null;
-        t_king = null;
+        monkeyImage = null;
+        giantJetiImage = null;
         owlImage = null;
         penguinImage = null;
         jetiImage = null;
-        t_beetle = null;
+        beetleImage = null;
         numberSheet = null;
     }
 
@@ -473,28 +473,28 @@ public class BattleScene extends GameScreen {
                 case 0:
                     // Enemy images are loaded only when the level contains that enemy, and only
                     // once; load failures are swallowed and leave the image null.
-                    if (t_king == null && bossCount > 0) {
-                        t_king = Image.createImage("/enemygiantjeti.png");
+                    if (giantJetiImage == null && bossCount > 0) {
+                        giantJetiImage = Image.createImage("/enemygiantjeti.png");
                     }
                     break;
                 case 1:
-                    if (t_rabbit == null && enemyCount > 0) {
-                        t_rabbit = Image.createImage("/enemymonkey.png");
+                    if (monkeyImage == null && monkeyCount > 0) {
+                        monkeyImage = Image.createImage("/enemymonkey.png");
                     }
                     break;
                 case 2:
-                    if (penguinImage == null && rollerCount > 0) {
+                    if (penguinImage == null && penguinCount > 0) {
                         penguinImage = Image.createImage("/enemypenquin.png");
                     }
                     break;
                 case 3:
-                    if (owlImage == null && mineCount > 0) {
+                    if (owlImage == null && owlCount > 0) {
                         owlImage = Image.createImage("/enemyowl.png");
                     }
                     break;
                 case 4:
-                    if (t_arrow == null) {
-                        t_arrow = Image.createImage("/arrows.png");
+                    if (arrowsImage == null) {
+                        arrowsImage = Image.createImage("/arrows.png");
                     }
                     break;
                 case 5:
@@ -508,7 +508,7 @@ public class BattleScene extends GameScreen {
                     }
                     break;
                 case 7:
-                    if (iconSheet == null && (rodCount > 0 || pathwayCount > 0 || mineCount > 0 || cannonCount > 0 || snakeCount > 0 || bossCount > 0)) {
+                    if (iconSheet == null && (rodCount > 0 || snowballCount > 0 || owlCount > 0 || icicleCount > 0 || jetiCount > 0 || bossCount > 0)) {
                         iconSheet = Image.createImage("/player_slide.png");
                     }
                     break;
@@ -518,12 +518,12 @@ public class BattleScene extends GameScreen {
                     }
                     break;
                 case 9:
-                    if (t_beetle == null && arrowCount > 0) {
-                        t_beetle = Image.createImage("/enemyicebeetle.png");
+                    if (beetleImage == null && beetleCount > 0) {
+                        beetleImage = Image.createImage("/enemyicebeetle.png");
                     }
                     break;
                 case 10:
-                    if (snakeCount > 0 && jetiImage == null) {
+                    if (jetiCount > 0 && jetiImage == null) {
                         jetiImage = Image.createImage("/enemyjeti.png");
                     }
                     break;
@@ -667,12 +667,12 @@ public class BattleScene extends GameScreen {
     }
 
     public void initOwls() {
-        for (int i = 0; i < mineCount; i++) {
+        for (int i = 0; i < owlCount; i++) {
             owlPathX[i] = new int[13];
             owlPathY[i] = new int[13];
             // 37 and 25 are subtracted from the raw range before building the path.
-            int rangeX = mineWidth[i] - 37;
-            int rangeY = mineHeight[i] - 25;
+            int rangeX = owlAreaWidth[i] - 37;
+            int rangeY = owlAreaHeight[i] - 25;
             int halfSteps = 7;
             // Outward arc along a parabola, then the same points in reverse
             for (int step = 0; step < halfSteps; step++) {
@@ -680,9 +680,9 @@ public class BattleScene extends GameScreen {
                 // start+rangeY at the middle step and back; e.g. offset 3 gives rangeY -
                 // 9*rangeY/3/3 = 0.
                 int offset = abs(step - halfSteps / 2);
-                owlPathY[i][step] = mineY[i] + rangeY - offset * offset * rangeY / (halfSteps / 2) / (halfSteps / 2);
+                owlPathY[i][step] = owlAreaY[i] + rangeY - offset * offset * rangeY / (halfSteps / 2) / (halfSteps / 2);
                 // x runs linearly from start to start+rangeX across the 7 points.
-                owlPathX[i][step] = mineX[i] + step * rangeX / (halfSteps - 1);
+                owlPathX[i][step] = owlAreaX[i] + step * rangeX / (halfSteps - 1);
             }
             // Points 7..12 mirror points 6..1, so the 13-point path returns to its start without
             // repeating the turning point.
@@ -690,9 +690,9 @@ public class BattleScene extends GameScreen {
                 owlPathY[i][step] = owlPathY[i][halfSteps - 1 - (step - halfSteps)];
                 owlPathX[i][step] = owlPathX[i][halfSteps - 1 - (step - halfSteps)];
             }
-            blockRectSpeed[i] = owlPathX[i][0];
-            blockRectDir[i] = owlPathY[i][0];
-            angle[i] = 0;
+            owlX[i] = owlPathX[i][0];
+            owlY[i] = owlPathY[i][0];
+            owlPathPos[i] = 0;
         }
     }
 
@@ -880,16 +880,16 @@ public class BattleScene extends GameScreen {
     }
 
     public void offsetIceSlopes() {
-        for (int i = 0; i < pathwayCount; i++) {
-            for (int point = 0; point < pathwayLen[i]; point++) {
+        for (int i = 0; i < snowballCount; i++) {
+            for (int point = 0; point < snowballPathLength[i]; point++) {
                 // The offset must be applied exactly once per level load; a second call would
                 // shift slopes again.
-                pathwayYs[i][point] += 12;
-                pathwayXs[i][point] += 10;
+                snowballPathY[i][point] += 12;
+                snowballPathX[i][point] += 10;
             }
             // iceSlopeStart holds an x,y pair per slope, so it needs 2*iceSlopeCount entries.
-            blockPositions[i << 1] = pathwayXs[i][0];
-            blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+            snowballPos[i << 1] = snowballPathX[i][0];
+            snowballPos[(i << 1) + 1] = snowballPathY[i][0];
         }
     }
 
@@ -929,15 +929,15 @@ public class BattleScene extends GameScreen {
     }
 
     public void initJetis() {
-        for (int i = 0; i < snakeCount; i++) {
+        for (int i = 0; i < jetiCount; i++) {
             // Patrol bounds widen by one on each side's value and y moves up 25; this runs once
             // per level load and would accumulate if called twice.
-            bombY[i]++;
-            snakeGroundY[i]++;
-            snakeRange[i] -= 25;
-            bombMode[i] = 0;
-            vyAccum[i] = 0;
-            fireTimers[i] = 0;
+            jetiPosY[i]++;
+            jetiGroundY[i]++;
+            jetiRange[i] -= 25;
+            jetiJumpHeight[i] = 0;
+            jetiVelY[i] = 0;
+            jetiJumpTimer[i] = 0;
         }
     }
 
@@ -1015,27 +1015,27 @@ public class BattleScene extends GameScreen {
     private int[] gateSwitchId;
     private int[] cellTypes;
     private int[] cellIds;
-    private int[] box2;
-    private int[][] pathY2;
-    private int[] frameX;
-    private int[][] pathA;
-    private int[][] pathB;
+    private int[] penguinBounds;
+    private int[][] penguinRouteY;
+    private int[] beetleBounds;
+    private int[][] beetlePathX;
+    private int[][] beetlePathY;
 
     public void updateFrames() {
         // Each buff path is moved down by a net 1 pixel. Its first point becomes the buff
         // position, and its box is stored as four ints per buff at i*4.
-        for (int i = 0; i < rollerCount; i++) {
-            for (int j = 0; j < rollerPathLength[i]; j++) {
-                pathY2[i][j] -= 25;
-                pathY2[i][j] += 26;
+        for (int i = 0; i < penguinCount; i++) {
+            for (int j = 0; j < penguinRouteLength[i]; j++) {
+                penguinRouteY[i][j] -= 25;
+                penguinRouteY[i][j] += 26;
             }
-            rollerX[i] = rollerPathX[i][0];
-            buffY[i] = pathY2[i][0];
-            int[] minMax = boundingBox(rollerPathX[i], pathY2[i], 20, 25);
-            box2[i << 2] = minMax[0];
-            box2[(i << 2) + 1] = minMax[1];
-            box2[(i << 2) + 2] = minMax[2];
-            box2[(i << 2) + 3] = minMax[3];
+            penguinPosX[i] = penguinRouteX[i][0];
+            penguinPosY[i] = penguinRouteY[i][0];
+            int[] minMax = boundingBox(penguinRouteX[i], penguinRouteY[i], 20, 25);
+            penguinBounds[i << 2] = minMax[0];
+            penguinBounds[(i << 2) + 1] = minMax[1];
+            penguinBounds[(i << 2) + 2] = minMax[2];
+            penguinBounds[(i << 2) + 3] = minMax[3];
         }
     }
 
@@ -1044,37 +1044,37 @@ public class BattleScene extends GameScreen {
      * bounding box.
      */
     public void updateBlocks() {
-        for (int i = 0; i < arrowCount; i++) {
+        for (int i = 0; i < beetleCount; i++) {
             int leftSolid = 1;
             int rightSolid = 1;
-            for (int j = 0; j < arrowPathLength[i]; j++) {
+            for (int j = 0; j < beetlePathLength[i]; j++) {
                 // The net shift is +5 pixels. Every point must have tile type 3 at 20 pixels to
                 // the left for leftSolid to stay 1, and likewise on the right.
-                pathB[i][j] -= 21;
-                pathB[i][j] += 26;
-                if (tileTypes[pixelToTile(pathA[i][j] - 20, pathB[i][j])] != 3) {
+                beetlePathY[i][j] -= 21;
+                beetlePathY[i][j] += 26;
+                if (tileTypes[pixelToTile(beetlePathX[i][j] - 20, beetlePathY[i][j])] != 3) {
                     leftSolid = 0;
                 }
-                if (tileTypes[pixelToTile(pathA[i][j] + 20, pathB[i][j])] != 3) {
+                if (tileTypes[pixelToTile(beetlePathX[i][j] + 20, beetlePathY[i][j])] != 3) {
                     rightSolid = 0;
                 }
             }
             if (leftSolid == 0) {
-                arrowDirection[i] = 1;
-                for (int j = 0; j < arrowPathLength[i]; j++) {
-                    pathA[i][j] += 0;
+                beetleWallSide[i] = 1;
+                for (int j = 0; j < beetlePathLength[i]; j++) {
+                    beetlePathX[i][j] += 0;
                 }
             } else {
-                arrowDirection[i] = 0;
+                beetleWallSide[i] = 0;
             }
             updatePath(i);
-            int[] minMax = boundingBox(pathA[i], pathB[i], 20, 21);
+            int[] minMax = boundingBox(beetlePathX[i], beetlePathY[i], 20, 21);
             // Bounds are stored as four ints per entry at i*4, in the order computeBounds returns
             // them.
-            frameX[i << 2] = minMax[0];
-            frameX[(i << 2) + 1] = minMax[1];
-            frameX[(i << 2) + 2] = minMax[2];
-            frameX[(i << 2) + 3] = minMax[3];
+            beetleBounds[i << 2] = minMax[0];
+            beetleBounds[(i << 2) + 1] = minMax[1];
+            beetleBounds[(i << 2) + 2] = minMax[2];
+            beetleBounds[(i << 2) + 3] = minMax[3];
         }
     }
 
@@ -1883,7 +1883,7 @@ public class BattleScene extends GameScreen {
             // A null targetLife treats every target as alive. TARGET_JETI skips targets whose state
             // is positive.
             if ((targetLife == null || targetLife[i] > 0)
-                    && (velocityType != TARGET_JETI || fallTimer[i] <= 0)) {
+                    && (velocityType != TARGET_JETI || jetiBuriedTimer[i] <= 0)) {
                 int deltaX = targetsX[i] + halfWidth - px;
                 int deltaY = targetsY[i] + halfHeight - py;
                 int dist = distance(deltaX, deltaY);
@@ -2650,61 +2650,61 @@ public class BattleScene extends GameScreen {
     // After the large object, the box shrinks by 2 on every side, so a w or h under 4 goes
     // negative; 6 more is taken off below, 12 in all.
     x += 2; y += 2; w -= 4; h -= 4;
-    if (mineCount > 0) {
+    if (owlCount > 0) {
       int minionSize = 9;
       int minionColor = 18;
       int minionPascalRow = 6;
       int minionTypeTag = 12;
-      for (int i = 0; i < mineCount; i++) {
-        if (blockRectKind[i] > 0 && overlaps(blockRectSpeed[i] + minionSize,
-          blockRectDir[i] + minionPascalRow,
+      for (int i = 0; i < owlCount; i++) {
+        if (owlHealth[i] > 0 && overlaps(owlX[i] + minionSize,
+          owlY[i] + minionPascalRow,
           minionColor, minionTypeTag, x, y, w, h)) return true;
       }
     }
     // Shrinks by a further 4 per side; a 19x31 hero box is then 7x19 for every group that follows.
     x += 4; y += 4; w -= 8; h -= 8;
-    for (int i = 0; i < enemyCount; i++) {
-      if (alive[i] > 0 && overlaps(enemyX[i], enemyY[i], 22, 27, x, y, w, h)) return true;
+    for (int i = 0; i < monkeyCount; i++) {
+      if (monkeyHealth[i] > 0 && overlaps(monkeyPosX[i], monkeyPosY[i], 22, 27, x, y, w, h)) return true;
     }
-    for (int i = 0; i < snakeCount; i++) {
+    for (int i = 0; i < jetiCount; i++) {
       // Bombs hurt only while eductingDirection is not above 0.
-      if (alive2[i] > 0 && fallTimer[i] <= 0
-        && overlaps(bombX[i], bombY[i], 25, 26, x, y, w, h)) return true;
+      if (jetiHealth[i] > 0 && jetiBuriedTimer[i] <= 0
+        && overlaps(jetiPosX[i], jetiPosY[i], 25, 26, x, y, w, h)) return true;
     }
-    for (int i = 0; i < rollerCount; i++) {
-      if (active2[i] > 0 && overlaps(rollerX[i], buffY[i], 20, fireBallHeight, x, y, w, h)) return true;
+    for (int i = 0; i < penguinCount; i++) {
+      if (penguinHealth[i] > 0 && overlaps(penguinPosX[i], penguinPosY[i], 20, fireBallHeight, x, y, w, h)) return true;
     }
-    for (int i = 0; i < arrowCount; i++) {
-      if (overlaps(polyCurX[i], polyCurY[i], 20, 21, x, y, w, h)) return true;
+    for (int i = 0; i < beetleCount; i++) {
+      if (overlaps(beetleX[i], beetleY[i], 20, 21, x, y, w, h)) return true;
     }
-    for (int i = 0; i < pathwayCount; i++) {
+    for (int i = 0; i < snowballCount; i++) {
       // Skipped while the block is waiting to return (tileAlive not 0) or disarmed (trapArmed -1).
-      if (flagHidden[i] != 0 || flagStatus[i] == -1) continue;
-      int bx = blockPositions[i << 1] - 15;
-      int by = blockPositions[(i << 1) + 1] - 15;
+      if (snowballWaitTimer[i] != 0 || snowballProgress[i] == -1) continue;
+      int bx = snowballPos[i << 1] - 15;
+      int by = snowballPos[(i << 1) + 1] - 15;
       int bw = 20;
       int bh = 20;
       if (overlaps(bx + (31 - bw) / 2,
         by + (31 - bh) / 2,
         bw, bh, x, y, w, h)) {
         // Consumed on contact: reset to its start point and wait at least 3000 before it returns
-        spawnSparks(blockPositions[i << 1], blockPositions[(i << 1) + 1]);
-        blockPositions[i << 1] = pathwayXs[i][0];
-        blockPositions[(i << 1) + 1] = pathwayYs[i][0];
-        flagStatus[i] = -1;
+        spawnSparks(snowballPos[i << 1], snowballPos[(i << 1) + 1]);
+        snowballPos[i << 1] = snowballPathX[i][0];
+        snowballPos[(i << 1) + 1] = snowballPathY[i][0];
+        snowballProgress[i] = -1;
         // A slopeY of 0 leaves tileAlive at -1, so the block never returns; any other delay is
         // raised to at least 3000.
-        if (pathwayWait[i] == 0) flagHidden[i] = -1;
+        if (snowballRespawnDelay[i] == 0) snowballWaitTimer[i] = -1;
         else {
-          flagHidden[i] = pathwayWait[i];
-          if (flagHidden[i] < 3000) flagHidden[i] = 3000;
+          snowballWaitTimer[i] = snowballRespawnDelay[i];
+          if (snowballWaitTimer[i] < 3000) snowballWaitTimer[i] = 3000;
         }
         return true;
       }
     }
-    for (int i = 0; i < cannonCount; i++) {
-      if (cannonTimer[i] == 0 && cannonBottom[i] >= 0
-        && overlaps(cannonX[i] + 5, cannonShift[i] >> 7, 5, cannonRate[i] - 10, x, y, w, h)) return true;
+    for (int i = 0; i < icicleCount; i++) {
+      if (icicleRegrowTimer[i] == 0 && icicleFallTimer[i] >= 0
+        && overlaps(icicleX[i] + 5, icicleFixedY[i] >> 7, 5, icicleLength[i] - 10, x, y, w, h)) return true;
     }
     return false;
   }
@@ -2731,18 +2731,18 @@ public class BattleScene extends GameScreen {
     private boolean[] gateOpen;
     private int[] springX;
     private int[] springY;
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] alive;
+    private int[] monkeyPosX;
+    private int[] monkeyPosY;
+    private int[] monkeyHealth;
     private int[] bossX;
     private int[] bossY;
     private int[] bossHealth;
-    private int[] buffY;
-    private int[] active2;
-    private int[] alive2;
-    private int[] cannonDelay;
-    private int[] cannonTimer;
-    private int[] cannonRange;
+    private int[] penguinPosY;
+    private int[] penguinHealth;
+    private int[] jetiHealth;
+    private int[] icicleSwitchId;
+    private int[] icicleRegrowTimer;
+    private int[] icicleFallDelay;
     private int[] hazardX;
     private int gravityStep;
     private int heroPixelX;
@@ -2756,7 +2756,7 @@ public class BattleScene extends GameScreen {
     private int bestDistance;
     private int fireDelay;
 
-    int enemyCount;
+    int monkeyCount;
 
     /**
      * Clamps the hero to a one-pixel margin at the left, top and right map edges and zeroes the
@@ -3214,12 +3214,12 @@ public class BattleScene extends GameScreen {
             int boxW = 19;
             int facing = this.facing;
 
-            findNearest(centerX, centerY, alive, enemyX, enemyY, 22, 27, facing, bestDistance, 18);
-            findNearest(centerX, centerY, active2, rollerX, buffY, 20, 25, facing, bestDistance, 13);
-            findNearest(centerX, centerY, blockRectKind, blockRectSpeed, blockRectDir, 37, 25, facing, bestDistance, 16);
-            findNearest(centerX, centerY, alive2, bombX, bombY, 25, 26, facing, bestDistance, 14);
+            findNearest(centerX, centerY, monkeyHealth, monkeyPosX, monkeyPosY, 22, 27, facing, bestDistance, 18);
+            findNearest(centerX, centerY, penguinHealth, penguinPosX, penguinPosY, 20, 25, facing, bestDistance, 13);
+            findNearest(centerX, centerY, owlHealth, owlX, owlY, 37, 25, facing, bestDistance, 16);
+            findNearest(centerX, centerY, jetiHealth, jetiPosX, jetiPosY, 25, 26, facing, bestDistance, 14);
 
-            if (bossCount > 0 && (bossAttack[0] > 0 || (bossState[0] != 0 && bossState[0] != 3))) {
+            if (bossCount > 0 && (bossPauseTimer[0] > 0 || (bossState[0] != 0 && bossState[0] != 3))) {
                 findNearest(centerX, centerY, bossHealth, bossX, bossY, 40, 56, facing, bestDistance, 20);
             }
 
@@ -3350,19 +3350,19 @@ public class BattleScene extends GameScreen {
             }
         }
 
-        for (int index = 0; index < cannonCount; ++index) {
-            if (cannonDelay[index] == id && cannonTimer[index] == 0
-                    && cannonBottom[index] == elevatorBase + cannonRange[index]
+        for (int index = 0; index < icicleCount; ++index) {
+            if (icicleSwitchId[index] == id && icicleRegrowTimer[index] == 0
+                    && icicleFallTimer[index] == icicleShakeTime + icicleFallDelay[index]
                     && state == 0) {
                 // Moving the bottom one below its rest position leaves the value that this check
                 // requires, so a second trigger is ignored until the cannon resets.
-                cannonBottom[index] = elevatorBase + cannonRange[index] - 1;
+                icicleFallTimer[index] = icicleShakeTime + icicleFallDelay[index] - 1;
             }
         }
 
-        for (int index = 0; index < pathwayCount; ++index) {
-            if (pathwayDelay[index] == id && flagStatus[index] == -1 && state == 0) {
-                flagStatus[index] = 0;
+        for (int index = 0; index < snowballCount; ++index) {
+            if (snowballSwitchId[index] == id && snowballProgress[index] == -1 && state == 0) {
+                snowballProgress[index] = 0;
             }
         }
     }
@@ -3431,20 +3431,20 @@ public class BattleScene extends GameScreen {
 
         switch (type) {
             case 16:
-                blockRectKind[index]--;
-                x = blockRectSpeed[index] + 18;
-                y = blockRectDir[index] + 12;
-                if (blockRectKind[index] <= 0) {
+                owlHealth[index]--;
+                x = owlX[index] + 18;
+                y = owlY[index] + 12;
+                if (owlHealth[index] <= 0) {
                     nextType = 13;
 
                     // A destroyed block spawns unit 20 only when its phase lies in 0..999. The
-                    // spawn offset is 100 and is mirrored when blockRectActive is 0.
-                    if (blockRectPhase[index] >= 0 && blockRectPhase[index] < 1000) {
+                    // spawn offset is 100 and is mirrored when owlFacing is 0.
+                    if (owlEggTimer[index] >= 0 && owlEggTimer[index] < 1000) {
                         int offset = 100;
-                        if (blockRectActive[index] == 0) {
+                        if (owlFacing[index] == 0) {
                             offset = -offset;
                         }
-                        spawnUnit(20, offset, 200, blockRectSpeed[index] + 18, blockRectDir[index] + 25);
+                        spawnUnit(20, offset, 200, owlX[index] + 18, owlY[index] + 25);
                     }
                 } else {
                     nextType = 14;
@@ -3452,10 +3452,10 @@ public class BattleScene extends GameScreen {
                 break;
 
             case 18:
-                alive[index]--;
-                x = enemyX[index] + 11;
-                y = enemyY[index] + 13;
-                if (alive[index] <= 0) {
+                monkeyHealth[index]--;
+                x = monkeyPosX[index] + 11;
+                y = monkeyPosY[index] + 13;
+                if (monkeyHealth[index] <= 0) {
                     nextType = 13;
                 } else {
                     nextType = 14;
@@ -3463,11 +3463,11 @@ public class BattleScene extends GameScreen {
                 break;
 
             case 13:
-                active2[index]--;
-                x = rollerX[index] + 10;
-                y = buffY[index] + 12;
+                penguinHealth[index]--;
+                x = penguinPosX[index] + 10;
+                y = penguinPosY[index] + 12;
 
-                if (active2[index] <= 0) {
+                if (penguinHealth[index] <= 0) {
                     nextType = 13;
                 } else {
                     nextType = 14;
@@ -3475,22 +3475,22 @@ public class BattleScene extends GameScreen {
                 break;
 
             case 14:
-                int dirX = cameraX2 + 9 - bombX[index] - 12;
+                int dirX = cameraX2 + 9 - jetiPosX[index] - 12;
 
-                x = bombX[index] + 12;
-                y = bombY[index] + 13;
+                x = jetiPosX[index] + 12;
+                y = jetiPosY[index] + 13;
 
-                alive2[index]--;
-                if (alive2[index] <= 0) {
+                jetiHealth[index]--;
+                if (jetiHealth[index] <= 0) {
                     nextType = 13;
                 } else {
                     nextType = 14;
                     // Turn toward the player
-                    if (bombMode[index] == 0) {
+                    if (jetiJumpHeight[index] == 0) {
                         if (dirX < 0) {
-                            bombFacing[index] = 0;
+                            jetiFacing[index] = 0;
                         } else if (dirX > 0) {
-                            bombFacing[index] = 1;
+                            jetiFacing[index] = 1;
                         }
                     }
                 }
@@ -3524,22 +3524,22 @@ public class BattleScene extends GameScreen {
     public boolean checkEnemyHit(int x, int y, int w, int h) {
         boolean hit = false;
 
-        for (int index = 0; index < rollerCount; ++index) {
-            if (active2[index] > 0 && overlaps(x, y, w, h, rollerX[index], buffY[index], 20, 25)) {
+        for (int index = 0; index < penguinCount; ++index) {
+            if (penguinHealth[index] > 0 && overlaps(x, y, w, h, penguinPosX[index], penguinPosY[index], 20, 25)) {
                 updateEntity(13, index);
                 hit = true;
             }
         }
 
-        for (int index = 0; index < snakeCount; ++index) {
-            if (alive2[index] > 0 && overlaps(x, y, w, h, bombX[index], bombY[index], 25, 26)) {
+        for (int index = 0; index < jetiCount; ++index) {
+            if (jetiHealth[index] > 0 && overlaps(x, y, w, h, jetiPosX[index], jetiPosY[index], 25, 26)) {
                 updateEntity(14, index);
                 hit = true;
             }
         }
 
-        for (int index = 0; index < enemyCount; ++index) {
-            if (alive[index] > 0 && overlaps(x, y, w, h, enemyX[index], enemyY[index], 22, 27)) {
+        for (int index = 0; index < monkeyCount; ++index) {
+            if (monkeyHealth[index] > 0 && overlaps(x, y, w, h, monkeyPosX[index], monkeyPosY[index], 22, 27)) {
                 updateEntity(18, index);
 
                 hit = true;
@@ -3553,8 +3553,8 @@ public class BattleScene extends GameScreen {
             }
         }
 
-        for (int index = 0; index < mineCount; ++index) {
-            if (blockRectKind[index] > 0 && overlaps(x, y, w, h, blockRectSpeed[index], blockRectDir[index], 37, 25)) {
+        for (int index = 0; index < owlCount; ++index) {
+            if (owlHealth[index] > 0 && overlaps(x, y, w, h, owlX[index], owlY[index], 37, 25)) {
                 updateEntity(16, index);
 
                 hit = true;
@@ -3658,38 +3658,38 @@ public class BattleScene extends GameScreen {
     private int accum;
     private int[] blockY;
     private int[] baseY;
-    private int[] cooldown;
-    private int[] pos;
-    private int[] pos2;
-    private int[] unitVel;
+    private int[] monkeyCooldown;
+    private int[] bossFixedX;
+    private int[] bossFixedY;
+    private int[] bossVelY;
     private int[] bossState;
-    private int[] bossAttack;
-    private int[] blockRectActive;
-    private int[] blockRectSpeed;
-    private int[] blockRectDir;
-    private int[] angle;
-    private int[] blockRectKind;
-    private int[] blockRectPhase;
-    private int[] bombX;
-    private int[] slopeXShift;
-    private int[] bombY;
-    private int[] bombFacing;
-    private int[] fallTimer;
-    private int[] fireTimers;
-    private int[] bombMode;
-    private int[] vyAccum;
-    private int[] polyCurX;
-    private int[] polyCurY;
-    private int[] accel;
-    private int[] cannonShift;
-    private int[] cannonRate;
-    private int defaultDelay;
-    private int[] cannonBottom;
-    private int elevatorBase;
-    private int[] blockPositions;
-    private int[] flagStatus;
-    private int[] flagHidden;
-    private int headerA;
+    private int[] bossPauseTimer;
+    private int[] owlFacing;
+    private int[] owlX;
+    private int[] owlY;
+    private int[] owlPathPos;
+    private int[] owlHealth;
+    private int[] owlEggTimer;
+    private int[] jetiPosX;
+    private int[] jetiFixedX;
+    private int[] jetiPosY;
+    private int[] jetiFacing;
+    private int[] jetiBuriedTimer;
+    private int[] jetiJumpTimer;
+    private int[] jetiJumpHeight;
+    private int[] jetiVelY;
+    private int[] beetleX;
+    private int[] beetleY;
+    private int[] icicleVelY;
+    private int[] icicleFixedY;
+    private int[] icicleLength;
+    private int icicleRegrowDelay;
+    private int[] icicleFallTimer;
+    private int icicleShakeTime;
+    private int[] snowballPos;
+    private int[] snowballProgress;
+    private int[] snowballWaitTimer;
+    private int monkeyThrowDelay;
     private static final int SPARK_COUNT = 10;
     private int pillarTimer;
     private int[] sparkX;
@@ -3928,22 +3928,22 @@ public class BattleScene extends GameScreen {
 
     public void updateShooter(int i) {
         try {
-            if (alive[i] <= 0 || !crabAlive[i])
+            if (monkeyHealth[i] <= 0 || !monkeyOnScreen[i])
                 return;
             int cooldownv2;
             int dx;
             int dy;
             {
-                dx = cameraX2 + 9 - (enemyX[i] + 11);
-                dy = cameraY4 + 15 - (enemyY[i] + 13);
-                cooldownv2 = cooldown[i];
+                dx = cameraX2 + 9 - (monkeyPosX[i] + 11);
+                dy = cameraY4 + 15 - (monkeyPosY[i] + 13);
+                cooldownv2 = monkeyCooldown[i];
             }
             int speed = 440,
                     vx,
                     vy;
             if (cooldownv2 > 0) {
                 {
-                    cooldown[i] = decayToward(cooldown[i], 70);
+                    monkeyCooldown[i] = decayToward(monkeyCooldown[i], 70);
 
                     return;
                 }
@@ -3951,15 +3951,15 @@ public class BattleScene extends GameScreen {
             // Out of range, or the player is well above: the shooter stays idle unless a wind-up
             // has already begun (cooldown negative).
             if (dy <= -20 || distance(dx, dy) >= 100)
-                if (cooldown[i] >= 0) {
+                if (monkeyCooldown[i] >= 0) {
                     return;
                 }
             // Wind-up counts from 0 down to -800 before firing, so there is about an 800 ms
             // warning.
-            if (cooldown[i] > -800) {
-                cooldown[i] -= 70;
+            if (monkeyCooldown[i] > -800) {
+                monkeyCooldown[i] -= 70;
 
-                if (cooldown[i] > -800)
+                if (monkeyCooldown[i] > -800)
                     return;
             }
 
@@ -3980,10 +3980,10 @@ public class BattleScene extends GameScreen {
                 vy = dy * speed / abs(dy);
             }
 
-            spawnUnit(11, vx, vy, enemyX[i] + 11, enemyY[i] + 13);
+            spawnUnit(11, vx, vy, monkeyPosX[i] + 11, monkeyPosY[i] + 13);
 
-            // After firing, cooldown restarts from headerA.
-            cooldown[i] = headerA;
+            // After firing, cooldown restarts from monkeyThrowDelay.
+            monkeyCooldown[i] = monkeyThrowDelay;
         } catch (Exception _ex) {
             return;
         }
@@ -3996,9 +3996,9 @@ public class BattleScene extends GameScreen {
         int unused = 0;
 
         if (bossHealth[0] > 0) {
-            if (bossAttack[0] > 0) {
-                bossAttack[0] = decayToward(bossAttack[0], 70);
-            } else if (bossAttack[0] < 0) {
+            if (bossPauseTimer[0] > 0) {
+                bossPauseTimer[0] = decayToward(bossPauseTimer[0], 70);
+            } else if (bossPauseTimer[0] < 0) {
                 if (overlaps(
                         bossMinX[0],
                         bossMinY[0],
@@ -4008,8 +4008,8 @@ public class BattleScene extends GameScreen {
                         cameraY4,
                         19,
                         31)) {
-                    unitVel[0] = -2 * launchSpeed;
-                    bossAttack[0] = pauseTime;
+                    bossVelY[0] = -2 * launchSpeed;
+                    bossPauseTimer[0] = pauseTime;
                 }
             } else {
                 // States 0 to 5 form a cycle: slide right, rise, fall, then slide left, rise,
@@ -4018,17 +4018,17 @@ public class BattleScene extends GameScreen {
                     int step = (20 * speedStep) / 12;
 
                     if (bossState[0] == 0) {
-                        pos[0] += step;
+                        bossFixedX[0] += step;
                     } else {
-                        pos[0] -= step;
+                        bossFixedX[0] -= step;
                     }
 
-                    if ((pos[0] >> 7) >= bossMinX[0] + bossSpanX[0] && bossState[0] == 0 ||
-                            (pos[0] >> 7) <= bossMinX[0] && bossState[0] == 3) {
+                    if ((bossFixedX[0] >> 7) >= bossMinX[0] + bossSpanX[0] && bossState[0] == 0 ||
+                            (bossFixedX[0] >> 7) <= bossMinX[0] && bossState[0] == 3) {
                         if (bossState[0] == 0) {
-                            pos[0] = (bossMinX[0] + bossSpanX[0]) << 7;
+                            bossFixedX[0] = (bossMinX[0] + bossSpanX[0]) << 7;
                         } else {
-                            pos[0] = bossMinX[0] << 7;
+                            bossFixedX[0] = bossMinX[0] << 7;
                         }
 
                         if (randomPositive(4) == 0) {
@@ -4039,82 +4039,82 @@ public class BattleScene extends GameScreen {
                             bossState[0]++;
                         }
 
-                        bossX[0] = pos[0] >> 7;
+                        bossX[0] = bossFixedX[0] >> 7;
 
-                        unitVel[0] = -2 * launchSpeed;
-                        bossAttack[0] = pauseTime;
+                        bossVelY[0] = -2 * launchSpeed;
+                        bossPauseTimer[0] = pauseTime;
                     } else {
-                        bossX[0] = pos[0] >> 7;
+                        bossX[0] = bossFixedX[0] >> 7;
                     }
                 } else if (bossState[0] == 1 || bossState[0] == 4) {
-                    pos2[0] += (20 * unitVel[0]) / 12;
-                    unitVel[0] += 200;
+                    bossFixedY[0] += (20 * bossVelY[0]) / 12;
+                    bossVelY[0] += 200;
 
-                    if (unitVel[0] > 800)
-                        unitVel[0] = 800;
+                    if (bossVelY[0] > 800)
+                        bossVelY[0] = 800;
 
                     // Landing is checked only while falling (velocity positive), so the launch
                     // upward is not caught at once.
-                    if (unitVel[0] > 0 && (pos2[0] >> 7) >= bossMinY[0]) {
+                    if (bossVelY[0] > 0 && (bossFixedY[0] >> 7) >= bossMinY[0]) {
                         int target;
                         if (bossState[0] == 1) {
-                            target = bossPower[0];
+                            target = bossSwitchId2[0];
                         } else {
-                            target = bossSpeed[0];
+                            target = bossSwitchId1[0];
                         }
 
-                        pos2[0] = bossMinY[0] << 7;
+                        bossFixedY[0] = bossMinY[0] << 7;
                         bossState[0]++;
-                        bossAttack[0] = pauseTime;
-                        unitVel[0] = -launchSpeed;
+                        bossPauseTimer[0] = pauseTime;
+                        bossVelY[0] = -launchSpeed;
 
                         scoreDelta = 1000;
 
                         // Cannons bound to the landing target that are idle and at rest are set
                         // one below rest, which wakes them in updateHopper.
-                        for (int j = 0; j < cannonCount; j++) {
-                            if (cannonDelay[j] == target &&
-                                    cannonTimer[j] == 0 &&
-                                    cannonBottom[j] == elevatorBase + cannonRange[j]) {
-                                cannonBottom[j] = elevatorBase + cannonRange[j] - 1;
+                        for (int j = 0; j < icicleCount; j++) {
+                            if (icicleSwitchId[j] == target &&
+                                    icicleRegrowTimer[j] == 0 &&
+                                    icicleFallTimer[j] == icicleShakeTime + icicleFallDelay[j]) {
+                                icicleFallTimer[j] = icicleShakeTime + icicleFallDelay[j] - 1;
                             }
                         }
                     }
 
-                    bossY[0] = pos2[0] >> 7;
+                    bossY[0] = bossFixedY[0] >> 7;
                 } else if (bossState[0] == 2 || bossState[0] == 5) {
-                    pos2[0] += (20 * unitVel[0]) / 12;
-                    unitVel[0] += 200;
+                    bossFixedY[0] += (20 * bossVelY[0]) / 12;
+                    bossVelY[0] += 200;
 
-                    if (unitVel[0] > 800)
-                        unitVel[0] = 800;
+                    if (bossVelY[0] > 800)
+                        bossVelY[0] = 800;
 
-                    if (unitVel[0] > 0 && (pos2[0] >> 7) >= bossMinY[0] + bossSpanY[0]) {
+                    if (bossVelY[0] > 0 && (bossFixedY[0] >> 7) >= bossMinY[0] + bossSpanY[0]) {
                         int target;
                         if (bossState[0] == 5) {
-                            target = bossPower[0];
+                            target = bossSwitchId2[0];
                         } else {
-                            target = bossSpeed[0];
+                            target = bossSwitchId1[0];
                         }
 
-                        for (int j = 0; j < cannonCount; j++) {
-                            if (cannonDelay[j] == target &&
-                                    cannonTimer[j] == 0 &&
-                                    cannonBottom[j] == elevatorBase + cannonRange[j]) {
-                                cannonBottom[j] = elevatorBase + cannonRange[j] - 1;
+                        for (int j = 0; j < icicleCount; j++) {
+                            if (icicleSwitchId[j] == target &&
+                                    icicleRegrowTimer[j] == 0 &&
+                                    icicleFallTimer[j] == icicleShakeTime + icicleFallDelay[j]) {
+                                icicleFallTimer[j] = icicleShakeTime + icicleFallDelay[j] - 1;
                             }
                         }
 
                         scoreDelta = 1000;
 
-                        pos2[0] = (bossMinY[0] + bossSpanY[0]) << 7;
+                        bossFixedY[0] = (bossMinY[0] + bossSpanY[0]) << 7;
 
                         bossState[0] = (bossState[0] + 1) % 6;
 
-                        bossAttack[0] = pauseTime;
+                        bossPauseTimer[0] = pauseTime;
                     }
 
-                    bossY[0] = pos2[0] >> 7;
+                    bossY[0] = bossFixedY[0] >> 7;
                 }
             }
         }
@@ -4124,19 +4124,19 @@ public class BattleScene extends GameScreen {
         try {
             int k = i << 2;
 
-            if (inViewport(frameX[k] - cameraX, frameX[k + 1] - cameraY, frameX[k + 2], frameX[k + 3])) {
-                int oldY = polyCurY[i];
+            if (inViewport(beetleBounds[k] - cameraX, beetleBounds[k + 1] - cameraY, beetleBounds[k + 2], beetleBounds[k + 3])) {
+                int oldY = beetleY[i];
 
-                int[] state = stepAlongPath(650, arrowSpeed[i], pathA[i], pathB[i]);
+                int[] state = stepAlongPath(650, beetlePathPos[i], beetlePathX[i], beetlePathY[i]);
 
-                arrowSpeed[i] = state[0];
-                polyCurX[i] = state[1];
-                polyCurY[i] = state[2];
+                beetlePathPos[i] = state[0];
+                beetleX[i] = state[1];
+                beetleY[i] = state[2];
 
-                if (oldY < polyCurY[i]) {
-                    arrowPathIndex[i] = 3;
-                } else if (oldY > polyCurY[i]) {
-                    arrowPathIndex[i] = 2;
+                if (oldY < beetleY[i]) {
+                    beetleVerticalDir[i] = 3;
+                } else if (oldY > beetleY[i]) {
+                    beetleVerticalDir[i] = 2;
                 }
             }
         } catch (Exception _ex) {
@@ -4145,94 +4145,94 @@ public class BattleScene extends GameScreen {
     }
 
     public void updateWalker(int i) {
-        if (alive2[i] <= 0)
+        if (jetiHealth[i] <= 0)
             return;
 
-        if (fireTimers[i] > 0) {
-            if (fireTimers[i] > 0)
-                fireTimers[i] = decayToward(fireTimers[i], 70);
-        } else if (fallTimer[i] > 0) {
-            int dx = cameraX2 + 9 - (bombX[i] + 12);
-            int dy = cameraY4 + 15 - (bombY[i] + 13);
+        if (jetiJumpTimer[i] > 0) {
+            if (jetiJumpTimer[i] > 0)
+                jetiJumpTimer[i] = decayToward(jetiJumpTimer[i], 70);
+        } else if (jetiBuriedTimer[i] > 0) {
+            int dx = cameraX2 + 9 - (jetiPosX[i] + 12);
+            int dy = cameraY4 + 15 - (jetiPosY[i] + 13);
 
             // 1000 means armed and waiting. The first time the player comes near it drops to 999,
             // which starts the countdown.
-            if (fallTimer[i] == 1000) {
+            if (jetiBuriedTimer[i] == 1000) {
                 if (abs(dx) < 60 && abs(dy) < 20)
-                    fallTimer[i] = 999;
+                    jetiBuriedTimer[i] = 999;
             } else {
-                fallTimer[i] -= 70;
+                jetiBuriedTimer[i] -= 70;
 
-                if (fallTimer[i] <= 0) {
-                    fallTimer[i] = 0;
-                    vyAccum[i] = 1000;
+                if (jetiBuriedTimer[i] <= 0) {
+                    jetiBuriedTimer[i] = 0;
+                    jetiVelY[i] = 1000;
 
                     if (dx > 0) {
-                        bombFacing[i] = 1;
+                        jetiFacing[i] = 1;
                     } else if (dx < 0) {
-                        bombFacing[i] = 0;
+                        jetiFacing[i] = 0;
                     }
 
-                    spawnSparks(bombX[i] + 12, snakeGroundY[i]);
+                    spawnSparks(jetiPosX[i] + 12, jetiGroundY[i]);
                 }
             }
         } else {
-            int dx = cameraX2 + 9 - (bombX[i] + 12);
-            int dy = cameraY4 + 15 - (bombY[i] + 13);
+            int dx = cameraX2 + 9 - (jetiPosX[i] + 12);
+            int dy = cameraY4 + 15 - (jetiPosY[i] + 13);
 
-            if (vyAccum[i] > 0 || bombMode[i] > 0) {
-                // bombMode is the height above homeY with 7 fraction bits. Upward speed falls by
+            if (jetiVelY[i] > 0 || jetiJumpHeight[i] > 0) {
+                // jetiJumpHeight is the height above homeY with 7 fraction bits. Upward speed falls by
                 // 200 each step down to a floor of -600.
-                bombMode[i] += (20 * vyAccum[i]) / 12;
-                vyAccum[i] -= 200;
+                jetiJumpHeight[i] += (20 * jetiVelY[i]) / 12;
+                jetiVelY[i] -= 200;
 
-                if (vyAccum[i] < -600)
-                    vyAccum[i] = -600;
+                if (jetiVelY[i] < -600)
+                    jetiVelY[i] = -600;
 
-                if (bombMode[i] <= 0) {
-                    bombMode[i] = 0;
-                    vyAccum[i] = 0;
+                if (jetiJumpHeight[i] <= 0) {
+                    jetiJumpHeight[i] = 0;
+                    jetiVelY[i] = 0;
                     // On landing the negative timer sets a 2000 ms rest before another jump.
-                    fireTimers[i] = -2000;
+                    jetiJumpTimer[i] = -2000;
                 }
 
-                bombY[i] = snakeGroundY[i] - (bombMode[i] >> 7);
-            } else if (fireTimers[i] == 0 &&
+                jetiPosY[i] = jetiGroundY[i] - (jetiJumpHeight[i] >> 7);
+            } else if (jetiJumpTimer[i] == 0 &&
                     abs(dx) < 60 &&
                     abs(dy) < 20 &&
-                    (dx > 0 && bombFacing[i] == 1 && bombX[i] < snakeMinX[i] + snakeRange[i] - 40 ||
-                            dx <= 0 && bombFacing[i] == 0 && bombX[i] > snakeMinX[i] + 40)) {
-                vyAccum[i] = 1000;
-                fireTimers[i] = 500;
+                    (dx > 0 && jetiFacing[i] == 1 && jetiPosX[i] < jetiMinX[i] + jetiRange[i] - 40 ||
+                            dx <= 0 && jetiFacing[i] == 0 && jetiPosX[i] > jetiMinX[i] + 40)) {
+                jetiVelY[i] = 1000;
+                jetiJumpTimer[i] = 500;
             }
 
-            if (fireTimers[i] < 0) {
-                fireTimers[i] += 70;
+            if (jetiJumpTimer[i] < 0) {
+                jetiJumpTimer[i] += 70;
 
-                if (fireTimers[i] > 0)
-                    fireTimers[i] = 0;
+                if (jetiJumpTimer[i] > 0)
+                    jetiJumpTimer[i] = 0;
             }
 
             int speed = 128;
 
-            if (bombMode[i] != 0)
+            if (jetiJumpHeight[i] != 0)
                 speed = 256;
 
             int step = (20 * speed) / 12;
 
-            if (bombFacing[i] == 1) {
-                slopeXShift[i] += step;
-                bombX[i] = slopeXShift[i] >> 7;
+            if (jetiFacing[i] == 1) {
+                jetiFixedX[i] += step;
+                jetiPosX[i] = jetiFixedX[i] >> 7;
 
                 // Turns around at the range edges only while on the ground.
-                if (bombMode[i] == 0 && vyAccum[i] == 0 && bombX[i] > snakeMinX[i] + snakeRange[i])
-                    bombFacing[i] = 0;
+                if (jetiJumpHeight[i] == 0 && jetiVelY[i] == 0 && jetiPosX[i] > jetiMinX[i] + jetiRange[i])
+                    jetiFacing[i] = 0;
             } else {
-                slopeXShift[i] -= step;
-                bombX[i] = slopeXShift[i] >> 7;
+                jetiFixedX[i] -= step;
+                jetiPosX[i] = jetiFixedX[i] >> 7;
 
-                if (bombMode[i] == 0 && vyAccum[i] == 0 && bombX[i] < snakeMinX[i])
-                    bombFacing[i] = 1;
+                if (jetiJumpHeight[i] == 0 && jetiVelY[i] == 0 && jetiPosX[i] < jetiMinX[i])
+                    jetiFacing[i] = 1;
             }
         }
     }
@@ -4241,13 +4241,13 @@ public class BattleScene extends GameScreen {
         try {
             int k = i << 2;
 
-            if (inViewport(box2[k] - cameraX, box2[k + 1] - cameraY, box2[k + 2], box2[k + 3]) && active2[i] > 0) {
-                int[] state = stepAlongPath(1300, rollerPathIndex[i], rollerPathX[i], pathY2[i]);
+            if (inViewport(penguinBounds[k] - cameraX, penguinBounds[k + 1] - cameraY, penguinBounds[k + 2], penguinBounds[k + 3]) && penguinHealth[i] > 0) {
+                int[] state = stepAlongPath(1300, penguinRoutePos[i], penguinRouteX[i], penguinRouteY[i]);
 
-                rollerPathIndex[i] = state[0];
-                rollerX[i] = state[1];
-                buffY[i] = state[2];
-                rollerDirection[i] = state[3];
+                penguinRoutePos[i] = state[0];
+                penguinPosX[i] = state[1];
+                penguinPosY[i] = state[2];
+                penguinFacing[i] = state[3];
             }
         } catch (Exception _ex) {
             return;
@@ -4257,57 +4257,57 @@ public class BattleScene extends GameScreen {
     public void updateHopper(int i) {
         // Below rest: a positive timer counts down to a reset, 0 means active, and -1 means
         // stopped for good.
-        if (cannonBottom[i] < elevatorBase + cannonRange[i]) {
-            if (cannonTimer[i] > 0) {
-                cannonTimer[i] -= 70;
+        if (icicleFallTimer[i] < icicleShakeTime + icicleFallDelay[i]) {
+            if (icicleRegrowTimer[i] > 0) {
+                icicleRegrowTimer[i] -= 70;
 
-                if (cannonTimer[i] <= 0) {
-                    cannonShift[i] = cannonY[i] << 7;
-                    accel[i] = 0;
-                    cannonTimer[i] = 0;
-                    cannonBottom[i] = elevatorBase + cannonRange[i];
+                if (icicleRegrowTimer[i] <= 0) {
+                    icicleFixedY[i] = icicleY[i] << 7;
+                    icicleVelY[i] = 0;
+                    icicleRegrowTimer[i] = 0;
+                    icicleFallTimer[i] = icicleShakeTime + icicleFallDelay[i];
                 }
-            } else if (cannonTimer[i] == 0) {
-                // Negative cannonBottom is a 400 ms pause after a hit. Then it waits defaultDelay,
+            } else if (icicleRegrowTimer[i] == 0) {
+                // Negative icicleFallTimer is a 400 ms pause after a hit. Then it waits icicleRegrowDelay,
                 // or stops for good if that is 0.
-                if (cannonBottom[i] < 0) {
-                    cannonBottom[i] += 70;
+                if (icicleFallTimer[i] < 0) {
+                    icicleFallTimer[i] += 70;
 
-                    if (cannonBottom[i] >= 0) {
-                        if (defaultDelay == 0)
-                            cannonTimer[i] = -1;
+                    if (icicleFallTimer[i] >= 0) {
+                        if (icicleRegrowDelay == 0)
+                            icicleRegrowTimer[i] = -1;
                         else
-                            cannonTimer[i] = defaultDelay;
+                            icicleRegrowTimer[i] = icicleRegrowDelay;
 
-                        cannonBottom[i] = 0;
+                        icicleFallTimer[i] = 0;
                     }
-                } else if (cannonBottom[i] > 0) {
-                    cannonBottom[i] = decayToward(cannonBottom[i], 70);
+                } else if (icicleFallTimer[i] > 0) {
+                    icicleFallTimer[i] = decayToward(icicleFallTimer[i], 70);
                 } else {
-                    // Falls with acceleration. A cannonRate of 32 uses a higher cap.
-                    cannonShift[i] += (20 * accel[i]) >> 7;
+                    // Falls with acceleration. A icicleLength of 32 uses a higher cap.
+                    icicleFixedY[i] += (20 * icicleVelY[i]) >> 7;
 
-                    if (cannonRate[i] == 32) {
-                        accel[i] += 600;
+                    if (icicleLength[i] == 32) {
+                        icicleVelY[i] += 600;
 
-                        if (accel[i] > 6000)
-                            accel[i] = 6000;
+                        if (icicleVelY[i] > 6000)
+                            icicleVelY[i] = 6000;
                     } else {
-                        accel[i] += 500;
+                        icicleVelY[i] += 500;
 
-                        if (accel[i] > 5000)
-                            accel[i] = 5000;
+                        if (icicleVelY[i] > 5000)
+                            icicleVelY[i] = 5000;
                     }
 
-                    int tx = cannonX[i] + 7;
-                    int ty = (cannonShift[i] >> 7) + (cannonRate[i] >> 1) - 7;
+                    int tx = icicleX[i] + 7;
+                    int ty = (icicleFixedY[i] >> 7) + (icicleLength[i] >> 1) - 7;
 
                     int tileIndex = pixelToTile(tx, ty);
 
                     if (tileTypes[tileIndex] == 3) {
-                        cannonBottom[i] = -400;
+                        icicleFallTimer[i] = -400;
                         // Snaps down to the top of the tile that was hit.
-                        cannonShift[i] -= (ty % 20) << 7;
+                        icicleFixedY[i] -= (ty % 20) << 7;
                     }
                 }
             }
@@ -4317,46 +4317,46 @@ public class BattleScene extends GameScreen {
     public void updatePath(int i) {
         try {
             int speed;
-            // A negative flagHidden parks the path for good; it is set to -1 when pathwayDelay is
+            // A negative snowballWaitTimer parks the path for good; it is set to -1 when snowballSwitchId is
             // 0.
-            if (flagHidden[i] < 0)
+            if (snowballWaitTimer[i] < 0)
                 return;
 
-            // While the delay counts down the block sits at the first point and flagStatus stays
+            // While the delay counts down the block sits at the first point and snowballProgress stays
             // -1.
-            if (flagHidden[i] > 0) {
-                flagStatus[i] = -1;
+            if (snowballWaitTimer[i] > 0) {
+                snowballProgress[i] = -1;
 
-                blockPositions[i << 1] = pathwayXs[i][0];
-                blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+                snowballPos[i << 1] = snowballPathX[i][0];
+                snowballPos[(i << 1) + 1] = snowballPathY[i][0];
 
-                flagHidden[i] = decayToward(flagHidden[i], 70);
+                snowballWaitTimer[i] = decayToward(snowballWaitTimer[i], 70);
                 return;
             }
 
-            // -1 means the run has finished or is reset and is waiting on flagHidden, so nothing
+            // -1 means the run has finished or is reset and is waiting on snowballWaitTimer, so nothing
             // moves.
-            if (flagStatus[i] == -1)
+            if (snowballProgress[i] == -1)
                 return;
 
             speed = 2000;
 
-            int x = blockPositions[i << 1];
-            int y = blockPositions[(i << 1) + 1];
+            int x = snowballPos[i << 1];
+            int y = snowballPos[(i << 1) + 1];
 
-            // flagStatus packs the segment in the bits above 10 and the fraction in the low 10
+            // snowballProgress packs the segment in the bits above 10 and the fraction in the low 10
             // bits, as in stepAlongPath, but this path is not looped: passing the last segment
             // ends the run.
-            int seg = flagStatus[i] >> 10;
-            int nextSeg = (seg + 1) % pathwayLen[i];
-            int frac = flagStatus[i] - (seg << 10);
+            int seg = snowballProgress[i] >> 10;
+            int nextSeg = (seg + 1) % snowballPathLength[i];
+            int frac = snowballProgress[i] - (seg << 10);
             int remain = 1024 - frac;
 
-            int progress = flagStatus[i];
-            int x0 = pathwayXs[i][seg];
-            int y0 = pathwayYs[i][seg];
-            int dxSeg = pathwayXs[i][nextSeg] - x0;
-            int dySeg = pathwayYs[i][nextSeg] - y0;
+            int progress = snowballProgress[i];
+            int x0 = snowballPathX[i][seg];
+            int y0 = snowballPathY[i][seg];
+            int dxSeg = snowballPathX[i][nextSeg] - x0;
+            int dySeg = snowballPathY[i][nextSeg] - y0;
 
             // Vertical segments move twice as fast as flat ones.
             if (dySeg != 0)
@@ -4367,29 +4367,29 @@ public class BattleScene extends GameScreen {
             if (step >= remain)
                 step = remain;
 
-            flagStatus[i] += step;
+            snowballProgress[i] += step;
 
             // After the last point the block jumps back to the start, sparks appear at the last
             // drawn spot and the delay starts again.
-            if (flagStatus[i] > ((pathwayLen[i] - 1) << 10)) {
-                blockPositions[i << 1] = pathwayXs[i][0];
-                blockPositions[(i << 1) + 1] = pathwayYs[i][0];
+            if (snowballProgress[i] > ((snowballPathLength[i] - 1) << 10)) {
+                snowballPos[i << 1] = snowballPathX[i][0];
+                snowballPos[(i << 1) + 1] = snowballPathY[i][0];
 
-                flagStatus[i] = -1;
+                snowballProgress[i] = -1;
 
-                if (pathwayWait[i] == 0)
-                    flagHidden[i] = -1;
+                if (snowballRespawnDelay[i] == 0)
+                    snowballWaitTimer[i] = -1;
                 else
-                    flagHidden[i] = pathwayWait[i];
+                    snowballWaitTimer[i] = snowballRespawnDelay[i];
 
                 spawnSparks(x, y);
                 return;
             }
 
             // These use the fraction from before the step, so the drawn spot is one step behind
-            // flagStatus.
-            blockPositions[i << 1] = x0 + ((frac * dxSeg) >> 10);
-            blockPositions[(i << 1) + 1] = y0 + ((frac * dySeg) >> 10);
+            // snowballProgress.
+            snowballPos[i << 1] = x0 + ((frac * dxSeg) >> 10);
+            snowballPos[(i << 1) + 1] = y0 + ((frac * dySeg) >> 10);
         } catch (Exception _ex) {
             return;
         }
@@ -4446,12 +4446,12 @@ public class BattleScene extends GameScreen {
     public void updateCrawler(int i) {
         try {
             if (inViewport(
-                    mineX[i] - cameraX,
-                    mineY[i] - cameraY,
-                    mineWidth[i],
-                    mineHeight[i]) &&
-                    blockRectKind[i] > 0) {
-                int angleVal = angle[i];
+                    owlAreaX[i] - cameraX,
+                    owlAreaY[i] - cameraY,
+                    owlAreaWidth[i],
+                    owlAreaHeight[i]) &&
+                    owlHealth[i] > 0) {
+                int angleVal = owlPathPos[i];
 
                 if (angleVal > 6656)
                     angleVal -= 6656;
@@ -4460,43 +4460,43 @@ public class BattleScene extends GameScreen {
                 // Example: angleVal 3328 gives 130*25.
                 int speed = 130 * (25 - (15 * abs(angleVal - 3328)) / 3328);
 
-                if (blockRectPhase[i] >= 0)
+                if (owlEggTimer[i] >= 0)
                     speed = 2 * speed / 3;
 
-                int[] state = stepAlongPath(speed, angle[i], owlPathX[i], owlPathY[i]);
+                int[] state = stepAlongPath(speed, owlPathPos[i], owlPathX[i], owlPathY[i]);
 
-                angle[i] = state[0];
-                blockRectSpeed[i] = state[1];
-                blockRectDir[i] = state[2];
-                blockRectActive[i] = state[3];
+                owlPathPos[i] = state[0];
+                owlX[i] = state[1];
+                owlY[i] = state[2];
+                owlFacing[i] = state[3];
 
-                int dx = blockRectSpeed[i] - cameraX;
-                int dy = blockRectDir[i] - cameraY;
+                int dx = owlX[i] - cameraX;
+                int dy = owlY[i] - cameraY;
 
-                if (blockRectPhase[i] >= 0 && inViewport(dx, dy, 37, 25)) {
-                    if (blockRectPhase[i] > 0) {
+                if (owlEggTimer[i] >= 0 && inViewport(dx, dy, 37, 25)) {
+                    if (owlEggTimer[i] > 0) {
                         // Cooldown stops just above 1000 until the path is at angle 0 or 7168, so
                         // the next attack starts at that point.
-                        if (blockRectPhase[i] < 1000 ||
-                                blockRectPhase[i] - 70 >= 1000 ||
-                                angle[i] == 0 ||
-                                7168 == angle[i]) {
-                            blockRectPhase[i] = decayToward(blockRectPhase[i], 70);
+                        if (owlEggTimer[i] < 1000 ||
+                                owlEggTimer[i] - 70 >= 1000 ||
+                                owlPathPos[i] == 0 ||
+                                7168 == owlPathPos[i]) {
+                            owlEggTimer[i] = decayToward(owlEggTimer[i], 70);
                         }
                     } else {
                         int py;
-                        int px = cameraX2 + 9 - (blockRectSpeed[i] + 18);
-                        py = cameraY4 + 15 - (blockRectDir[i] + 25);
+                        int px = cameraX2 + 9 - (owlX[i] + 18);
+                        py = cameraY4 + 15 - (owlY[i] + 25);
 
                         if (abs(px) < 20 && py > 0 && py < 100) {
                             int vx = 100;
 
-                            if (blockRectActive[i] == 0)
+                            if (owlFacing[i] == 0)
                                 vx = -vx;
 
-                            blockRectPhase[i] = 3000;
+                            owlEggTimer[i] = 3000;
 
-                            spawnUnit(20, vx, 200, blockRectSpeed[i] + 18, blockRectDir[i] + 25);
+                            spawnUnit(20, vx, 200, owlX[i] + 18, owlY[i] + 25);
                         }
                     }
                 }
@@ -4692,17 +4692,17 @@ public void updateNode(int idx) {
             for (int i = 0; i < popupCount; i++)  updateSwing(i);
             for (int i = 0; i < columnCount; i++)  updateCrumble(i);
 
-            for (int i = 0; i < rollerCount; i++) updateFlyer(i);
-            for (int i = 0; i < snakeCount; i++)
+            for (int i = 0; i < penguinCount; i++) updateFlyer(i);
+            for (int i = 0; i < jetiCount; i++)
                updateWalker(i);
 
-            for (int i = 0; i < arrowCount; i++)  updateChaser(i);
-            for (int i = 0; i < enemyCount; i++)   updateShooter(i);
+            for (int i = 0; i < beetleCount; i++)  updateChaser(i);
+            for (int i = 0; i < monkeyCount; i++)   updateShooter(i);
 
             if (bossCount > 0)                      updatePlatforms();
-            for (int i = 0; i < pathwayCount; i++)  updatePath(i);
-            for (int i = 0; i < cannonCount; i++)  updateHopper(i);
-            for (int i = 0; i < mineCount; i++) updateCrawler(i);
+            for (int i = 0; i < snowballCount; i++)  updatePath(i);
+            for (int i = 0; i < icicleCount; i++)  updateHopper(i);
+            for (int i = 0; i < owlCount; i++) updateCrawler(i);
         }
 
     }
@@ -5307,14 +5307,14 @@ public synchronized void paintContent(Graphics g) {
      * Draws a marker with its optional icons.
      */
     public void drawMarker(Graphics g, int block_j, int x, int y) {
-        if (blockRectKind[block_j] <= 0) return;
-        int left = blockRectSpeed[block_j] - x;
-        int top = blockRectDir[block_j] - y;
+        if (owlHealth[block_j] <= 0) return;
+        int left = owlX[block_j] - x;
+        int top = owlY[block_j] - y;
 
         if (inViewport(left, top, 37, 25)) {
             // The active state picks frames 0-1 and the other state picks frames 2-3. animTick /
             // 500 adds 1 once animTick reaches 500.
-            int frame = ((blockRectActive[block_j] == 1) ? 0 : 1) * 2 + (animTick / 500);
+            int frame = ((owlFacing[block_j] == 1) ? 0 : 1) * 2 + (animTick / 500);
 
             g.setClip(left, top, 37, 25);
             g.drawImage(owlImage, left - 37 * frame, top, Graphics.TOP | Graphics.LEFT);
@@ -5328,9 +5328,9 @@ public synchronized void paintContent(Graphics g) {
         int size = 31;
         int fx = left + 18;  int fy = top + 25;
         // The flag shows only for a phase in 0..999. It is pushed 7 px toward the side set by
-        // blockRectActive.
-        if (blockRectPhase[block_j] >= 0 && blockRectPhase[block_j] < 1000 && inViewport(left, top, size, size)) {
-            if (blockRectActive[block_j] == 1){
+        // owlFacing.
+        if (owlEggTimer[block_j] >= 0 && owlEggTimer[block_j] < 1000 && inViewport(left, top, size, size)) {
+            if (owlFacing[block_j] == 1){
                 fx += 7;
             }else{
                 fx -= 7;
@@ -5345,46 +5345,46 @@ public synchronized void paintContent(Graphics g) {
      * Draws a cannon block, shortened or shifted by its state.
      */
     public void drawBlock(Graphics g, int block_j, int x, int y) {
-        int drawX = (cannonX[block_j] - x) + shakeX;
-        // cannonShift is in 1/128 px, so >> 7 gives pixels. For example, 2560 gives 20.
-        int drawY = (cannonShift[block_j] >> 7) - y + shakeY;
+        int drawX = (icicleX[block_j] - x) + shakeX;
+        // icicleFixedY is in 1/128 px, so >> 7 gives pixels. For example, 2560 gives 20.
+        int drawY = (icicleFixedY[block_j] >> 7) - y + shakeY;
         int w, h;
         w = 15;
-        h = cannonRate[block_j];
+        h = icicleLength[block_j];
 
-        // The test starts one column in, and the block is hidden whenever cannonTimer is not zero.
-        if (!inViewport(drawX + 1, drawY, w - 1, h) || cannonTimer[block_j] != 0) return;
+        // The test starts one column in, and the block is hidden whenever icicleRegrowTimer is not zero.
+        if (!inViewport(drawX + 1, drawY, w - 1, h) || icicleRegrowTimer[block_j] != 0) return;
 
-        if (cannonBottom[block_j] > 0 && cannonBottom[block_j] < elevatorBase) {
+        if (icicleFallTimer[block_j] > 0 && icicleFallTimer[block_j] < icicleShakeTime) {
             drawX += getFrame();
-        } else if (cannonBottom[block_j] < 0) {
-            // A negative cannonBottom halves the drawn height.
+        } else if (icicleFallTimer[block_j] < 0) {
+            // A negative icicleFallTimer halves the drawn height.
             h >>= 1;
         } else {
-            int wx = (cannonX[block_j] + (w >> 1));
-            int wy = (cannonShift[block_j] >> 7) + h - 7;
+            int wx = (icicleX[block_j] + (w >> 1));
+            int wy = (icicleFixedY[block_j] >> 7) + h - 7;
 
             int i = pixelToTile(wx, wy);
 
             // On tile type 3, h is trimmed so the bottom edge stops at the 20 px tile boundary.
             // For example, a bottom at 47 loses 7 px.
-            if (tileTypes[i] == 3) h -= ((cannonShift[block_j] >> 7) + h - 7) % 20;
+            if (tileTypes[i] == 3) h -= ((icicleFixedY[block_j] >> 7) + h - 7) % 20;
 
         }
         g.setClip(drawX, drawY, w, h);
-        // The sprite is 32 px tall. Offsetting by 32 - cannonRate lines its bottom up with drawY +
-        // cannonRate.
-        g.drawImage(iconSheet, drawX - 100, drawY - (32 - cannonRate[block_j]), Graphics.TOP | Graphics.LEFT);
+        // The sprite is 32 px tall. Offsetting by 32 - icicleLength lines its bottom up with drawY +
+        // icicleLength.
+        g.drawImage(iconSheet, drawX - 100, drawY - (32 - icicleLength[block_j]), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Draws the flag icon when flagStatus >= 0 and flagHidden == 0.
+     * Draws the snowball icon when snowballProgress >= 0 and snowballWaitTimer == 0.
      */
     public void drawFlag(Graphics g, int block_j, int x, int y) {
-        if (flagStatus[block_j] < 0 || flagHidden[block_j] != 0) return;
+        if (snowballProgress[block_j] < 0 || snowballWaitTimer[block_j] != 0) return;
 
-        // blockPositions holds interleaved x,y pairs, two ints per flag.
-        drawIcon(g,  8, blockPositions[block_j*2] - x, blockPositions[block_j*2 + 1] - y, true);
+        // snowballPos holds interleaved x,y pairs, two ints per snowball.
+        drawIcon(g,  8, snowballPos[block_j*2] - x, snowballPos[block_j*2 + 1] - y, true);
 
     }
 
@@ -5405,12 +5405,12 @@ public synchronized void paintContent(Graphics g) {
 
     // 画像
                   // 倒れた敵の画像
-    private Image t_arrow = null;                   // スクロール矢印の画像
-    private Image t_rabbit = null;                  // 敵の画像
-    private Image t_king = null;                    // ボスの画像
+    private Image arrowsImage = null;                   // スクロール矢印の画像
+    private Image monkeyImage = null;                  // 敵の画像
+    private Image giantJetiImage = null;                    // ボスの画像
                       // 敵の画像
                       // 歩く敵の画像
-    private Image t_beetle = null;                  // 敵の画像
+    private Image beetleImage = null;                  // 敵の画像
 
     // カメラのステータス
 
@@ -5487,13 +5487,13 @@ public synchronized void paintContent(Graphics g) {
             int iconID = 0;
             int frameExtra = 0;
             if (inViewport(dx, dy, 40, 56)) {
-                if (bossAttack[0] != 0) {
+                if (bossPauseTimer[0] != 0) {
                     dy += 24;
                     graphics.setClip(dx, dy, 43, 32);
                     // Anchor 20 is TOP|LEFT. Every sprite call in this class first clips to one
                     // frame, then shifts the whole sheet left or up so that frame lands in the
                     // clip.
-                    graphics.drawImage(t_king, dx - 40, dy, 20);
+                    graphics.drawImage(giantJetiImage, dx - 40, dy, 20);
                     dy -= 3;
                     dx += 11;
                     if (bossState[0] == 1 || bossState[0] == 2 || bossState[0] == 4 || bossState[0] == 5) {
@@ -5504,23 +5504,23 @@ public synchronized void paintContent(Graphics g) {
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(t_king, dx - 40 - 21 * iconID, dy - 32, 20);
+                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * iconID, dy - 32, 20);
                     }
                 } else if (bossState[0] != 0 && bossState[0] != 3) {
                     graphics.setClip(dx, dy, 40, 56);
-                    graphics.drawImage(t_king, dx, dy, 20);
+                    graphics.drawImage(giantJetiImage, dx, dy, 20);
                     dy += 10;
                     dx += 9;
                     int faceFrame;
                     // 進行方向で顔の向きを変える
-                    if (unitVel[0] < 0) {
+                    if (bossVelY[0] < 0) {
                         faceFrame = 1;
                     } else {
                         faceFrame = 0;
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(t_king, dx - 40 - 21 * faceFrame, dy - 32, 20);
+                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * faceFrame, dy - 32, 20);
                     }
                 } else {
                     // In states 0 and 3 the boss body is replaced by effect 8, offset to sit
@@ -5535,7 +5535,7 @@ public synchronized void paintContent(Graphics g) {
                 int bossScreenX = bossX[0] - x + shakeX;
                 int bossScreenY = bossY[0] - y + shakeY;
                 // HPバー
-                if (bossAttack[0] >= 0) {
+                if (bossPauseTimer[0] >= 0) {
                     // This works out to 88 * hp / max, the bar's full width. For example, 50 of
                     // 100 HP gives 44 pixels.
                     int barFill = 176 * bossHealth[0] / bossMaxHealth / 2;
@@ -5571,9 +5571,9 @@ public synchronized void paintContent(Graphics g) {
     // 敵 アニメーション系
     // ---------------------------------------
     public void enemyDraw(Graphics graphics, int i, int x, int y) {
-        if (alive[i] > 0) {
-            int dx = enemyX[i] - x;
-            int dy = enemyY[i] - y;
+        if (monkeyHealth[i] > 0) {
+            int dx = monkeyPosX[i] - x;
+            int dy = monkeyPosY[i] - y;
             int width = 22;
             int height = 27;
             // Switches frame every 500 timer units. Adding i makes neighbouring enemies alternate
@@ -5584,28 +5584,28 @@ public synchronized void paintContent(Graphics g) {
             int partY = dy - partHeight / 2;
             int partX = dx + partWidth / 3;
             if (inViewport(dx, dy, width, height)) {
-                crabAlive[i] = true;
+                monkeyOnScreen[i] = true;
                 if (inViewport(partX, partY, partWidth, partHeight)) {
                     int partSrcX = 66;
                     int partSrcY = partHeight * anime;
                     graphics.setClip(partX, partY, partWidth, partHeight);
-                    graphics.drawImage(t_rabbit, partX - partSrcX, partY - partSrcY, 20);
+                    graphics.drawImage(monkeyImage, partX - partSrcX, partY - partSrcY, 20);
                 }
                 if (anime == 0) {
                     dx += partWidth / 3;
                 }
                 // タイマーで表情を切り替える
                 int face = 2;
-                if (cooldown[i] < 0) {
+                if (monkeyCooldown[i] < 0) {
                     face = 1;
-                } else if (cooldown[i] <= 1000) {
+                } else if (monkeyCooldown[i] <= 1000) {
                     face = 0;
                 }
                 int srcX = face * width;
                 graphics.setClip(dx, dy, width, height);
-                graphics.drawImage(t_rabbit, dx - srcX, dy, 20);
+                graphics.drawImage(monkeyImage, dx - srcX, dy, 20);
             } else {
-                crabAlive[i] = false;
+                monkeyOnScreen[i] = false;
             }
         }
     }
@@ -5614,18 +5614,18 @@ public synchronized void paintContent(Graphics g) {
     // 敵の描画（本体と上下に動く部品）
     // ---------------------------------------
     public void drawJump(Graphics graphics, int i, int x, int y) {
-        int dx = polyCurX[i] - x;
-        int dy = polyCurY[i] - y;
+        int dx = beetleX[i] - x;
+        int dy = beetleY[i] - y;
         if (inViewport(dx, dy, 20, 21)) {
             int dirFrame;
-            if (arrowDirection[i] == 1) {
+            if (beetleWallSide[i] == 1) {
                 dirFrame = 0;
             } else {
                 dirFrame = 1;
             }
             graphics.setClip(dx, dy, 20, 21);
-            graphics.drawImage(t_beetle, dx - dirFrame * 20, dy, 20);
-            if (arrowDirection[i] == 1) {
+            graphics.drawImage(beetleImage, dx - dirFrame * 20, dy, 20);
+            if (beetleWallSide[i] == 1) {
                 dx += 14;
             }
             // partFrame packs the column in the high part and the row in the low bit. Column =
@@ -5635,7 +5635,7 @@ public synchronized void paintContent(Graphics g) {
             int partY;
             // In state 2 the part bobs above the body. Otherwise it hangs below it, using the
             // second row.
-            if (arrowPathIndex[i] == 2) {
+            if (beetleVerticalDir[i] == 2) {
                 partY = dy - (2 + bobOffset());
             } else {
                 partY = dy + (13 - bobOffset());
@@ -5643,7 +5643,7 @@ public synchronized void paintContent(Graphics g) {
             }
             if (inViewport(dx, partY, 6, 10)) {
                 graphics.setClip(dx, partY, 6, 10);
-                graphics.drawImage(t_beetle, dx - 40 - partFrame / 2 * 6, partY - partFrame % 2 * 10, 20);
+                graphics.drawImage(beetleImage, dx - 40 - partFrame / 2 * 6, partY - partFrame % 2 * 10, 20);
             }
         }
     }
@@ -5652,34 +5652,34 @@ public synchronized void paintContent(Graphics g) {
     // 歩く敵の描画（倒れ中は倒れ画像）
     // ---------------------------------------
     public void drawWalker(Graphics graphics, int i, int x, int y) {
-        if (alive2[i] > 0) {
-            if (fallTimer[i] > 0) {
+        if (jetiHealth[i] > 0) {
+            if (jetiBuriedTimer[i] > 0) {
                 int width = 31;
                 int height = 7;
                 // Centres the 31-pixel-wide down image under the 25x26 standing box and aligns it
                 // to the box's bottom. The x offset is (25 - 31) / 2 = -3.
-                int dx = bombX[i] + (25 - width) / 2 - x;
-                int dy = bombY[i] + 26 - height - y;
+                int dx = jetiPosX[i] + (25 - width) / 2 - x;
+                int dy = jetiPosY[i] + 26 - height - y;
                 if (inViewport(dx, dy, width, height)) {
                     // The last 1000 units of the down time jiggle the image sideways as a warning.
-                    if (fallTimer[i] < 1000) {
+                    if (jetiBuriedTimer[i] < 1000) {
                         dx += getFrame();
                     }
                     graphics.setClip(dx, dy, width, height);
                     graphics.drawImage(iconSheet, dx - 38, dy, 20);
                 }
             } else {
-                int frame = bombFacing[i];
-                int dx = bombX[i] - x;
-                int dy = bombY[i] - y;
+                int frame = jetiFacing[i];
+                int dx = jetiPosX[i] - x;
+                int dy = jetiPosY[i] - y;
                 if (inViewport(dx, dy, 25, 26)) {
                     // Attack frames start at column 4. Walk frames use odd columns, and the idle
                     // blink steps back to the even column before them.
-                    if (bombMode[i] != 0) {
+                    if (jetiJumpHeight[i] != 0) {
                         frame += 4;
                     } else {
                         frame = frame * 2 + 1;
-                        if (fireTimers[i] <= 0) {
+                        if (jetiJumpTimer[i] <= 0) {
                             frame -= getFrame();
                         }
                     }
@@ -5694,14 +5694,14 @@ public synchronized void paintContent(Graphics g) {
     // 敵の描画
     // ---------------------------------------
     public void drawHopper(Graphics graphics, int i, int x, int y) {
-        if (active2[i] > 0) {
-            int dx = rollerX[i] - x;
-            int dy = buffY[i] - y;
+        if (penguinHealth[i] > 0) {
+            int dx = penguinPosX[i] - x;
+            int dy = penguinPosY[i] - y;
             if (inViewport(dx, dy, 20, 25)) {
                 int dirFrame;
                 // Direction 1 uses columns 2 and 3, and the other direction uses columns 0 and 1.
                 // blinkFrame picks one within the pair.
-                if (rollerDirection[i] == 1) {
+                if (penguinFacing[i] == 1) {
                     dirFrame = 2;
                 } else {
                     dirFrame = 0;
@@ -5759,19 +5759,19 @@ public synchronized void paintContent(Graphics g) {
         if (bossCount > 0) {
             drawEnergy(graphics, x, y);
         }
-        for (int i = 0; i < rollerCount; i++) {
+        for (int i = 0; i < penguinCount; i++) {
             drawHopper(graphics, i, x, y);
         }
-        for (int i = 0; i < snakeCount; i++) {
+        for (int i = 0; i < jetiCount; i++) {
             drawWalker(graphics, i, x, y);
         }
-        for (int i = 0; i < arrowCount; i++) {
+        for (int i = 0; i < beetleCount; i++) {
             drawJump(graphics, i, x, y);
         }
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < monkeyCount; i++) {
             enemyDraw(graphics, i, x, y);
         }
-        for (int i = 0; i < mineCount; i++) {
+        for (int i = 0; i < owlCount; i++) {
             drawMarker(graphics, i, x, y);
         }
         for (int i = 0; i < liftCount; i++) {
@@ -5780,10 +5780,10 @@ public synchronized void paintContent(Graphics g) {
         for (int i = 0; i < rodCount; i++) {
             drawBottomCurve(graphics, i, x, y);
         }
-        for (int i = 0; i < pathwayCount; i++) {
+        for (int i = 0; i < snowballCount; i++) {
             drawFlag(graphics, i, x, y);
         }
-        for (int i = 0; i < cannonCount; i++) {
+        for (int i = 0; i < icicleCount; i++) {
             drawBlock(graphics, i, x, y);
         }
         drawParticles(graphics, x, y);
@@ -6149,7 +6149,7 @@ public synchronized void paintContent(Graphics g) {
                 // so only the 12x7 arrow area is used.
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(arrowX, arrowY, 12, 7);
-                graphics.drawImage(t_arrow, arrowX, arrowY, 20);
+                graphics.drawImage(arrowsImage, arrowX, arrowY, 20);
             }
             // 下スクロール矢印、または送りマーク
             int markX = this.windowX + (windowWidth - 12) / 2;
@@ -6158,13 +6158,13 @@ public synchronized void paintContent(Graphics g) {
                 int markY = this.windowY + windowHeight - 7 - 2;
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(markX, markY, 12, 7);
-                graphics.drawImage(t_arrow, markX, markY - markFrame * 7, 20);
+                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, 20);
             } else {
                 int markFrame = 2;
                 int markY = this.windowY + windowHeight - 12;
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(markX, markY, 12, 12);
-                graphics.drawImage(t_arrow, markX, markY - markFrame * 7, 20);
+                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, 20);
             }
         }
         graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
@@ -6328,42 +6328,42 @@ public synchronized void paintContent(Graphics g) {
     private int rodEndY[];
     private int segmentCount[];
     private int rodLength[];
-    private boolean crabAlive[];
+    private boolean monkeyOnScreen[];
     private int bossCount;
-    private int bossPower[];
-    private int bossSpeed[];
+    private int bossSwitchId2[];
+    private int bossSwitchId1[];
     private int bossMinX[];
     private int bossMinY[];
     private int bossSpanX[];
     private int bossSpanY[];
     private int bossMaxHealth;
-    private int mineCount;
-    private int mineX[];
-    private int mineY[];
-    private int mineWidth[];
-    private int mineHeight[];
-    private int rollerX[];
-    private int rollerDirection[];
-    private int rollerPathLength[];
-    private int rollerPathX[][];
-    private int rollerPathIndex[];
-    private int snakeMinX[];
-    private int snakeGroundY[];
-    private int snakeRange[];
+    private int owlCount;
+    private int owlAreaX[];
+    private int owlAreaY[];
+    private int owlAreaWidth[];
+    private int owlAreaHeight[];
+    private int penguinPosX[];
+    private int penguinFacing[];
+    private int penguinRouteLength[];
+    private int penguinRouteX[][];
+    private int penguinRoutePos[];
+    private int jetiMinX[];
+    private int jetiGroundY[];
+    private int jetiRange[];
     private int snakeLength[];
-    private int arrowDirection[];
-    private int arrowPathIndex[];
-    private int arrowPathLength[];
-    private int arrowSpeed[];
-    private int cannonCount;
-    private int cannonX[];
-    private int cannonY[];
-    private int pathwayCount;
-    private int pathwayDelay[];
-    private int pathwayLen[];
-    private int pathwayXs[][];
-    private int pathwayYs[][];
-    private int pathwayWait[];
+    private int beetleWallSide[];
+    private int beetleVerticalDir[];
+    private int beetlePathLength[];
+    private int beetlePathPos[];
+    private int icicleCount;
+    private int icicleX[];
+    private int icicleY[];
+    private int snowballCount;
+    private int snowballSwitchId[];
+    private int snowballPathLength[];
+    private int snowballPathX[][];
+    private int snowballPathY[][];
+    private int snowballRespawnDelay[];
     private int hazardY[];
     private int hazardId[];
     int cols;
@@ -6376,9 +6376,9 @@ public synchronized void paintContent(Graphics g) {
     int rodCount;
     int cellCount;
     int pickupCount;
-    int rollerCount;
-    int snakeCount;
-    int arrowCount;
+    int penguinCount;
+    int jetiCount;
+    int beetleCount;
 
     /**
      * Colour models 0 to 3 set a fixed RGB colour. Any other value leaves the current colour of g
@@ -6456,11 +6456,11 @@ public synchronized void paintContent(Graphics g) {
         gateOpen = null;
         gateSwitchId = null;
         gateTiles = null;
-        enemyX = null;
-        enemyY = null;
-        cooldown = null;
-        crabAlive = null;
-        alive = null;
+        monkeyPosX = null;
+        monkeyPosY = null;
+        monkeyCooldown = null;
+        monkeyOnScreen = null;
+        monkeyHealth = null;
         pickupX = null;
         pickupY = null;
         pickupWidth = null;
@@ -6471,14 +6471,14 @@ public synchronized void paintContent(Graphics g) {
         springY = null;
         cellTypes = null;
         cellIds = null;
-        blockPositions = null;
-        pathwayWait = null;
-        flagHidden = null;
-        pathwayXs = null;
-        pathwayYs = null;
-        pathwayLen = null;
-        flagStatus = null;
-        pathwayDelay = null;
+        snowballPos = null;
+        snowballRespawnDelay = null;
+        snowballWaitTimer = null;
+        snowballPathX = null;
+        snowballPathY = null;
+        snowballPathLength = null;
+        snowballProgress = null;
+        snowballSwitchId = null;
         popupX = null;
         blockY = null;
         popupWidth = null;
@@ -6492,71 +6492,71 @@ public synchronized void paintContent(Graphics g) {
         rodEndY = null;
         segmentCount = null;
         rodLength = null;
-        cannonX = null;
-        cannonY = null;
-        accel = null;
-        cannonShift = null;
-        cannonRate = null;
-        cannonDelay = null;
-        cannonTimer = null;
-        cannonRange = null;
-        cannonBottom = null;
-        accel = null;
-        rollerX = null;
-        buffY = null;
-        rollerDirection = null;
-        rollerPathX = null;
-        pathY2 = null;
-        rollerPathLength = null;
-        rollerPathIndex = null;
-        active2 = null;
-        box2 = null;
-        polyCurX = null;
-        polyCurY = null;
-        arrowDirection = null;
-        pathA = null;
-        pathB = null;
-        arrowPathLength = null;
-        arrowSpeed = null;
-        arrowPathIndex = null;
-        frameX = null;
-        mineX = null;
-        mineY = null;
-        mineWidth = null;
-        mineHeight = null;
+        icicleX = null;
+        icicleY = null;
+        icicleVelY = null;
+        icicleFixedY = null;
+        icicleLength = null;
+        icicleSwitchId = null;
+        icicleRegrowTimer = null;
+        icicleFallDelay = null;
+        icicleFallTimer = null;
+        icicleVelY = null;
+        penguinPosX = null;
+        penguinPosY = null;
+        penguinFacing = null;
+        penguinRouteX = null;
+        penguinRouteY = null;
+        penguinRouteLength = null;
+        penguinRoutePos = null;
+        penguinHealth = null;
+        penguinBounds = null;
+        beetleX = null;
+        beetleY = null;
+        beetleWallSide = null;
+        beetlePathX = null;
+        beetlePathY = null;
+        beetlePathLength = null;
+        beetlePathPos = null;
+        beetleVerticalDir = null;
+        beetleBounds = null;
+        owlAreaX = null;
+        owlAreaY = null;
+        owlAreaWidth = null;
+        owlAreaHeight = null;
         owlPathX = null;
         owlPathY = null;
-        blockRectActive = null;
-        blockRectSpeed = null;
-        blockRectDir = null;
-        angle = null;
-        blockRectKind = null;
-        blockRectPhase = null;
-        slopeXShift = null;
-        bombX = null;
-        bombY = null;
-        snakeRange = null;
+        owlFacing = null;
+        owlX = null;
+        owlY = null;
+        owlPathPos = null;
+        owlHealth = null;
+        owlEggTimer = null;
+        jetiFixedX = null;
+        jetiPosX = null;
+        jetiPosY = null;
+        jetiRange = null;
         snakeLength = null;
-        snakeMinX = null;
-        snakeGroundY = null;
-        bombFacing = null;
-        fallTimer = null;
-        alive2 = null;
-        fireTimers = null;
-        vyAccum = null;
+        jetiMinX = null;
+        jetiGroundY = null;
+        jetiFacing = null;
+        jetiBuriedTimer = null;
+        jetiHealth = null;
+        jetiJumpTimer = null;
+        jetiVelY = null;
         bossX = null;
         bossY = null;
-        pos = null;
-        pos2 = null;
-        bossPower = null;
-        bossSpeed = null;
-        unitVel = null;
+        bossFixedX = null;
+        bossFixedY = null;
+        bossSwitchId2 = null;
+        bossSwitchId1 = null;
+        bossVelY = null;
         bossMinX = null;
         bossMinY = null;
         bossSpanX = null;
         bossSpanY = null;
         bossState = null;
-        bossAttack = null;
+        bossPauseTimer = null;
         bossHealth = null;
     }
 
@@ -6633,87 +6633,87 @@ public synchronized void paintContent(Graphics g) {
         segmentCount = new int[rodCount];
         rodLength = new int[rodCount];
         // Two slots per pathway: x at 2*i and y at 2*i+1.
-        blockPositions = new int[pathwayCount * 2];
-        pathwayWait = new int[pathwayCount];
-        flagHidden = new int[pathwayCount];
-        pathwayXs = new int[pathwayCount][];
-        pathwayYs = new int[pathwayCount][];
-        pathwayLen = new int[pathwayCount];
-        flagStatus = new int[pathwayCount];
-        pathwayDelay = new int[pathwayCount];
-        cannonX = new int[cannonCount];
-        cannonY = new int[cannonCount];
-        accel = new int[cannonCount];
-        cannonShift = new int[cannonCount];
-        cannonRate = new int[cannonCount];
-        cannonDelay = new int[cannonCount];
-        cannonTimer = new int[cannonCount];
-        cannonRange = new int[cannonCount];
-        cannonBottom = new int[cannonCount];
-        accel = new int[cannonCount];
-        polyCurX = new int[arrowCount];
-        polyCurY = new int[arrowCount];
-        arrowDirection = new int[arrowCount];
-        pathA = new int[arrowCount][];
-        pathB = new int[arrowCount][];
-        arrowPathLength = new int[arrowCount];
-        arrowSpeed = new int[arrowCount];
-        arrowPathIndex = new int[arrowCount];
+        snowballPos = new int[snowballCount * 2];
+        snowballRespawnDelay = new int[snowballCount];
+        snowballWaitTimer = new int[snowballCount];
+        snowballPathX = new int[snowballCount][];
+        snowballPathY = new int[snowballCount][];
+        snowballPathLength = new int[snowballCount];
+        snowballProgress = new int[snowballCount];
+        snowballSwitchId = new int[snowballCount];
+        icicleX = new int[icicleCount];
+        icicleY = new int[icicleCount];
+        icicleVelY = new int[icicleCount];
+        icicleFixedY = new int[icicleCount];
+        icicleLength = new int[icicleCount];
+        icicleSwitchId = new int[icicleCount];
+        icicleRegrowTimer = new int[icicleCount];
+        icicleFallDelay = new int[icicleCount];
+        icicleFallTimer = new int[icicleCount];
+        icicleVelY = new int[icicleCount];
+        beetleX = new int[beetleCount];
+        beetleY = new int[beetleCount];
+        beetleWallSide = new int[beetleCount];
+        beetlePathX = new int[beetleCount][];
+        beetlePathY = new int[beetleCount][];
+        beetlePathLength = new int[beetleCount];
+        beetlePathPos = new int[beetleCount];
+        beetleVerticalDir = new int[beetleCount];
         // Four slots per arrow.
-        frameX = new int[arrowCount * 4];
-        rollerX = new int[rollerCount];
-        buffY = new int[rollerCount];
-        rollerDirection = new int[rollerCount];
-        rollerPathX = new int[rollerCount][];
-        pathY2 = new int[rollerCount][];
-        rollerPathLength = new int[rollerCount];
-        rollerPathIndex = new int[rollerCount];
-        active2 = new int[rollerCount];
+        beetleBounds = new int[beetleCount * 4];
+        penguinPosX = new int[penguinCount];
+        penguinPosY = new int[penguinCount];
+        penguinFacing = new int[penguinCount];
+        penguinRouteX = new int[penguinCount][];
+        penguinRouteY = new int[penguinCount][];
+        penguinRouteLength = new int[penguinCount];
+        penguinRoutePos = new int[penguinCount];
+        penguinHealth = new int[penguinCount];
         // Four slots per roller.
-        box2 = new int[rollerCount * 4];
-        enemyX = new int[enemyCount];
-        enemyY = new int[enemyCount];
-        cooldown = new int[enemyCount];
-        crabAlive = new boolean[enemyCount];
-        alive = new int[enemyCount];
-        mineX = new int[mineCount];
-        mineY = new int[mineCount];
-        mineWidth = new int[mineCount];
-        mineHeight = new int[mineCount];
-        owlPathX = new int[mineCount][];
-        owlPathY = new int[mineCount][];
-        blockRectActive = new int[mineCount];
-        blockRectSpeed = new int[mineCount];
-        blockRectDir = new int[mineCount];
-        angle = new int[mineCount];
-        blockRectKind = new int[mineCount];
-        blockRectPhase = new int[mineCount];
-        slopeXShift = new int[snakeCount];
-        bombX = new int[snakeCount];
-        bombY = new int[snakeCount];
-        snakeRange = new int[snakeCount];
-        snakeLength = new int[snakeCount];
-        snakeMinX = new int[snakeCount];
-        snakeGroundY = new int[snakeCount];
-        bombFacing = new int[snakeCount];
-        fallTimer = new int[snakeCount];
-        alive2 = new int[snakeCount];
-        fireTimers = new int[snakeCount];
-        bombMode = new int[snakeCount];
-        vyAccum = new int[snakeCount];
+        penguinBounds = new int[penguinCount * 4];
+        monkeyPosX = new int[monkeyCount];
+        monkeyPosY = new int[monkeyCount];
+        monkeyCooldown = new int[monkeyCount];
+        monkeyOnScreen = new boolean[monkeyCount];
+        monkeyHealth = new int[monkeyCount];
+        owlAreaX = new int[owlCount];
+        owlAreaY = new int[owlCount];
+        owlAreaWidth = new int[owlCount];
+        owlAreaHeight = new int[owlCount];
+        owlPathX = new int[owlCount][];
+        owlPathY = new int[owlCount][];
+        owlFacing = new int[owlCount];
+        owlX = new int[owlCount];
+        owlY = new int[owlCount];
+        owlPathPos = new int[owlCount];
+        owlHealth = new int[owlCount];
+        owlEggTimer = new int[owlCount];
+        jetiFixedX = new int[jetiCount];
+        jetiPosX = new int[jetiCount];
+        jetiPosY = new int[jetiCount];
+        jetiRange = new int[jetiCount];
+        snakeLength = new int[jetiCount];
+        jetiMinX = new int[jetiCount];
+        jetiGroundY = new int[jetiCount];
+        jetiFacing = new int[jetiCount];
+        jetiBuriedTimer = new int[jetiCount];
+        jetiHealth = new int[jetiCount];
+        jetiJumpTimer = new int[jetiCount];
+        jetiJumpHeight = new int[jetiCount];
+        jetiVelY = new int[jetiCount];
         bossX = new int[bossCount];
         bossY = new int[bossCount];
-        pos = new int[bossCount];
-        pos2 = new int[bossCount];
-        bossPower = new int[bossCount];
-        bossSpeed = new int[bossCount];
-        unitVel = new int[bossCount];
+        bossFixedX = new int[bossCount];
+        bossFixedY = new int[bossCount];
+        bossSwitchId2 = new int[bossCount];
+        bossSwitchId1 = new int[bossCount];
+        bossVelY = new int[bossCount];
         bossMinX = new int[bossCount];
         bossMinY = new int[bossCount];
         bossSpanX = new int[bossCount];
         bossSpanY = new int[bossCount];
         bossState = new int[bossCount];
-        bossAttack = new int[bossCount];
+        bossPauseTimer = new int[bossCount];
         bossHealth = new int[bossCount];
     }
 
@@ -6757,16 +6757,16 @@ public synchronized void paintContent(Graphics g) {
             rodCount = dataInputStream.readByte();
             cellCount = dataInputStream.readByte();
             pickupCount = dataInputStream.readByte();
-            cannonCount = dataInputStream.readByte();
-            rollerCount = dataInputStream.readByte();
-            snakeCount = dataInputStream.readByte();
-            arrowCount = dataInputStream.readByte();
+            icicleCount = dataInputStream.readByte();
+            penguinCount = dataInputStream.readByte();
+            jetiCount = dataInputStream.readByte();
+            beetleCount = dataInputStream.readByte();
             // mines and eggs share the same arrays
-            mineCount = dataInputStream.readByte();
+            owlCount = dataInputStream.readByte();
             // Mine and egg records both fill the mine arrays, so their two counts are summed.
-            mineCount += dataInputStream.readByte();
-            enemyCount = dataInputStream.readByte();
-            pathwayCount = dataInputStream.readByte();
+            owlCount += dataInputStream.readByte();
+            monkeyCount = dataInputStream.readByte();
+            snowballCount = dataInputStream.readByte();
             bossCount = dataInputStream.readByte();
 
             int markerIndex = 0;
@@ -6810,11 +6810,11 @@ public synchronized void paintContent(Graphics g) {
                     // records see the values from the previous level.
                     case OBJECT_HEAD:
                     {
-                        headerA = dataInputStream.readShort();
+                        monkeyThrowDelay = dataInputStream.readShort();
                         enemyStep = dataInputStream.readShort();
                         crumbleDelay = dataInputStream.readShort();
-                        defaultDelay = dataInputStream.readShort();
-                        elevatorBase = dataInputStream.readShort();
+                        icicleRegrowDelay = dataInputStream.readShort();
+                        icicleShakeTime = dataInputStream.readShort();
                         // 0 and 1 are fixed, any other value picks at random
                         byte mirrorMode = dataInputStream.readByte();
                         if(mirrorMode == 0){
@@ -6966,39 +6966,39 @@ public synchronized void paintContent(Graphics g) {
                         pickupIndex++;
                         break;
                     case OBJECT_ICICLE:
-                        cannonX[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        cannonY[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        icicleX[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        icicleY[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
-                        cannonShift[cannonIndex] = cannonY[cannonIndex] << 7;
-                        cannonRate[cannonIndex] = dataInputStream.readByte();
+                        icicleFixedY[cannonIndex] = icicleY[cannonIndex] << 7;
+                        icicleLength[cannonIndex] = dataInputStream.readByte();
                         // Maps the stored byte to a speed: 1 gives 32, and 0 gives 64/3 = 21
                         // because of integer division.
-                        cannonRate[cannonIndex] = (cannonRate[cannonIndex] + 2) * 32 / 3;
-                        cannonDelay[cannonIndex] = dataInputStream.readShort();
-                        cannonRange[cannonIndex] = dataInputStream.readShort();
-                        cannonTimer[cannonIndex] = 0;
+                        icicleLength[cannonIndex] = (icicleLength[cannonIndex] + 2) * 32 / 3;
+                        icicleSwitchId[cannonIndex] = dataInputStream.readShort();
+                        icicleFallDelay[cannonIndex] = dataInputStream.readShort();
+                        icicleRegrowTimer[cannonIndex] = 0;
                         // The first shot is due at the header's cannonStartTime plus this cannon's
                         // range value.
-                        cannonBottom[cannonIndex] = elevatorBase + cannonRange[cannonIndex];
-                        accel[cannonIndex] = 0;
+                        icicleFallTimer[cannonIndex] = icicleShakeTime + icicleFallDelay[cannonIndex];
+                        icicleVelY[cannonIndex] = 0;
                         cannonIndex++;
                         break;
                     case OBJECT_PENGUIN:
                     {
                         byte length = dataInputStream.readByte();
-                        rollerPathLength[rollerIndex] = length;
-                        rollerPathX[rollerIndex] = new int[rollerPathLength[rollerIndex]];
-                        pathY2[rollerIndex] = new int[rollerPathLength[rollerIndex]];
-                        for(int p = 0; p < rollerPathLength[rollerIndex]; p++)
+                        penguinRouteLength[rollerIndex] = length;
+                        penguinRouteX[rollerIndex] = new int[penguinRouteLength[rollerIndex]];
+                        penguinRouteY[rollerIndex] = new int[penguinRouteLength[rollerIndex]];
+                        for(int p = 0; p < penguinRouteLength[rollerIndex]; p++)
                         {
-                            rollerPathX[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            pathY2[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            penguinRouteX[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            penguinRouteY[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        rollerX[rollerIndex] = rollerPathX[rollerIndex][0];
-                        buffY[rollerIndex] = pathY2[rollerIndex][0];
-                        rollerDirection[rollerIndex] = 1;
-                        active2[rollerIndex] = 1;
-                        rollerPathIndex[rollerIndex] = 0;
+                        penguinPosX[rollerIndex] = penguinRouteX[rollerIndex][0];
+                        penguinPosY[rollerIndex] = penguinRouteY[rollerIndex][0];
+                        penguinFacing[rollerIndex] = 1;
+                        penguinHealth[rollerIndex] = 1;
+                        penguinRoutePos[rollerIndex] = 0;
                         rollerIndex++;
                         break;
                     }
@@ -7030,96 +7030,96 @@ public synchronized void paintContent(Graphics g) {
                         right += SIZE_TILE;
                         int leftSide = left;
                         int w = right - left;
-                        bombX[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        jetiPosX[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
-                        slopeXShift[snakeIndex] = bombX[snakeIndex] << 7;
-                        bombY[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        snakeMinX[snakeIndex] = leftSide;
-                        snakeGroundY[snakeIndex] = horizon;
-                        snakeRange[snakeIndex] = w;
+                        jetiFixedX[snakeIndex] = jetiPosX[snakeIndex] << 7;
+                        jetiPosY[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        jetiMinX[snakeIndex] = leftSide;
+                        jetiGroundY[snakeIndex] = horizon;
+                        jetiRange[snakeIndex] = w;
                         snakeLength[snakeIndex] = 30;
                         byte snakeMode = dataInputStream.readByte();
-                        bombFacing[snakeIndex] = 1;
+                        jetiFacing[snakeIndex] = 1;
                         // Mode 0 starts the timer at 1000; any other mode uses -1.
                         if(snakeMode == 0){
-                            fallTimer[snakeIndex] = 1000;
+                            jetiBuriedTimer[snakeIndex] = 1000;
                         }
                         else{
-                            fallTimer[snakeIndex] = -1;
+                            jetiBuriedTimer[snakeIndex] = -1;
                         }
                         // Snakes, mines and eggs all start in state 2.
-                        alive2[snakeIndex] = 2;
+                        jetiHealth[snakeIndex] = 2;
                         snakeIndex++;
                         break;
                     }
                     case OBJECT_ICE_BEETLE:
                     {
                         byte length = dataInputStream.readByte();
-                        arrowPathLength[arrowIndex] = length;
-                        pathA[arrowIndex] = new int[arrowPathLength[arrowIndex]];
-                        pathB[arrowIndex] = new int[arrowPathLength[arrowIndex]];
-                        for(int p = 0; p < arrowPathLength[arrowIndex]; p++)
+                        beetlePathLength[arrowIndex] = length;
+                        beetlePathX[arrowIndex] = new int[beetlePathLength[arrowIndex]];
+                        beetlePathY[arrowIndex] = new int[beetlePathLength[arrowIndex]];
+                        for(int p = 0; p < beetlePathLength[arrowIndex]; p++)
                         {
-                            pathA[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            pathB[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            beetlePathX[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            beetlePathY[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        polyCurX[arrowIndex] = pathA[arrowIndex][0];
-                        polyCurY[arrowIndex] = pathB[arrowIndex][0];
-                        arrowDirection[arrowIndex] = 1;
-                        arrowSpeed[arrowIndex] = dataInputStream.readByte();
+                        beetleX[arrowIndex] = beetlePathX[arrowIndex][0];
+                        beetleY[arrowIndex] = beetlePathY[arrowIndex][0];
+                        beetleWallSide[arrowIndex] = 1;
+                        beetlePathPos[arrowIndex] = dataInputStream.readByte();
                         // Shifts the speed up by 10 bits; for example, a stored 3 becomes 3072.
-                        arrowSpeed[arrowIndex] = arrowSpeed[arrowIndex] << 10;
+                        beetlePathPos[arrowIndex] = beetlePathPos[arrowIndex] << 10;
                         arrowIndex++;
                         break;
                     }
                     case OBJECT_OWL:
-                        mineX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        blockRectActive[mineIndex] = 1;
+                        owlAreaX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlFacing[mineIndex] = 1;
                         // Kind -1 marks a mine and kind 0 an egg; this is the only difference
                         // between the two records.
-                        blockRectPhase[mineIndex] = -1;
-                        blockRectKind[mineIndex] = 2;
+                        owlEggTimer[mineIndex] = -1;
+                        owlHealth[mineIndex] = 2;
                         mineIndex++;
                         break;
                     case OBJECT_EGG:
-                        mineX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        mineHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        blockRectActive[mineIndex] = 1;
-                        blockRectPhase[mineIndex] = 0;
-                        blockRectKind[mineIndex] = 2;
+                        owlAreaX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlFacing[mineIndex] = 1;
+                        owlEggTimer[mineIndex] = 0;
+                        owlHealth[mineIndex] = 2;
                         mineIndex++;
                         break;
                     case OBJECT_MONKEY:
-                        alive[crabIndex] = 1;
+                        monkeyHealth[crabIndex] = 1;
                         // The net effect of +10 - 11 is one pixel left of the tile edge; for
                         // example, column 4 gives 79.
-                        enemyX[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 10 - 11;
-                        enemyY[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 4;
-                        cooldown[crabIndex] = 0;
-                        crabAlive[crabIndex] = true;
+                        monkeyPosX[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 10 - 11;
+                        monkeyPosY[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 4;
+                        monkeyCooldown[crabIndex] = 0;
+                        monkeyOnScreen[crabIndex] = true;
                         crabIndex++;
                         break;
                     case OBJECT_SNOWBALL:
-                        pathwayLen[pathwayIndex] = dataInputStream.readByte();
-                        pathwayXs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
-                        pathwayYs[pathwayIndex] = new int[pathwayLen[pathwayIndex]];
-                        for(int p = 0; p < pathwayLen[pathwayIndex]; p++)
+                        snowballPathLength[pathwayIndex] = dataInputStream.readByte();
+                        snowballPathX[pathwayIndex] = new int[snowballPathLength[pathwayIndex]];
+                        snowballPathY[pathwayIndex] = new int[snowballPathLength[pathwayIndex]];
+                        for(int p = 0; p < snowballPathLength[pathwayIndex]; p++)
                         {
-                            pathwayXs[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            pathwayYs[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            snowballPathX[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            snowballPathY[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
                         // x and y are stored side by side
-                        blockPositions[pathwayIndex << 1] = pathwayXs[pathwayIndex][0];
-                        blockPositions[(pathwayIndex << 1) + 1] = pathwayYs[pathwayIndex][0];
-                        pathwayDelay[pathwayIndex] = dataInputStream.readShort();
-                        flagStatus[pathwayIndex] = -1;
-                        pathwayWait[pathwayIndex] = dataInputStream.readShort();
-                        flagHidden[pathwayIndex] = 0;
+                        snowballPos[pathwayIndex << 1] = snowballPathX[pathwayIndex][0];
+                        snowballPos[(pathwayIndex << 1) + 1] = snowballPathY[pathwayIndex][0];
+                        snowballSwitchId[pathwayIndex] = dataInputStream.readShort();
+                        snowballProgress[pathwayIndex] = -1;
+                        snowballRespawnDelay[pathwayIndex] = dataInputStream.readShort();
+                        snowballWaitTimer[pathwayIndex] = 0;
                         pathwayIndex++;
                         break;
                     case OBJECT_BOSS:
@@ -7134,19 +7134,19 @@ public synchronized void paintContent(Graphics g) {
                         bossSpanX[0] -= 40;
                         bossMinY[0] -= 29;
                         bossSpanY[0] -= 20;
-                        bossSpeed[0] = dataInputStream.readShort();
-                        bossPower[0] = dataInputStream.readShort();
+                        bossSwitchId1[0] = dataInputStream.readShort();
+                        bossSwitchId2[0] = dataInputStream.readShort();
                         bossMaxHealth = dataInputStream.readShort();
                         bossHealth[0] = bossMaxHealth;
                         bossState[0] = 1;
-                        bossAttack[0] = -1;
+                        bossPauseTimer[0] = -1;
                         // The boss starts at the far corner of its area; with min x 50 and span
                         // 140 it starts at x 190. The fixed copies use 7 fraction bits, like the
                         // snake and cannon values.
                         bossX[0] = bossMinX[0] + bossSpanX[0];
-                        pos[0] = bossX[0] << 7;
+                        bossFixedX[0] = bossX[0] << 7;
                         bossY[0] = bossMinY[0] + bossSpanY[0];
-                        pos2[0] = bossY[0] << 7;
+                        bossFixedY[0] = bossY[0] << 7;
                         break;
                     default:
                         // Unknown types end the load here through the catch below; any records

@@ -135,7 +135,7 @@ public class FlowTest {
         Phone.press("6");
         long end = System.currentTimeMillis() + 90000;
         while (((int[]) Phone.game("bossHealth"))[0] > 0 && System.currentTimeMillis() < end) {
-            if (((int[]) Phone.game("bossAttack"))[0] > 0)
+            if (((int[]) Phone.game("bossPauseTimer"))[0] > 0)
                 Phone.hold("5", 300);
             Thread.sleep(50);
         }

@@ -88,12 +88,12 @@ public class LevelTest {
         assertEquals(17, ((byte[]) Phone.game("tiles"))[5 * 24 + 10]);
 
         play(7);
-        int rest = ((int[]) Phone.game("cannonBottom"))[0];
-        hold("6", () -> ((int[]) Phone.game("cannonBottom"))[0] != rest);
+        int rest = ((int[]) Phone.game("icicleFallTimer"))[0];
+        hold("6", () -> ((int[]) Phone.game("icicleFallTimer"))[0] != rest);
 
         play(8);
-        assertEquals(-1, ((int[]) Phone.game("flagStatus"))[0]);
-        hold("6", () -> ((int[]) Phone.game("flagStatus"))[0] >= 0);
+        assertEquals(-1, ((int[]) Phone.game("snowballProgress"))[0]);
+        hold("6", () -> ((int[]) Phone.game("snowballProgress"))[0] >= 0);
         Phone.quit();
     }
 
@@ -107,7 +107,7 @@ public class LevelTest {
         Phone.press("2");
         Phone.waitFor("standing on the ledge", 3000, () -> y() == 75 && action() == 0);
         hold("6", () -> x() >= 296 && action() == 0 && y() == 135);
-        strike(13, "active2", 1);
+        strike(13, "penguinHealth", 1);
 
         play(11);
         hold("6", () -> x() >= 125);
@@ -125,13 +125,13 @@ public class LevelTest {
     public void jetiAndOwlTakeTwoHits() throws Exception {
         play(5);
         rideZipLine();
-        hold("6", () -> ((int[]) Phone.game("fallTimer"))[0] < 1000);
-        strike(14, "alive2", 2);
+        hold("6", () -> ((int[]) Phone.game("jetiBuriedTimer"))[0] < 1000);
+        strike(14, "jetiHealth", 2);
 
         play(12);
         rideZipLine();
         walkTo(300);
-        strike(16, "blockRectKind", 2);
+        strike(16, "owlHealth", 2);
         Phone.quit();
     }
 
@@ -140,7 +140,7 @@ public class LevelTest {
     public void monkeyTakesOneHit() throws Exception {
         play(8);
         hold("6", () -> x() >= 412);
-        strike(18, "alive", 1);
+        strike(18, "monkeyHealth", 1);
         Phone.quit();
     }
 
