@@ -508,7 +508,7 @@ public class BattleScene extends GameScreen {
                     }
                     break;
                 case 7:
-                    if (iconSheet == null && (rodCount > 0 || snowballCount > 0 || owlCount > 0 || icicleCount > 0 || jetiCount > 0 || bossCount > 0)) {
+                    if (iconSheet == null && (zipLineCount > 0 || snowballCount > 0 || owlCount > 0 || icicleCount > 0 || jetiCount > 0 || bossCount > 0)) {
                         iconSheet = Image.createImage("/player_slide.png");
                     }
                     break;
@@ -568,10 +568,10 @@ public class BattleScene extends GameScreen {
         platformDx = 0;
         platformDy = 0;
         // Positions are kept in fixed point with 7 fractional bits
-        setTargetX(markerX[0] << 7);
+        setTargetX(startPointX[0] << 7);
         // 20 - 31 lifts the spawn by 11 pixels, and the shift is applied to the whole sum because
         // + and - bind tighter than <<.
-        setTargetY(markerY[0] + 20 - 31 << 7);
+        setTargetY(startPointY[0] + 20 - 31 << 7);
         updateCamera();
         // Matching the last camera to the new one makes the first snow update see zero scroll
         // instead of a jump.
@@ -814,7 +814,7 @@ public class BattleScene extends GameScreen {
     }
 
     public void refreshBlock(int block) {
-        boolean hidden = gateOpen[block];
+        boolean hidden = gateClosed[block];
         int index = 0;
         for (int y = 0; y < gateHeight[block]; y++) {
             for (int x = 0; x < gateWidth[block]; x++) {
@@ -831,10 +831,10 @@ public class BattleScene extends GameScreen {
     }
 
     public void initCrumbles() {
-        for (int i = 0; i < columnCount; i++) {
-            crumbleTiles[i] = new int[crumbleWidth[i] * fallingType[i]];
+        for (int i = 0; i < crumbleCount; i++) {
+            crumbleTiles[i] = new int[crumbleWidth[i] * crumbleHeight[i]];
             int index = 0;
-            for (int y = crumbleTileY[i]; y < crumbleTileY[i] + fallingType[i]; y++) {
+            for (int y = crumbleTileY[i]; y < crumbleTileY[i] + crumbleHeight[i]; y++) {
                 for (int x = crumbleTileX[i]; x < crumbleTileX[i] + crumbleWidth[i]; x++) {
                     crumbleTiles[i][index] = getTile(x, y);
                     index++;
@@ -1013,8 +1013,8 @@ public class BattleScene extends GameScreen {
     private int[] objectValues;
     // valve open/active state
     private int[] gateSwitchId;
-    private int[] cellTypes;
-    private int[] cellIds;
+    private int[] switchBlockAction;
+    private int[] switchBlockTargetId;
     private int[] penguinBounds;
     private int[][] penguinRouteY;
     private int[] beetleBounds;
@@ -1652,11 +1652,11 @@ public class BattleScene extends GameScreen {
         } else if (buttonPressed[2]) {
             // The lowest position is (length - 1) << 7, less 10. For a length of 4 that is 374.
             // Pressing down again at the end drops off with no speed.
-            if (areaOffset < (liftTiles[ammoCount] - 1 << 7) - 10) {
+            if (areaOffset < (ropePointCount[ammoCount] - 1 << 7) - 10) {
                 areaOffset += 15;
-                if (areaOffset >= (liftTiles[ammoCount] - 1 << 7) - 10) {
+                if (areaOffset >= (ropePointCount[ammoCount] - 1 << 7) - 10) {
                     clearAllFlags();
-                    areaOffset = (liftTiles[ammoCount] - 1 << 7) - 10;
+                    areaOffset = (ropePointCount[ammoCount] - 1 << 7) - 10;
                 }
             } else {
                 setGameMode(A_LEFT_ROPE);
@@ -1853,18 +1853,18 @@ public class BattleScene extends GameScreen {
     private boolean isBlocked(int gridIndex) {
         // An empty cell always counts as blocked. A cell of type 0 counts when its blocker or gate
         // is inactive, and any other type counts when it is active.
-        if (cellTypes[gridIndex] == SWITCH_TOGGLE) {
+        if (switchBlockAction[gridIndex] == SWITCH_TOGGLE) {
             return true;
         }
-        boolean isPowerBlock = cellTypes[gridIndex] == 0;
-        int code = cellIds[gridIndex];
-        for (int i = 0; i < blockerCount; i++) {
-            if (code == blockerIds[i] && isPowerBlock != blockActive[i]) {
+        boolean isPowerBlock = switchBlockAction[gridIndex] == 0;
+        int code = switchBlockTargetId[gridIndex];
+        for (int i = 0; i < platformCount; i++) {
+            if (code == platformSwitchId[i] && isPowerBlock != platformMoving[i]) {
                 return true;
             }
         }
         for (int i = 0; i < gateCount; i++) {
-            if (code == gateSwitchId[i] && isPowerBlock != gateOpen[i]) {
+            if (code == gateSwitchId[i] && isPowerBlock != gateClosed[i]) {
                 return true;
             }
         }
@@ -1992,7 +1992,7 @@ public class BattleScene extends GameScreen {
   private int hitTileY;
   private boolean keepMomentum;
   private int[] auxTable;
-  int columnCount;
+  int crumbleCount;
 
   // ==================================================================
   //                              INPUT
@@ -2159,7 +2159,7 @@ public class BattleScene extends GameScreen {
     for (int j = 0; j < gateCount; j++) {
       // Block extents are stored in 20-pixel tile units and scaled to pixels here; the right and
       // bottom edges are exclusive.
-      if (gateOpen[j] && x >= gateCol[j] * 20 && x < (gateCol[j] + gateWidth[j]) * 20
+      if (gateClosed[j] && x >= gateCol[j] * 20 && x < (gateCol[j] + gateWidth[j]) * 20
           && y >= gateRow[j] * 20 && y < (gateRow[j] + gateHeight[j]) * 20)
         return true;
     }
@@ -2224,7 +2224,7 @@ public class BattleScene extends GameScreen {
     // Each foot is handled on its own. A column entry drops only when it is exactly
     // blockYverticalScroll, so a second contact in the same frame does not lower it twice.
     if (blockX1 != -1) {
-      for (int j = 0; j < columnCount; j++) {
+      for (int j = 0; j < crumbleCount; j++) {
         int colIdx = blockX1 - crumbleTileX[j];
         if (crumbleTileY[j] == blockY1 && colIdx >= 0 && colIdx < crumbleWidth[j]
             && crumbleTimers[j][colIdx] == crumbleDelay)
@@ -2232,7 +2232,7 @@ public class BattleScene extends GameScreen {
       }
     }
     if (blockX2 != -1) {
-      for (int j = 0; j < columnCount; j++) {
+      for (int j = 0; j < crumbleCount; j++) {
         int colIdx = blockX2 - crumbleTileX[j];
         if (crumbleTileY[j] == blockY2 && colIdx >= 0 && colIdx < crumbleWidth[j]
             && crumbleTimers[j][colIdx] == crumbleDelay)
@@ -2272,25 +2272,25 @@ public class BattleScene extends GameScreen {
     activeIndex = -1; focusOffset = 0; focusDelta = 0;
 
     if (action != 2) {
-      for (int j = 0; j < blockerCount; j++) {
+      for (int j = 0; j < platformCount; j++) {
         // Rising movement (vx < 0) never lands on a platform; vx here is used as the vertical
         // direction.
         if (vx < 0) continue;
-        if (!((minY <= blockY2[j] && maxY >= blockerBaseY[j])
-          || (minY <= blockerBaseY[j] && maxY >= blockY2[j]))) continue;
+        if (!((minY <= platformY[j] && maxY >= platformPrevY[j])
+          || (minY <= platformPrevY[j] && maxY >= platformY[j]))) continue;
         activeIndex = j;
         // Lands only if the inner span lies strictly inside the platform's horizontal range.
-        if (startX <= blockX2[j] || endX >= blockX2[j] + blockerWidth[j]) continue;
+        if (startX <= platformX[j] || endX >= platformX[j] + platformWidth[j]) continue;
         return true;
       }
     }
-    for (int j = 0; j < popupCount; j++) {
+    for (int j = 0; j < floeCount; j++) {
       if (vx < 0) continue;
-      if (!((minY <= blockY[j] && maxY >= popupState[j])
-        || (minY <= popupState[j] && maxY >= blockY[j]))) continue;
+      if (!((minY <= floeY[j] && maxY >= floePrevY[j])
+        || (minY <= floePrevY[j] && maxY >= floeY[j]))) continue;
       // The buff index is offset by beetleCount, so both groups share one numbering.
-      activeIndex = j + blockerCount;
-      if (startX <= popupX[j] || endX >= popupX[j] + popupWidth[j]) continue;
+      activeIndex = j + platformCount;
+      if (startX <= floeX[j] || endX >= floeX[j] + floeWidth[j]) continue;
       return true;
     }
     return false;
@@ -2368,7 +2368,7 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsPathSegment(int seg) {
     int x1 = curveTop(seg, 0), y1 = curveBottom(seg, 0);
-    int x2 = curveTop(seg, liftTiles[seg] - 1), y2 = curveBottom(seg, liftTiles[seg] - 1);
+    int x2 = curveTop(seg, ropePointCount[seg] - 1), y2 = curveBottom(seg, ropePointCount[seg] - 1);
     // The box spans the first and last points only; points between them that lie outside it are
     // not covered.
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
@@ -2382,7 +2382,7 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsSlopeSegment(int ch) {
     int x1 = pointX(ch, 0), y1 = pointY(ch, 0);
-    int x2 = pointX(ch, segmentCount[ch] - 1), y2 = pointY(ch, segmentCount[ch] - 1);
+    int x2 = pointX(ch, zipLinePointCount[ch] - 1), y2 = pointY(ch, zipLinePointCount[ch] - 1);
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
     int oy = y1;
     int oh = y2 - y1;
@@ -2394,7 +2394,7 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsPathRelative(int seg) {
     int x1 = curveTop(seg, 0) - cameraX, y1 = curveBottom(seg, 0) - cameraY;
-    int x2 = curveTop(seg, liftTiles[seg] - 1) - cameraX, y2 = curveBottom(seg, liftTiles[seg] - 1) - cameraY;
+    int x2 = curveTop(seg, ropePointCount[seg] - 1) - cameraX, y2 = curveBottom(seg, ropePointCount[seg] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
@@ -2403,7 +2403,7 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsSlopeRelative(int ch) {
     int x1 = pointX(ch, 0) - cameraX, y1 = pointY(ch, 0) - cameraY;
-    int x2 = pointX(ch, segmentCount[ch] - 1) - cameraX, y2 = pointY(ch, segmentCount[ch] - 1) - cameraY;
+    int x2 = pointX(ch, zipLinePointCount[ch] - 1) - cameraX, y2 = pointY(ch, zipLinePointCount[ch] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
@@ -2424,12 +2424,12 @@ public class BattleScene extends GameScreen {
     // The offsets 9 and 15 move the point from the corner to about the centre of a 19x31 box.
     x += 9;
     y += 15;
-    for (int i = 0; i < liftCount && out[0] == -1; i++) {
+    for (int i = 0; i < ropeCount && out[0] == -1; i++) {
       // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
       // not picked up again.
       if (ammoCount == i && action == 6) continue;
       if (!hitsPathSegment(i)) continue;
-      for (int s = 1; s < liftTiles[i] && out[0] == -1; s++) {
+      for (int s = 1; s < ropePointCount[i] && out[0] == -1; s++) {
         int px = curveTop(i, s), py = curveBottom(i, s);
         int dx = px - x, dy = py - y;
         if (abs(dx) < 9 && abs(dy) < 15) {
@@ -2440,7 +2440,7 @@ public class BattleScene extends GameScreen {
           // 128.
           out[1] = (s << 7) - 128 * dy / 20;
           if (out[1] < 128) out[1] = 128;
-          else if (out[1] > (liftTiles[i] - 1) * 128) out[1] = (liftTiles[i] - 1) * 128;
+          else if (out[1] > (ropePointCount[i] - 1) * 128) out[1] = (ropePointCount[i] - 1) * 128;
           out[0] = i;
         }
       }
@@ -2456,29 +2456,29 @@ public class BattleScene extends GameScreen {
     int[] out = {-1, -1};
     x += 9;
     y += 15;
-    for (int i = 0; i < rodCount && out[0] == -1; i++) {
+    for (int i = 0; i < zipLineCount && out[0] == -1; i++) {
       if (ammoCount == i && action == 12) continue;
       if (!hitsSlopeSegment(i)) continue;
-      for (int s = 0; s < segmentCount[i] - 1 && out[0] == -1; s++) {
+      for (int s = 0; s < zipLinePointCount[i] - 1 && out[0] == -1; s++) {
         // Unless action is 12, the last three segments of a slope cannot be caught.
-        if (s >= segmentCount[i] - 4 && action != 12) continue;
+        if (s >= zipLinePointCount[i] - 4 && action != 12) continue;
         int px = pointX(i, s), py = pointY(i, s);
         int dx = px - x, dy = py - y;
         int dxThreshold = 12;
         int dyThreshold = 12;
-        int direction = rodEndX[i] - rodX[i];
+        int direction = zipLineEndX[i] - zipLineX[i];
         if (abs(dx) < dxThreshold && abs(dy) < dyThreshold) {
           // This result is discarded.
           abs(pointY(i, s + 1) - y);
           // The sign of the dx term follows the slope direction, so the position grows as the hero
           // moves along the slope either way.
-          if (rodEndX[i] < rodX[i])
+          if (zipLineEndX[i] < zipLineX[i])
             out[1] = (s << 7) + 128 * dx / 20;
           else
             out[1] = (s << 7) - 128 * dx / 20;
           // Unlike paths, which clamp at 128, slopes clamp at 0.
           if (out[1] < 0) out[1] = 0;
-          else if (out[1] > (segmentCount[i] - 1) * 128) out[1] = (segmentCount[i] - 1) * 128;
+          else if (out[1] > (zipLinePointCount[i] - 1) * 128) out[1] = (zipLinePointCount[i] - 1) * 128;
           out[0] = i;
         }
       }
@@ -2724,13 +2724,13 @@ public class BattleScene extends GameScreen {
     private int savedCol;
     private int savedRow;
     private int lastTriggerId;
-    private int[] blockX2;
-    private int[] blockY2;
-    private boolean[] blockActive;
-    private int[] blockerIds;
-    private boolean[] gateOpen;
-    private int[] springX;
-    private int[] springY;
+    private int[] platformX;
+    private int[] platformY;
+    private boolean[] platformMoving;
+    private int[] platformSwitchId;
+    private boolean[] gateClosed;
+    private int[] switchBlockX;
+    private int[] switchBlockY;
     private int[] monkeyPosX;
     private int[] monkeyPosY;
     private int[] monkeyHealth;
@@ -2743,7 +2743,7 @@ public class BattleScene extends GameScreen {
     private int[] icicleSwitchId;
     private int[] icicleRegrowTimer;
     private int[] icicleFallDelay;
-    private int[] hazardX;
+    private int[] signX;
     private int gravityStep;
     private int heroPixelX;
     private int ammoCount;
@@ -2866,15 +2866,15 @@ public class BattleScene extends GameScreen {
         boolean hasTarget = false;
 
         // Landing on a moving platform snaps dist so the box bottom ends one pixel above the
-        // platform top. Indices below blockerCount address door blocks; the rest address blocks at
-        // activeIndex - blockerCount.
+        // platform top. Indices below platformCount address moving platforms; the rest address floes at
+        // activeIndex - platformCount.
         if (action != 9 && action != 5 && action != 7 && action != 10
                 && overlapsPlatform(cameraX2, (py + dist) >> 7, 19, 31, fireCooldown, cameraY4)) {
             hasTarget = true;
-            if (activeIndex < blockerCount) {
-                dist = ((blockY2[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+            if (activeIndex < platformCount) {
+                dist = ((platformY[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
             } else {
-                dist = ((blockY[activeIndex - blockerCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                dist = ((floeY[activeIndex - platformCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
             }
         }
         while (moved != dist && !floor && !ceiling) {
@@ -3047,7 +3047,7 @@ public class BattleScene extends GameScreen {
                 if (healthValue > 48) {
                     healthValue = 48;
                 }
-                if (areaOffset > 128 * (segmentCount[ammoCount] - 1)) {
+                if (areaOffset > 128 * (zipLinePointCount[ammoCount] - 1)) {
                     heroVelX = 0;
                     fireCooldown = 0;
                     setGameMode(12);
@@ -3059,10 +3059,10 @@ public class BattleScene extends GameScreen {
                 setTargetY(((interpolateBottom2(ammoCount, areaOffset) - 15) << 7));
             } else if (action == 9) {
                 iMovedX += focusOffset;
-                if (activeIndex < blockerCount) {
-                    iMovedY = ((blockY2[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                if (activeIndex < platformCount) {
+                    iMovedY = ((platformY[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
                 } else {
-                    iMovedY = ((blockY[activeIndex - blockerCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                    iMovedY = ((floeY[activeIndex - platformCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
                 }
             }
             // Path-bound actions 10 and 5 place the hero directly. All others sweep vertically
@@ -3169,7 +3169,7 @@ public class BattleScene extends GameScreen {
                             areaOffset = path2[1];
                             // Facing follows the slope direction: 1 when the target end lies to
                             // the right of the origin.
-                            if (rodEndX[ammoCount] > rodX[ammoCount]) {
+                            if (zipLineEndX[ammoCount] > zipLineX[ammoCount]) {
                                 facing = 1;
                             } else {
                                 facing = 0;
@@ -3224,9 +3224,9 @@ public class BattleScene extends GameScreen {
             }
 
             if (heldItemType == -1) {
-                findNearest(centerX, centerY, null, springX, springY, 20, 20, facing, bestDistance, 10);
+                findNearest(centerX, centerY, null, switchBlockX, switchBlockY, 20, 20, facing, bestDistance, 10);
                 if (heldItemType == -1) {
-                    findNearest(centerX, centerY, null, hazardX, hazardY, 20, 20, facing, bestDistance, 3);
+                    findNearest(centerX, centerY, null, signX, signY, 20, 20, facing, bestDistance, 3);
                 }
             }
         }
@@ -3234,8 +3234,8 @@ public class BattleScene extends GameScreen {
             if (isLedgeEnd(this.cameraX2, this.cameraY4, 19, 31, iMovedX, iMovedY)) {
                 // Standing on a non-door platform, the ledge counts as fatal only when the block
                 // has risen more than 19 above its base.
-                if (action == 9 && activeIndex >= blockerCount) {
-                    int h1 = 19 - (blockY[activeIndex - blockerCount] - baseY[activeIndex - blockerCount]);
+                if (action == 9 && activeIndex >= platformCount) {
+                    int h1 = 19 - (floeY[activeIndex - platformCount] - floeBaseY[activeIndex - platformCount]);
                     if (h1 < 0) {
                         loseLife();
                     }
@@ -3250,8 +3250,8 @@ public class BattleScene extends GameScreen {
      * Only the first overlapping trap fires, and the method returns at once.
      */
     public boolean checkTrapHit(int x, int y, int w, int h) {
-        for (int index = 0; index < cellCount; index++) {
-            if (overlaps(x, y, w, h, springX[index], springY[index], 20, 20)) {
+        for (int index = 0; index < switchBlockCount; index++) {
+            if (overlaps(x, y, w, h, switchBlockX[index], switchBlockY[index], 20, 20)) {
                 triggerTrap(index);
                 return true;
             }
@@ -3287,7 +3287,7 @@ public class BattleScene extends GameScreen {
 
     public void useItem(int level) {
         initTextBox(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
-        wrapText(GameMIDlet.getText(hazardId[level]), 1);
+        wrapText(GameMIDlet.getText(signTextId[level]), 1);
         clearAllFlags();
         clearFireKey();
     }
@@ -3297,23 +3297,23 @@ public class BattleScene extends GameScreen {
      * on a real change.
      */
     public void setGateOpen(int gate, boolean open) {
-        if (open != gateOpen[gate]) {
+        if (open != gateClosed[gate]) {
             int left = gateCol[gate] * 20;
             int top = gateRow[gate] * 20;
             int right = gateWidth[gate] * 20;
             int bottom = gateHeight[gate] * 20;
-            gateOpen[gate] = open;
+            gateClosed[gate] = open;
             queueFlash(left, top, right, bottom);
         }
     }
 
     public void setDoorOpen(int door, boolean open) {
-        if (open != blockActive[door]) {
-            int x = blockX2[door];
-            int y = blockY2[door];
-            int w = blockerWidth[door];
-            int h = blockerHeight[door];
-            blockActive[door] = open;
+        if (open != platformMoving[door]) {
+            int x = platformX[door];
+            int y = platformY[door];
+            int w = platformWidth[door];
+            int h = platformHeight[door];
+            platformMoving[door] = open;
             queueFlash(x, y, w, h);
         }
     }
@@ -3323,11 +3323,11 @@ public class BattleScene extends GameScreen {
      * to state 0, and only from their resting values.
      */
     public void triggerSwitch(int id, int state) {
-        for (int index = 0; index < blockerCount; ++index) {
-            if (blockerIds[index] == id) {
+        for (int index = 0; index < platformCount; ++index) {
+            if (platformSwitchId[index] == id) {
                 // Toggle logic: 2 = Toggle, 0 = Open, 1 = Close
                 if (state == 2) {
-                    setDoorOpen(index, !blockActive[index]);
+                    setDoorOpen(index, !platformMoving[index]);
                 } else {
                     setDoorOpen(index, state == 0);
                 }
@@ -3336,15 +3336,15 @@ public class BattleScene extends GameScreen {
 
         for (int index = 0; index < gateCount; ++index) {
             if (gateSwitchId[index] == id) {
-                boolean wasOpen = gateOpen[index];
+                boolean wasOpen = gateClosed[index];
                 if (state == 2) {
-                    setGateOpen(index, !gateOpen[index]);
+                    setGateOpen(index, !gateClosed[index]);
                 } else {
                     setGateOpen(index, state == 0);
                 }
 
                 // Rebuild if changed
-                if (gateOpen[index] != wasOpen) {
+                if (gateClosed[index] != wasOpen) {
                     refreshBlock(index);
                 }
             }
@@ -3372,13 +3372,13 @@ public class BattleScene extends GameScreen {
      * own entry. This lets stacked cells drive several targets.
      */
     public void triggerTrap(int index) {
-        int x = springX[index];
-        int y = springY[index];
+        int x = switchBlockX[index];
+        int y = switchBlockY[index];
         addEffect(13, x + 10, y + 10);
 
-        for (int j = 0; j < cellCount; j++) {
-            if (springX[j] == x && springY[j] == y) {
-                triggerSwitch(cellIds[j], cellTypes[j]);
+        for (int j = 0; j < switchBlockCount; j++) {
+            if (switchBlockX[j] == x && switchBlockY[j] == y) {
+                triggerSwitch(switchBlockTargetId[j], switchBlockAction[j]);
             }
         }
     }
@@ -3576,7 +3576,7 @@ public class BattleScene extends GameScreen {
             return;
         }
 
-        for (int index = 0; index < rows; ++index) {
+        for (int index = 0; index < triggerCount; ++index) {
             if (overlaps(x, y, w, h, triggerX[index], triggerY[index], triggerWidth[index], triggerHeight[index])
                     && resultTimer == 0 && gameState == 0) {
                 lastTriggerId = triggerId[index];
@@ -3599,9 +3599,9 @@ public class BattleScene extends GameScreen {
         int probeW = 1;
         int probeH = 1;
 
-        for (int index = 0; index < pickupCount; ++index) {
-            if (overlaps(centerX, centerY, probeW, probeH, pickupX[index], pickupY[index], pickupWidth[index], pickupHeight[index])) {
-                triggerSwitch(pickupValue[index], pickupType[index]);
+        for (int index = 0; index < floorSwitchCount; ++index) {
+            if (overlaps(centerX, centerY, probeW, probeH, floorSwitchX[index], floorSwitchY[index], floorSwitchWidth[index], floorSwitchHeight[index])) {
+                triggerSwitch(floorSwitchTargetId[index], floorSwitchAction[index]);
             }
         }
     }
@@ -3656,8 +3656,8 @@ public class BattleScene extends GameScreen {
     private int[] timers = {0, 0, 0};
     private int timerIndex = 0;
     private int accum;
-    private int[] blockY;
-    private int[] baseY;
+    private int[] floeY;
+    private int[] floeBaseY;
     private int[] monkeyCooldown;
     private int[] bossFixedX;
     private int[] bossFixedY;
@@ -3696,8 +3696,8 @@ public class BattleScene extends GameScreen {
     private int[] sparkY;
     private int[] pathStepY;
     private int[] pathStepX;
-    int enemyStep;
-    private int cycleTime = 0;
+    int floePeriod;
+    private int ropeSwingTime = 0;
 
     public int pixelToTile(int x, int y) {
         return getTileType(x / 20, y / 20);
@@ -3808,8 +3808,8 @@ public class BattleScene extends GameScreen {
             updateEffects();
             updateSnow();
 
-            // cycleTime moves faster in mid-cycle and slower near its ends, then wraps at 3000.
-            cycleTime = (cycleTime + (130 * computeSpeed(cycleTime)) / 100) % 3000;
+            // ropeSwingTime moves faster in mid-cycle and slower near its ends, then wraps at 3000.
+            ropeSwingTime = (ropeSwingTime + (130 * computeSpeed(ropeSwingTime)) / 100) % 3000;
 
             updateAll();
             updateFrame();
@@ -4527,22 +4527,22 @@ public class BattleScene extends GameScreen {
     }
 
     public void updateSwing(int i) {
-        popupState[i] = blockY[i];
-        // A triangle wave over enemyStep moves blockY up to 26 pixels below baseY and back.
-        popupTimer[i] = (popupTimer[i] + 70) % enemyStep;
+        floePrevY[i] = floeY[i];
+        // A triangle wave over floePeriod moves floeY up to 26 pixels below floeBaseY and back.
+        floeTimer[i] = (floeTimer[i] + 70) % floePeriod;
 
-        int phase = popupTimer[i];
+        int phase = floeTimer[i];
 
-        if (phase > enemyStep >> 1)
-            phase = enemyStep - phase;
+        if (phase > floePeriod >> 1)
+            phase = floePeriod - phase;
 
-        blockY[i] = baseY[i] + (26 * phase) / (enemyStep >> 1);
+        floeY[i] = floeBaseY[i] + (26 * phase) / (floePeriod >> 1);
 
         // When the focused index is this block, focusDelta holds its movement this step, with 7
         // fraction bits.
-        if (activeIndex - blockerCount == i) {
+        if (activeIndex - platformCount == i) {
             focusOffset = 0;
-            focusDelta = (blockY[i] - popupState[i]) << 7;
+            focusDelta = (floeY[i] - floePrevY[i]) << 7;
         }
     }
 
@@ -4550,12 +4550,12 @@ public class BattleScene extends GameScreen {
      * Puts bobbing platform i where its phase timer says, as updateSwing does, without a step.
      */
     public void resetPopup(int i) {
-        int half = enemyStep >> 1;
-        int phase = popupTimer[i] % enemyStep;
+        int half = floePeriod >> 1;
+        int phase = floeTimer[i] % floePeriod;
         if (phase > half)
-            phase = enemyStep - phase;
-        blockY[i] = baseY[i] + 26 * phase / half;
-        popupState[i] = blockY[i];
+            phase = floePeriod - phase;
+        floeY[i] = floeBaseY[i] + 26 * phase / half;
+        floePrevY[i] = floeY[i];
     }
 
     // Advances a position along a closed path; pos holds the segment index in its
@@ -4634,7 +4634,7 @@ public class BattleScene extends GameScreen {
 
     /** Movement of the active node in the last step, in 1/128 px */
 
-    private int headerTime;
+    private int platformSpeed;
 
     /** Checkpoint flags */
 
@@ -4646,29 +4646,29 @@ public class BattleScene extends GameScreen {
      * Steps a moving node and records its movement when it is the active one.
      */
 public void updateNode(int idx) {
-    if (blockActive[idx]) {
-        // The step scales headerTime by 130 * 10 / 100, which is 13, with integer math. For
-        // example, headerTime 50 gives dt 650.
-        int dt = 130 * headerTime * 10 / 100;
+    if (platformMoving[idx]) {
+        // The step scales platformSpeed by 130 * 10 / 100, which is 13, with integer math. For
+        // example, platformSpeed 50 gives dt 650.
+        int dt = 130 * platformSpeed * 10 / 100;
 
         // store old world pos
-        int oldWorldX = blockX2[idx];
-        int oldWorldY = blockY2[idx];
+        int oldWorldX = platformX[idx];
+        int oldWorldY = platformY[idx];
 
-        int[] c = stepAlongPath(dt, blockerPathIndex[idx], blockerPathX[idx], blockerPathY[idx]);
-        blockerPathIndex[idx] = c[0];
-        blockX2[idx] = c[1];
-        blockY2[idx] = c[2];
-        // blockPrevY keeps the Y from before this step, so it and blockY2 always span exactly one
+        int[] c = stepAlongPath(dt, platformPathPos[idx], platformPathX[idx], platformPathY[idx]);
+        platformPathPos[idx] = c[0];
+        platformX[idx] = c[1];
+        platformY[idx] = c[2];
+        // platformPrevY keeps the Y from before this step, so it and platformY always span exactly one
         // step.
-        blockerBaseY[idx] = oldWorldY;
+        platformPrevY[idx] = oldWorldY;
 
         // only update focusDelta/focusOffset for the active node
         if (activeIndex == idx) {
             // Shifting left by 7 turns a whole-pixel move into 1/128 px units. For example, a move
             // of 3 px is stored as 384.
-            focusOffset = (blockX2[idx] - oldWorldX) << 7;
-            focusDelta  = (blockY2[idx] - oldWorldY) << 7;
+            focusOffset = (platformX[idx] - oldWorldX) << 7;
+            focusDelta  = (platformY[idx] - oldWorldY) << 7;
         }
     } else {
         // An inactive active node reports zero movement, so the previous step's delta is never
@@ -4687,10 +4687,10 @@ public void updateNode(int idx) {
         updateSparks();
 
         {
-            for (int i = 0; i < blockerCount; i++)  updateNode(i);
+            for (int i = 0; i < platformCount; i++)  updateNode(i);
 
-            for (int i = 0; i < popupCount; i++)  updateSwing(i);
-            for (int i = 0; i < columnCount; i++)  updateCrumble(i);
+            for (int i = 0; i < floeCount; i++)  updateSwing(i);
+            for (int i = 0; i < crumbleCount; i++)  updateCrumble(i);
 
             for (int i = 0; i < penguinCount; i++) updateFlyer(i);
             for (int i = 0; i < jetiCount; i++)
@@ -5086,45 +5086,45 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * X of a curve point, swinging with cycleTime.
+     * X of a curve point, swinging with ropeSwingTime.
      */
     public int curveTop(int i, int column) {
-        int y0 = liftX[i];
-        // This folds cycleTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
-        // assuming cycleTime stays within 0..3000.
-        int frac = (cycleTime > 1500) ? (3000 - cycleTime) : cycleTime;
-        if (liftDirection[i] == 0) frac = 1500 - frac;      // invert when dir==0
+        int y0 = ropeX[i];
+        // This folds ropeSwingTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
+        // assuming ropeSwingTime stays within 0..3000.
+        int frac = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
+        if (ropeSwingPhase[i] == 0) frac = 1500 - frac;      // invert when dir==0
         // Centring gives frac in -750..750, so the swing goes both ways about baseTop.
         frac = frac - 1500 / 2;
         int svalAdj = column + 2;
-        int sfac = (liftTiles[i] + 1);
+        int sfac = (ropePointCount[i] + 1);
         // The amplitude is divided by 1500 before the square is applied. For example, amplitude 40
         // with frac 750 gives 20, and then (column+2)^2/(columnsPerRow+1)^2 scales it.
-        int num = svalAdj * svalAdj * (liftWidth[i] * frac / 1500);
+        int num = svalAdj * svalAdj * (ropeSwingWidth[i] * frac / 1500);
         int den = sfac * sfac;
         return y0 + num / den;
     }
 
     /**
-     * Y of a curve point, sagging with cycleTime.
+     * Y of a curve point, sagging with ropeSwingTime.
      */
     public int curveBottom(int i, int column) {
-        int ye = liftY[i];
-        int frac = (cycleTime > 1500) ? (3000 - cycleTime) : cycleTime;
-        if (liftDirection[i] == 0) frac = 1500 - frac;
+        int ye = ropeY[i];
+        int frac = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
+        if (ropeSwingPhase[i] == 0) frac = 1500 - frac;
         frac = frac - 1500 / 2;
 
         // Integer quadratic bulge
-        int fb = abs(liftWidth[i] * frac / 1500) / 2;
+        int fb = abs(ropeSwingWidth[i] * frac / 1500) / 2;
 
         int sval2 = column * column;
         // columnsPerRow must be at least 2, or this divisor and the one in the return are zero.
-        int sfac = (liftTiles[i] - 1);
+        int sfac = (ropePointCount[i] - 1);
         int bulge = (sval2 * fb) / (sfac*sfac);
 
         // The line runs from baseBottom at column 0 to baseBottom + platformSpanPx at the last
         // column, minus the quadratic bulge.
-        return ye + (column * liftRange[i]) / (liftTiles[i] - 1) - bulge;
+        return ye + (column * ropeLength[i]) / (ropePointCount[i] - 1) - bulge;
     }
 
     /**
@@ -5140,10 +5140,10 @@ public synchronized void paintContent(Graphics g) {
         {
             g.setClip(0, 0, 176, 182);
 
-            for (int i = 0; i < (liftTiles[blockIndex] - 1); i++) {
+            for (int i = 0; i < (ropePointCount[blockIndex] - 1); i++) {
                 // t runs 0..47 along the curve, so the colour channels stay at most 207, inside
                 // 0..255.
-                int t = (i * 48) / (liftTiles[blockIndex] - 1);
+                int t = (i * 48) / (ropePointCount[blockIndex] - 1);
 
                 int cur_x = curveTop(blockIndex, i + 1) - x;
                 int cur_y = curveBottom(blockIndex, i + 1) - y;
@@ -5163,24 +5163,24 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * X of point j on the straight line from enemyOriginX to enemyTargetX.
+     * X of point j on the straight line from zipLineX to zipLineEndX.
      */
     public int pointX(int block_j, int j) {
-        int dx = rodEndX[block_j] - rodX[block_j];
-        // Integer division still lands exactly on enemyTargetX at j = segmentCount - 1.
-        // segmentCount must be at least 2.
-        return rodX[block_j] + (j * dx) / (segmentCount[block_j] - 1);
+        int dx = zipLineEndX[block_j] - zipLineX[block_j];
+        // Integer division still lands exactly on zipLineEndX at j = zipLinePointCount - 1.
+        // zipLinePointCount must be at least 2.
+        return zipLineX[block_j] + (j * dx) / (zipLinePointCount[block_j] - 1);
     }
 
     /**
      * Y of point j, with a sag that is largest in the middle and pulses with animTicks.
      */
     public int pointY(int block_j, int j) {
-        int baseDy = rodEndY[block_j] - rodY[block_j];
+        int baseDy = zipLineEndY[block_j] - zipLineY[block_j];
 
         final int sag = 20;
-        // mid is a divisor below, so segmentCount must be at least 2.
-        int mid = segmentCount[block_j] / 2;
+        // mid is a divisor below, so zipLinePointCount must be at least 2.
+        int mid = zipLinePointCount[block_j] / 2;
 
         int di = abs(mid - j) * 20;
         // t is 0 at the middle point and about 20 at the ends, so sagFrac2 goes from 20 in the
@@ -5196,8 +5196,8 @@ public synchronized void paintContent(Graphics g) {
         int lift = (((tri + 500) * sagFrac2) / 500) / 3;
 
         // Final Y
-        int yoff = (j * baseDy) / (segmentCount[block_j] - 1);
-        return rodY[block_j] + yoff + lift;
+        int yoff = (j * baseDy) / (zipLinePointCount[block_j] - 1);
+        return zipLineY[block_j] + yoff + lift;
     }
 
     /**
@@ -5211,9 +5211,9 @@ public synchronized void paintContent(Graphics g) {
         {
             g.setClip(0, 0, 176, 182);
 
-            for (int k = 0; k < segmentCount[block_j] - 1; k++) {
+            for (int k = 0; k < zipLinePointCount[block_j] - 1; k++) {
                 // brightness ramp 0..47 for a subtle gradient
-                int t = (k * 48) / (segmentCount[block_j] - 1);
+                int t = (k * 48) / (zipLinePointCount[block_j] - 1);
 
                 int cur_x = pointX(block_j, k + 1) - x;
                 int cur_y = pointY(block_j, k + 1) - y;
@@ -5234,10 +5234,10 @@ public synchronized void paintContent(Graphics g) {
      * Draws a moving area as 20x20 tiles.
      */
     public void drawSolidTiles(Graphics g, int block_j, int x, int y) {
-        int left = blockX2[block_j] - x;
-        int top = blockY2[block_j] - y;
-        int width = blockerWidth[block_j];
-        int height = blockerHeight[block_j];
+        int left = platformX[block_j] - x;
+        int top = platformY[block_j] - y;
+        int width = platformWidth[block_j];
+        int height = platformHeight[block_j];
 
         if (!inViewport(left, top, width, height)) return;
 
@@ -5266,16 +5266,16 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws a block as tiles clipped to the height left above baseY.
+     * Draws a block as tiles clipped to the height left above floeBaseY.
      */
     public void drawClippedTiles(Graphics g, int block_j, int x, int y) {
-        int dst = popupX[block_j] - x;
-        int dsts = blockY[block_j] - y;
-        int width = popupWidth[block_j];
-        int height = popupHeight[block_j];
-        // This is the number of rows left visible above baseY. For example, blockY - baseY = 5
+        int dst = floeX[block_j] - x;
+        int dsts = floeY[block_j] - y;
+        int width = floeWidth[block_j];
+        int height = floeHeight[block_j];
+        // This is the number of rows left visible above floeBaseY. For example, floeY - floeBaseY = 5
         // shows 14 px, and 19 or more draws nothing.
-        int clip = 19 - (blockY[block_j] - baseY[block_j]);
+        int clip = 19 - (floeY[block_j] - floeBaseY[block_j]);
 
 
         if (!inViewport(dst, dsts, width, height) || clip <= 0) return;
@@ -5749,10 +5749,10 @@ public synchronized void paintContent(Graphics g) {
     // ステージ画面描画
     // ---------------------------------------
     public void stageDraw(Graphics graphics, int x, int y) {
-        for (int i = 0; i < blockerCount; i++) {
+        for (int i = 0; i < platformCount; i++) {
             drawSolidTiles(graphics, i, x, y);
         }
-        for (int i = 0; i < popupCount; i++) {
+        for (int i = 0; i < floeCount; i++) {
             drawClippedTiles(graphics, i, x, y);
         }
         drawFlashes(graphics, x, y);
@@ -5774,10 +5774,10 @@ public synchronized void paintContent(Graphics g) {
         for (int i = 0; i < owlCount; i++) {
             drawMarker(graphics, i, x, y);
         }
-        for (int i = 0; i < liftCount; i++) {
+        for (int i = 0; i < ropeCount; i++) {
             drawTopCurve(graphics, i, x, y);
         }
-        for (int i = 0; i < rodCount; i++) {
+        for (int i = 0; i < zipLineCount; i++) {
             drawBottomCurve(graphics, i, x, y);
         }
         for (int i = 0; i < snowballCount; i++) {
@@ -5835,7 +5835,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     public void drawPopup(Graphics graphics, int x, int y) {
         if (flashTimer > 0) {
-            // The popup rises 0 to 5 pixels as popupTimer counts down from 800. For example, 800
+            // The popup rises 0 to 5 pixels as flashTimer counts down from 800. For example, 800
             // gives 0, 400 gives 3 and 1 gives 5.
             int rise = 5 - 5 * flashTimer / 800;
             int dx = cameraX2 + 9 - x;
@@ -6283,51 +6283,51 @@ public synchronized void paintContent(Graphics g) {
     private final int OBJECT_BOSS = 20;
 
     private int levelStep = 0;
-    private int liftX[];
-    private int liftY[];
-    private int liftRange[];
-    private int liftWidth[];
-    private int liftDirection[];
-    private int liftTiles[];
-    private int markerX[];
-    private int markerY[];
+    private int ropeX[];
+    private int ropeY[];
+    private int ropeLength[];
+    private int ropeSwingWidth[];
+    private int ropeSwingPhase[];
+    private int ropePointCount[];
+    private int startPointX[];
+    private int startPointY[];
     private int triggerWidth[];
     private int triggerHeight[];
     private int triggerX[];
     private int triggerY[];
     private int triggerId[];
-    private int popupX[];
-    private int popupState[];
-    private int popupWidth[];
-    private int popupHeight[];
-    private int popupTimer[];
-    private int blockerBaseY[];
-    private int blockerWidth[];
-    private int blockerHeight[];
-    private boolean blockerActiveInitial[];
-    private int blockerPathLength[];
-    private int blockerPathX[][];
-    private int blockerPathY[][];
-    private int blockerPathIndex[];
+    private int floeX[];
+    private int floePrevY[];
+    private int floeWidth[];
+    private int floeHeight[];
+    private int floeTimer[];
+    private int platformPrevY[];
+    private int platformWidth[];
+    private int platformHeight[];
+    private boolean platformMovingInitial[];
+    private int platformPathLength[];
+    private int platformPathX[][];
+    private int platformPathY[][];
+    private int platformPathPos[];
     private int gateCol[];
     private int gateRow[];
     private int gateWidth[];
     private int gateTiles[][];
-    private boolean gateSolid[];
+    private boolean gateClosedInitial[];
     private int gateHeight[];
-    private int fallingType[];
-    private int pickupX[];
-    private int pickupY[];
-    private int pickupWidth[];
-    private int pickupHeight[];
-    private int pickupType[];
-    private int pickupValue[];
-    private int rodX[];
-    private int rodY[];
-    private int rodEndX[];
-    private int rodEndY[];
-    private int segmentCount[];
-    private int rodLength[];
+    private int crumbleHeight[];
+    private int floorSwitchX[];
+    private int floorSwitchY[];
+    private int floorSwitchWidth[];
+    private int floorSwitchHeight[];
+    private int floorSwitchAction[];
+    private int floorSwitchTargetId[];
+    private int zipLineX[];
+    private int zipLineY[];
+    private int zipLineEndX[];
+    private int zipLineEndY[];
+    private int zipLinePointCount[];
+    private int zipLineSpanX[];
     private boolean monkeyOnScreen[];
     private int bossCount;
     private int bossSwitchId2[];
@@ -6364,18 +6364,18 @@ public synchronized void paintContent(Graphics g) {
     private int snowballPathX[][];
     private int snowballPathY[][];
     private int snowballRespawnDelay[];
-    private int hazardY[];
-    private int hazardId[];
-    int cols;
-    int rows;
-    int tilesX;
-    int liftCount;
-    int blockerCount;
-    int popupCount;
+    private int signY[];
+    private int signTextId[];
+    int startPointCount;
+    int triggerCount;
+    int signCount;
+    int ropeCount;
+    int platformCount;
+    int floeCount;
     int gateCount;
-    int rodCount;
-    int cellCount;
-    int pickupCount;
+    int zipLineCount;
+    int switchBlockCount;
+    int floorSwitchCount;
     int penguinCount;
     int jetiCount;
     int beetleCount;
@@ -6414,46 +6414,46 @@ public synchronized void paintContent(Graphics g) {
      * allocateArrays creates the new ones. It does not touch tiles or the count fields.
      */
     public void clearArrays() {
-        markerX = null;
-        markerY = null;
+        startPointX = null;
+        startPointY = null;
         triggerX = null;
         triggerY = null;
         triggerWidth = null;
         triggerHeight = null;
         triggerId = null;
-        hazardX = null;
-        hazardY = null;
-        hazardId = null;
-        liftX = null;
-        liftY = null;
-        liftWidth = null;
-        liftTiles = null;
-        liftRange = null;
-        liftDirection = null;
-        blockX2 = null;
-        blockY2 = null;
-        blockerWidth = null;
-        blockerHeight = null;
-        blockerBaseY = null;
-        blockerActiveInitial = null;
-        blockActive = null;
-        blockerPathX = null;
-        blockerPathY = null;
-        blockerPathLength = null;
-        blockerIds = null;
-        blockerPathIndex = null;
+        signX = null;
+        signY = null;
+        signTextId = null;
+        ropeX = null;
+        ropeY = null;
+        ropeSwingWidth = null;
+        ropePointCount = null;
+        ropeLength = null;
+        ropeSwingPhase = null;
+        platformX = null;
+        platformY = null;
+        platformWidth = null;
+        platformHeight = null;
+        platformPrevY = null;
+        platformMovingInitial = null;
+        platformMoving = null;
+        platformPathX = null;
+        platformPathY = null;
+        platformPathLength = null;
+        platformSwitchId = null;
+        platformPathPos = null;
         crumbleTileX = null;
         crumbleTileY = null;
         crumbleWidth = null;
-        fallingType = null;
+        crumbleHeight = null;
         crumbleTimers = null;
         crumbleTiles = null;
         gateWidth = null;
         gateHeight = null;
         gateCol = null;
         gateRow = null;
-        gateSolid = null;
-        gateOpen = null;
+        gateClosedInitial = null;
+        gateClosed = null;
         gateSwitchId = null;
         gateTiles = null;
         monkeyPosX = null;
@@ -6461,16 +6461,16 @@ public synchronized void paintContent(Graphics g) {
         monkeyCooldown = null;
         monkeyOnScreen = null;
         monkeyHealth = null;
-        pickupX = null;
-        pickupY = null;
-        pickupWidth = null;
-        pickupHeight = null;
-        pickupType = null;
-        pickupValue = null;
-        springX = null;
-        springY = null;
-        cellTypes = null;
-        cellIds = null;
+        floorSwitchX = null;
+        floorSwitchY = null;
+        floorSwitchWidth = null;
+        floorSwitchHeight = null;
+        floorSwitchAction = null;
+        floorSwitchTargetId = null;
+        switchBlockX = null;
+        switchBlockY = null;
+        switchBlockAction = null;
+        switchBlockTargetId = null;
         snowballPos = null;
         snowballRespawnDelay = null;
         snowballWaitTimer = null;
@@ -6479,19 +6479,19 @@ public synchronized void paintContent(Graphics g) {
         snowballPathLength = null;
         snowballProgress = null;
         snowballSwitchId = null;
-        popupX = null;
-        blockY = null;
-        popupWidth = null;
-        popupHeight = null;
-        popupState = null;
-        baseY = null;
-        popupTimer = null;
-        rodX = null;
-        rodY = null;
-        rodEndX = null;
-        rodEndY = null;
-        segmentCount = null;
-        rodLength = null;
+        floeX = null;
+        floeY = null;
+        floeWidth = null;
+        floeHeight = null;
+        floePrevY = null;
+        floeBaseY = null;
+        floeTimer = null;
+        zipLineX = null;
+        zipLineY = null;
+        zipLineEndX = null;
+        zipLineEndY = null;
+        zipLinePointCount = null;
+        zipLineSpanX = null;
         icicleX = null;
         icicleY = null;
         icicleVelY = null;
@@ -6567,71 +6567,71 @@ public synchronized void paintContent(Graphics g) {
      */
     public void allocateArrays()
     {
-        markerX = new int[cols];
-        markerY = new int[cols];
-        triggerX = new int[rows];
-        triggerY = new int[rows];
-        triggerWidth = new int[rows];
-        triggerHeight = new int[rows];
-        triggerId = new int[rows];
-        hazardX = new int[tilesX];
-        hazardY = new int[tilesX];
-        hazardId = new int[tilesX];
-        liftX = new int[liftCount];
-        liftY = new int[liftCount];
-        liftWidth = new int[liftCount];
-        liftTiles = new int[liftCount];
-        liftRange = new int[liftCount];
-        liftDirection = new int[liftCount];
-        blockX2 = new int[blockerCount];
-        blockY2 = new int[blockerCount];
-        blockerWidth = new int[blockerCount];
-        blockerHeight = new int[blockerCount];
-        blockerBaseY = new int[blockerCount];
-        blockerActiveInitial = new boolean[blockerCount];
-        blockActive = new boolean[blockerCount];
-        blockerPathX = new int[blockerCount][];
-        blockerPathY = new int[blockerCount][];
-        blockerPathLength = new int[blockerCount];
-        blockerIds = new int[blockerCount];
-        blockerPathIndex = new int[blockerCount];
-        crumbleTileX = new int[columnCount];
-        crumbleTileY = new int[columnCount];
-        crumbleWidth = new int[columnCount];
-        fallingType = new int[columnCount];
-        crumbleTimers = new int[columnCount][];
-        crumbleTiles = new int[columnCount][];
-        popupX = new int[popupCount];
-        blockY = new int[popupCount];
-        popupState = new int[popupCount];
-        popupWidth = new int[popupCount];
-        popupHeight = new int[popupCount];
-        baseY = new int[popupCount];
-        popupTimer = new int[popupCount];
+        startPointX = new int[startPointCount];
+        startPointY = new int[startPointCount];
+        triggerX = new int[triggerCount];
+        triggerY = new int[triggerCount];
+        triggerWidth = new int[triggerCount];
+        triggerHeight = new int[triggerCount];
+        triggerId = new int[triggerCount];
+        signX = new int[signCount];
+        signY = new int[signCount];
+        signTextId = new int[signCount];
+        ropeX = new int[ropeCount];
+        ropeY = new int[ropeCount];
+        ropeSwingWidth = new int[ropeCount];
+        ropePointCount = new int[ropeCount];
+        ropeLength = new int[ropeCount];
+        ropeSwingPhase = new int[ropeCount];
+        platformX = new int[platformCount];
+        platformY = new int[platformCount];
+        platformWidth = new int[platformCount];
+        platformHeight = new int[platformCount];
+        platformPrevY = new int[platformCount];
+        platformMovingInitial = new boolean[platformCount];
+        platformMoving = new boolean[platformCount];
+        platformPathX = new int[platformCount][];
+        platformPathY = new int[platformCount][];
+        platformPathLength = new int[platformCount];
+        platformSwitchId = new int[platformCount];
+        platformPathPos = new int[platformCount];
+        crumbleTileX = new int[crumbleCount];
+        crumbleTileY = new int[crumbleCount];
+        crumbleWidth = new int[crumbleCount];
+        crumbleHeight = new int[crumbleCount];
+        crumbleTimers = new int[crumbleCount][];
+        crumbleTiles = new int[crumbleCount][];
+        floeX = new int[floeCount];
+        floeY = new int[floeCount];
+        floePrevY = new int[floeCount];
+        floeWidth = new int[floeCount];
+        floeHeight = new int[floeCount];
+        floeBaseY = new int[floeCount];
+        floeTimer = new int[floeCount];
         gateWidth = new int[gateCount];
         gateHeight = new int[gateCount];
         gateCol = new int[gateCount];
         gateRow = new int[gateCount];
-        gateSolid = new boolean[gateCount];
-        gateOpen = new boolean[gateCount];
+        gateClosedInitial = new boolean[gateCount];
+        gateClosed = new boolean[gateCount];
         gateSwitchId = new int[gateCount];
         gateTiles = new int[gateCount][];
-        pickupX = new int[pickupCount];
-        pickupY = new int[pickupCount];
-        pickupWidth = new int[pickupCount];
-        pickupHeight = new int[pickupCount];
-        pickupType = new int[pickupCount];
-        pickupValue = new int[pickupCount];
-        springX = new int[cellCount];
-        springY = new int[cellCount];
-        cellTypes = new int[cellCount];
-        cellIds = new int[cellCount];
-        rodX = new int[rodCount];
-        rodY = new int[rodCount];
-        rodEndX = new int[rodCount];
-        rodEndY = new int[rodCount];
-        segmentCount = new int[rodCount];
-        rodLength = new int[rodCount];
+        floorSwitchX = new int[floorSwitchCount];
+        floorSwitchY = new int[floorSwitchCount];
+        floorSwitchWidth = new int[floorSwitchCount];
+        floorSwitchHeight = new int[floorSwitchCount];
+        floorSwitchAction = new int[floorSwitchCount];
+        floorSwitchTargetId = new int[floorSwitchCount];
+        switchBlockX = new int[switchBlockCount];
+        switchBlockY = new int[switchBlockCount];
+        switchBlockAction = new int[switchBlockCount];
+        switchBlockTargetId = new int[switchBlockCount];
+        zipLineX = new int[zipLineCount];
+        zipLineY = new int[zipLineCount];
+        zipLineEndX = new int[zipLineCount];
+        zipLineEndY = new int[zipLineCount];
+        zipLinePointCount = new int[zipLineCount];
+        zipLineSpanX = new int[zipLineCount];
         // Two slots per pathway: x at 2*i and y at 2*i+1.
         snowballPos = new int[snowballCount * 2];
         snowballRespawnDelay = new int[snowballCount];
@@ -6746,17 +6746,17 @@ public synchronized void paintContent(Graphics g) {
 
             // All counts are signed bytes, so they range from -128 to 127. Only 0 and up can size
             // an array.
-            cols = dataInputStream.readByte();
-            rows = dataInputStream.readByte();
-            tilesX = dataInputStream.readByte();
-            liftCount = dataInputStream.readByte();
-            blockerCount = dataInputStream.readByte();
-            columnCount = dataInputStream.readByte();
-            popupCount = dataInputStream.readByte();
+            startPointCount = dataInputStream.readByte();
+            triggerCount = dataInputStream.readByte();
+            signCount = dataInputStream.readByte();
+            ropeCount = dataInputStream.readByte();
+            platformCount = dataInputStream.readByte();
+            crumbleCount = dataInputStream.readByte();
+            floeCount = dataInputStream.readByte();
             gateCount = dataInputStream.readByte();
-            rodCount = dataInputStream.readByte();
-            cellCount = dataInputStream.readByte();
-            pickupCount = dataInputStream.readByte();
+            zipLineCount = dataInputStream.readByte();
+            switchBlockCount = dataInputStream.readByte();
+            floorSwitchCount = dataInputStream.readByte();
             icicleCount = dataInputStream.readByte();
             penguinCount = dataInputStream.readByte();
             jetiCount = dataInputStream.readByte();
@@ -6805,13 +6805,13 @@ public synchronized void paintContent(Graphics g) {
                 sceneObjectsProp[obj][cIdx++] = objId;
                 switch(objId)
                 {
-                    // The header sets popupPeriod and cannonStartTime. Popup and cannon records
+                    // The header sets floePeriod and icicleShakeTime. Floe and icicle records
                     // read those fields, so the header must come before them in the data, or those
                     // records see the values from the previous level.
                     case OBJECT_HEAD:
                     {
                         monkeyThrowDelay = dataInputStream.readShort();
-                        enemyStep = dataInputStream.readShort();
+                        floePeriod = dataInputStream.readShort();
                         crumbleDelay = dataInputStream.readShort();
                         icicleRegrowDelay = dataInputStream.readShort();
                         icicleShakeTime = dataInputStream.readShort();
@@ -6826,12 +6826,12 @@ public synchronized void paintContent(Graphics g) {
                         else{
                             snowEnabled = randomPositive(2) == 0;
                         }
-                        headerTime = dataInputStream.readShort();
+                        platformSpeed = dataInputStream.readShort();
                         break;
                     }
                     case OBJECT_START_POINT:
-                        markerX[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        markerY[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        startPointX[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        startPointY[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
                         markerIndex++;
                         break;
                     case OBJECT_CHANGE_MAP:
@@ -6843,9 +6843,9 @@ public synchronized void paintContent(Graphics g) {
                         triggerIndex++;
                         break;
                     case OBJECT_SIGN:
-                        hazardX[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        hazardY[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        hazardId[hazardIndex] = dataInputStream.readShort();
+                        signX[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        signY[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        signTextId[hazardIndex] = dataInputStream.readShort();
                         hazardIndex++;
                         break;
                     case OBJECT_ROPE:
@@ -6854,40 +6854,40 @@ public synchronized void paintContent(Graphics g) {
                         // column 2 with a 3-tile width gives x = 43 and width 54; adding half the
                         // width moves x to the centre, 70.
                         int spaceBetweenPlatform = 3;
-                        liftX[liftIndex] = dataInputStream.readByte() * SIZE_TILE + spaceBetweenPlatform;
-                        liftY[liftIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        liftWidth[liftIndex] = dataInputStream.readByte() * SIZE_TILE - spaceBetweenPlatform * 2;
-                        liftX[liftIndex] += liftWidth[liftIndex] / 2;
-                        liftTiles[liftIndex] = dataInputStream.readByte();
-                        liftRange[liftIndex] = liftTiles[liftIndex] * SIZE_TILE;
+                        ropeX[liftIndex] = dataInputStream.readByte() * SIZE_TILE + spaceBetweenPlatform;
+                        ropeY[liftIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        ropeSwingWidth[liftIndex] = dataInputStream.readByte() * SIZE_TILE - spaceBetweenPlatform * 2;
+                        ropeX[liftIndex] += ropeSwingWidth[liftIndex] / 2;
+                        ropePointCount[liftIndex] = dataInputStream.readByte();
+                        ropeLength[liftIndex] = ropePointCount[liftIndex] * SIZE_TILE;
                         // Gives 0 or 1 for a non-negative byte. A negative byte gives -1, because
                         // Java's % keeps the sign.
-                        liftDirection[liftIndex] = dataInputStream.readByte() % 2;
+                        ropeSwingPhase[liftIndex] = dataInputStream.readByte() % 2;
                         liftIndex++;
                         break;
                     }
                     case OBJECT_MOVING_PLATFORM:
-                        blockerWidth[blockerIndex] = SIZE_TILE * dataInputStream.readByte();
-                        blockerHeight[blockerIndex] = 20;
+                        platformWidth[blockerIndex] = SIZE_TILE * dataInputStream.readByte();
+                        platformHeight[blockerIndex] = 20;
                         // A stored 0 means active. The initial value is kept separately so the
                         // blocker can return to it later.
-                        blockActive[blockerIndex] = dataInputStream.readByte() == 0;
-                        blockerActiveInitial[blockerIndex] = blockActive[blockerIndex];
+                        platformMoving[blockerIndex] = dataInputStream.readByte() == 0;
+                        platformMovingInitial[blockerIndex] = platformMoving[blockerIndex];
                         // The path needs at least one point: the start position is taken from
                         // point 0, and an empty path throws on that read.
-                        blockerPathLength[blockerIndex] = dataInputStream.readByte();
-                        blockerPathX[blockerIndex] = new int[blockerPathLength[blockerIndex]];
-                        blockerPathY[blockerIndex] = new int[blockerPathLength[blockerIndex]];
-                        for(int p = 0; p < blockerPathLength[blockerIndex]; p++)
+                        platformPathLength[blockerIndex] = dataInputStream.readByte();
+                        platformPathX[blockerIndex] = new int[platformPathLength[blockerIndex]];
+                        platformPathY[blockerIndex] = new int[platformPathLength[blockerIndex]];
+                        for(int p = 0; p < platformPathLength[blockerIndex]; p++)
                         {
-                            blockerPathX[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            blockerPathY[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            platformPathX[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            platformPathY[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        blockX2[blockerIndex] = blockerPathX[blockerIndex][0];
-                        blockY2[blockerIndex] = blockerPathY[blockerIndex][0];
-                        blockerBaseY[blockerIndex] = blockY2[blockerIndex];
-                        blockerIds[blockerIndex] = dataInputStream.readShort();
-                        blockerPathIndex[blockerIndex] = 0;
+                        platformX[blockerIndex] = platformPathX[blockerIndex][0];
+                        platformY[blockerIndex] = platformPathY[blockerIndex][0];
+                        platformPrevY[blockerIndex] = platformY[blockerIndex];
+                        platformSwitchId[blockerIndex] = dataInputStream.readShort();
+                        platformPathPos[blockerIndex] = 0;
                         blockerIndex++;
                         break;
                     case OBJECT_CRUMBLE:
@@ -6898,24 +6898,24 @@ public synchronized void paintContent(Graphics g) {
                         // length but is not filled from the data.
                         byte length = dataInputStream.readByte();
                         crumbleWidth[fallingIndex] = length;
-                        fallingType[fallingIndex] = dataInputStream.readByte();
+                        crumbleHeight[fallingIndex] = dataInputStream.readByte();
                         crumbleTimers[fallingIndex] = new int[length];
                         fallingIndex++;
                         break;
                     }
                     case OBJECT_FLOE:
                     {
-                        popupX[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        blockY[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        popupWidth[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        popupHeight[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        baseY[popupIndex] = blockY[popupIndex];
-                        // For example, with popupPeriod 100, phase 1 starts the timer at 0 and
+                        floeX[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeY[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeWidth[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeHeight[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeBaseY[popupIndex] = floeY[popupIndex];
+                        // For example, with floePeriod 100, phase 1 starts the timer at 0 and
                         // phase 0 starts it at 50. Any other phase gives values outside that
                         // range; phase 2 gives -50.
                         byte phase = dataInputStream.readByte();
                         // phase 1 starts at 0, phase 0 starts half a period in
-                        popupTimer[popupIndex] = enemyStep * (1 - phase) / 2;
+                        floeTimer[popupIndex] = floePeriod * (1 - phase) / 2;
                         // Called only after the position, base y and timer are set, because
                         // resetPopup runs with those values in place.
                         resetPopup(popupIndex);
@@ -6928,8 +6928,8 @@ public synchronized void paintContent(Graphics g) {
                         gateWidth[gateIndex] = dataInputStream.readByte();
                         gateHeight[gateIndex] = dataInputStream.readByte();
                         // A stored 0 means solid; as with blockers, the initial state is copied.
-                        gateSolid[gateIndex] = dataInputStream.readByte() == 0;
-                        gateOpen[gateIndex] = gateSolid[gateIndex];
+                        gateClosedInitial[gateIndex] = dataInputStream.readByte() == 0;
+                        gateClosed[gateIndex] = gateClosedInitial[gateIndex];
                         gateSwitchId[gateIndex] = dataInputStream.readShort();
                         // One slot per covered tile, width * height. This array is not filled from
                         // the data.
@@ -6938,31 +6938,31 @@ public synchronized void paintContent(Graphics g) {
                         break;
                     case OBJECT_ZIP_LINE:
                         // The ends are offset by 10 pixels in x and 3 in y from the tile corner.
-                        rodX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
-                        rodY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
-                        rodEndX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
-                        rodEndY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        zipLineX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        zipLineY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        zipLineEndX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        zipLineEndY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
                         // Only the horizontal distance counts. For example, columns 1 and 5 give x
                         // values 30 and 110, a length of 80 and 4 segments; integer division drops
                         // any part-tile.
-                        rodLength[rodIndex] = abs(rodX[rodIndex] - rodEndX[rodIndex]);
-                        segmentCount[rodIndex] = rodLength[rodIndex] / SIZE_TILE;
+                        zipLineSpanX[rodIndex] = abs(zipLineX[rodIndex] - zipLineEndX[rodIndex]);
+                        zipLinePointCount[rodIndex] = zipLineSpanX[rodIndex] / SIZE_TILE;
                         rodIndex++;
                         break;
                     case OBJECT_SWITCH_BLOCK:
-                        springX[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        springY[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        cellIds[cellIndex] = dataInputStream.readShort();
-                        cellTypes[cellIndex] = dataInputStream.readByte();
+                        switchBlockX[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        switchBlockY[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        switchBlockTargetId[cellIndex] = dataInputStream.readShort();
+                        switchBlockAction[cellIndex] = dataInputStream.readByte();
                         cellIndex++;
                         break;
                     case OBJECT_FLOOR_SWITCH:
-                        pickupX[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        pickupY[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        pickupWidth[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        pickupHeight[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        pickupValue[pickupIndex] = dataInputStream.readShort();
-                        pickupType[pickupIndex] = dataInputStream.readByte();
+                        floorSwitchX[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchY[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchWidth[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchHeight[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchTargetId[pickupIndex] = dataInputStream.readShort();
+                        floorSwitchAction[pickupIndex] = dataInputStream.readByte();
                         pickupIndex++;
                         break;
                     case OBJECT_ICICLE:
@@ -6977,8 +6977,8 @@ public synchronized void paintContent(Graphics g) {
                         icicleSwitchId[cannonIndex] = dataInputStream.readShort();
                         icicleFallDelay[cannonIndex] = dataInputStream.readShort();
                         icicleRegrowTimer[cannonIndex] = 0;
-                        // The first shot is due at the header's cannonStartTime plus this cannon's
-                        // range value.
+                        // The first fall is due at the header's icicleShakeTime plus this icicle's
+                        // icicleFallDelay.
                         icicleFallTimer[cannonIndex] = icicleShakeTime + icicleFallDelay[cannonIndex];
                         icicleVelY[cannonIndex] = 0;
                         cannonIndex++;

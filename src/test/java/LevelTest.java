@@ -73,18 +73,18 @@ public class LevelTest {
     @Test
     public void switchIdsReachTheirObjects() throws Exception {
         play(3);
-        assertFalse(((boolean[]) Phone.game("blockActive"))[0]);
+        assertFalse(((boolean[]) Phone.game("platformMoving"))[0]);
         hold("6", () -> x() >= 105);
         Phone.press("5");
-        Phone.waitFor("the platform moving", 2000, () -> ((boolean[]) Phone.game("blockActive"))[0]);
-        int platform = ((int[]) Phone.game("blockX2"))[0];
-        Phone.waitFor("the platform moving", 2000, () -> ((int[]) Phone.game("blockX2"))[0] != platform);
+        Phone.waitFor("the platform moving", 2000, () -> ((boolean[]) Phone.game("platformMoving"))[0]);
+        int platform = ((int[]) Phone.game("platformX"))[0];
+        Phone.waitFor("the platform moving", 2000, () -> ((int[]) Phone.game("platformX"))[0] != platform);
 
         play(11);
         assertEquals(102, ((byte[]) Phone.game("tiles"))[5 * 24 + 10]);
         hold("6", () -> x() >= 125);
         Phone.press("5");
-        Phone.waitFor("the gate open", 2000, () -> !((boolean[]) Phone.game("gateOpen"))[0]);
+        Phone.waitFor("the gate open", 2000, () -> !((boolean[]) Phone.game("gateClosed"))[0]);
         assertEquals(17, ((byte[]) Phone.game("tiles"))[5 * 24 + 10]);
 
         play(7);
@@ -112,7 +112,7 @@ public class LevelTest {
         play(11);
         hold("6", () -> x() >= 125);
         Phone.press("5");
-        Phone.waitFor("the gate open", 2000, () -> !((boolean[]) Phone.game("gateOpen"))[0]);
+        Phone.waitFor("the gate open", 2000, () -> !((boolean[]) Phone.game("gateClosed"))[0]);
         Thread.sleep(500);
         Phone.hold("3", 300);
         hold("6", () -> lives() < 3);
