@@ -45,7 +45,7 @@ public class BattleScene extends GameScreen {
     private boolean facingLeft;
     private int slideTimer;
     private int hurtTimer;
-    private int lives;
+    private int health;
     private int pushTimer;
     private int climbTimer;
     private int holdTimer;
@@ -249,7 +249,7 @@ public class BattleScene extends GameScreen {
         rng = new Random(System.currentTimeMillis());
         keyHeld = new boolean[9];
         buttonPressed = new boolean[9];
-        okCommand = new Command(midlet.getString(5), 2, 2);
+        worldListBackCommand = new Command(midlet.getString(5), 2, 2);
         selectCommand = new Command(midlet.getString(19), 4, 1);
         // Sine table in 8.8 fixed point, built by incremental rotation
         int amplitude = 32768;
@@ -272,8 +272,8 @@ public class BattleScene extends GameScreen {
         }
         sparkX = new int[10];
         sparkY = new int[10];
-        pathStepY = new int[10];
-        pathStepX = new int[10];
+        sparkVelX = new int[10];
+        sparkVelY = new int[10];
         flashActive = new boolean[5];
         flashX = new int[5];
         flashY = new int[5];
@@ -290,12 +290,12 @@ public class BattleScene extends GameScreen {
         // A save only offers Continue when its level lies in 1..worldStartLevel[5]; level 0 or a
         // larger value is treated as no save. Any exception while loading is swallowed, leaving
         // saveLoaded as it was.
-        if (hasSave && savedLevel > 0 && savedLevel <= loadStepBounds[5]) {
+        if (hasSave && savedLevel > 0 && savedLevel <= worldStartLevels[5]) {
             continueFlag = true;
-            pendingSave = true;
+            resumeFromSave = true;
         } else {
             continueFlag = false;
-            pendingSave = false;
+            resumeFromSave = false;
         }
         loadImage(4);
     }
@@ -356,7 +356,7 @@ public class BattleScene extends GameScreen {
     }
 
     public synchronized void onKeyUp(int keyCode, int gameAction) {
-        // keyUp clears only keyHeld; keyPressed stays set until consumed elsewhere.
+        // onKeyUp clears only keyHeld; buttonPressed stays set until consumed elsewhere.
         if (keyCode == 56 || gameAction == 6) {
             keyHeld[2] = false;
         }
@@ -540,7 +540,7 @@ public class BattleScene extends GameScreen {
         this.state = 1;
         loadingShown = false;
         textVisible = false;
-        stateTimer = 0;
+        transitionStep = 0;
         this.nextState = nextState;
         // State 0 is the initial state before any screen was shown, so nothing is released.
         if (state != 0) {
@@ -562,7 +562,7 @@ public class BattleScene extends GameScreen {
         textVisible = false;
         keysCollected = 0;
         for (int i = 0; i < 5; i++) {
-            bulletType[i] = -1;
+            effectType[i] = -1;
         }
         onPlatform = false;
         platformDx = 0;
@@ -580,16 +580,16 @@ public class BattleScene extends GameScreen {
         jumpTimer = 0;
         velocityY = 0;
         velocityX = 0;
-        hitTileX = -1;
-        hitTileY = -1;
+        grabTileX = -1;
+        grabTileY = -1;
         holdTimer = 0;
-        savedCol = -1;
-        savedRow = -1;
+        lastGrabTileX = -1;
+        lastGrabTileY = -1;
         pushTimer = 0;
         climbTimer = 0;
         // Lives are topped up to 3 but never lowered, so a higher count survives a reset.
-        if (lives < 3) {
-            lives = 3;
+        if (health < 3) {
+            health = 3;
         }
         clearAllFlags();
         clearFireKey();
@@ -601,9 +601,9 @@ public class BattleScene extends GameScreen {
         // mode.
         if (this.resultTimer == 0 && outcome != gameState) {
             if (outcome == 1) {
-                loadStep = currentLevel;
+                levelToLoad = currentLevel;
             } else
-                loadStep = currentLevel + 1;
+                levelToLoad = currentLevel + 1;
             this.resultTimer = resultTimer;
             this.outcome = outcome;
         }
@@ -611,7 +611,7 @@ public class BattleScene extends GameScreen {
 
     public void loadPhase(int phase, int step) {
         if (phase == 3) {
-            if (stateTimer == 1) {
+            if (transitionStep == 1) {
                 buildLevelList();
             }
         } else if (phase == 2) {
@@ -619,11 +619,11 @@ public class BattleScene extends GameScreen {
             // it reads decide which enemy images steps 2 and 3 load.
             switch (step) {
                 case 1:
-                    pendingItemUse = loadStep == 0;
+                    firstSignPending = levelToLoad == 0;
                     loadImage(8);
-                    currentLevel = loadStep;
+                    currentLevel = levelToLoad;
                     loadLevel(currentLevel);
-                    idleTicks = 0;
+                    resultElapsed = 0;
                     resultTimer = 0;
                     gameState = 0;
                     if (snowEnabled) {
@@ -631,17 +631,17 @@ public class BattleScene extends GameScreen {
                     }
                     levelTimer = 0;
                     loadImage(0);
-                    pillarTimer = 0;
+                    sparkTimer = 0;
                     loadImage(6);
                     loadImage(7);
-                    scoreDelta = 0;
+                    shakeTimer = 0;
                     shakeX = 0;
                     shakeY = 0;
                     break;
                 case 2:
                     loadImage(2);
                     loadImage(10);
-                    activeIndex = -1;
+                    platformUnderfoot = -1;
                     updateFrames();
                     initJetis();
                     initLifts();
@@ -965,15 +965,15 @@ public class BattleScene extends GameScreen {
     // ─── Switch actions ──────────────────────────────────────────────
     private static final int SWITCH_TOGGLE = 2;
 
-    private boolean pendingSave = false;
-    private int maxLevel = 1;
+    private boolean resumeFromSave = false;
+    private int unlockedWorlds = 1;
     private int totalScore;
     private int state;
     private int nextState;
-    private int stateTimer;
+    private int transitionStep;
     private int outcome;
     private int resultTimer;
-    private int idleTicks;
+    private int resultElapsed;
     private Image cachedImage = null;
     private int mapWidth;
     private int mapHeight;
@@ -988,8 +988,8 @@ public class BattleScene extends GameScreen {
     private int heroVelX;
     private int action;
     private int facing;
-    private int clearedCount;
-    private int specialShots;
+    private int starCount;
+    private int ammo;
     private boolean targetFar;
     private int aimX;
     private int aimY;
@@ -1004,7 +1004,7 @@ public class BattleScene extends GameScreen {
     private int frame = 0;
     private boolean[] buttonPressed;// [0]=up, [1]=right, [2]=down, [3]=left, [4]=fire
     private boolean diagonalInput;
-    private boolean dirty = false;
+    private boolean returnToTitle = false;
     private int finalScore = 0;
     private boolean gameOver = false;
     private boolean continueFlag;
@@ -1167,15 +1167,15 @@ public class BattleScene extends GameScreen {
     public void startLevel(int i) {
         // The argument is a world index from 0 to 5, not a level. It is mapped to the first level
         // of that world.
-        loadStep = loadStepBounds[i];
-        lives = 3;
-        specialShots = 0;
+        levelToLoad = worldStartLevels[i];
+        health = 3;
+        ammo = 0;
         totalScore = 0;
-        dirty = false;
+        returnToTitle = false;
         finalScore = 0;
         accum = 0;
         continueFlag = true;
-        pendingSave = false;
+        resumeFromSave = false;
         enterState(ST_PLAYING);
     }
 
@@ -1184,11 +1184,11 @@ public class BattleScene extends GameScreen {
     // ═════════════════════════════════════════════════════════════════
 
     public void start() {
-        dirty2 = true;
-        dirty = false;
+        redrawPending = true;
+        returnToTitle = false;
         // With nothing beyond world 1 unlocked, play starts straight away instead of showing the
         // level list.
-        if (maxLevel <= 1) {
+        if (unlockedWorlds <= 1) {
             startLevel(0);
         } else {
             enterState(ST_LEVEL_SELECT);
@@ -1203,30 +1203,30 @@ public class BattleScene extends GameScreen {
     }
 
     public void resumeGame() {
-        dirty = false;
+        returnToTitle = false;
         clearAllFlags();
         clearFireKey();
-        dirty2 = true;
+        redrawPending = true;
         // A pending save resumes at the saved level with fresh lives, shots and multiplier.
         // Otherwise a level in play only restarts its world's music.
-        if (pendingSave) {
-            loadStep = savedLevel;
+        if (resumeFromSave) {
+            levelToLoad = savedLevel;
             enterState(ST_PLAYING);
-            dirty = false;
-            pendingSave = false;
+            returnToTitle = false;
+            resumeFromSave = false;
             finalScore = 0;
             accum = 0;
             continueFlag = true;
-            lives = 3;
-            specialShots = 0;
-            clearedCount = 0;
+            health = 3;
+            ammo = 0;
+            starCount = 0;
         } else if (state == ST_PLAYING) {
             int worldIndex = 1;
             // This scans the world starts from the highest down and takes the first one not above
             // currentLevel. Setting i = -1 ends the loop. For example, level 7 is at or past start
             // 6, which gives world 3.
             for (int i = 5; i >= 0; i--) {
-                if (loadStep >= loadStepBounds[i]) {
+                if (levelToLoad >= worldStartLevels[i]) {
                     worldIndex = i + 1;
                     i = -1;
                 }
@@ -1272,10 +1272,10 @@ public class BattleScene extends GameScreen {
                 // The transition runs five steps, each only while transitionActive. After that the
                 // new state takes effect, the level list or the world music is set up, and the
                 // transition ends.
-                if (stateTimer < 5) {
+                if (transitionStep < 5) {
                     if (loadingShown) {
-                        loadPhase(nextState, stateTimer);
-                        stateTimer++;
+                        loadPhase(nextState, transitionStep);
+                        transitionStep++;
                     }
                     break;
                 }
@@ -1285,7 +1285,7 @@ public class BattleScene extends GameScreen {
                 if (nextState == ST_PLAYING) {
                     int worldIndex = 1;
                     for (int i = 5; i >= 0; i--) {
-                        if (loadStep >= loadStepBounds[i]) {
+                        if (levelToLoad >= worldStartLevels[i]) {
                             worldIndex = i + 1;
                             i = -1;
                         }
@@ -1297,8 +1297,8 @@ public class BattleScene extends GameScreen {
 
             case ST_PLAYING:
                 // Idle time is capped near 50000 so the counter cannot overflow.
-                if (idleTicks < 50000) {
-                    idleTicks += t;
+                if (resultElapsed < 50000) {
+                    resultElapsed += t;
                 }
                 if (textVisible) {
                     updateTextWindow();
@@ -1322,26 +1322,26 @@ public class BattleScene extends GameScreen {
                             if (score < 0) {
                                 score = 0;
                             }
-                            // The level score is multiplied by clearedCount + 1. For example, 200
+                            // The level score is multiplied by starCount + 1. For example, 200
                             // with 2 cleared adds 600.
-                            int multiplier = clearedCount + 1;
+                            int multiplier = starCount + 1;
                             totalScore += multiplier * score;
 
                             try {
-                                int prevMax = maxLevel;
-                                // maxLevel holds an unlocked world number from 1 to 6, worked out
+                                int prevMax = unlockedWorlds;
+                                // unlockedWorlds holds an unlocked world number from 1 to 6, worked out
                                 // from currentLevel. An earlier value within that range that is
                                 // higher is kept, so progress never goes down.
                                 for (int i = 5; i >= 0; i--) {
-                                    if (loadStep >= loadStepBounds[i]) {
-                                        maxLevel = i + 1;
+                                    if (levelToLoad >= worldStartLevels[i]) {
+                                        unlockedWorlds = i + 1;
                                         i = -1;
                                     }
                                 }
-                                if (prevMax >= 1 && prevMax <= 6 && prevMax > maxLevel) {
-                                    maxLevel = prevMax;
+                                if (prevMax >= 1 && prevMax <= 6 && prevMax > unlockedWorlds) {
+                                    unlockedWorlds = prevMax;
                                 }
-                                savedLevel = loadStep;
+                                savedLevel = levelToLoad;
                                 // Any failure to save is ignored, so the result screen still
                                 // shows.
                                 saveToStore("save");
@@ -1368,13 +1368,13 @@ public class BattleScene extends GameScreen {
                             if (currentLevel != 0 && currentLevel != 14) {
                                 wrapText(new StringBuffer()
                                                 .append(GameMIDlet.getText(26))
-                                                .append(" ").append(clearedCount)
+                                                .append(" ").append(starCount)
                                                 .toString(),
                                         1);
                             }
                             wrapText(new StringBuffer()
                                             .append(GameMIDlet.getText(27)).append(" ")
-                                            .append((clearedCount + 1) * score)
+                                            .append((starCount + 1) * score)
                                             .toString(),
                                     1);
                             wrapText(new StringBuffer()
@@ -1399,13 +1399,13 @@ public class BattleScene extends GameScreen {
                             if (currentLevel != 0 && currentLevel != 14) {
                                 wrapText(new StringBuffer()
                                                 .append(GameMIDlet.getText(26))
-                                                .append(" ").append(clearedCount)
+                                                .append(" ").append(starCount)
                                                 .toString(),
                                         1);
                             }
                             wrapText(new StringBuffer()
                                             .append(GameMIDlet.getText(27)).append(" ")
-                                            .append((clearedCount + 1) * score)
+                                            .append((starCount + 1) * score)
                                             .toString(),
                                     1);
                             wrapText(new StringBuffer()
@@ -1432,7 +1432,7 @@ public class BattleScene extends GameScreen {
                         }
                         // Resetting resultTimer to zero makes this block run only once for each
                         // outcome.
-                        idleTicks = 0;
+                        resultElapsed = 0;
                         resultTimer = 0;
                         gameState = outcome;
                     }
@@ -1448,15 +1448,15 @@ public class BattleScene extends GameScreen {
     }
 
     private void setTargetX(int newX) {
-        this.heroPixelX = newX;
+        this.heroFixedX = newX;
         // targetX and targetY are fixed-point values (<< 7). The pixel copies are kept in step on
         // every set.
-        cameraX2 = this.heroPixelX >> 7;
+        heroX = this.heroFixedX >> 7;
     }
 
     private void setTargetY(int newY) {
-        this.gravityStep = newY;
-        cameraY4 = this.gravityStep >> 7;
+        this.heroFixedY = newY;
+        heroY = this.heroFixedY >> 7;
     }
 
     /**
@@ -1464,8 +1464,8 @@ public class BattleScene extends GameScreen {
      * that eases back to zero, and the view is clamped to the map.
      */
     private void updateCamera() {
-        int goalX = (heroPixelX << 2) + 4864 - 45056;
-        int goalY = (gravityStep << 2) + 7936 - 46592;
+        int goalX = (heroFixedX << 2) + 4864 - 45056;
+        int goalY = (heroFixedY << 2) + 7936 - 46592;
         int prevGoalX = cameraGoalX;
         int prevGoalY = cameraGoalY;
         cameraGoalX = goalX;
@@ -1638,29 +1638,29 @@ public class BattleScene extends GameScreen {
         if (buttonPressed[0]) {
             // Positions are also << 7. Climbing up stops at 128, which is one tile unit. Pressing
             // up again from the top starts a jump.
-            if (areaOffset > 128) {
-                areaOffset -= 15;
-                if (areaOffset <= 128) {
+            if (ridePos > 128) {
+                ridePos -= 15;
+                if (ridePos <= 128) {
                     clearAllFlags();
-                    areaOffset = 128;
+                    ridePos = 128;
                 }
             } else {
                 setGameMode(A_LEFT_ROPE);
-                fireCooldown = -1080;
+                heroSpeedY = -1080;
                 heroVelX = 0;
             }
         } else if (buttonPressed[2]) {
             // The lowest position is (length - 1) << 7, less 10. For a length of 4 that is 374.
             // Pressing down again at the end drops off with no speed.
-            if (areaOffset < (ropePointCount[ammoCount] - 1 << 7) - 10) {
-                areaOffset += 15;
-                if (areaOffset >= (ropePointCount[ammoCount] - 1 << 7) - 10) {
+            if (ridePos < (ropePointCount[rideIndex] - 1 << 7) - 10) {
+                ridePos += 15;
+                if (ridePos >= (ropePointCount[rideIndex] - 1 << 7) - 10) {
                     clearAllFlags();
-                    areaOffset = (ropePointCount[ammoCount] - 1 << 7) - 10;
+                    ridePos = (ropePointCount[rideIndex] - 1 << 7) - 10;
                 }
             } else {
                 setGameMode(A_LEFT_ROPE);
-                fireCooldown = 0;
+                heroSpeedY = 0;
                 heroVelX = 0;
             }
         }
@@ -1673,7 +1673,7 @@ public class BattleScene extends GameScreen {
             } else {
                 // Holding down while pressing sideways leaves without the upward kick.
                 if (!buttonPressed[2]) {
-                    fireCooldown = -1080;
+                    heroSpeedY = -1080;
                 }
                 heroVelX = 370 + extraSpeed;
                 setGameMode(A_LEFT_ROPE);
@@ -1684,7 +1684,7 @@ public class BattleScene extends GameScreen {
                 clearAllFlags();
             } else {
                 if (!buttonPressed[2]) {
-                    fireCooldown = -1080;
+                    heroSpeedY = -1080;
                 }
                 heroVelX = -(370 + extraSpeed);
                 setGameMode(A_LEFT_ROPE);
@@ -1699,12 +1699,12 @@ public class BattleScene extends GameScreen {
      */
     private void updateHorizontal() {
         if (buttonPressed[0]) {
-            fireCooldown = -1080;
+            heroSpeedY = -1080;
             heroVelX = 0;
             setGameMode(A_LEFT_ZIP_LINE);
         } else if (buttonPressed[2]) {
             setGameMode(A_LEFT_ZIP_LINE);
-            fireCooldown = 0;
+            heroSpeedY = 0;
             heroVelX = 0;
         }
 
@@ -1900,12 +1900,12 @@ public class BattleScene extends GameScreen {
                         // Far targets are taken only while special shots remain, and never for
                         // TARGET_SIGN. Controller fire also needs isBlocked. bestDist shrinks as
                         // matches are found, so the last one kept is the nearest.
-                        if ((!far || specialShots > 0 && !anyDirection)
+                        if ((!far || ammo > 0 && !anyDirection)
                                 && (!isController || isBlocked(i))) {
                             bestDist = dist;
                             targetFar = far;
-                            heldItemIndex = i;
-                            this.heldItemType = velocityType;
+                            targetIndex = i;
+                            this.targetType = velocityType;
                             aimX = targetsX[i] + halfWidth;
                             aimY = targetsY[i] + halfHeight;
                         }
@@ -1928,7 +1928,7 @@ public class BattleScene extends GameScreen {
         boolean noTarget = false;
 
         // A targetType of -1 means nothing is aimed at.
-        if (heldItemType != -1) {
+        if (targetType != -1) {
             deltaX = aimX - (px + pw / 2);
             deltaY = aimY - (py + ph / 5);
         } else {
@@ -1952,8 +1952,8 @@ public class BattleScene extends GameScreen {
                 velX = deltaX * speed / abs(deltaY);
                 velY = deltaY * speed / abs(deltaY);
             }
-            // A shot is spent on both branches, so specialShots can go below zero.
-            specialShots--;
+            // A shot is spent on both branches, so ammo can go below zero.
+            ammo--;
             spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
         } else {
             int velX;
@@ -1964,7 +1964,7 @@ public class BattleScene extends GameScreen {
             }
             // With no target the shot flies forward and upward at a quarter of the speed.
             int velY = -speed / 4;
-            specialShots--;
+            ammo--;
             spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
         }
     }
@@ -1977,19 +1977,19 @@ public class BattleScene extends GameScreen {
 
   private boolean auxFlag = false;
   private int auxValue;
-  private int cameraX2;
-  private int cameraY4;
-  private int fireCooldown;
-  private int heldItemIndex;
-  private int heldItemType;
+  private int heroX;
+  private int heroY;
+  private int heroSpeedY;
+  private int targetIndex;
+  private int targetType;
   private boolean charging;
-  private boolean itemUsed;
+  private boolean strikeLanded;
   /** Flash timer, set by startFlash. */
-  private int flashTimer;
-  private int bounceCount;
-  private boolean pendingItemUse;
-  private int hitTileX;
-  private int hitTileY;
+  private int pickupIconTimer;
+  private int pickupIcon;
+  private boolean firstSignPending;
+  private int grabTileX;
+  private int grabTileY;
   private boolean keepMomentum;
   private int[] auxTable;
   int crumbleCount;
@@ -2003,26 +2003,26 @@ public class BattleScene extends GameScreen {
    */
   private void handleInput() {
     updateWallInput();
-    // A queued use runs only when heldItemType is 3 and heldItemIndex is 0; pendingItemUse stays
+    // A queued use runs only when targetType is 3 and targetIndex is 0; firstSignPending stays
     // set until that holds.
-    if (pendingItemUse && heldItemType == 3 && heldItemIndex == 0) {
-      pendingItemUse = false;
-      useItem(heldItemIndex);
+    if (firstSignPending && targetType == 3 && targetIndex == 0) {
+      firstSignPending = false;
+      useItem(targetIndex);
     }
     if (buttonPressed[4]) {
       // A new press is ignored while action is 3, 7 or 10, during a charge, or while chargeDelay
       // or useTimer is still running.
-      if (action != 3 && action != 7 && action != 10 && !charging && cooldownA == 0 && charge == 0) {
-        if (heldItemType != -1 && targetFar && specialShots > 0) {
-          scrollStep = 1100;
+      if (action != 3 && action != 7 && action != 10 && !charging && throwTimer == 0 && strikeTimer == 0) {
+        if (targetType != -1 && targetFar && ammo > 0) {
+          throwPower = 1100;
           charging = true;
-          cooldownA = 500;
+          throwTimer = 500;
         } else {
-          if (heldItemType != 3) {
-            charge = 500;
-            itemUsed = false;
+          if (targetType != 3) {
+            strikeTimer = 500;
+            strikeLanded = false;
           } else {
-            useItem(heldItemIndex);
+            useItem(targetIndex);
           }
           // Clears the held flag so the use needs a new press.
           keyHeld[4] = false;
@@ -2031,17 +2031,17 @@ public class BattleScene extends GameScreen {
     } else if (charging) {
       // The throw fires on the first frame key 4 is not pressed after a charge began. 550/1000
       // scales power 1100 to 605; integer division truncates.
-      moveTowardTarget(1, scrollStep * 550 / 1000, cameraX2, cameraY4, 19, 31, facing);
+      moveTowardTarget(1, throwPower * 550 / 1000, heroX, heroY, 19, 31, facing);
       charging = false;
     }
-    // Only one use per useTimer period: itemUsed blocks repeats until key 4 resets it.
-    if (charge > 0 && !itemUsed && !targetFar) {
-      if (heldItemType == 10) {
-        triggerTrap(heldItemIndex);
-        itemUsed = true;
-      } else if (heldItemType != 3 && heldItemType != -1) {
-        updateEntity(heldItemType, heldItemIndex);
-        itemUsed = true;
+    // Only one use per useTimer period: strikeLanded blocks repeats until key 4 resets it.
+    if (strikeTimer > 0 && !strikeLanded && !targetFar) {
+      if (targetType == 10) {
+        triggerTrap(targetIndex);
+        strikeLanded = true;
+      } else if (targetType != 3 && targetType != -1) {
+        updateEntity(targetType, targetIndex);
+        strikeLanded = true;
       }
     }
     if (action == 5) {
@@ -2058,10 +2058,10 @@ public class BattleScene extends GameScreen {
         // probes (the current box, or the box 370 fixed units up, shifted down by 7) finds
         // nothing. The else branches run only when both find a spring.
         if (action != 12 && action != 8 && action != 1 && action != 6 && action != 3
-            || !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
-            || !checkSpringAt(cameraX2, gravityStep - 370 >> 7, 19, 31, fireDelay, fireCooldown)) {
+            || !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
+            || !checkSpringAt(heroX, heroFixedY - 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
-            fireCooldown = -864;
+            heroSpeedY = -864;
             setGameMode(8);
           } else if (action == 3) {
             if (!keepMomentum) {
@@ -2071,17 +2071,17 @@ public class BattleScene extends GameScreen {
                 heroVelX = 92;
               }
             }
-            fireCooldown = -1080;
+            heroSpeedY = -1080;
             setGameMode(1);
           } else if (action == 0 || action == 9) {
-            fireCooldown = -1080;
+            heroSpeedY = -1080;
             setGameMode(1);
           }
         } else if (action == 3) {
-          fireCooldown = -370;
+          heroSpeedY = -370;
           // It climbs 370 per step; if no spring lies 740 ahead, up-related keys are dropped so
           // the climb stops at the end.
-          if (!checkSpringAt(cameraX2, gravityStep - 740 >> 7, 19, 31, fireDelay, fireCooldown)) {
+          if (!checkSpringAt(heroX, heroFixedY - 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[0] = false;
             keyHeld[6] = false;
             keyHeld[5] = false;
@@ -2092,17 +2092,17 @@ public class BattleScene extends GameScreen {
       }
       if (buttonPressed[2]) {
         if (action != 3 && action != 8 && action != 1 && action != 6 && action != 12 && action != 2
-            || !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
-            || !checkSpringAt(cameraX2, gravityStep + 370 >> 7, 19, 31, fireDelay, fireCooldown)) {
+            || !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
+            || !checkSpringAt(heroX, heroFixedY + 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
             setGameMode(8);
           } else if (action != 6 && action != 8 && action != 12) {
             setGameMode(2);
           }
         } else if (action == 3) {
-          fireCooldown = 370;
+          heroSpeedY = 370;
           // The same as the upward case, mirrored: it stops when no spring lies 740 below.
-          if (!checkSpringAt(cameraX2, gravityStep + 740 >> 7, 19, 31, fireDelay, fireCooldown)) {
+          if (!checkSpringAt(heroX, heroFixedY + 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[2] = false;
             keyHeld[8] = false;
             keyHeld[7] = false;
@@ -2116,27 +2116,27 @@ public class BattleScene extends GameScreen {
         facing = 1;
         // With no spring beside the box, climbing leaves it. Holding up at the same time turns
         // this into a jump.
-        if (action == 3 && !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+        if (action == 3 && !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
-            fireCooldown = -1080;
+            heroSpeedY = -1080;
           }
           setGameMode(1);
         }
         // A wall grab that loses its grip tile falls into action 8.
-        if (action == 7 && !tryGrab(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+        if (action == 7 && !tryGrab(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           setGameMode(8);
         }
       }
       if (buttonPressed[3]) {
         heroVelX = -370;
         facing = 0;
-        if (action == 3 && !checkSpringAt(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+        if (action == 3 && !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
-            fireCooldown = -1080;
+            heroSpeedY = -1080;
           }
           setGameMode(1);
         }
-        if (action == 7 && !tryGrab(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+        if (action == 7 && !tryGrab(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           setGameMode(8);
         }
       }
@@ -2269,7 +2269,7 @@ public class BattleScene extends GameScreen {
     else { minY = endY; maxY = startY; }
     // bonusItemType keeps the last platform whose vertical span was crossed, even when the
     // horizontal test then fails. -1 means none.
-    activeIndex = -1; focusOffset = 0; focusDelta = 0;
+    platformUnderfoot = -1; platformMoveX = 0; platformMoveY = 0;
 
     if (action != 2) {
       for (int j = 0; j < platformCount; j++) {
@@ -2278,7 +2278,7 @@ public class BattleScene extends GameScreen {
         if (vx < 0) continue;
         if (!((minY <= platformY[j] && maxY >= platformPrevY[j])
           || (minY <= platformPrevY[j] && maxY >= platformY[j]))) continue;
-        activeIndex = j;
+        platformUnderfoot = j;
         // Lands only if the inner span lies strictly inside the platform's horizontal range.
         if (startX <= platformX[j] || endX >= platformX[j] + platformWidth[j]) continue;
         return true;
@@ -2289,7 +2289,7 @@ public class BattleScene extends GameScreen {
       if (!((minY <= floeY[j] && maxY >= floePrevY[j])
         || (minY <= floePrevY[j] && maxY >= floeY[j]))) continue;
       // The buff index is offset by beetleCount, so both groups share one numbering.
-      activeIndex = j + platformCount;
+      platformUnderfoot = j + platformCount;
       if (startX <= floeX[j] || endX >= floeX[j] + floeWidth[j]) continue;
       return true;
     }
@@ -2301,8 +2301,8 @@ public class BattleScene extends GameScreen {
   // ==================================================================
 
   public void startFlash(int bounceCount) {
-    flashTimer = 800;
-    this.bounceCount = bounceCount;
+    pickupIconTimer = 800;
+    this.pickupIcon = bounceCount;
   }
 
   /**
@@ -2323,19 +2323,19 @@ public class BattleScene extends GameScreen {
       boolean isCoin = tile == 20;
       boolean isHeart = tile == 1;
       if (isBonus) {
-        clearedCount++;
+        starCount++;
         startFlash(19);
         // The bonus tile is turned into tile 23, not cleared, so the same cell cannot be collected
         // twice.
         setTileAtPixel(cx, y, 23);
-      } else if (isCoin && lives < 6) {
-        lives++;
+      } else if (isCoin && health < 6) {
+        health++;
         startFlash(17);
         setTileAtPixel(cx, y, 0);
-      } else if (isHeart && specialShots < 10) {
+      } else if (isHeart && ammo < 10) {
         // Hearts add 5, capped at 10; at 10 the heart stays.
-        specialShots += 5;
-        if (specialShots > 10) specialShots = 10;
+        ammo += 5;
+        if (ammo > 10) ammo = 10;
         startFlash(18);
         setTileAtPixel(cx, y, 0);
       }
@@ -2374,7 +2374,7 @@ public class BattleScene extends GameScreen {
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
     int oy = y1;
     int oh = y2 - y1;
-    return overlaps(ox, oy, ow, oh, cameraX2, cameraY4, 19, 31);
+    return overlaps(ox, oy, ow, oh, heroX, heroY, 19, 31);
   }
 
   /**
@@ -2386,7 +2386,7 @@ public class BattleScene extends GameScreen {
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
     int oy = y1;
     int oh = y2 - y1;
-    return overlaps(ox, oy, ow, oh, cameraX2, cameraY4, 19, 31);
+    return overlaps(ox, oy, ow, oh, heroX, heroY, 19, 31);
   }
 
   /**
@@ -2411,8 +2411,8 @@ public class BattleScene extends GameScreen {
    * Returns 31 minus the offset of the hero's bottom within its tile row.
    */
   public int getGroundOffset() {
-    // For the 31-high hero box: with cameraY4 = 9, (9 + 31) % 20 = 0, giving 31.
-    return 31 - (cameraY4 + 31) % 20;
+    // For the 31-high hero box: with heroY = 9, (9 + 31) % 20 = 0, giving 31.
+    return 31 - (heroY + 31) % 20;
   }
 
   /**
@@ -2427,7 +2427,7 @@ public class BattleScene extends GameScreen {
     for (int i = 0; i < ropeCount && out[0] == -1; i++) {
       // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
       // not picked up again.
-      if (ammoCount == i && action == 6) continue;
+      if (rideIndex == i && action == 6) continue;
       if (!hitsPathSegment(i)) continue;
       for (int s = 1; s < ropePointCount[i] && out[0] == -1; s++) {
         int px = curveTop(i, s), py = curveBottom(i, s);
@@ -2457,7 +2457,7 @@ public class BattleScene extends GameScreen {
     x += 9;
     y += 15;
     for (int i = 0; i < zipLineCount && out[0] == -1; i++) {
-      if (ammoCount == i && action == 12) continue;
+      if (rideIndex == i && action == 12) continue;
       if (!hitsSlopeSegment(i)) continue;
       for (int s = 0; s < zipLinePointCount[i] - 1 && out[0] == -1; s++) {
         // Unless action is 12, the last three segments of a slope cannot be caught.
@@ -2534,30 +2534,30 @@ public class BattleScene extends GameScreen {
    * Checks whether a tile can be grabbed in the facing direction (5 right, 4 left) while not moving up.
    */
   public boolean isClimbingPose(int tile) {
-    // Grabbing needs fireCooldown >= 0, so a hero still moving up cannot grab.
-    return facing == 1 && tile == 5 && fireCooldown >= 0 || facing == 0 && tile == 4 && fireCooldown >= 0;
+    // Grabbing needs heroSpeedY >= 0, so a hero still moving up cannot grab.
+    return facing == 1 && tile == 5 && heroSpeedY >= 0 || facing == 0 && tile == 4 && heroSpeedY >= 0;
   }
 
   /**
-   * Checks for a grab tile left of the box; stores its tile position in hitTileX/hitTileY.
+   * Checks for a grab tile left of the box; stores its tile position in grabTileX/grabTileY.
    */
   public boolean tryGrabAbove(int x, int y, int w, int h, int vx, int vy) {
     int cx = paddedX(x, w), cy = y + 5;
     if (facing == 1 || vx > 0) return false;
     // Only the top half of a tile (y % 20 < 10) at 5 pixels below the box top can be grabbed.
     if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
-      { hitTileX = cx / 20; hitTileY = cy / 20; return true; }
+      { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
     return false;
   }
 
   /**
-   * Checks for a grab tile right of the box; stores its tile position in hitTileX/hitTileY.
+   * Checks for a grab tile right of the box; stores its tile position in grabTileX/grabTileY.
    */
   public boolean tryGrabBelow(int x, int y, int w, int h, int vx, int vy) {
     int cx = linearIndex(x, w), cy = y + 5;
     if (facing == 0 || vx < 0) return false;
     if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
-      { hitTileX = cx / 20; hitTileY = cy / 20; return true; }
+      { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
     return false;
   }
 
@@ -2623,9 +2623,9 @@ public class BattleScene extends GameScreen {
   public boolean hitsEnemy(int x, int y, int w, int h) {
     int blockY = columnIndex(y, h) + 1;
     // A type-2 tile under the hero's centre counts as a hit before any object is checked. Note it
-    // uses cameraX2/cameraY4 rather than the x/y arguments for the objects.
-    if (isLadderAt(cameraX2 + 9, blockY)) return true;
-    return hitsAnyEnemy(cameraX2, cameraY4, w, h);
+    // uses heroX/heroY rather than the x/y arguments for the objects.
+    if (isLadderAt(heroX + 9, blockY)) return true;
+    return hitsAnyEnemy(heroX, heroY, w, h);
   }
 
   /**
@@ -2710,19 +2710,19 @@ public class BattleScene extends GameScreen {
   }
 
 
-    private int scrollStep;
-    private int cooldownA;
-    private int charge;
+    private int throwPower;
+    private int throwTimer;
+    private int strikeTimer;
     private byte[] tiles;
-    private int[] bulletX = new int[5];
-    private int[] bulletY = new int[5];
-    private int[] bulletType = new int[5];
-    private int[] bulletTtl = new int[5];
+    private int[] effectX = new int[5];
+    private int[] effectY = new int[5];
+    private int[] effectType = new int[5];
+    private int[] effectTimer = new int[5];
     private int effectIndex = 0;
-    private int activeIndex;
-    private int focusOffset;
-    private int savedCol;
-    private int savedRow;
+    private int platformUnderfoot;
+    private int platformMoveX;
+    private int lastGrabTileX;
+    private int lastGrabTileY;
     private int lastTriggerId;
     private int[] platformX;
     private int[] platformY;
@@ -2744,17 +2744,17 @@ public class BattleScene extends GameScreen {
     private int[] icicleRegrowTimer;
     private int[] icicleFallDelay;
     private int[] signX;
-    private int gravityStep;
-    private int heroPixelX;
-    private int ammoCount;
-    private int attackTimer;
-    private int healthValue;
-    private int areaOffset;
+    private int heroFixedY;
+    private int heroFixedX;
+    private int rideIndex;
+    private int moveShare;
+    private int zipSpeed;
+    private int ridePos;
     private Image imgBuff = null;
-    private int respawnTimer;
-    private int bonusTimer2;
+    private int invincibleTimer;
+    private int healthBlinkTimer;
     private int bestDistance;
-    private int fireDelay;
+    private int heroSpeedX;
 
     int monkeyCount;
 
@@ -2764,30 +2764,30 @@ public class BattleScene extends GameScreen {
      * pixels shifted left by 7, so 1 * 128 is pixel 1.
      */
     public void keepPlayerInView(int x, int y) {
-        if (cameraX2 < 1) {
+        if (heroX < 1) {
             setTargetX(1 * 128);
-            fireDelay = 0;
+            heroSpeedX = 0;
         }
-        // cameraY4(最小値制限)
-        if (cameraY4 < 1) {
+        // heroY(最小値制限)
+        if (heroY < 1) {
             setTargetY(1 * 128);
-            fireCooldown = 0;
+            heroSpeedY = 0;
         }
         // x + len(最大値制限)
-        if (cameraX2 + 19 > (mapWidth * 20) - 2) {
+        if (heroX + 19 > (mapWidth * 20) - 2) {
             setTargetX(((mapWidth * 20) - 2 - 19) << 7);
-            fireDelay = 0;
+            heroSpeedX = 0;
         }
     }
 
     private int getAnimationIndex() {
-        if (charge > 0) {
+        if (strikeTimer > 0) {
             return 5;
         }
         if (action == 10) {
             return 0;
         }
-        if ((landsOnFloor(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)
+        if ((landsOnFloor(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
                 && (action == 0 || action == 2 || action == 6 || action == 12 || action == 8))
                 || action == 9) {
 
@@ -2848,7 +2848,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Vertical counterpart of sweepHorizontal. It also sets attackTimer, a 1024-based fraction
+     * Vertical counterpart of sweepHorizontal. It also sets moveShare, a 1024-based fraction
      * that updateFrame uses afterwards to scale horizontal movement.
      */
     private int sweepVertical(int x, int y, int dist) {
@@ -2856,25 +2856,25 @@ public class BattleScene extends GameScreen {
         int originalDist = dist;
         int px = x;
         int py = y;
-        int cameraY4 = this.cameraY4;
+        int cameraY4 = this.heroY;
         int tileX = px >> 7;
         boolean ceiling = hitsCeiling(tileX, py >> 7, 19, 31, 0, dist);
         boolean floor = landsOnFloor(tileX, py >> 7, 19, 31, 0, dist);
         // 1024 means full horizontal movement. It is lowered below only when vertical travel is
         // cut short.
-        attackTimer = 1024;
+        moveShare = 1024;
         boolean hasTarget = false;
 
         // Landing on a moving platform snaps dist so the box bottom ends one pixel above the
         // platform top. Indices below platformCount address moving platforms; the rest address floes at
-        // activeIndex - platformCount.
+        // platformUnderfoot - platformCount.
         if (action != 9 && action != 5 && action != 7 && action != 10
-                && overlapsPlatform(cameraX2, (py + dist) >> 7, 19, 31, fireCooldown, cameraY4)) {
+                && overlapsPlatform(heroX, (py + dist) >> 7, 19, 31, heroSpeedY, cameraY4)) {
             hasTarget = true;
-            if (activeIndex < platformCount) {
-                dist = ((platformY[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+            if (platformUnderfoot < platformCount) {
+                dist = ((platformY[platformUnderfoot] - (columnIndex(this.heroY, 31) + 1)) << 7);
             } else {
-                dist = ((floeY[activeIndex - platformCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                dist = ((floeY[platformUnderfoot - platformCount] - (columnIndex(this.heroY, 31) + 1)) << 7);
             }
         }
         while (moved != dist && !floor && !ceiling) {
@@ -2891,22 +2891,22 @@ public class BattleScene extends GameScreen {
             }
             if (landsOnFloor(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 floor = true;
-                fireCooldown = 0;
+                heroSpeedY = 0;
             } else if (hitsCeiling(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 ceiling = true;
-                fireCooldown = 0;
+                heroSpeedY = 0;
             }
         }
         if (hasTarget && dist == moved) {
             setGameMode(9);
-            fireCooldown = 0;
+            heroSpeedY = 0;
             // When the platform snap shortened a downward move, horizontal speed is dropped and
-            // scaled by the covered share. For example, 256 of 512 units gives attackTimer 512,
+            // scaled by the covered share. For example, 256 of 512 units gives moveShare 512,
             // which halves the step.
             if (originalDist > 0 && moved != originalDist) {
-                fireDelay = 0;
+                heroSpeedX = 0;
                 heroVelX = 0;
-                attackTimer = abs(1024 * moved / originalDist);
+                moveShare = abs(1024 * moved / originalDist);
             }
         }
         if (!floor) {
@@ -2919,13 +2919,13 @@ public class BattleScene extends GameScreen {
             if (dist > 0
                     && (action == 1 || action == 8 || action == 6 || action == 12)
                     && !touchesSpecialAbove(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
-                fireDelay = 0;
+                heroSpeedX = 0;
                 heroVelX = 0;
-                attackTimer = abs(1024 * moved / dist);
+                moveShare = abs(1024 * moved / dist);
             }
             if (!(action == 2 || action == 5 || action == 10 || action == 7 || action == 3)) {
                 setGameMode(0);
-                fireCooldown = 0;
+                heroSpeedY = 0;
             }
         }
         return py + moved;
@@ -2936,16 +2936,16 @@ public class BattleScene extends GameScreen {
      * the 31-pixel box height.
      */
     private void clampToMap() {
-        if (cameraX2 + 19 >= 20 * mapWidth - 1) {
+        if (heroX + 19 >= 20 * mapWidth - 1) {
             setTargetX(((20 * mapWidth - 2 - 19)) << 7);
         }
-        if (cameraX2 < 1) {
+        if (heroX < 1) {
             setTargetX(1 * 128);
         }
-        if (cameraY4 + 31 >= 20 * mapHeight - 1) {
+        if (heroY + 31 >= 20 * mapHeight - 1) {
             setTargetY(((20 * mapHeight - 2 - 31)) << 7);
         }
-        if (cameraY4 < 1) {
+        if (heroY < 1) {
             setTargetY(1 * 128);
         }
     }
@@ -2955,49 +2955,49 @@ public class BattleScene extends GameScreen {
      * and 3000, count in the same unit.
      */
     private void updateFrame() {
-        int cameraY4 = this.cameraY4;
-        int cameraX2 = this.cameraX2;
+        int cameraY4 = this.heroY;
+        int cameraX2 = this.heroX;
         int iMovedX;
         int iMovedY;
         levelTimer += 70;
-        flashTimer = decayToward(flashTimer, 70);
-        charge = decayToward(charge, 70);
+        pickupIconTimer = decayToward(pickupIconTimer, 70);
+        strikeTimer = decayToward(strikeTimer, 70);
         if (charging) {
-            scrollStep += 70;
-            if (scrollStep > 1400) {
-                scrollStep = 1400;
+            throwPower += 70;
+            if (throwPower > 1400) {
+                throwPower = 1400;
             }
         }
-        cooldownA = decayToward(cooldownA, 70);
+        throwTimer = decayToward(throwTimer, 70);
         handleInput();
 
         // Speeds are stored scaled: 20/12 turns them into fixed-point units. For example,
-        // fireCooldown 600 moves 1000 units, about 7.8 pixels.
-        iMovedX = 20 * fireDelay / 12;
-        iMovedY = 20 * fireCooldown / 12;
+        // heroSpeedY 600 moves 1000 units, about 7.8 pixels.
+        iMovedX = 20 * heroSpeedX / 12;
+        iMovedY = 20 * heroSpeedY / 12;
 
-        boolean inSpecial = touchesSpecialAbove(this.cameraX2, this.cameraY4, 19, 31, 0, iMovedY);
+        boolean inSpecial = touchesSpecialAbove(this.heroX, this.heroY, 19, 31, 0, iMovedY);
 
-        // fireDelay follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
+        // heroSpeedX follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
         // snaps at once.
-        if (fireDelay < heroVelX) {
+        if (heroSpeedX < heroVelX) {
             if (inSpecial) {
-                fireDelay += 28;
-                if (fireDelay > heroVelX) {
-                    fireDelay = heroVelX;
+                heroSpeedX += 28;
+                if (heroSpeedX > heroVelX) {
+                    heroSpeedX = heroVelX;
                 }
             } else {
-                fireDelay = heroVelX;
+                heroSpeedX = heroVelX;
             }
         } else {
-            if (fireDelay > heroVelX) {
+            if (heroSpeedX > heroVelX) {
                 if (inSpecial) {
-                    fireDelay -= 28;
-                    if (fireDelay < heroVelX) {
-                        fireDelay = heroVelX;
+                    heroSpeedX -= 28;
+                    if (heroSpeedX < heroVelX) {
+                        heroSpeedX = heroVelX;
                     }
                 } else {
-                    fireDelay = heroVelX;
+                    heroSpeedX = heroVelX;
                 }
             }
         }
@@ -3005,9 +3005,9 @@ public class BattleScene extends GameScreen {
         // In airborne actions, falling speed grows by 200 per tick up to 600. Only once at that
         // cap does horizontal speed bleed off by 16 toward zero.
         if (action == 1 || action == 2 || action == 6 || action == 12 || action == 8) {
-            fireCooldown += 200;
-            if (fireCooldown > 600) {
-                fireCooldown = 600;
+            heroSpeedY += 200;
+            if (heroSpeedY > 600) {
+                heroSpeedY = 600;
                 if (heroVelX > 0) {
                     heroVelX -= 16;
                     if (heroVelX < 0) {
@@ -3022,109 +3022,109 @@ public class BattleScene extends GameScreen {
             }
         }
 
-        respawnTimer = decayToward(respawnTimer, 70);
-        // Contact damage is checked only while respawnTimer is zero. This gives the grace period
+        invincibleTimer = decayToward(invincibleTimer, 70);
+        // Contact damage is checked only while invincibleTimer is zero. This gives the grace period
         // that loseLife starts.
-        if (respawnTimer == 0 && hitsEnemy(this.cameraX2, this.cameraY4, 19, 31)) {
+        if (invincibleTimer == 0 && hitsEnemy(this.heroX, this.heroY, 19, 31)) {
             loseLife();
         }
         {
             if (action == 3) {
-                fireDelay = 0;
+                heroSpeedX = 0;
                 heroVelX = 0;
                 iMovedX = 0;
             } else if (action == 7) {
-                fireDelay = 0;
+                heroSpeedX = 0;
                 heroVelX = 0;
-                fireCooldown = 0;
+                heroSpeedY = 0;
                 iMovedX = 0;
                 iMovedY = 0;
             } else if (action == 10) {
                 // On a slide path, speed grows by 8 up to 48 per tick. Passing the last segment
                 // (128 units per segment) ends the slide in action 12.
-                areaOffset += healthValue;
-                healthValue += 8;
-                if (healthValue > 48) {
-                    healthValue = 48;
+                ridePos += zipSpeed;
+                zipSpeed += 8;
+                if (zipSpeed > 48) {
+                    zipSpeed = 48;
                 }
-                if (areaOffset > 128 * (zipLinePointCount[ammoCount] - 1)) {
+                if (ridePos > 128 * (zipLinePointCount[rideIndex] - 1)) {
                     heroVelX = 0;
-                    fireCooldown = 0;
+                    heroSpeedY = 0;
                     setGameMode(12);
                 }
-                setTargetX(((interpolateX(ammoCount, areaOffset) - 9) << 7));
-                setTargetY(((interpolateY(ammoCount, areaOffset) - 7) << 7));
+                setTargetX(((interpolateX(rideIndex, ridePos) - 9) << 7));
+                setTargetY(((interpolateY(rideIndex, ridePos) - 7) << 7));
             } else if (action == 5) {
-                setTargetX(((interpolateTop(ammoCount, areaOffset) - 9) << 7));
-                setTargetY(((interpolateBottom2(ammoCount, areaOffset) - 15) << 7));
+                setTargetX(((interpolateTop(rideIndex, ridePos) - 9) << 7));
+                setTargetY(((interpolateBottom2(rideIndex, ridePos) - 15) << 7));
             } else if (action == 9) {
-                iMovedX += focusOffset;
-                if (activeIndex < platformCount) {
-                    iMovedY = ((platformY[activeIndex] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                iMovedX += platformMoveX;
+                if (platformUnderfoot < platformCount) {
+                    iMovedY = ((platformY[platformUnderfoot] - (columnIndex(this.heroY, 31) + 1)) << 7);
                 } else {
-                    iMovedY = ((floeY[activeIndex - platformCount] - (columnIndex(this.cameraY4, 31) + 1)) << 7);
+                    iMovedY = ((floeY[platformUnderfoot - platformCount] - (columnIndex(this.heroY, 31) + 1)) << 7);
                 }
             }
             // Path-bound actions 10 and 5 place the hero directly. All others sweep vertically
-            // first, so attackTimer is known before the horizontal step is scaled.
+            // first, so moveShare is known before the horizontal step is scaled.
             if (action == 10 || action == 5) {
             } else {
-                setTargetY(((sweepVertical(heroPixelX, gravityStep, iMovedY))));
-                iMovedX = attackTimer * iMovedX / 1024;
-                setTargetX(((sweepHorizontal(heroPixelX, gravityStep, iMovedX))));
+                setTargetY(((sweepVertical(heroFixedX, heroFixedY, iMovedY))));
+                iMovedX = moveShare * iMovedX / 1024;
+                setTargetX(((sweepHorizontal(heroFixedX, heroFixedY, iMovedX))));
                 clampToMap();
             }
         }
         {
             // Springs below are checked before springs above, and both before ledge grabs. Only
             // the first match in this chain can change the action.
-            if (checkSpringBelow(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+            if (checkSpringBelow(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                 if (action == 1 || action == 6 || action == 12 || action == 8) {
                     setGameMode(3);
                 }
             } else {
-                if (checkSpringAbove(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
+                if (checkSpringAbove(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                     if (action == 1 || action == 6 || action == 12 || action == 8) {
                         setGameMode(3);
                     }
                 } else {
-                    if (tryGrabAbove(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
-                        // savedCol/savedRow stop a hero already in action 8 from grabbing the same
+                    if (tryGrabAbove(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+                        // lastGrabTileX/lastGrabTileY stop a hero already in action 8 from grabbing the same
                         // tile again at once.
-                        if ((action != 8 || savedCol != hitTileX || savedRow != hitTileY)
+                        if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
                                 && (action == 1 || action == 6 || action == 12 || action == 8)) {
                             setGameMode(7);
                             clearAllFlags();
-                            setTargetX((hitTileX * 20 - 6) << 7);
-                            setTargetY((hitTileY * 20 + 5) << 7);
-                            savedCol = hitTileX;
-                            savedRow = hitTileY;
-                            setTargetX((heroPixelX + (1 * 1280)));
-                            setTargetY(gravityStep - (512));
+                            setTargetX((grabTileX * 20 - 6) << 7);
+                            setTargetY((grabTileY * 20 + 5) << 7);
+                            lastGrabTileX = grabTileX;
+                            lastGrabTileY = grabTileY;
+                            setTargetX((heroFixedX + (1 * 1280)));
+                            setTargetY(heroFixedY - (512));
                         }
                     } else {
-                        if (tryGrabBelow(this.cameraX2, this.cameraY4, 19, 31, iMovedX, 0)) {
-                            if ((action != 8 || savedCol != hitTileX || savedRow != hitTileY)
+                        if (tryGrabBelow(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+                            if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
                                     && (action == 1 || action == 6 || action == 12 || action == 8)) {
                                 setGameMode(7);
                                 clearAllFlags();
-                                setTargetX((hitTileX * 20 + 6) << 7);
-                                setTargetY(((hitTileY * 20 + 5)) << 7);
-                                savedCol = hitTileX;
-                                savedRow = hitTileY;
-                                setTargetX((heroPixelX + (-1 * 1280)));
-                                setTargetY(gravityStep - (512));
+                                setTargetX((grabTileX * 20 + 6) << 7);
+                                setTargetY(((grabTileY * 20 + 5)) << 7);
+                                lastGrabTileX = grabTileX;
+                                lastGrabTileY = grabTileY;
+                                setTargetX((heroFixedX + (-1 * 1280)));
+                                setTargetY(heroFixedY - (512));
                             }
                         }
                     }
                 }
             }
         }
-        breakColumnBlocks(this.cameraX2, this.cameraY4, 19, 31, fireDelay, fireCooldown);
+        breakColumnBlocks(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY);
 
         {
             if (action == 6 || action == 1 || action == 2 || action == 12 || action == 8) {
-                int[] path = findNearestPath(this.cameraX2, this.cameraY4);
+                int[] path = findNearestPath(this.heroX, this.heroY);
                 boolean active = true;
                 // path[0] is -1 when no path is near. An existing action 6 on the same path is
                 // left alone, so the ride is not restarted every tick.
@@ -3134,21 +3134,21 @@ public class BattleScene extends GameScreen {
                     active = false;
                 }
                 if (active) {
-                    if (action != 6 || path[0] != ammoCount) {
+                    if (action != 6 || path[0] != rideIndex) {
                         if (action == 6) {
                             clearAllFlags();
                         }
                         heroVelX = 0;
-                        fireDelay = 0;
-                        fireCooldown = 0;
+                        heroSpeedX = 0;
+                        heroSpeedY = 0;
                         setGameMode(5);
-                        ammoCount = path[0];
-                        areaOffset = path[1];
-                        setTargetX(((interpolateTop(ammoCount, areaOffset) - 9) << 7));
-                        setTargetY(((interpolateBottom2(ammoCount, areaOffset) - 15) << 7));
+                        rideIndex = path[0];
+                        ridePos = path[1];
+                        setTargetX(((interpolateTop(rideIndex, ridePos) - 9) << 7));
+                        setTargetY(((interpolateBottom2(rideIndex, ridePos) - 15) << 7));
                     }
                 } else {
-                    int[] path2 = findNearestSlope(this.cameraX2, this.cameraY4);
+                    int[] path2 = findNearestSlope(this.heroX, this.heroY);
                     boolean active2 = true;
                     if (path2[0] != -1) {
                         active2 = true;
@@ -3156,27 +3156,27 @@ public class BattleScene extends GameScreen {
                         active2 = false;
                     }
                     if (active2) {
-                        if (action != 12 || path2[0] != this.ammoCount) {
+                        if (action != 12 || path2[0] != this.rideIndex) {
                             if (action == 12) {
                                 clearAllFlags();
                             }
                             heroVelX = 0;
-                            fireDelay = 0;
-                            fireCooldown = 0;
-                            healthValue = 0;
+                            heroSpeedX = 0;
+                            heroSpeedY = 0;
+                            zipSpeed = 0;
                             setGameMode(10);
-                            ammoCount = path2[0];
-                            areaOffset = path2[1];
+                            rideIndex = path2[0];
+                            ridePos = path2[1];
                             // Facing follows the slope direction: 1 when the target end lies to
                             // the right of the origin.
-                            if (zipLineEndX[ammoCount] > zipLineX[ammoCount]) {
+                            if (zipLineEndX[rideIndex] > zipLineX[rideIndex]) {
                                 facing = 1;
                             } else {
                                 facing = 0;
                             }
 
-                            setTargetX(((interpolateX(ammoCount, areaOffset) - 9) << 7));
-                            setTargetY(((interpolateY(ammoCount, areaOffset) - 7) << 7));
+                            setTargetX(((interpolateX(rideIndex, ridePos) - 9) << 7));
+                            setTargetY(((interpolateY(rideIndex, ridePos) - 7) << 7));
                         }
                     }
 
@@ -3184,32 +3184,32 @@ public class BattleScene extends GameScreen {
             }
         }
         if (action == 3) {
-            if (fireCooldown > 0) {
-                fireCooldown = 0;
-            } else if (fireCooldown < 0) {
-                fireCooldown = 0;
+            if (heroSpeedY > 0) {
+                heroSpeedY = 0;
+            } else if (heroSpeedY < 0) {
+                heroSpeedY = 0;
             }
         } else {
-            if (action == 0 || action == 9 || landsOnFloor(this.cameraX2, this.cameraY4, 19, 31, fireDelay, fireCooldown)) {
+            if (action == 0 || action == 9 || landsOnFloor(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY)) {
                 heroVelX = 0;
             }
         }
         if (action == 9) {
-            if (!overlapsPlatform(this.cameraX2, this.cameraY4, 19, 31, fireCooldown, cameraY4)) {
+            if (!overlapsPlatform(this.heroX, this.heroY, 19, 31, heroSpeedY, cameraY4)) {
                 setGameMode(1);
             }
         }
-        collectTiles(this.cameraX2, this.cameraY4, 19, 31);
-        checkTriggerZones(this.cameraX2, this.cameraY4, 19, 31);
-        checkPickupZones(this.cameraX2, this.cameraY4, 19, 31);
+        collectTiles(this.heroX, this.heroY, 19, 31);
+        checkTriggerZones(this.heroX, this.heroY, 19, 31);
+        checkPickupZones(this.heroX, this.heroY, 19, 31);
 
         // 80 pixels is the search radius. findNearest leaves cursorIndex at -1 when nothing
         // qualifies. Springs and hazards are only considered when no enemy was found.
         bestDistance = 8 * 10;
-        heldItemType = -1;
+        targetType = -1;
         if (!(action == 7 || action == 3)) {
-            int centerX = this.cameraX2 + 9;
-            int centerY = this.cameraY4 + 15;
+            int centerX = this.heroX + 9;
+            int centerY = this.heroY + 15;
             int boxH = 31;
             int boxW = 19;
             int facing = this.facing;
@@ -3223,19 +3223,19 @@ public class BattleScene extends GameScreen {
                 findNearest(centerX, centerY, bossHealth, bossX, bossY, 40, 56, facing, bestDistance, 20);
             }
 
-            if (heldItemType == -1) {
+            if (targetType == -1) {
                 findNearest(centerX, centerY, null, switchBlockX, switchBlockY, 20, 20, facing, bestDistance, 10);
-                if (heldItemType == -1) {
+                if (targetType == -1) {
                     findNearest(centerX, centerY, null, signX, signY, 20, 20, facing, bestDistance, 3);
                 }
             }
         }
         if (action != 3) {
-            if (isLedgeEnd(this.cameraX2, this.cameraY4, 19, 31, iMovedX, iMovedY)) {
+            if (isLedgeEnd(this.heroX, this.heroY, 19, 31, iMovedX, iMovedY)) {
                 // Standing on a non-door platform, the ledge counts as fatal only when the block
                 // has risen more than 19 above its base.
-                if (action == 9 && activeIndex >= platformCount) {
-                    int h1 = 19 - (floeY[activeIndex - platformCount] - floeBaseY[activeIndex - platformCount]);
+                if (action == 9 && platformUnderfoot >= platformCount) {
+                    int h1 = 19 - (floeY[platformUnderfoot - platformCount] - floeBaseY[platformUnderfoot - platformCount]);
                     if (h1 < 0) {
                         loseLife();
                     }
@@ -3261,7 +3261,7 @@ public class BattleScene extends GameScreen {
 
     public boolean hitsPlayerRect(int x, int y, int w, int h) {
         boolean hit = false;
-        if (overlaps(x, y, w, h, cameraX2, cameraY4, 19, 31)) {
+        if (overlaps(x, y, w, h, heroX, heroY, 19, 31)) {
             loseLife();
             hit = true;
         }
@@ -3273,14 +3273,14 @@ public class BattleScene extends GameScreen {
      * request is repeated on every call.
      */
     public void loseLife() {
-        if (lives > 0) {
-            if (respawnTimer == 0) {
-                lives--;
-                respawnTimer = 1500;
-                bonusTimer2 = 3000;
+        if (health > 0) {
+            if (invincibleTimer == 0) {
+                health--;
+                invincibleTimer = 1500;
+                healthBlinkTimer = 3000;
             }
         }
-        if (lives <= 0) {
+        if (health <= 0) {
             requestState(1, 100);
         }
     }
@@ -3389,14 +3389,14 @@ public class BattleScene extends GameScreen {
      */
     public void updateEffects() {
         for (int index = 0; index < 5; index++) {
-            if (bulletTtl[index] > 0) {
-                bulletTtl[index] -= 70;
-                if (bulletType[index] <= 0) {
-                    bulletType[index] = 0;
+            if (effectTimer[index] > 0) {
+                effectTimer[index] -= 70;
+                if (effectType[index] <= 0) {
+                    effectType[index] = 0;
                 }
-                if (bulletType[index] == 13) {
-                    if (bulletTtl[index] <= 400) {
-                        bulletType[index] = 14;
+                if (effectType[index] == 13) {
+                    if (effectTimer[index] <= 400) {
+                        effectType[index] = 14;
                     }
                 }
             }
@@ -3407,15 +3407,15 @@ public class BattleScene extends GameScreen {
      * Effects live in a ring of 5 slots; a sixth effect overwrites the oldest.
      */
     public void addEffect(int type, int x, int y) {
-        bulletType[effectIndex] = type;
-        bulletX[effectIndex] = x;
-        bulletY[effectIndex] = y;
+        effectType[effectIndex] = type;
+        effectX[effectIndex] = x;
+        effectY[effectIndex] = y;
         if (type == 12) {
-            bulletTtl[effectIndex] = 500;
+            effectTimer[effectIndex] = 500;
         } else if (type == 14) {
-            bulletTtl[effectIndex] = 400;
+            effectTimer[effectIndex] = 400;
         } else {
-            bulletTtl[effectIndex] = 800;
+            effectTimer[effectIndex] = 800;
         }
         effectIndex = (effectIndex + 1) % 5;
     }
@@ -3475,7 +3475,7 @@ public class BattleScene extends GameScreen {
                 break;
 
             case 14:
-                int dirX = cameraX2 + 9 - jetiPosX[index] - 12;
+                int dirX = heroX + 9 - jetiPosX[index] - 12;
 
                 x = jetiPosX[index] + 12;
                 y = jetiPosY[index] + 13;
@@ -3580,7 +3580,7 @@ public class BattleScene extends GameScreen {
             if (overlaps(x, y, w, h, triggerX[index], triggerY[index], triggerWidth[index], triggerHeight[index])
                     && resultTimer == 0 && gameState == 0) {
                 lastTriggerId = triggerId[index];
-                if (currentLevel >= loadStepBounds[5]) {
+                if (currentLevel >= worldStartLevels[5]) {
                     requestState(2, 2000);
                 } else {
                     requestState(3, 100);
@@ -3642,19 +3642,19 @@ public class BattleScene extends GameScreen {
     }
 
 
-    private int scoreDelta;
+    private int shakeTimer;
     private int animTick = 0;
-    private int fadeLevel = 0;
-    private boolean dirty2;
-    private int beatCounter;
-    private int frame2;
-    private boolean airborne;
-    private int focusDelta;
-    private int keyUp = 0;
-    private int[] timerX = new int[3];
-    private int[] timerY = new int[3];
-    private int[] timers = {0, 0, 0};
-    private int timerIndex = 0;
+    private int paintTimer = 0;
+    private boolean redrawPending;
+    private int blinkTimer;
+    private int blinkFrame;
+    private boolean paintedSinceBlink;
+    private int platformMoveY;
+    private int lastTilePhase = 0;
+    private int[] twinkleX = new int[3];
+    private int[] twinkleY = new int[3];
+    private int[] twinkleTimers = {0, 0, 0};
+    private int twinkleIndex = 0;
     private int accum;
     private int[] floeY;
     private int[] floeBaseY;
@@ -3691,11 +3691,11 @@ public class BattleScene extends GameScreen {
     private int[] snowballWaitTimer;
     private int monkeyThrowDelay;
     private static final int SPARK_COUNT = 10;
-    private int pillarTimer;
+    private int sparkTimer;
     private int[] sparkX;
     private int[] sparkY;
-    private int[] pathStepY;
-    private int[] pathStepX;
+    private int[] sparkVelX;
+    private int[] sparkVelY;
     int floePeriod;
     private int ropeSwingTime = 0;
 
@@ -3767,7 +3767,7 @@ public class BattleScene extends GameScreen {
     }
 
     public int getFrame() {
-        return frame2;
+        return blinkFrame;
     }
 
     public int bobOffset() {
@@ -3780,25 +3780,25 @@ public class BattleScene extends GameScreen {
 
     // Accumulates elapsed time and runs the game logic in fixed 70 ms steps.
     private void tick(int elapsed) {
-        bonusTimer2 = decayToward(bonusTimer2, elapsed);
-        scoreDelta = decayToward(scoreDelta, elapsed);
+        healthBlinkTimer = decayToward(healthBlinkTimer, elapsed);
+        shakeTimer = decayToward(shakeTimer, elapsed);
         {
-            beatCounter += elapsed;
+            blinkTimer += elapsed;
 
-            // frame2 only toggles when airborne was set, at most once per 200 ms. The remainder is
+            // blinkFrame only toggles when paintedSinceBlink was set, at most once per 200 ms. The remainder is
             // capped so a long pause cannot cause a burst of toggles.
-            if (airborne && beatCounter > 200) {
-                frame2 = (frame2 + 1) % 2;
-                beatCounter -= 200;
-                if (beatCounter > 200)
-                    beatCounter = 200;
-                airborne = false;
+            if (paintedSinceBlink && blinkTimer > 200) {
+                blinkFrame = (blinkFrame + 1) % 2;
+                blinkTimer -= 200;
+                if (blinkTimer > 200)
+                    blinkTimer = 200;
+                paintedSinceBlink = false;
             }
 
             animTick = (animTick + elapsed) % 1000;
 
             accum += elapsed;
-            fadeLevel += elapsed;
+            paintTimer += elapsed;
 
             // Logic runs only after 70 ms have built up; everything below counts in 70 ms steps.
             if (accum < 70)
@@ -3817,7 +3817,7 @@ public class BattleScene extends GameScreen {
             updateTimers();
 
             // Tiles are re-phased only when the 800 ms phase flips, not on every step.
-            if (keyUp != getPhase())
+            if (lastTilePhase != getPhase())
                 updateVisibleTiles();
             updateUnits();
 
@@ -3828,18 +3828,18 @@ public class BattleScene extends GameScreen {
             if (accum > 70)
                 accum = 70;
 
-            dirty2 = true;
+            redrawPending = true;
         }
     }
 
     public void updateTimers() {
         for (int i = 0; i < 3; i++) {
-            if (timers[i] > 0) {
-                timers[i] -= 70;
+            if (twinkleTimers[i] > 0) {
+                twinkleTimers[i] -= 70;
 
-                if (timers[i] <= 0) {
-                    int x = timerX[i];
-                    int y = timerY[i];
+                if (twinkleTimers[i] <= 0) {
+                    int x = twinkleX[i];
+                    int y = twinkleY[i];
                     int index = y * mapWidth + x;
                     byte tile = tiles[index];
 
@@ -3852,7 +3852,7 @@ public class BattleScene extends GameScreen {
                     }
 
                     // The slot is zeroed so updateVisibleTiles may reuse it.
-                    timers[i] = 0;
+                    twinkleTimers[i] = 0;
                 }
             }
         }
@@ -3876,7 +3876,7 @@ public class BattleScene extends GameScreen {
         if (startY + viewH > mapHeight - 1)
             viewH = mapHeight - startY;
 
-        keyUp = phase;
+        lastTilePhase = phase;
 
         for (int row = startY; row < startY + viewH; row++) {
             for (int col = startX; col < startX + viewW; col++) {
@@ -3884,21 +3884,21 @@ public class BattleScene extends GameScreen {
 
                 if (tile == 15 || tile == 48) {
                     setTile(col, row, 15 + 33 * phase);
-                } else if (timers[timerIndex] == 0) {
+                } else if (twinkleTimers[twinkleIndex] == 0) {
                     if (tile == 16) {
                         if (randomPositive(20) == 0) {
-                            timerX[timerIndex] = col;
-                            timerY[timerIndex] = row;
-                            timers[timerIndex] = 400;
-                            timerIndex = (timerIndex + 1) % 3;
+                            twinkleX[twinkleIndex] = col;
+                            twinkleY[twinkleIndex] = row;
+                            twinkleTimers[twinkleIndex] = 400;
+                            twinkleIndex = (twinkleIndex + 1) % 3;
                             setTile(col, row, 52);
                         }
                     } else if ((tile == 43 || tile == 44 || tile == 45) && randomPositive(40) == 0) {
                         setTile(col, row, tile + 6);
-                        timerX[timerIndex] = col;
-                        timerY[timerIndex] = row;
-                        timers[timerIndex] = 400;
-                        timerIndex = (timerIndex + 1) % 3;
+                        twinkleX[twinkleIndex] = col;
+                        twinkleY[twinkleIndex] = row;
+                        twinkleTimers[twinkleIndex] = 400;
+                        twinkleIndex = (twinkleIndex + 1) % 3;
                     }
                 }
 
@@ -3934,8 +3934,8 @@ public class BattleScene extends GameScreen {
             int dx;
             int dy;
             {
-                dx = cameraX2 + 9 - (monkeyPosX[i] + 11);
-                dy = cameraY4 + 15 - (monkeyPosY[i] + 13);
+                dx = heroX + 9 - (monkeyPosX[i] + 11);
+                dy = heroY + 15 - (monkeyPosY[i] + 13);
                 cooldownv2 = monkeyCooldown[i];
             }
             int speed = 440,
@@ -4004,8 +4004,8 @@ public class BattleScene extends GameScreen {
                         bossMinY[0],
                         bossSpanX[0] + 40,
                         bossSpanY[0] + 56,
-                        cameraX2,
-                        cameraY4,
+                        heroX,
+                        heroY,
                         19,
                         31)) {
                     bossVelY[0] = -2 * launchSpeed;
@@ -4068,7 +4068,7 @@ public class BattleScene extends GameScreen {
                         bossPauseTimer[0] = pauseTime;
                         bossVelY[0] = -launchSpeed;
 
-                        scoreDelta = 1000;
+                        shakeTimer = 1000;
 
                         // Cannons bound to the landing target that are idle and at rest are set
                         // one below rest, which wakes them in updateHopper.
@@ -4105,7 +4105,7 @@ public class BattleScene extends GameScreen {
                             }
                         }
 
-                        scoreDelta = 1000;
+                        shakeTimer = 1000;
 
                         bossFixedY[0] = (bossMinY[0] + bossSpanY[0]) << 7;
 
@@ -4152,8 +4152,8 @@ public class BattleScene extends GameScreen {
             if (jetiJumpTimer[i] > 0)
                 jetiJumpTimer[i] = decayToward(jetiJumpTimer[i], 70);
         } else if (jetiBuriedTimer[i] > 0) {
-            int dx = cameraX2 + 9 - (jetiPosX[i] + 12);
-            int dy = cameraY4 + 15 - (jetiPosY[i] + 13);
+            int dx = heroX + 9 - (jetiPosX[i] + 12);
+            int dy = heroY + 15 - (jetiPosY[i] + 13);
 
             // 1000 means armed and waiting. The first time the player comes near it drops to 999,
             // which starts the countdown.
@@ -4177,8 +4177,8 @@ public class BattleScene extends GameScreen {
                 }
             }
         } else {
-            int dx = cameraX2 + 9 - (jetiPosX[i] + 12);
-            int dy = cameraY4 + 15 - (jetiPosY[i] + 13);
+            int dx = heroX + 9 - (jetiPosX[i] + 12);
+            int dy = heroY + 15 - (jetiPosY[i] + 13);
 
             if (jetiVelY[i] > 0 || jetiJumpHeight[i] > 0) {
                 // jetiJumpHeight is the height above homeY with 7 fraction bits. Upward speed falls by
@@ -4396,7 +4396,7 @@ public class BattleScene extends GameScreen {
     }
 
     public void drawSparks(Graphics graphics, int x, int y) {
-        if (pillarTimer <= 0)
+        if (sparkTimer <= 0)
             return;
 
         graphics.setClip(0, 0, 176, 182);
@@ -4415,22 +4415,21 @@ public class BattleScene extends GameScreen {
     }
 
     public void updateSparks() {
-        if (pillarTimer <= 0)
+        if (sparkTimer <= 0)
             return;
 
         for (int i = 0; i < 10; i++) {
-            // The X and Y step arrays are used crossed over: pathStepY moves X. pathStepX is the
-            // vertical speed, and gravity adds 54 to it each step.
-            sparkX[i] += pathStepY[i];
-            sparkY[i] += pathStepX[i];
-            pathStepX[i] += 54;
+            // sparkVelY is the vertical speed, and gravity adds 54 to it each step.
+            sparkX[i] += sparkVelX[i];
+            sparkY[i] += sparkVelY[i];
+            sparkVelY[i] += 54;
         }
 
-        pillarTimer = decayToward(pillarTimer, 70);
+        sparkTimer = decayToward(sparkTimer, 70);
     }
 
     public void spawnSparks(int x, int y) {
-        pillarTimer = 600;
+        sparkTimer = 600;
 
         for (int i = 0; i < 10; i++) {
             // Ten sparks are spread from about -45 to 55 by angle, plus random jitter.
@@ -4438,8 +4437,8 @@ public class BattleScene extends GameScreen {
 
             sparkX[i] = (x + randomInt(5)) << 7;
             sparkY[i] = (y + randomInt(5)) << 7;
-            pathStepY[i] = (20 * cos(angleValue)) / 24;
-            pathStepX[i] = (20 * sin(angleValue)) / 24;
+            sparkVelX[i] = (20 * cos(angleValue)) / 24;
+            sparkVelY[i] = (20 * sin(angleValue)) / 24;
         }
     }
 
@@ -4485,8 +4484,8 @@ public class BattleScene extends GameScreen {
                         }
                     } else {
                         int py;
-                        int px = cameraX2 + 9 - (owlX[i] + 18);
-                        py = cameraY4 + 15 - (owlY[i] + 25);
+                        int px = heroX + 9 - (owlX[i] + 18);
+                        py = heroY + 15 - (owlY[i] + 25);
 
                         if (abs(px) < 20 && py > 0 && py < 100) {
                             int vx = 100;
@@ -4538,11 +4537,11 @@ public class BattleScene extends GameScreen {
 
         floeY[i] = floeBaseY[i] + (26 * phase) / (floePeriod >> 1);
 
-        // When the focused index is this block, focusDelta holds its movement this step, with 7
+        // When the focused index is this block, platformMoveY holds its movement this step, with 7
         // fraction bits.
-        if (activeIndex - platformCount == i) {
-            focusOffset = 0;
-            focusDelta = (floeY[i] - floePrevY[i]) << 7;
+        if (platformUnderfoot - platformCount == i) {
+            platformMoveX = 0;
+            platformMoveY = (floeY[i] - floePrevY[i]) << 7;
         }
     }
 
@@ -4663,19 +4662,19 @@ public void updateNode(int idx) {
         // step.
         platformPrevY[idx] = oldWorldY;
 
-        // only update focusDelta/focusOffset for the active node
-        if (activeIndex == idx) {
+        // only update platformMoveY/platformMoveX for the active node
+        if (platformUnderfoot == idx) {
             // Shifting left by 7 turns a whole-pixel move into 1/128 px units. For example, a move
             // of 3 px is stored as 384.
-            focusOffset = (platformX[idx] - oldWorldX) << 7;
-            focusDelta  = (platformY[idx] - oldWorldY) << 7;
+            platformMoveX = (platformX[idx] - oldWorldX) << 7;
+            platformMoveY  = (platformY[idx] - oldWorldY) << 7;
         }
     } else {
         // An inactive active node reports zero movement, so the previous step's delta is never
         // carried forward.
-        if (activeIndex == idx) {
-            focusOffset = 0;
-            focusDelta = 0;
+        if (platformUnderfoot == idx) {
+            platformMoveX = 0;
+            platformMoveY = 0;
         }
     }
 }
@@ -4716,17 +4715,17 @@ public void updateNode(int idx) {
 public synchronized void paintContent(Graphics g) {
     switch (state) {
         case 1:
-            drawLoading(g, stateTimer);
+            drawLoading(g, transitionStep);
             break;
 
         case 2:
             // The screen repaints when the fade reaches 66, or when paused with no damage timer
             // running. The fade is then held at 66.
-            if ((dirty2 && fadeLevel >= 66) || (textVisible && resultTimer == 0)) {
+            if ((redrawPending && paintTimer >= 66) || (textVisible && resultTimer == 0)) {
                 drawGame(g);
-                dirty2 = false;
-                if (fadeLevel > 66) {
-                    fadeLevel = 66;
+                redrawPending = false;
+                if (paintTimer > 66) {
+                    paintTimer = 66;
                 }
             }
             break;
@@ -4736,7 +4735,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     // This is set on every paint, whichever state was drawn.
-    airborne = true;
+    paintedSinceBlink = true;
 }
 
     /**
@@ -4826,18 +4825,18 @@ public synchronized void paintContent(Graphics g) {
 
         // Above a charge of 250 the bar shrinks back toward 1 px. For example, charge 400 gives
         // current 100 and w 16, so x and sx both move by 14.
-        if (iconId == 9 && charge > 250) {
-            int current = 250 - (charge - 250);
+        if (iconId == 9 && strikeTimer > 250) {
+            int current = 250 - (strikeTimer - 250);
             w = current / 6;
             if (w > 30) w = 30;
             if (w < 1) w = 1;
             // keep the right edge fixed as it shrinks
             x += 30 - w;
             sx += 30 - w;
-        } else if (iconId == 10 && charge > 250) {
+        } else if (iconId == 10 && strikeTimer > 250) {
             // This uses the same shrink as icon 9, but x stays put, so the bar empties toward its
             // left end.
-            int current = 250 - (charge - 250);
+            int current = 250 - (strikeTimer - 250);
             w = current / 6;
             if (w < 1) w = 1;
             if (w > 30) w = 30;
@@ -4874,8 +4873,8 @@ public synchronized void paintContent(Graphics g) {
             case 2:  glyphX = 100; glyphW = 13; glyphH = 13; break; // 0x64,0xd,0xd
             // This centres label 3 by shifting left half of glyph plus number width. Label 4
             // shifts by the full width instead, so it ends at x.
-            case 3:  glyphX = 126; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(clearedCount)) >> 1; break; // 0x7e
-            case 4:  glyphX = 113; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(specialShots));     break; // 0x71
+            case 3:  glyphX = 126; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(starCount)) >> 1; break; // 0x7e
+            case 4:  glyphX = 113; glyphW = 13; glyphH = 13; x -= (glyphW + digitWidth(ammo));     break; // 0x71
             default: glyphX = 0;   glyphW = 0;  glyphH = 0;  break;
         }
 
@@ -4886,11 +4885,11 @@ public synchronized void paintContent(Graphics g) {
         x += (glyphW + 1);
 
         if (labelType == 2) {
-            drawNumber(g, lives, x, y, 1);
+            drawNumber(g, health, x, y, 1);
         } else if (labelType == 3) {
-            drawNumber(g, clearedCount, x, y, 1);
+            drawNumber(g, starCount, x, y, 1);
         } else if (labelType == 4) {
-            drawNumber(g, specialShots, x, y, 1);
+            drawNumber(g, ammo, x, y, 1);
         }
     }
 
@@ -4924,12 +4923,12 @@ public synchronized void paintContent(Graphics g) {
             g.setClip(dx, dy, 19, 32);
             g.drawImage(iconSheet, dx - 19 * curFrame, dy, Graphics.TOP | Graphics.LEFT);
 
-        } else if (isLedgeEnd(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)) {
+        } else if (isLedgeEnd(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
             int curFrame, clipH;
             // Each facing owns 6 frames of 19 px in playerImage.
             curFrame = facing * 6 + getAnimationIndex(); // 6 frames per facing
             clipH = getGroundOffset();
-            if ((action != 9) && (action != 3) && landsOnFloor(cameraX2, cameraY4, 19, 31, fireDelay, fireCooldown)){
+            if ((action != 9) && (action != 3) && landsOnFloor(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)){
                 // lift follows a triangle wave of animTicks
                 int t = animTicks;
                 // This folds animTicks into a 0..500..0 triangle, assuming it stays within
@@ -4984,7 +4983,7 @@ public synchronized void paintContent(Graphics g) {
      * Draws the status overlays on the unit at (x, y).
      */
     public void drawStatus(Graphics g, int x, int y) {
-        if ((cooldownA > 0) || charging) {
+        if ((throwTimer > 0) || charging) {
             x -= 2;
             y += 4;
             int frame = getFrame();
@@ -4993,7 +4992,7 @@ public synchronized void paintContent(Graphics g) {
             // Status frames are 22 px wide, starting at x = 19*14 + 14 = 280 in playerImage.
             g.drawImage(playerImage, x - 22 * frame - 19*14 - 14, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (charge > 0) {
+        if (strikeTimer > 0) {
             // The meter sits 9 px right and 15 px down from the unit's corner, and facing picks
             // the meter variant.
             x += 9;
@@ -5319,7 +5318,7 @@ public synchronized void paintContent(Graphics g) {
             g.setClip(left, top, 37, 25);
             g.drawImage(owlImage, left - 37 * frame, top, Graphics.TOP | Graphics.LEFT);
 
-            if (heldItemType == 16 && heldItemIndex == block_j) {
+            if (targetType == 16 && targetIndex == block_j) {
                 if (targetFar) drawIcon(g, 7, left + 18, top + 12, true);
                 else drawIcon(g, 6, left + 18, top + 12, true);
             }
@@ -5448,7 +5447,7 @@ public synchronized void paintContent(Graphics g) {
     // キー状態
 
     // ロードの段階
-    private int loadStep;
+    private int levelToLoad;
 
     // 白フラッシュ
     private int flashIndex = 0;
@@ -5472,7 +5471,7 @@ public synchronized void paintContent(Graphics g) {
     // 敵
 
     // ロード段階の区切り
-    private int[] loadStepBounds = {0, 3, 6, 9, 11, 14};
+    private int[] worldStartLevels = {0, 3, 6, 9, 11, 14};
 
     // 各オブジェクトの数
 
@@ -5808,7 +5807,7 @@ public synchronized void paintContent(Graphics g) {
     // ターゲットマーカーの描画
     // ---------------------------------------
     public void drawTargetMarker(Graphics graphics, int x, int y) {
-        if (heldItemType != -1) {
+        if (targetType != -1) {
             if (targetFar) {
                 drawIcon(graphics, 7, aimX - x, aimY - y, true);
             } else {
@@ -5824,8 +5823,8 @@ public synchronized void paintContent(Graphics g) {
         for (int i = 0; i < 5; i++) {
             // Slots with type -1 or an expired timer are skipped. There are 5 slots, the same size
             // as the effect arrays.
-            if (bulletType[i] != -1 && bulletTtl[i] > 0) {
-                drawIcon(graphics, bulletType[i], bulletX[i] - x, bulletY[i] - y, true);
+            if (effectType[i] != -1 && effectTimer[i] > 0) {
+                drawIcon(graphics, effectType[i], effectX[i] - x, effectY[i] - y, true);
             }
         }
     }
@@ -5834,13 +5833,13 @@ public synchronized void paintContent(Graphics g) {
     // プレーヤー上のポップアップ（時間とともに浮き上がる）
     // ---------------------------------------
     public void drawPopup(Graphics graphics, int x, int y) {
-        if (flashTimer > 0) {
-            // The popup rises 0 to 5 pixels as flashTimer counts down from 800. For example, 800
+        if (pickupIconTimer > 0) {
+            // The popup rises 0 to 5 pixels as pickupIconTimer counts down from 800. For example, 800
             // gives 0, 400 gives 3 and 1 gives 5.
-            int rise = 5 - 5 * flashTimer / 800;
-            int dx = cameraX2 + 9 - x;
-            int dy = cameraY4 - 1 - y - rise;
-            drawIcon(graphics, bounceCount, dx, dy, true);
+            int rise = 5 - 5 * pickupIconTimer / 800;
+            int dx = heroX + 9 - x;
+            int dy = heroY - 1 - y - rise;
+            drawIcon(graphics, pickupIcon, dx, dy, true);
         }
     }
 
@@ -5850,7 +5849,7 @@ public synchronized void paintContent(Graphics g) {
     public void drawGame(Graphics graphics) {
         // The shake offset is picked once per frame, so the scenery and the boss move together. It
         // resets to 0 as soon as shakeTimer runs out.
-        if (scoreDelta > 0) {
+        if (shakeTimer > 0) {
             shakeX = randomPositive(5) - 2;
             shakeY = randomPositive(5) - 2;
         } else {
@@ -5864,8 +5863,8 @@ public synchronized void paintContent(Graphics g) {
         stageDraw(graphics, cameraX, cameraY);
         drawEffects(graphics, cameraX, cameraY);
         // 無敵中は点滅
-        if ((gameState != 1 || resultTimer > 0) && (respawnTimer <= 0 || getFrame() == 0)) {
-            drawUnit(graphics, cameraX, cameraY, cameraX2, cameraY4);
+        if ((gameState != 1 || resultTimer > 0) && (invincibleTimer <= 0 || getFrame() == 0)) {
+            drawUnit(graphics, cameraX, cameraY, heroX, heroY);
         }
         drawPopup(graphics, cameraX, cameraY);
         drawTargetMarker(graphics, cameraX, cameraY);
@@ -5884,7 +5883,7 @@ public synchronized void paintContent(Graphics g) {
         int top = 3;
         // HUD item 2 blinks while hudWarning is set, except in non-zero states with subState 0,
         // where it is always shown.
-        if (gameState != 0 && resultTimer == 0 || bonusTimer2 == 0 || getFrame() == 1) {
+        if (gameState != 0 && resultTimer == 0 || healthBlinkTimer == 0 || getFrame() == 1) {
             drawHudItem(graphics, 2, left, top);
         }
         drawHudItem(graphics, 3, 88, top);
@@ -5899,7 +5898,7 @@ public synchronized void paintContent(Graphics g) {
         // With an 88-pixel bar the height is 7. The fill assumes loadProgress runs from 0 to 5:
         // for example, 3 gives 52 pixels.
         int barHeight = barWidth / 12;
-        int fill = barWidth * stateTimer / 5;
+        int fill = barWidth * transitionStep / 5;
         int barX = (176 - barWidth) / 2;
         int barY = y - barHeight - 14;
         graphics.setColor(230, 20, 0);
@@ -5923,41 +5922,41 @@ public synchronized void paintContent(Graphics g) {
         // call also sets currentFont, which stringWidth and fontHeight rely on.
         setFont(graphics, Font.getFont(64, 1, 8));
         drawLoadingBar(graphics, 89);
-        // loadStepBounds splits the load steps into 6 sections. Each section has its own title
+        // worldStartLevels splits the levels into 6 worlds. Each section has its own title
         // text, from 20 to 25, and a count within the section.
-        if (nextState == 2 && loadStep >= 0 && loadStep <= loadStepBounds[5]) {
+        if (nextState == 2 && levelToLoad >= 0 && levelToLoad <= worldStartLevels[5]) {
             // 段階ごとの見出しと進み具合
             int stepNumber;
             int titleId;
             int stepTotal;
             // The last section is open-ended and always counts as a total of 1. Step 14 or higher
             // shows text 31 instead of "n / total".
-            if (loadStep >= loadStepBounds[5]) {
-                stepNumber = loadStep + 1 - loadStepBounds[5];
+            if (levelToLoad >= worldStartLevels[5]) {
+                stepNumber = levelToLoad + 1 - worldStartLevels[5];
                 titleId = 25;
                 stepTotal = 1;
-            } else if (loadStep >= loadStepBounds[4]) {
-                // For example, loadStep 7 falls in the section starting at bounds[2] = 6. That
+            } else if (levelToLoad >= worldStartLevels[4]) {
+                // For example, levelToLoad 7 falls in the section starting at bounds[2] = 6. That
                 // shows title 22 and "2 / 3".
-                stepNumber = loadStep + 1 - loadStepBounds[4];
+                stepNumber = levelToLoad + 1 - worldStartLevels[4];
                 titleId = 24;
-                stepTotal = loadStepBounds[5] - loadStepBounds[4];
-            } else if (loadStep >= loadStepBounds[3]) {
-                stepNumber = loadStep + 1 - loadStepBounds[3];
+                stepTotal = worldStartLevels[5] - worldStartLevels[4];
+            } else if (levelToLoad >= worldStartLevels[3]) {
+                stepNumber = levelToLoad + 1 - worldStartLevels[3];
                 titleId = 23;
-                stepTotal = loadStepBounds[4] - loadStepBounds[3];
-            } else if (loadStep >= loadStepBounds[2]) {
-                stepNumber = loadStep + 1 - loadStepBounds[2];
+                stepTotal = worldStartLevels[4] - worldStartLevels[3];
+            } else if (levelToLoad >= worldStartLevels[2]) {
+                stepNumber = levelToLoad + 1 - worldStartLevels[2];
                 titleId = 22;
-                stepTotal = loadStepBounds[3] - loadStepBounds[2];
-            } else if (loadStep >= loadStepBounds[1]) {
-                stepNumber = loadStep + 1 - loadStepBounds[1];
+                stepTotal = worldStartLevels[3] - worldStartLevels[2];
+            } else if (levelToLoad >= worldStartLevels[1]) {
+                stepNumber = levelToLoad + 1 - worldStartLevels[1];
                 titleId = 21;
-                stepTotal = loadStepBounds[2] - loadStepBounds[1];
+                stepTotal = worldStartLevels[2] - worldStartLevels[1];
             } else {
                 titleId = 20;
-                stepNumber = loadStep + 1;
-                stepTotal = loadStepBounds[1] - loadStepBounds[0];
+                stepNumber = levelToLoad + 1;
+                stepTotal = worldStartLevels[1] - worldStartLevels[0];
             }
             applyColor(graphics, 0);
             String title = GameMIDlet.getText(titleId);
@@ -6200,26 +6199,26 @@ public synchronized void paintContent(Graphics g) {
                 if (canScrollDown()) {
                     topLine += linesPerPage;
                 } else if (gameState == 3) {
-                    // In states 3 and 1 the window closes only after stateTimer passes 1000, and
+                    // In states 3 and 1 the window closes only after resultElapsed passes 1000, and
                     // in state 2 after 3000. Earlier presses are ignored.
-                    if (idleTicks > 1000) {
+                    if (resultElapsed > 1000) {
                         textVisible = false;
                         enterState(2);
                     }
                 } else if (gameState == 1) {
-                    if (idleTicks > 1000) {
-                        idleTicks = 0;
+                    if (resultElapsed > 1000) {
+                        resultElapsed = 0;
                         retryTimer = 0;
                         // Retrying from state 1 restores 3 lives and resets the retry counters
                         // before reloading through changeScene(2).
-                        lives = 3;
+                        health = 3;
                         retryStep = 0;
                         textVisible = false;
                         enterState(2);
                     }
                 } else if (gameState == 2) {
-                    if (idleTicks > 3000) {
-                        dirty = true;
+                    if (resultElapsed > 3000) {
+                        returnToTitle = true;
                         continueFlag = false;
                         textVisible = false;
                     }
@@ -7160,16 +7159,16 @@ public synchronized void paintContent(Graphics g) {
 
 
     private boolean hasSave = false;
-    private List levelList = null;
-    private Command okCommand;
+    private List worldList = null;
+    private Command worldListBackCommand;
     private Image tileImage = null;
     private Image[] bufferImages;
     private int cachedTileX;
     private int cachedTileY;
     private Graphics bufferGraphics;
-    private boolean vibrate = true;
-    private boolean soundOn = true;
-    private int frameCounter2 = 0;
+    private boolean clampScrollX = true;
+    private boolean clampScrollY = true;
+    private int showNotifyCount = 0;
     private GameEvents gameListener;
 
     public boolean isPaused() {
@@ -7181,7 +7180,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public boolean isReady() {
-        return dirty;
+        return returnToTitle;
     }
 
     /**
@@ -7198,7 +7197,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Record layout: savedLevel, cameraY2, maxLevel as three big-endian ints, 12 bytes.
+     * Record layout: savedLevel, totalScore, unlockedWorlds as three big-endian ints, 12 bytes.
      * loadFromStore reads them in the same order.
      */
     private byte[] toRecordBytes() throws Exception {
@@ -7208,7 +7207,7 @@ public synchronized void paintContent(Graphics g) {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(savedLevel);
             dos.writeInt(totalScore);
-            dos.writeInt(maxLevel);
+            dos.writeInt(unlockedWorlds);
             byte[] result = baos.toByteArray();
             return result;
         } catch (Exception e) {
@@ -7221,7 +7220,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * A store that cannot be opened, cannot be read, or holds savedLevel below 0 or maxLevel below
+     * A store that cannot be opened, cannot be read, or holds savedLevel below 0 or unlockedWorlds below
      * 1 is deleted and recreated. In every such case, and for an empty store, one default record
      * is written, so record 1 exists afterwards.
      */
@@ -7242,8 +7241,8 @@ public synchronized void paintContent(Graphics g) {
                 dataStream = new DataInputStream(new ByteArrayInputStream(data));
                 savedLevel = dataStream.readInt();
                 totalScore = dataStream.readInt();
-                maxLevel = dataStream.readInt();
-                if (savedLevel < 0 || maxLevel < 1) {
+                unlockedWorlds = dataStream.readInt();
+                if (savedLevel < 0 || unlockedWorlds < 1) {
                     dataStream.close();
                     dataStream = null;
                     store.closeRecordStore();
@@ -7271,7 +7270,7 @@ public synchronized void paintContent(Graphics g) {
             hasSave = true;
         } else {
             hasSave = false;
-            maxLevel = 1;
+            unlockedWorlds = 1;
             savedLevel = 0;
             totalScore = 0;
             byte[] defaultData = toRecordBytes();
@@ -7281,26 +7280,26 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public void clearLevelList() {
-        if (levelList != null) {
-            while (levelList.size() > 0) {
-                levelList.delete(0);
+        if (worldList != null) {
+            while (worldList.size() > 0) {
+                worldList.delete(0);
             }
         }
-        levelList = null;
+        worldList = null;
     }
 
     public void buildLevelList() {
-        levelList = new List(GameMIDlet.getText(29), Choice.IMPLICIT);
+        worldList = new List(GameMIDlet.getText(29), Choice.IMPLICIT);
         try {
-            // One entry per unlocked level, up to six; maxLevel 3 lists text ids 20, 21 and 22.
+            // One entry per unlocked world, up to six; unlockedWorlds 3 lists text ids 20, 21 and 22.
             for (int i = 0; i < 6; i++) {
-                if (maxLevel > i) {
-                    List list = levelList;
+                if (unlockedWorlds > i) {
+                    List list = worldList;
                     list.append(GameMIDlet.getText(20 + i), null);
                 }
             }
-            levelList.addCommand(okCommand);
-            levelList.addCommand(selectCommand);
+            worldList.addCommand(worldListBackCommand);
+            worldList.addCommand(selectCommand);
         } catch (Exception e0) {
         }
     }
@@ -7312,17 +7311,17 @@ public synchronized void paintContent(Graphics g) {
 
     public void showLevelList() {
         Display display = Display.getDisplay(midlet);
-        display.setCurrent(levelList);
-        levelList.setCommandListener(this);
+        display.setCurrent(worldList);
+        worldList.setCommandListener(this);
     }
 
     public synchronized void commandAction(Command c, Displayable d) {
-        // State 3 is the level list: okCommand sets the exit flags, and any other command starts
+        // State 3 is the level list: worldListBackCommand sets the exit flags, and any other command starts
         // the selected level.
         if (state == 3) {
             List list = (List) Display.getDisplay(midlet).getCurrent();
-            if (c == okCommand) {
-                dirty = true;
+            if (c == worldListBackCommand) {
+                returnToTitle = true;
                 continueFlag = false;
             } else {
                 startLevel(list.getSelectedIndex());
@@ -7380,17 +7379,17 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public void setWrapX(boolean wrap) {
-        vibrate = wrap;
+        clampScrollX = wrap;
     }
 
     public void setWrapY(boolean wrap) {
-        soundOn = wrap;
+        clampScrollY = wrap;
     }
 
     public void paintMap(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY) {
         // With vibrate set, the X scroll is clamped to the map; otherwise a negative scroll is
         // folded back into the map, e.g. -30 on a 10-tile map becomes 170.
-        if (vibrate) {
+        if (clampScrollX) {
             if (scrollX < 0) {
                 scrollX = 0;
             } else if (scrollX >= mapWidth * 20 - width) {
@@ -7399,8 +7398,8 @@ public synchronized void paintContent(Graphics g) {
         } else if (scrollX < 0) {
             scrollX = scrollX % (mapWidth * 20) + mapWidth * 20;
         }
-        // Same rule for Y, driven by soundOn.
-        if (soundOn) {
+        // Same rule for Y, driven by clampScrollY.
+        if (clampScrollY) {
             if (scrollY < 0) {
                 scrollY = 0;
             } else if (scrollY >= mapHeight * 20 - height) {
@@ -7472,7 +7471,7 @@ public synchronized void paintContent(Graphics g) {
                 for (int i = 0; i < 11; i++) {
                     // When Y is not clamped, the index wraps over the whole tile array so the
                     // column continues from the top of the map.
-                    if (!soundOn) {
+                    if (!clampScrollY) {
                         index %= tiles.length;
                     }
                     int tile = tiles[index];
@@ -7511,7 +7510,7 @@ public synchronized void paintContent(Graphics g) {
                     toPaint = (tileX + 10) - mapWidth;
                 }
                 for (int i = 0; i < 10; i++) {
-                    if (!vibrate) {
+                    if (!clampScrollX) {
                         index %= tiles.length;
                     }
                     int tile = tiles[index];
@@ -7592,7 +7591,7 @@ public synchronized void paintContent(Graphics g) {
      * A finished game is not marked resumable again when the screen is hidden.
      */
     private boolean isLocked() {
-        return dirty;
+        return returnToTitle;
     }
 
     public void hideNotify() {
@@ -7606,10 +7605,10 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public void showNotify() {
-        frameCounter2++;
+        showNotifyCount++;
         // The counter wraps at 12000 so it stays within a fixed range.
-        if (frameCounter2 >= 12000) {
-            frameCounter2 = 0;
+        if (showNotifyCount >= 12000) {
+            showNotifyCount = 0;
         }
     }
 }

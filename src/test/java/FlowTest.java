@@ -47,15 +47,15 @@ public class FlowTest {
         Phone.press("SOFT2");
         Phone.waitFor("the menu", 3000, () -> Phone.listRows() != null);
         assertTrue(Phone.listRows().startsWith("Resume|New game"));
-        int x = Phone.gameInt("cameraX2");
+        int x = Phone.gameInt("heroX");
         Thread.sleep(500);
-        assertEquals(x, Phone.gameInt("cameraX2"));
+        assertEquals(x, Phone.gameInt("heroX"));
         Phone.choose("Resume");
         Phone.waitFor("the game screen", 3000, () -> Phone.listRows() == null);
-        assertEquals(x, Phone.gameInt("cameraX2"));
+        assertEquals(x, Phone.gameInt("heroX"));
         assertEquals(0, Phone.gameInt("currentLevel"));
         Phone.hold("4", 300);
-        assertTrue(Phone.gameInt("cameraX2") < x);
+        assertTrue(Phone.gameInt("heroX") < x);
         Phone.quit();
     }
 
@@ -120,7 +120,7 @@ public class FlowTest {
         Phone.press("5");
         Phone.waitFor("the level again", 5000, () -> Phone.gameInt("gameState") == 0 && Phone.gameInt("state") == 2);
         assertEquals(2, Phone.gameInt("currentLevel"));
-        assertEquals(3, Phone.gameInt("lives"));
+        assertEquals(3, Phone.gameInt("health"));
         Phone.quit();
     }
 

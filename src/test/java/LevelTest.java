@@ -48,11 +48,11 @@ public class LevelTest {
     @Test
     public void pickups() throws Exception {
         play(1);
-        assertEquals(0, Phone.gameInt("specialShots"));
+        assertEquals(0, Phone.gameInt("ammo"));
         walkTo(150);
-        assertEquals(4, Phone.gameInt("lives"));
-        assertEquals(5, Phone.gameInt("specialShots"));
-        assertEquals(1, Phone.gameInt("clearedCount"));
+        assertEquals(4, Phone.gameInt("health"));
+        assertEquals(5, Phone.gameInt("ammo"));
+        assertEquals(1, Phone.gameInt("starCount"));
         assertEquals(23, ((byte[]) Phone.game("tiles"))[7 * 26 + 7]);
         Phone.quit();
     }
@@ -116,7 +116,7 @@ public class LevelTest {
         Thread.sleep(500);
         Phone.hold("3", 300);
         hold("6", () -> lives() < 3);
-        assertEquals(-1, Phone.gameInt("heldItemType"));
+        assertEquals(-1, Phone.gameInt("targetType"));
         Phone.quit();
     }
 
@@ -151,11 +151,11 @@ public class LevelTest {
     }
 
     static int x() throws Exception {
-        return Phone.gameInt("cameraX2");
+        return Phone.gameInt("heroX");
     }
 
     static int y() throws Exception {
-        return Phone.gameInt("cameraY4");
+        return Phone.gameInt("heroY");
     }
 
     static int action() throws Exception {
@@ -163,7 +163,7 @@ public class LevelTest {
     }
 
     static int lives() throws Exception {
-        return Phone.gameInt("lives");
+        return Phone.gameInt("health");
     }
 
     /** Holds a key until the condition holds (at most 20 s), closing signs on the way. */
@@ -214,7 +214,7 @@ public class LevelTest {
         while (((int[]) Phone.game(hitPoints))[0] > 0) {
             assertTrue("timed out fighting", System.currentTimeMillis() < end);
             int before = ((int[]) Phone.game(hitPoints))[0];
-            if (Phone.gameInt("heldItemType") == type && !((Boolean) Phone.game("targetFar")).booleanValue()) {
+            if (Phone.gameInt("targetType") == type && !((Boolean) Phone.game("targetFar")).booleanValue()) {
                 Phone.press("5");
                 Thread.sleep(450);
                 assertTrue(before - ((int[]) Phone.game(hitPoints))[0] <= 1);
