@@ -406,7 +406,7 @@ public class BattleScene extends GameScreen {
         return value;
     }
 
-    public void setGameMode(int action) {
+    public void setAction(int action) {
         if (action != this.action) {
             this.action = action;
             // States 5, 7 and 10 clear every held and pressed key except index 4, so movement
@@ -431,7 +431,7 @@ public class BattleScene extends GameScreen {
                 break;
             case 3:
                 releaseMenuImages();
-                clearLevelList();
+                clearWorldList();
                 break;
             default:
                 break;
@@ -568,10 +568,10 @@ public class BattleScene extends GameScreen {
         platformDx = 0;
         platformDy = 0;
         // Positions are kept in fixed point with 7 fractional bits
-        setTargetX(startPointX[0] << 7);
+        setHeroX(startPointX[0] << 7);
         // 20 - 31 lifts the spawn by 11 pixels, and the shift is applied to the whole sum because
         // + and - bind tighter than <<.
-        setTargetY(startPointY[0] + 20 - 31 << 7);
+        setHeroY(startPointY[0] + 20 - 31 << 7);
         updateCamera();
         // Matching the last camera to the new one makes the first snow update see zero scroll
         // instead of a jump.
@@ -591,12 +591,12 @@ public class BattleScene extends GameScreen {
         if (health < 3) {
             health = 3;
         }
-        clearAllFlags();
+        clearMoveKeys();
         clearFireKey();
-        setGameMode(1);
+        setAction(1);
     }
 
-    public void requestState(int outcome, int resultTimer) {
+    public void requestOutcome(int outcome, int resultTimer) {
         // A request is ignored while another is still counting down or if it names the current
         // mode.
         if (this.resultTimer == 0 && outcome != gameState) {
@@ -612,7 +612,7 @@ public class BattleScene extends GameScreen {
     public void loadPhase(int phase, int step) {
         if (phase == 3) {
             if (transitionStep == 1) {
-                buildLevelList();
+                buildWorldList();
             }
         } else if (phase == 2) {
             // Loading is spread over three steps; step 1 must run first because the level counts
@@ -642,7 +642,7 @@ public class BattleScene extends GameScreen {
                     loadImage(2);
                     loadImage(10);
                     platformUnderfoot = -1;
-                    updateFrames();
+                    initPenguinRoutes();
                     initJetis();
                     initLifts();
                     initCrumbles();
@@ -654,11 +654,11 @@ public class BattleScene extends GameScreen {
                     loadImage(9);
                     // Ice slopes must be offset before resetPlayer so the player's first collision
                     // checks use the shifted points.
-                    offsetIceSlopes();
+                    offsetSnowballPaths();
                     resetPlayer();
-                    initBlocks();
+                    initGates();
                     initOwls();
-                    updateBlocks();
+                    initBeetlePaths();
                     break;
                 default:
                     break;
@@ -791,10 +791,10 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void initBlocks() {
+    public void initGates() {
         for (int i = 0; i < gateCount; i++) {
             int index = 0;
-            // Original tiles are captured before refreshBlock may overwrite them with the hidden
+            // Original tiles are captured before refreshGate may overwrite them with the hidden
             // tile 102.
             gateTiles[i] = new int[gateWidth[i] * gateHeight[i]];
             for (int y = gateRow[i]; y < gateRow[i] + gateHeight[i]; y++) {
@@ -803,7 +803,7 @@ public class BattleScene extends GameScreen {
                     index++;
                 }
             }
-            refreshBlock(i);
+            refreshGate(i);
         }
     }
 
@@ -813,7 +813,7 @@ public class BattleScene extends GameScreen {
     public void initLifts() {
     }
 
-    public void refreshBlock(int block) {
+    public void refreshGate(int block) {
         boolean hidden = gateClosed[block];
         int index = 0;
         for (int y = 0; y < gateHeight[block]; y++) {
@@ -879,7 +879,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void offsetIceSlopes() {
+    public void offsetSnowballPaths() {
         for (int i = 0; i < snowballCount; i++) {
             for (int point = 0; point < snowballPathLength[i]; point++) {
                 // The offset must be applied exactly once per level load; a second call would
@@ -1021,7 +1021,7 @@ public class BattleScene extends GameScreen {
     private int[][] beetlePathX;
     private int[][] beetlePathY;
 
-    public void updateFrames() {
+    public void initPenguinRoutes() {
         // Each buff path is moved down by a net 1 pixel. Its first point becomes the buff
         // position, and its box is stored as four ints per buff at i*4.
         for (int i = 0; i < penguinCount; i++) {
@@ -1043,7 +1043,7 @@ public class BattleScene extends GameScreen {
      * Shifts each path down, checks for solid tiles beside it and stores its
      * bounding box.
      */
-    public void updateBlocks() {
+    public void initBeetlePaths() {
         for (int i = 0; i < beetleCount; i++) {
             int leftSolid = 1;
             int rightSolid = 1;
@@ -1067,7 +1067,7 @@ public class BattleScene extends GameScreen {
             } else {
                 beetleWallSide[i] = 0;
             }
-            updatePath(i);
+            updateSnowball(i);
             int[] minMax = boundingBox(beetlePathX[i], beetlePathY[i], 20, 21);
             // Bounds are stored as four ints per entry at i*4, in the order computeBounds returns
             // them.
@@ -1078,8 +1078,8 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void clearUnitStates() {
-        // Freeing all eight ring slots. The size 8 must match spawnUnit's modulus and updateUnits'
+    public void clearProjectiles() {
+        // Freeing all eight ring slots. The size 8 must match spawnProjectile's modulus and updateProjectiles'
         // loop.
         for (int i = 0; i < 8; i++) {
             projectileTypes[i] = 0;
@@ -1090,7 +1090,7 @@ public class BattleScene extends GameScreen {
      * Moves the projectiles, applies gravity and removes those that hit a
      * solid tile, a target or leave the map.
      */
-    public void updateUnits() {
+    public void updateProjectiles() {
         for (int i = 0; i < 8; i++) {
             if (projectileTypes[i] == 1) {
                 // Positions hold pixels << 7. The velocity is scaled by 2600/1200, so a velocity
@@ -1107,7 +1107,7 @@ public class BattleScene extends GameScreen {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
-                    boolean trapHit = checkTrapHit(x - 1, y - 1, 3, 3);
+                    boolean trapHit = checkSwitchBlockHit(x - 1, y - 1, 3, 3);
                     boolean enemyHit = checkEnemyHit(x - 1, y - 1, 3, 3);
                     // The impact effect appears only on a plain wall hit, not when the projectile
                     // struck a trap or an enemy.
@@ -1164,7 +1164,7 @@ public class BattleScene extends GameScreen {
 
     // ─── Public API ──────────────────────────────────────────────────
 
-    public void startLevel(int i) {
+    public void startWorld(int i) {
         // The argument is a world index from 0 to 5, not a level. It is mapped to the first level
         // of that world.
         levelToLoad = worldStartLevels[i];
@@ -1189,7 +1189,7 @@ public class BattleScene extends GameScreen {
         // With nothing beyond world 1 unlocked, play starts straight away instead of showing the
         // level list.
         if (unlockedWorlds <= 1) {
-            startLevel(0);
+            startWorld(0);
         } else {
             enterState(ST_LEVEL_SELECT);
         }
@@ -1204,7 +1204,7 @@ public class BattleScene extends GameScreen {
 
     public void resumeGame() {
         returnToTitle = false;
-        clearAllFlags();
+        clearMoveKeys();
         clearFireKey();
         redrawPending = true;
         // A pending save resumes at the saved level with fresh lives, shots and multiplier.
@@ -1247,19 +1247,19 @@ public class BattleScene extends GameScreen {
     public void onStop() {
     }
 
-    public int columnIndex(int x0, int y0) {
+    public int hitBoxBottom(int x0, int y0) {
         return x0 + y0 - 7;
     }
 
-    public int rowIndex(int x0, int y0) {
+    public int hitBoxTop(int x0, int y0) {
         return x0 + y0 - 20 - 7 + 2;
     }
 
-    public int paddedX(int x0, int y0) {
+    public int hitBoxLeft(int x0, int y0) {
         return x0 + 7;
     }
 
-    public int linearIndex(int x0, int y0) {
+    public int hitBoxRight(int x0, int y0) {
         return x0 + y0 - 1 - 7;
     }
 
@@ -1280,7 +1280,7 @@ public class BattleScene extends GameScreen {
                     break;
                 }
                 if (nextState == ST_LEVEL_SELECT) {
-                    showLevelList();
+                    showWorldList();
                 }
                 if (nextState == ST_PLAYING) {
                     int worldIndex = 1;
@@ -1447,14 +1447,14 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    private void setTargetX(int newX) {
+    private void setHeroX(int newX) {
         this.heroFixedX = newX;
         // targetX and targetY are fixed-point values (<< 7). The pixel copies are kept in step on
         // every set.
         heroX = this.heroFixedX >> 7;
     }
 
-    private void setTargetY(int newY) {
+    private void setHeroY(int newY) {
         this.heroFixedY = newY;
         heroY = this.heroFixedY >> 7;
     }
@@ -1593,7 +1593,7 @@ public class BattleScene extends GameScreen {
      * Folds the raw key states (diagonal keys included) into the four
      * direction flags; opposite directions cancel each other.
      */
-    private void updateWallInput() {
+    private void readDirectionKeys() {
         this.diagonalInput = false;
         // Each direction also takes in the two diagonal keys that contain it, for example up from
         // 5 and 6. Flags already set stay set.
@@ -1633,7 +1633,7 @@ public class BattleScene extends GameScreen {
      * Up/down moves the climb position within its limits and leaves the climb
      * at either end; left/right turns the hero or leaves it sideways.
      */
-    private void updateVertical() {
+    private void handleRopeKeys() {
         int extraSpeed = 92;
         if (buttonPressed[0]) {
             // Positions are also << 7. Climbing up stops at 128, which is one tile unit. Pressing
@@ -1641,11 +1641,11 @@ public class BattleScene extends GameScreen {
             if (ridePos > 128) {
                 ridePos -= 15;
                 if (ridePos <= 128) {
-                    clearAllFlags();
+                    clearMoveKeys();
                     ridePos = 128;
                 }
             } else {
-                setGameMode(A_LEFT_ROPE);
+                setAction(A_LEFT_ROPE);
                 heroSpeedY = -1080;
                 heroVelX = 0;
             }
@@ -1655,11 +1655,11 @@ public class BattleScene extends GameScreen {
             if (ridePos < (ropePointCount[rideIndex] - 1 << 7) - 10) {
                 ridePos += 15;
                 if (ridePos >= (ropePointCount[rideIndex] - 1 << 7) - 10) {
-                    clearAllFlags();
+                    clearMoveKeys();
                     ridePos = (ropePointCount[rideIndex] - 1 << 7) - 10;
                 }
             } else {
-                setGameMode(A_LEFT_ROPE);
+                setAction(A_LEFT_ROPE);
                 heroSpeedY = 0;
                 heroVelX = 0;
             }
@@ -1668,7 +1668,7 @@ public class BattleScene extends GameScreen {
             // The first press in a new direction only turns the hero. A second press, or one
             // during the action, jumps off sideways at 462.
             if (facing != 1 && action != A_LEFT_ROPE) {
-                clearAllFlags();
+                clearMoveKeys();
                 facing = 1;
             } else {
                 // Holding down while pressing sideways leaves without the upward kick.
@@ -1676,18 +1676,18 @@ public class BattleScene extends GameScreen {
                     heroSpeedY = -1080;
                 }
                 heroVelX = 370 + extraSpeed;
-                setGameMode(A_LEFT_ROPE);
+                setAction(A_LEFT_ROPE);
             }
             facing = 1;
         } else if (buttonPressed[3]) {
             if (facing != 0 && action != A_LEFT_ROPE) {
-                clearAllFlags();
+                clearMoveKeys();
             } else {
                 if (!buttonPressed[2]) {
                     heroSpeedY = -1080;
                 }
                 heroVelX = -(370 + extraSpeed);
-                setGameMode(A_LEFT_ROPE);
+                setAction(A_LEFT_ROPE);
             }
             facing = 0;
         }
@@ -1697,13 +1697,13 @@ public class BattleScene extends GameScreen {
      * Up/down starts the action with the matching velocity; left/right only
      * takes effect together with a vertical key.
      */
-    private void updateHorizontal() {
+    private void handleZipLineKeys() {
         if (buttonPressed[0]) {
             heroSpeedY = -1080;
             heroVelX = 0;
-            setGameMode(A_LEFT_ZIP_LINE);
+            setAction(A_LEFT_ZIP_LINE);
         } else if (buttonPressed[2]) {
-            setGameMode(A_LEFT_ZIP_LINE);
+            setAction(A_LEFT_ZIP_LINE);
             heroSpeedY = 0;
             heroVelX = 0;
         }
@@ -1713,12 +1713,12 @@ public class BattleScene extends GameScreen {
         if (buttonPressed[1]) {
             if (diagonalInput) {
                 heroVelX = 370;
-                setGameMode(A_LEFT_ZIP_LINE);
+                setAction(A_LEFT_ZIP_LINE);
             }
         } else if (buttonPressed[3]) {
             if (diagonalInput) {
                 heroVelX = -370;
-                setGameMode(A_LEFT_ZIP_LINE);
+                setAction(A_LEFT_ZIP_LINE);
             }
         }
     }
@@ -1726,7 +1726,7 @@ public class BattleScene extends GameScreen {
     /**
      * Puts a projectile into the next of the eight ring-buffer slots.
      */
-    private void spawnUnit(int unitState, int velX, int velY, int startX, int startY) {
+    private void spawnProjectile(int unitState, int velX, int velY, int startX, int startY) {
         projectileX[projectileSlot] = startX << 7;
         projectileY[projectileSlot] = startY << 7;
         projectileVelX[projectileSlot] = velX;
@@ -1850,7 +1850,7 @@ public class BattleScene extends GameScreen {
      * Reports whether the cell is empty or its blocker or gate is in the
      * opposite state to the cell's own type.
      */
-    private boolean isBlocked(int gridIndex) {
+    private boolean switchWouldChange(int gridIndex) {
         // An empty cell always counts as blocked. A cell of type 0 counts when its blocker or gate
         // is inactive, and any other type counts when it is active.
         if (switchBlockAction[gridIndex] == SWITCH_TOGGLE) {
@@ -1898,10 +1898,10 @@ public class BattleScene extends GameScreen {
                             && isPathClear(deltaX, deltaY, px, py, isController)) {
                         boolean far = isFar(deltaX, deltaY);
                         // Far targets are taken only while special shots remain, and never for
-                        // TARGET_SIGN. Controller fire also needs isBlocked. bestDist shrinks as
+                        // TARGET_SIGN. Controller fire also needs switchWouldChange. bestDist shrinks as
                         // matches are found, so the last one kept is the nearest.
                         if ((!far || ammo > 0 && !anyDirection)
-                                && (!isController || isBlocked(i))) {
+                                && (!isController || switchWouldChange(i))) {
                             bestDist = dist;
                             targetFar = far;
                             targetIndex = i;
@@ -1922,7 +1922,7 @@ public class BattleScene extends GameScreen {
      * Fires a projectile toward the aim point, or forward and slightly
      * upward when there is no target.
      */
-    private void moveTowardTarget(int type, int speed, int px, int py, int pw, int ph, int direction) {
+    private void throwAtTarget(int type, int speed, int px, int py, int pw, int ph, int direction) {
         int deltaX = 0;
         int deltaY = 0;
         boolean noTarget = false;
@@ -1954,7 +1954,7 @@ public class BattleScene extends GameScreen {
             }
             // A shot is spent on both branches, so ammo can go below zero.
             ammo--;
-            spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
+            spawnProjectile(type, velX, velY, px + pw / 2, py + ph / 4);
         } else {
             int velX;
             if (direction == 0) {
@@ -1965,7 +1965,7 @@ public class BattleScene extends GameScreen {
             // With no target the shot flies forward and upward at a quarter of the speed.
             int velY = -speed / 4;
             ammo--;
-            spawnUnit(type, velX, velY, px + pw / 2, py + ph / 4);
+            spawnProjectile(type, velX, velY, px + pw / 2, py + ph / 4);
         }
     }
 
@@ -1984,7 +1984,7 @@ public class BattleScene extends GameScreen {
   private int targetType;
   private boolean charging;
   private boolean strikeLanded;
-  /** Flash timer, set by startFlash. */
+  /** Flash timer, set by showPickupIcon. */
   private int pickupIconTimer;
   private int pickupIcon;
   private boolean firstSignPending;
@@ -2002,12 +2002,12 @@ public class BattleScene extends GameScreen {
    * Processes the keys pressed this frame.
    */
   private void handleInput() {
-    updateWallInput();
+    readDirectionKeys();
     // A queued use runs only when targetType is 3 and targetIndex is 0; firstSignPending stays
     // set until that holds.
     if (firstSignPending && targetType == 3 && targetIndex == 0) {
       firstSignPending = false;
-      useItem(targetIndex);
+      readSign(targetIndex);
     }
     if (buttonPressed[4]) {
       // A new press is ignored while action is 3, 7 or 10, during a charge, or while chargeDelay
@@ -2022,7 +2022,7 @@ public class BattleScene extends GameScreen {
             strikeTimer = 500;
             strikeLanded = false;
           } else {
-            useItem(targetIndex);
+            readSign(targetIndex);
           }
           // Clears the held flag so the use needs a new press.
           keyHeld[4] = false;
@@ -2031,38 +2031,38 @@ public class BattleScene extends GameScreen {
     } else if (charging) {
       // The throw fires on the first frame key 4 is not pressed after a charge began. 550/1000
       // scales power 1100 to 605; integer division truncates.
-      moveTowardTarget(1, throwPower * 550 / 1000, heroX, heroY, 19, 31, facing);
+      throwAtTarget(1, throwPower * 550 / 1000, heroX, heroY, 19, 31, facing);
       charging = false;
     }
     // Only one use per useTimer period: strikeLanded blocks repeats until key 4 resets it.
     if (strikeTimer > 0 && !strikeLanded && !targetFar) {
       if (targetType == 10) {
-        triggerTrap(targetIndex);
+        hitSwitchBlock(targetIndex);
         strikeLanded = true;
       } else if (targetType != 3 && targetType != -1) {
-        updateEntity(targetType, targetIndex);
+        damageTarget(targetType, targetIndex);
         strikeLanded = true;
       }
     }
     if (action == 5) {
-      updateVertical();
+      handleRopeKeys();
     } else if (action == 10) {
-      updateHorizontal();
+      handleZipLineKeys();
     } else {
       // Releasing key 2 ends action 2 and returns to 1.
       if (action == 2 && !buttonPressed[2]) {
-        setGameMode(1);
+        setAction(1);
       }
       if (buttonPressed[0]) {
         // The move runs if the action is not a spring-capable one, or if either of the two spring
         // probes (the current box, or the box 370 fixed units up, shifted down by 7) finds
         // nothing. The else branches run only when both find a spring.
         if (action != 12 && action != 8 && action != 1 && action != 6 && action != 3
-            || !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
-            || !checkSpringAt(heroX, heroFixedY - 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
+            || !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
+            || !besideClimbableWall(heroX, heroFixedY - 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
             heroSpeedY = -864;
-            setGameMode(8);
+            setAction(8);
           } else if (action == 3) {
             if (!keepMomentum) {
               if (facing == 0) {
@@ -2072,43 +2072,43 @@ public class BattleScene extends GameScreen {
               }
             }
             heroSpeedY = -1080;
-            setGameMode(1);
+            setAction(1);
           } else if (action == 0 || action == 9) {
             heroSpeedY = -1080;
-            setGameMode(1);
+            setAction(1);
           }
         } else if (action == 3) {
           heroSpeedY = -370;
           // It climbs 370 per step; if no spring lies 740 ahead, up-related keys are dropped so
           // the climb stops at the end.
-          if (!checkSpringAt(heroX, heroFixedY - 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
+          if (!besideClimbableWall(heroX, heroFixedY - 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[0] = false;
             keyHeld[6] = false;
             keyHeld[5] = false;
           }
         } else {
-          setGameMode(3);
+          setAction(3);
         }
       }
       if (buttonPressed[2]) {
         if (action != 3 && action != 8 && action != 1 && action != 6 && action != 12 && action != 2
-            || !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
-            || !checkSpringAt(heroX, heroFixedY + 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
+            || !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
+            || !besideClimbableWall(heroX, heroFixedY + 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
-            setGameMode(8);
+            setAction(8);
           } else if (action != 6 && action != 8 && action != 12) {
-            setGameMode(2);
+            setAction(2);
           }
         } else if (action == 3) {
           heroSpeedY = 370;
           // The same as the upward case, mirrored: it stops when no spring lies 740 below.
-          if (!checkSpringAt(heroX, heroFixedY + 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
+          if (!besideClimbableWall(heroX, heroFixedY + 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[2] = false;
             keyHeld[8] = false;
             keyHeld[7] = false;
           }
         } else {
-          setGameMode(3);
+          setAction(3);
         }
       }
       if (buttonPressed[1]) {
@@ -2116,28 +2116,28 @@ public class BattleScene extends GameScreen {
         facing = 1;
         // With no spring beside the box, climbing leaves it. Holding up at the same time turns
         // this into a jump.
-        if (action == 3 && !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
+        if (action == 3 && !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
             heroSpeedY = -1080;
           }
-          setGameMode(1);
+          setAction(1);
         }
         // A wall grab that loses its grip tile falls into action 8.
         if (action == 7 && !tryGrab(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
-          setGameMode(8);
+          setAction(8);
         }
       }
       if (buttonPressed[3]) {
         heroVelX = -370;
         facing = 0;
-        if (action == 3 && !checkSpringAt(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
+        if (action == 3 && !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
             heroSpeedY = -1080;
           }
-          setGameMode(1);
+          setAction(1);
         }
         if (action == 7 && !tryGrab(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
-          setGameMode(8);
+          setAction(8);
         }
       }
     }
@@ -2171,9 +2171,9 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsCeiling(int x, int y, int w, int h, int vx, int vy) {
     if (vy >= 0) return false;
-    int checkY = rowIndex(y, h) - 1;
-    int checkX = linearIndex(x, w);
-    int checkX2 = paddedX(x, w);
+    int checkY = hitBoxTop(y, h) - 1;
+    int checkX = hitBoxRight(x, w);
+    int checkX2 = hitBoxLeft(x, w);
     // Only tested when the row above the head is the last pixel row of a tile (y % 20 == 19), so a
     // collision fires once at the tile boundary.
     if (checkY % 20 != 19) return false;
@@ -2186,13 +2186,13 @@ public class BattleScene extends GameScreen {
    */
   public boolean landsOnFloor(int x, int y, int w, int h, int vx, int vy) {
     if (vy < 0) return false;
-    int checkY = columnIndex(y, h) + 1;
-    int checkX = linearIndex(x, w);
-    int checkX2 = paddedX(x, w);
+    int checkY = hitBoxBottom(y, h) + 1;
+    int checkX = hitBoxRight(x, w);
+    int checkX2 = hitBoxLeft(x, w);
     // The map bottom, one pixel above hBattleL tiles of 20, always counts as floor whatever lies
     // there.
     if (y + h + 1 >= mapHeight * 20 - 1) return true;
-    if (isLedgeStart(x, y, w, h, vx, vy)) return true;
+    if (reachesPitBottom(x, y, w, h, vx, vy)) return true;
     // Tile checks run only when the row below the feet begins a tile; ledge and map-bottom checks
     // come first and are not bound by this.
     if (checkY % 20 != 0) return false;
@@ -2209,13 +2209,13 @@ public class BattleScene extends GameScreen {
   /**
    * Lowers the column entries of breakable tiles (100, 101) just below the feet.
    */
-  public void breakColumnBlocks(int x, int y, int w, int h, int vx, int vy) {
+  public void crumbleUnderFeet(int x, int y, int w, int h, int vx, int vy) {
     int blockX1 = -1, blockY1 = -1, blockX2 = -1, blockY2 = -1;
-    int checkY = columnIndex(y, h) + 1;
+    int checkY = hitBoxBottom(y, h) + 1;
     // Only while falling or at rest, and only on a tile's top pixel row.
     if (vy < 0 || checkY % 20 != 0) return;
-    int checkX = linearIndex(x, w);
-    int checkX2 = paddedX(x, w);
+    int checkX = hitBoxRight(x, w);
+    int checkX2 = hitBoxLeft(x, w);
     int tile1 = tileAtPixel(checkX2, checkY);
     if (tile1 == 100 || tile1 == 101) { blockX1 = checkX2 / 20; blockY1 = checkY / 20; }
     int tile2 = tileAtPixel(checkX, checkY);
@@ -2244,11 +2244,11 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether a tile just below the feet is of type 3 or 7.
    */
-  public boolean touchesSpecialAbove(int x, int y, int w, int h, int vx, int vy) {
+  public boolean standsOnIce(int x, int y, int w, int h, int vx, int vy) {
     if (vy < 0) return false;
-    int checkY = columnIndex(y, h) + 1;
-    int checkX = linearIndex(x, w);
-    int tile1 = pixelToTile(paddedX(x, w), checkY);
+    int checkY = hitBoxBottom(y, h) + 1;
+    int checkX = hitBoxRight(x, w);
+    int tile1 = pixelToTile(hitBoxLeft(x, w), checkY);
     // These compare the raw pixelToTile result, not tileTypes of it as the collision checks do.
     if (tile1 == 3 || tile1 == 7) return true;
     int tile2 = pixelToTile(checkX, checkY);
@@ -2260,10 +2260,10 @@ public class BattleScene extends GameScreen {
    * Stores the index of the last platform in range in bonusItemType.
    */
   public boolean overlapsPlatform(int x, int y, int w, int h, int vx, int vy) {
-    int startY = columnIndex(y, h) + 1;
-    int startX = linearIndex(x, w) + 1;
-    int endX = paddedX(x, w) - 1;
-    int endY = columnIndex(vy, h) + 1;
+    int startY = hitBoxBottom(y, h) + 1;
+    int startX = hitBoxRight(x, w) + 1;
+    int endX = hitBoxLeft(x, w) - 1;
+    int endY = hitBoxBottom(vy, h) + 1;
     int minY, maxY;
     if (endY > startY) { minY = startY; maxY = endY; }
     else { minY = endY; maxY = startY; }
@@ -2300,7 +2300,7 @@ public class BattleScene extends GameScreen {
   //                         TILE INTERACTION
   // ==================================================================
 
-  public void startFlash(int bounceCount) {
+  public void showPickupIcon(int bounceCount) {
     pickupIconTimer = 800;
     this.pickupIcon = bounceCount;
   }
@@ -2308,7 +2308,7 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether the tile at (x, y) is of type 2.
    */
-  public boolean isLadderAt(int x, int y) { return pixelToTile(x, y) == 2; }
+  public boolean isSpikeAt(int x, int y) { return pixelToTile(x, y) == 2; }
 
   /**
    * Collects pickup tiles at two heights inside the given box.
@@ -2324,19 +2324,19 @@ public class BattleScene extends GameScreen {
       boolean isHeart = tile == 1;
       if (isBonus) {
         starCount++;
-        startFlash(19);
+        showPickupIcon(19);
         // The bonus tile is turned into tile 23, not cleared, so the same cell cannot be collected
         // twice.
         setTileAtPixel(cx, y, 23);
       } else if (isCoin && health < 6) {
         health++;
-        startFlash(17);
+        showPickupIcon(17);
         setTileAtPixel(cx, y, 0);
       } else if (isHeart && ammo < 10) {
         // Hearts add 5, capped at 10; at 10 the heart stays.
         ammo += 5;
         if (ammo > 10) ammo = 10;
-        startFlash(18);
+        showPickupIcon(18);
         setTileAtPixel(cx, y, 0);
       }
     }
@@ -2345,16 +2345,16 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether the bottom row of the box is a type-14 tile and the tile just below the box is not.
    */
-  public boolean isLedgeStart(int x, int y, int w, int h, int vx, int vy) {
+  public boolean reachesPitBottom(int x, int y, int w, int h, int vx, int vy) {
     int cx = x + (w >> 1);
-    return (pixelToTile(cx, columnIndex(y, h)) == 14
+    return (pixelToTile(cx, hitBoxBottom(y, h)) == 14
         && pixelToTile(cx, y + h + 1) != 14);
   }
 
   /**
    * Checks whether the box stands in a type-14 tile that ends in the next row or at the map bottom.
    */
-  public boolean isLedgeEnd(int x, int y, int w, int h, int vx, int vy) {
+  public boolean standsInPit(int x, int y, int w, int h, int vx, int vy) {
     int cx = x + (w >> 1);
     int cy = y + h;
     if (pixelToTile(cx, cy) == 14)
@@ -2366,9 +2366,9 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether the hero overlaps the bounding box of curve seg.
    */
-  public boolean hitsPathSegment(int seg) {
-    int x1 = curveTop(seg, 0), y1 = curveBottom(seg, 0);
-    int x2 = curveTop(seg, ropePointCount[seg] - 1), y2 = curveBottom(seg, ropePointCount[seg] - 1);
+  public boolean touchesRope(int seg) {
+    int x1 = ropePointX(seg, 0), y1 = ropePointY(seg, 0);
+    int x2 = ropePointX(seg, ropePointCount[seg] - 1), y2 = ropePointY(seg, ropePointCount[seg] - 1);
     // The box spans the first and last points only; points between them that lie outside it are
     // not covered.
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
@@ -2380,9 +2380,9 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether the hero overlaps the bounding box of slope ch.
    */
-  public boolean hitsSlopeSegment(int ch) {
-    int x1 = pointX(ch, 0), y1 = pointY(ch, 0);
-    int x2 = pointX(ch, zipLinePointCount[ch] - 1), y2 = pointY(ch, zipLinePointCount[ch] - 1);
+  public boolean touchesZipLine(int ch) {
+    int x1 = zipLinePointX(ch, 0), y1 = zipLinePointY(ch, 0);
+    int x2 = zipLinePointX(ch, zipLinePointCount[ch] - 1), y2 = zipLinePointY(ch, zipLinePointCount[ch] - 1);
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
     int oy = y1;
     int oh = y2 - y1;
@@ -2392,25 +2392,25 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether the bounding box of curve seg is on-screen.
    */
-  public boolean hitsPathRelative(int seg) {
-    int x1 = curveTop(seg, 0) - cameraX, y1 = curveBottom(seg, 0) - cameraY;
-    int x2 = curveTop(seg, ropePointCount[seg] - 1) - cameraX, y2 = curveBottom(seg, ropePointCount[seg] - 1) - cameraY;
+  public boolean isRopeOnScreen(int seg) {
+    int x1 = ropePointX(seg, 0) - cameraX, y1 = ropePointY(seg, 0) - cameraY;
+    int x2 = ropePointX(seg, ropePointCount[seg] - 1) - cameraX, y2 = ropePointY(seg, ropePointCount[seg] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
   /**
    * Checks whether the bounding box of slope ch is on-screen.
    */
-  public boolean hitsSlopeRelative(int ch) {
-    int x1 = pointX(ch, 0) - cameraX, y1 = pointY(ch, 0) - cameraY;
-    int x2 = pointX(ch, zipLinePointCount[ch] - 1) - cameraX, y2 = pointY(ch, zipLinePointCount[ch] - 1) - cameraY;
+  public boolean isZipLineOnScreen(int ch) {
+    int x1 = zipLinePointX(ch, 0) - cameraX, y1 = zipLinePointY(ch, 0) - cameraY;
+    int x2 = zipLinePointX(ch, zipLinePointCount[ch] - 1) - cameraX, y2 = zipLinePointY(ch, zipLinePointCount[ch] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
   /**
    * Returns 31 minus the offset of the hero's bottom within its tile row.
    */
-  public int getGroundOffset() {
+  public int heightAbovePit() {
     // For the 31-high hero box: with heroY = 9, (9 + 31) % 20 = 0, giving 31.
     return 31 - (heroY + 31) % 20;
   }
@@ -2419,7 +2419,7 @@ public class BattleScene extends GameScreen {
    * Finds a curve point near (x, y).
    * Returns {curve index, position in 1/128 steps}, or {-1, -1} if none is near.
    */
-  public int[] findNearestPath(int x, int y) {
+  public int[] findNearbyRope(int x, int y) {
     int[] out = {-1, -1};
     // The offsets 9 and 15 move the point from the corner to about the centre of a 19x31 box.
     x += 9;
@@ -2428,13 +2428,13 @@ public class BattleScene extends GameScreen {
       // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
       // not picked up again.
       if (rideIndex == i && action == 6) continue;
-      if (!hitsPathSegment(i)) continue;
+      if (!touchesRope(i)) continue;
       for (int s = 1; s < ropePointCount[i] && out[0] == -1; s++) {
-        int px = curveTop(i, s), py = curveBottom(i, s);
+        int px = ropePointX(i, s), py = ropePointY(i, s);
         int dx = px - x, dy = py - y;
         if (abs(dx) < 9 && abs(dy) < 15) {
           // This result is discarded.
-          abs(curveBottom(i, s + 1) - y);
+          abs(ropePointY(i, s + 1) - y);
           // The position is the point index times 128, less dy as a fraction of a 20-pixel tile.
           // With s = 3 and dy = 10 it is 384 - 64 = 320, then clamped to 128 .. (points - 1) *
           // 128.
@@ -2452,24 +2452,24 @@ public class BattleScene extends GameScreen {
    * Finds a slope point near (x, y).
    * Returns {slope index, position in 1/128 steps}, or {-1, -1} if none is near.
    */
-  public int[] findNearestSlope(int x, int y) {
+  public int[] findNearbyZipLine(int x, int y) {
     int[] out = {-1, -1};
     x += 9;
     y += 15;
     for (int i = 0; i < zipLineCount && out[0] == -1; i++) {
       if (rideIndex == i && action == 12) continue;
-      if (!hitsSlopeSegment(i)) continue;
+      if (!touchesZipLine(i)) continue;
       for (int s = 0; s < zipLinePointCount[i] - 1 && out[0] == -1; s++) {
         // Unless action is 12, the last three segments of a slope cannot be caught.
         if (s >= zipLinePointCount[i] - 4 && action != 12) continue;
-        int px = pointX(i, s), py = pointY(i, s);
+        int px = zipLinePointX(i, s), py = zipLinePointY(i, s);
         int dx = px - x, dy = py - y;
         int dxThreshold = 12;
         int dyThreshold = 12;
         int direction = zipLineEndX[i] - zipLineX[i];
         if (abs(dx) < dxThreshold && abs(dy) < dyThreshold) {
           // This result is discarded.
-          abs(pointY(i, s + 1) - y);
+          abs(zipLinePointY(i, s + 1) - y);
           // The sign of the dx term follows the slope direction, so the position grows as the hero
           // moves along the slope either way.
           if (zipLineEndX[i] < zipLineX[i])
@@ -2493,37 +2493,37 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether a tile is of type 11.
    */
-  public boolean isSpringTile(int tile) { return tile == 11; }
+  public boolean isClimbableWall(int tile) { return tile == 11; }
 
   /**
    * Checks for a type-11 tile just left of the box while facing and moving left.
    */
-  public boolean checkSpringBelow(int x, int y, int w, int h, int vx, int vy) {
-    int checkX = paddedX(x, w) - 1;
-    int checkY = rowIndex(y, h);
-    // Needs the hero to face left and not move right; checkSpringAbove is the mirror image.
+  public boolean climbableWallOnLeft(int x, int y, int w, int h, int vx, int vy) {
+    int checkX = hitBoxLeft(x, w) - 1;
+    int checkY = hitBoxTop(y, h);
+    // Needs the hero to face left and not move right; climbableWallOnRight is the mirror image.
     if (facing == 1 || vx > 0) return false;
     int tile = pixelToTile(checkX, checkY);
-    return isSpringTile(tile);
+    return isClimbableWall(tile);
   }
 
   /**
    * Checks for a type-11 tile just right of the box while facing and moving right.
    */
-  public boolean checkSpringAbove(int x, int y, int w, int h, int vx, int vy) {
-    int checkX = linearIndex(x, w) + 1;
-    int checkY = rowIndex(y, h);
+  public boolean climbableWallOnRight(int x, int y, int w, int h, int vx, int vy) {
+    int checkX = hitBoxRight(x, w) + 1;
+    int checkY = hitBoxTop(y, h);
     if (facing == 0 || vx < 0) return false;
     int tile = pixelToTile(checkX, checkY);
-    return isSpringTile(tile);
+    return isClimbableWall(tile);
   }
 
   /**
    * Checks for a type-11 tile on either side of the box.
    */
-  public boolean checkSpringAt(int x, int y, int w, int h, int vx, int vy) {
-    return (checkSpringBelow(x, y, w, h, vx, vy)
-      || checkSpringAbove(x, y, w, h, vx, vy));
+  public boolean besideClimbableWall(int x, int y, int w, int h, int vx, int vy) {
+    return (climbableWallOnLeft(x, y, w, h, vx, vy)
+      || climbableWallOnRight(x, y, w, h, vx, vy));
   }
 
   // ==================================================================
@@ -2533,7 +2533,7 @@ public class BattleScene extends GameScreen {
   /**
    * Checks whether a tile can be grabbed in the facing direction (5 right, 4 left) while not moving up.
    */
-  public boolean isClimbingPose(int tile) {
+  public boolean canGrabLedge(int tile) {
     // Grabbing needs heroSpeedY >= 0, so a hero still moving up cannot grab.
     return facing == 1 && tile == 5 && heroSpeedY >= 0 || facing == 0 && tile == 4 && heroSpeedY >= 0;
   }
@@ -2541,11 +2541,11 @@ public class BattleScene extends GameScreen {
   /**
    * Checks for a grab tile left of the box; stores its tile position in grabTileX/grabTileY.
    */
-  public boolean tryGrabAbove(int x, int y, int w, int h, int vx, int vy) {
-    int cx = paddedX(x, w), cy = y + 5;
+  public boolean tryGrabLeft(int x, int y, int w, int h, int vx, int vy) {
+    int cx = hitBoxLeft(x, w), cy = y + 5;
     if (facing == 1 || vx > 0) return false;
     // Only the top half of a tile (y % 20 < 10) at 5 pixels below the box top can be grabbed.
-    if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
+    if (cy % 20 < 10 && canGrabLedge(pixelToTile(cx, cy)))
       { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
     return false;
   }
@@ -2553,10 +2553,10 @@ public class BattleScene extends GameScreen {
   /**
    * Checks for a grab tile right of the box; stores its tile position in grabTileX/grabTileY.
    */
-  public boolean tryGrabBelow(int x, int y, int w, int h, int vx, int vy) {
-    int cx = linearIndex(x, w), cy = y + 5;
+  public boolean tryGrabRight(int x, int y, int w, int h, int vx, int vy) {
+    int cx = hitBoxRight(x, w), cy = y + 5;
     if (facing == 0 || vx < 0) return false;
-    if (cy % 20 < 10 && isClimbingPose(pixelToTile(cx, cy)))
+    if (cy % 20 < 10 && canGrabLedge(pixelToTile(cx, cy)))
       { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
     return false;
   }
@@ -2565,7 +2565,7 @@ public class BattleScene extends GameScreen {
    * Checks for a grab tile on either side of the box.
    */
   public boolean tryGrab(int x, int y, int w, int h, int vx, int vy) {
-    return (tryGrabAbove(x, y, w, h, vx, vy) || tryGrabBelow(x, y, w, h, vx, vy));
+    return (tryGrabLeft(x, y, w, h, vx, vy) || tryGrabRight(x, y, w, h, vx, vy));
   }
 
   // ==================================================================
@@ -2575,10 +2575,10 @@ public class BattleScene extends GameScreen {
   /**
    * Checks for a solid tile at the left edge while moving left.
    */
-  public boolean hitsCeilingBlock(int x, int y, int w, int h, int vx, int vy) {
+  public boolean hitsWallLeft(int x, int y, int w, int h, int vx, int vy) {
     if (vx >= 0) return false;
-    int r1 = rowIndex(y, h), r2 = columnIndex(y, h);
-    int cx = paddedX(x, w) - 1;
+    int r1 = hitBoxTop(y, h), r2 = hitBoxBottom(y, h);
+    int cx = hitBoxLeft(x, w) - 1;
     // Fires only at the last pixel column of a tile, so the blocking test is made once per
     // boundary.
     if (cx % 20 != 19) return false;
@@ -2589,10 +2589,10 @@ public class BattleScene extends GameScreen {
   /**
    * Checks for a solid tile at the right edge while moving right.
    */
-  public boolean hitsFloorBlock(int x, int y, int w, int h, int vx, int vy) {
+  public boolean hitsWallRight(int x, int y, int w, int h, int vx, int vy) {
     if (vx <= 0) return false;
-    int r1 = rowIndex(y, h), r2 = columnIndex(y, h);
-    int cx = linearIndex(x, w) + 1;
+    int r1 = hitBoxTop(y, h), r2 = hitBoxBottom(y, h);
+    int cx = hitBoxRight(x, w) + 1;
     // The mirror of the left check, at the first pixel column of the next tile.
     if (cx % 20 != 0) return false;
     if (tileTypes[pixelToTile(cx, r2)] == 3) return true;
@@ -2609,8 +2609,8 @@ public class BattleScene extends GameScreen {
   /**
    * Horizontal block collision (left or right).
    */
-  public boolean collidesEitherBlock(int x, int y, int w, int h, int vx, int vy) {
-    return hitsFloorBlock(x, y, w, h, vx, vy) || hitsCeilingBlock(x, y, w, h, vx, vy);
+  public boolean hitsWall(int x, int y, int w, int h, int vx, int vy) {
+    return hitsWallRight(x, y, w, h, vx, vy) || hitsWallLeft(x, y, w, h, vx, vy);
   }
 
   // ==================================================================
@@ -2621,10 +2621,10 @@ public class BattleScene extends GameScreen {
    * Checks for a type-2 tile under the hero's feet, then contact with other objects.
    */
   public boolean hitsEnemy(int x, int y, int w, int h) {
-    int blockY = columnIndex(y, h) + 1;
+    int blockY = hitBoxBottom(y, h) + 1;
     // A type-2 tile under the hero's centre counts as a hit before any object is checked. Note it
     // uses heroX/heroY rather than the x/y arguments for the objects.
-    if (isLadderAt(heroX + 9, blockY)) return true;
+    if (isSpikeAt(heroX + 9, blockY)) return true;
     return hitsAnyEnemy(heroX, heroY, w, h);
   }
 
@@ -2760,22 +2760,22 @@ public class BattleScene extends GameScreen {
 
     /**
      * Clamps the hero to a one-pixel margin at the left, top and right map edges and zeroes the
-     * matching speed so it does not push on into the edge. Positions handed to setTargetX/Y are
+     * matching speed so it does not push on into the edge. Positions handed to setHeroX/Y are
      * pixels shifted left by 7, so 1 * 128 is pixel 1.
      */
     public void keepPlayerInView(int x, int y) {
         if (heroX < 1) {
-            setTargetX(1 * 128);
+            setHeroX(1 * 128);
             heroSpeedX = 0;
         }
         // heroY(最小値制限)
         if (heroY < 1) {
-            setTargetY(1 * 128);
+            setHeroY(1 * 128);
             heroSpeedY = 0;
         }
         // x + len(最大値制限)
         if (heroX + 19 > (mapWidth * 20) - 2) {
-            setTargetX(((mapWidth * 20) - 2 - 19) << 7);
+            setHeroX(((mapWidth * 20) - 2 - 19) << 7);
             heroSpeedX = 0;
         }
     }
@@ -2831,7 +2831,7 @@ public class BattleScene extends GameScreen {
         // The loop ends as soon as moved equals dist, so a zero dist returns x unchanged. The last
         // step is trimmed so moved never overshoots dist in either direction.
         while (moved != dist
-                && !collidesEitherBlock(((x + moved) >> 7), tileY, 19, 31, dist, 0)) {
+                && !hitsWall(((x + moved) >> 7), tileY, 19, 31, dist, 0)) {
             if (moved < dist) {
                 if (dist - moved < 128) {
                     moved += (dist - moved);
@@ -2872,9 +2872,9 @@ public class BattleScene extends GameScreen {
                 && overlapsPlatform(heroX, (py + dist) >> 7, 19, 31, heroSpeedY, cameraY4)) {
             hasTarget = true;
             if (platformUnderfoot < platformCount) {
-                dist = ((platformY[platformUnderfoot] - (columnIndex(this.heroY, 31) + 1)) << 7);
+                dist = ((platformY[platformUnderfoot] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
             } else {
-                dist = ((floeY[platformUnderfoot - platformCount] - (columnIndex(this.heroY, 31) + 1)) << 7);
+                dist = ((floeY[platformUnderfoot - platformCount] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
             }
         }
         while (moved != dist && !floor && !ceiling) {
@@ -2898,7 +2898,7 @@ public class BattleScene extends GameScreen {
             }
         }
         if (hasTarget && dist == moved) {
-            setGameMode(9);
+            setAction(9);
             heroSpeedY = 0;
             // When the platform snap shortened a downward move, horizontal speed is dropped and
             // scaled by the covered share. For example, 256 of 512 units gives moveShare 512,
@@ -2911,20 +2911,20 @@ public class BattleScene extends GameScreen {
         }
         if (!floor) {
             if (action == 0) {
-                setGameMode(1);
+                setAction(1);
             }
         } else {
-            // The same scaling applies on a floor hit during a fall, unless touchesSpecialAbove
+            // The same scaling applies on a floor hit during a fall, unless standsOnIce
             // reports contact.
             if (dist > 0
                     && (action == 1 || action == 8 || action == 6 || action == 12)
-                    && !touchesSpecialAbove(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                    && !standsOnIce(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
                 heroVelX = 0;
                 moveShare = abs(1024 * moved / dist);
             }
             if (!(action == 2 || action == 5 || action == 10 || action == 7 || action == 3)) {
-                setGameMode(0);
+                setAction(0);
                 heroSpeedY = 0;
             }
         }
@@ -2937,16 +2937,16 @@ public class BattleScene extends GameScreen {
      */
     private void clampToMap() {
         if (heroX + 19 >= 20 * mapWidth - 1) {
-            setTargetX(((20 * mapWidth - 2 - 19)) << 7);
+            setHeroX(((20 * mapWidth - 2 - 19)) << 7);
         }
         if (heroX < 1) {
-            setTargetX(1 * 128);
+            setHeroX(1 * 128);
         }
         if (heroY + 31 >= 20 * mapHeight - 1) {
-            setTargetY(((20 * mapHeight - 2 - 31)) << 7);
+            setHeroY(((20 * mapHeight - 2 - 31)) << 7);
         }
         if (heroY < 1) {
-            setTargetY(1 * 128);
+            setHeroY(1 * 128);
         }
     }
 
@@ -2976,7 +2976,7 @@ public class BattleScene extends GameScreen {
         iMovedX = 20 * heroSpeedX / 12;
         iMovedY = 20 * heroSpeedY / 12;
 
-        boolean inSpecial = touchesSpecialAbove(this.heroX, this.heroY, 19, 31, 0, iMovedY);
+        boolean inSpecial = standsOnIce(this.heroX, this.heroY, 19, 31, 0, iMovedY);
 
         // heroSpeedX follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
         // snaps at once.
@@ -3050,81 +3050,81 @@ public class BattleScene extends GameScreen {
                 if (ridePos > 128 * (zipLinePointCount[rideIndex] - 1)) {
                     heroVelX = 0;
                     heroSpeedY = 0;
-                    setGameMode(12);
+                    setAction(12);
                 }
-                setTargetX(((interpolateX(rideIndex, ridePos) - 9) << 7));
-                setTargetY(((interpolateY(rideIndex, ridePos) - 7) << 7));
+                setHeroX(((interpolateZipLineX(rideIndex, ridePos) - 9) << 7));
+                setHeroY(((interpolateZipLineY(rideIndex, ridePos) - 7) << 7));
             } else if (action == 5) {
-                setTargetX(((interpolateTop(rideIndex, ridePos) - 9) << 7));
-                setTargetY(((interpolateBottom2(rideIndex, ridePos) - 15) << 7));
+                setHeroX(((interpolateRopeX(rideIndex, ridePos) - 9) << 7));
+                setHeroY(((interpolateRopeY(rideIndex, ridePos) - 15) << 7));
             } else if (action == 9) {
                 iMovedX += platformMoveX;
                 if (platformUnderfoot < platformCount) {
-                    iMovedY = ((platformY[platformUnderfoot] - (columnIndex(this.heroY, 31) + 1)) << 7);
+                    iMovedY = ((platformY[platformUnderfoot] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
                 } else {
-                    iMovedY = ((floeY[platformUnderfoot - platformCount] - (columnIndex(this.heroY, 31) + 1)) << 7);
+                    iMovedY = ((floeY[platformUnderfoot - platformCount] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
                 }
             }
             // Path-bound actions 10 and 5 place the hero directly. All others sweep vertically
             // first, so moveShare is known before the horizontal step is scaled.
             if (action == 10 || action == 5) {
             } else {
-                setTargetY(((sweepVertical(heroFixedX, heroFixedY, iMovedY))));
+                setHeroY(((sweepVertical(heroFixedX, heroFixedY, iMovedY))));
                 iMovedX = moveShare * iMovedX / 1024;
-                setTargetX(((sweepHorizontal(heroFixedX, heroFixedY, iMovedX))));
+                setHeroX(((sweepHorizontal(heroFixedX, heroFixedY, iMovedX))));
                 clampToMap();
             }
         }
         {
             // Springs below are checked before springs above, and both before ledge grabs. Only
             // the first match in this chain can change the action.
-            if (checkSpringBelow(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+            if (climbableWallOnLeft(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                 if (action == 1 || action == 6 || action == 12 || action == 8) {
-                    setGameMode(3);
+                    setAction(3);
                 }
             } else {
-                if (checkSpringAbove(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+                if (climbableWallOnRight(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                     if (action == 1 || action == 6 || action == 12 || action == 8) {
-                        setGameMode(3);
+                        setAction(3);
                     }
                 } else {
-                    if (tryGrabAbove(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+                    if (tryGrabLeft(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                         // lastGrabTileX/lastGrabTileY stop a hero already in action 8 from grabbing the same
                         // tile again at once.
                         if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
                                 && (action == 1 || action == 6 || action == 12 || action == 8)) {
-                            setGameMode(7);
-                            clearAllFlags();
-                            setTargetX((grabTileX * 20 - 6) << 7);
-                            setTargetY((grabTileY * 20 + 5) << 7);
+                            setAction(7);
+                            clearMoveKeys();
+                            setHeroX((grabTileX * 20 - 6) << 7);
+                            setHeroY((grabTileY * 20 + 5) << 7);
                             lastGrabTileX = grabTileX;
                             lastGrabTileY = grabTileY;
-                            setTargetX((heroFixedX + (1 * 1280)));
-                            setTargetY(heroFixedY - (512));
+                            setHeroX((heroFixedX + (1 * 1280)));
+                            setHeroY(heroFixedY - (512));
                         }
                     } else {
-                        if (tryGrabBelow(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
+                        if (tryGrabRight(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                             if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
                                     && (action == 1 || action == 6 || action == 12 || action == 8)) {
-                                setGameMode(7);
-                                clearAllFlags();
-                                setTargetX((grabTileX * 20 + 6) << 7);
-                                setTargetY(((grabTileY * 20 + 5)) << 7);
+                                setAction(7);
+                                clearMoveKeys();
+                                setHeroX((grabTileX * 20 + 6) << 7);
+                                setHeroY(((grabTileY * 20 + 5)) << 7);
                                 lastGrabTileX = grabTileX;
                                 lastGrabTileY = grabTileY;
-                                setTargetX((heroFixedX + (-1 * 1280)));
-                                setTargetY(heroFixedY - (512));
+                                setHeroX((heroFixedX + (-1 * 1280)));
+                                setHeroY(heroFixedY - (512));
                             }
                         }
                     }
                 }
             }
         }
-        breakColumnBlocks(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY);
+        crumbleUnderFeet(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY);
 
         {
             if (action == 6 || action == 1 || action == 2 || action == 12 || action == 8) {
-                int[] path = findNearestPath(this.heroX, this.heroY);
+                int[] path = findNearbyRope(this.heroX, this.heroY);
                 boolean active = true;
                 // path[0] is -1 when no path is near. An existing action 6 on the same path is
                 // left alone, so the ride is not restarted every tick.
@@ -3136,19 +3136,19 @@ public class BattleScene extends GameScreen {
                 if (active) {
                     if (action != 6 || path[0] != rideIndex) {
                         if (action == 6) {
-                            clearAllFlags();
+                            clearMoveKeys();
                         }
                         heroVelX = 0;
                         heroSpeedX = 0;
                         heroSpeedY = 0;
-                        setGameMode(5);
+                        setAction(5);
                         rideIndex = path[0];
                         ridePos = path[1];
-                        setTargetX(((interpolateTop(rideIndex, ridePos) - 9) << 7));
-                        setTargetY(((interpolateBottom2(rideIndex, ridePos) - 15) << 7));
+                        setHeroX(((interpolateRopeX(rideIndex, ridePos) - 9) << 7));
+                        setHeroY(((interpolateRopeY(rideIndex, ridePos) - 15) << 7));
                     }
                 } else {
-                    int[] path2 = findNearestSlope(this.heroX, this.heroY);
+                    int[] path2 = findNearbyZipLine(this.heroX, this.heroY);
                     boolean active2 = true;
                     if (path2[0] != -1) {
                         active2 = true;
@@ -3158,13 +3158,13 @@ public class BattleScene extends GameScreen {
                     if (active2) {
                         if (action != 12 || path2[0] != this.rideIndex) {
                             if (action == 12) {
-                                clearAllFlags();
+                                clearMoveKeys();
                             }
                             heroVelX = 0;
                             heroSpeedX = 0;
                             heroSpeedY = 0;
                             zipSpeed = 0;
-                            setGameMode(10);
+                            setAction(10);
                             rideIndex = path2[0];
                             ridePos = path2[1];
                             // Facing follows the slope direction: 1 when the target end lies to
@@ -3175,8 +3175,8 @@ public class BattleScene extends GameScreen {
                                 facing = 0;
                             }
 
-                            setTargetX(((interpolateX(rideIndex, ridePos) - 9) << 7));
-                            setTargetY(((interpolateY(rideIndex, ridePos) - 7) << 7));
+                            setHeroX(((interpolateZipLineX(rideIndex, ridePos) - 9) << 7));
+                            setHeroY(((interpolateZipLineY(rideIndex, ridePos) - 7) << 7));
                         }
                     }
 
@@ -3196,12 +3196,12 @@ public class BattleScene extends GameScreen {
         }
         if (action == 9) {
             if (!overlapsPlatform(this.heroX, this.heroY, 19, 31, heroSpeedY, cameraY4)) {
-                setGameMode(1);
+                setAction(1);
             }
         }
         collectTiles(this.heroX, this.heroY, 19, 31);
         checkTriggerZones(this.heroX, this.heroY, 19, 31);
-        checkPickupZones(this.heroX, this.heroY, 19, 31);
+        checkFloorSwitches(this.heroX, this.heroY, 19, 31);
 
         // 80 pixels is the search radius. findNearest leaves cursorIndex at -1 when nothing
         // qualifies. Springs and hazards are only considered when no enemy was found.
@@ -3231,7 +3231,7 @@ public class BattleScene extends GameScreen {
             }
         }
         if (action != 3) {
-            if (isLedgeEnd(this.heroX, this.heroY, 19, 31, iMovedX, iMovedY)) {
+            if (standsInPit(this.heroX, this.heroY, 19, 31, iMovedX, iMovedY)) {
                 // Standing on a non-door platform, the ledge counts as fatal only when the block
                 // has risen more than 19 above its base.
                 if (action == 9 && platformUnderfoot >= platformCount) {
@@ -3249,10 +3249,10 @@ public class BattleScene extends GameScreen {
     /**
      * Only the first overlapping trap fires, and the method returns at once.
      */
-    public boolean checkTrapHit(int x, int y, int w, int h) {
+    public boolean checkSwitchBlockHit(int x, int y, int w, int h) {
         for (int index = 0; index < switchBlockCount; index++) {
             if (overlaps(x, y, w, h, switchBlockX[index], switchBlockY[index], 20, 20)) {
-                triggerTrap(index);
+                hitSwitchBlock(index);
                 return true;
             }
         }
@@ -3281,14 +3281,14 @@ public class BattleScene extends GameScreen {
             }
         }
         if (health <= 0) {
-            requestState(1, 100);
+            requestOutcome(1, 100);
         }
     }
 
-    public void useItem(int level) {
+    public void readSign(int level) {
         initTextBox(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
         wrapText(GameMIDlet.getText(signTextId[level]), 1);
-        clearAllFlags();
+        clearMoveKeys();
         clearFireKey();
     }
 
@@ -3296,7 +3296,7 @@ public class BattleScene extends GameScreen {
      * Nothing happens when the gate is already in the requested state, so the flash is queued only
      * on a real change.
      */
-    public void setGateOpen(int gate, boolean open) {
+    public void setGateClosed(int gate, boolean open) {
         if (open != gateClosed[gate]) {
             int left = gateCol[gate] * 20;
             int top = gateRow[gate] * 20;
@@ -3307,7 +3307,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void setDoorOpen(int door, boolean open) {
+    public void setPlatformMoving(int door, boolean open) {
         if (open != platformMoving[door]) {
             int x = platformX[door];
             int y = platformY[door];
@@ -3327,9 +3327,9 @@ public class BattleScene extends GameScreen {
             if (platformSwitchId[index] == id) {
                 // Toggle logic: 2 = Toggle, 0 = Open, 1 = Close
                 if (state == 2) {
-                    setDoorOpen(index, !platformMoving[index]);
+                    setPlatformMoving(index, !platformMoving[index]);
                 } else {
-                    setDoorOpen(index, state == 0);
+                    setPlatformMoving(index, state == 0);
                 }
             }
         }
@@ -3338,14 +3338,14 @@ public class BattleScene extends GameScreen {
             if (gateSwitchId[index] == id) {
                 boolean wasOpen = gateClosed[index];
                 if (state == 2) {
-                    setGateOpen(index, !gateClosed[index]);
+                    setGateClosed(index, !gateClosed[index]);
                 } else {
-                    setGateOpen(index, state == 0);
+                    setGateClosed(index, state == 0);
                 }
 
                 // Rebuild if changed
                 if (gateClosed[index] != wasOpen) {
-                    refreshBlock(index);
+                    refreshGate(index);
                 }
             }
         }
@@ -3371,7 +3371,7 @@ public class BattleScene extends GameScreen {
      * Every cell at the same coordinates as the trap fires its own switch, including the trap's
      * own entry. This lets stacked cells drive several targets.
      */
-    public void triggerTrap(int index) {
+    public void hitSwitchBlock(int index) {
         int x = switchBlockX[index];
         int y = switchBlockY[index];
         addEffect(13, x + 10, y + 10);
@@ -3424,7 +3424,7 @@ public class BattleScene extends GameScreen {
      * Each call takes one point of health. At zero it shows effect 13, otherwise 14. The hit point
      * is offset to the sprite centre.
      */
-    public void updateEntity(int type, int index) {
+    public void damageTarget(int type, int index) {
         int x = 0;
         int y = 0;
         int nextType = -1;
@@ -3444,7 +3444,7 @@ public class BattleScene extends GameScreen {
                         if (owlFacing[index] == 0) {
                             offset = -offset;
                         }
-                        spawnUnit(20, offset, 200, owlX[index] + 18, owlY[index] + 25);
+                        spawnProjectile(20, offset, 200, owlX[index] + 18, owlY[index] + 25);
                     }
                 } else {
                     nextType = 14;
@@ -3526,21 +3526,21 @@ public class BattleScene extends GameScreen {
 
         for (int index = 0; index < penguinCount; ++index) {
             if (penguinHealth[index] > 0 && overlaps(x, y, w, h, penguinPosX[index], penguinPosY[index], 20, 25)) {
-                updateEntity(13, index);
+                damageTarget(13, index);
                 hit = true;
             }
         }
 
         for (int index = 0; index < jetiCount; ++index) {
             if (jetiHealth[index] > 0 && overlaps(x, y, w, h, jetiPosX[index], jetiPosY[index], 25, 26)) {
-                updateEntity(14, index);
+                damageTarget(14, index);
                 hit = true;
             }
         }
 
         for (int index = 0; index < monkeyCount; ++index) {
             if (monkeyHealth[index] > 0 && overlaps(x, y, w, h, monkeyPosX[index], monkeyPosY[index], 22, 27)) {
-                updateEntity(18, index);
+                damageTarget(18, index);
 
                 hit = true;
             }
@@ -3548,14 +3548,14 @@ public class BattleScene extends GameScreen {
 
         if (bossCount > 0 && bossHealth[0] > 0) {
             if (overlaps(x, y, w, h, bossX[0], bossY[0], 40, 56)) {
-                updateEntity(20, 0);
+                damageTarget(20, 0);
                 hit = true;
             }
         }
 
         for (int index = 0; index < owlCount; ++index) {
             if (owlHealth[index] > 0 && overlaps(x, y, w, h, owlX[index], owlY[index], 37, 25)) {
-                updateEntity(16, index);
+                damageTarget(16, index);
 
                 hit = true;
             }
@@ -3581,9 +3581,9 @@ public class BattleScene extends GameScreen {
                     && resultTimer == 0 && gameState == 0) {
                 lastTriggerId = triggerId[index];
                 if (currentLevel >= worldStartLevels[5]) {
-                    requestState(2, 2000);
+                    requestOutcome(2, 2000);
                 } else {
-                    requestState(3, 100);
+                    requestOutcome(3, 100);
                 }
             }
         }
@@ -3593,7 +3593,7 @@ public class BattleScene extends GameScreen {
      * A 1x1 probe at the box centre is used, so a pickup fires only when the centre is inside it.
      * It fires again on every tick the centre stays there.
      */
-    public void checkPickupZones(int x, int y, int w, int h) {
+    public void checkFloorSwitches(int x, int y, int w, int h) {
         int centerX = x + (w >> 1);
         int centerY = y + (h >> 1);
         int probeW = 1;
@@ -3819,7 +3819,7 @@ public class BattleScene extends GameScreen {
             // Tiles are re-phased only when the 800 ms phase flips, not on every step.
             if (lastTilePhase != getPhase())
                 updateVisibleTiles();
-            updateUnits();
+            updateProjectiles();
 
             // At most one logic step runs per call. The leftover is capped at 70 so a slow frame
             // is not caught up with a backlog of steps.
@@ -3926,7 +3926,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateShooter(int i) {
+    public void updateMonkey(int i) {
         try {
             if (monkeyHealth[i] <= 0 || !monkeyOnScreen[i])
                 return;
@@ -3980,7 +3980,7 @@ public class BattleScene extends GameScreen {
                 vy = dy * speed / abs(dy);
             }
 
-            spawnUnit(11, vx, vy, monkeyPosX[i] + 11, monkeyPosY[i] + 13);
+            spawnProjectile(11, vx, vy, monkeyPosX[i] + 11, monkeyPosY[i] + 13);
 
             // After firing, cooldown restarts from monkeyThrowDelay.
             monkeyCooldown[i] = monkeyThrowDelay;
@@ -3989,7 +3989,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updatePlatforms() {
+    public void updateBoss() {
         int speedStep = 280;
         int launchSpeed = 768;
         int pauseTime = 1250;
@@ -4071,7 +4071,7 @@ public class BattleScene extends GameScreen {
                         shakeTimer = 1000;
 
                         // Cannons bound to the landing target that are idle and at rest are set
-                        // one below rest, which wakes them in updateHopper.
+                        // one below rest, which wakes them in updateIcicle.
                         for (int j = 0; j < icicleCount; j++) {
                             if (icicleSwitchId[j] == target &&
                                     icicleRegrowTimer[j] == 0 &&
@@ -4120,7 +4120,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateChaser(int i) {
+    public void updateIceBeetle(int i) {
         try {
             int k = i << 2;
 
@@ -4144,7 +4144,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateWalker(int i) {
+    public void updateJeti(int i) {
         if (jetiHealth[i] <= 0)
             return;
 
@@ -4237,7 +4237,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateFlyer(int i) {
+    public void updatePenguin(int i) {
         try {
             int k = i << 2;
 
@@ -4254,7 +4254,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateHopper(int i) {
+    public void updateIcicle(int i) {
         // Below rest: a positive timer counts down to a reset, 0 means active, and -1 means
         // stopped for good.
         if (icicleFallTimer[i] < icicleShakeTime + icicleFallDelay[i]) {
@@ -4314,7 +4314,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updatePath(int i) {
+    public void updateSnowball(int i) {
         try {
             int speed;
             // A negative snowballWaitTimer parks the path for good; it is set to -1 when snowballSwitchId is
@@ -4442,7 +4442,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateCrawler(int i) {
+    public void updateOwl(int i) {
         try {
             if (inViewport(
                     owlAreaX[i] - cameraX,
@@ -4495,7 +4495,7 @@ public class BattleScene extends GameScreen {
 
                             owlEggTimer[i] = 3000;
 
-                            spawnUnit(20, vx, 200, owlX[i] + 18, owlY[i] + 25);
+                            spawnProjectile(20, vx, 200, owlX[i] + 18, owlY[i] + 25);
                         }
                     }
                 }
@@ -4525,7 +4525,7 @@ public class BattleScene extends GameScreen {
         return result;
     }
 
-    public void updateSwing(int i) {
+    public void updateFloe(int i) {
         floePrevY[i] = floeY[i];
         // A triangle wave over floePeriod moves floeY up to 26 pixels below floeBaseY and back.
         floeTimer[i] = (floeTimer[i] + 70) % floePeriod;
@@ -4546,9 +4546,9 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Puts bobbing platform i where its phase timer says, as updateSwing does, without a step.
+     * Puts bobbing platform i where its phase timer says, as updateFloe does, without a step.
      */
-    public void resetPopup(int i) {
+    public void resetFloe(int i) {
         int half = floePeriod >> 1;
         int phase = floeTimer[i] % floePeriod;
         if (phase > half)
@@ -4644,7 +4644,7 @@ public class BattleScene extends GameScreen {
     /**
      * Steps a moving node and records its movement when it is the active one.
      */
-public void updateNode(int idx) {
+public void updatePlatform(int idx) {
     if (platformMoving[idx]) {
         // The step scales platformSpeed by 130 * 10 / 100, which is 13, with integer math. For
         // example, platformSpeed 50 gives dt 650.
@@ -4686,22 +4686,22 @@ public void updateNode(int idx) {
         updateSparks();
 
         {
-            for (int i = 0; i < platformCount; i++)  updateNode(i);
+            for (int i = 0; i < platformCount; i++)  updatePlatform(i);
 
-            for (int i = 0; i < floeCount; i++)  updateSwing(i);
+            for (int i = 0; i < floeCount; i++)  updateFloe(i);
             for (int i = 0; i < crumbleCount; i++)  updateCrumble(i);
 
-            for (int i = 0; i < penguinCount; i++) updateFlyer(i);
+            for (int i = 0; i < penguinCount; i++) updatePenguin(i);
             for (int i = 0; i < jetiCount; i++)
-               updateWalker(i);
+               updateJeti(i);
 
-            for (int i = 0; i < beetleCount; i++)  updateChaser(i);
-            for (int i = 0; i < monkeyCount; i++)   updateShooter(i);
+            for (int i = 0; i < beetleCount; i++)  updateIceBeetle(i);
+            for (int i = 0; i < monkeyCount; i++)   updateMonkey(i);
 
-            if (bossCount > 0)                      updatePlatforms();
-            for (int i = 0; i < snowballCount; i++)  updatePath(i);
-            for (int i = 0; i < icicleCount; i++)  updateHopper(i);
-            for (int i = 0; i < owlCount; i++) updateCrawler(i);
+            if (bossCount > 0)                      updateBoss();
+            for (int i = 0; i < snowballCount; i++)  updateSnowball(i);
+            for (int i = 0; i < icicleCount; i++)  updateIcicle(i);
+            for (int i = 0; i < owlCount; i++) updateOwl(i);
         }
 
     }
@@ -4896,7 +4896,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws the unit at (sourceX, sourceY) relative to (spriteX, spriteY).
      */
-    public void drawUnit(Graphics g, int spriteX, int spriteY, int sourceX, int sourceY) {
+    public void drawHero(Graphics g, int spriteX, int spriteY, int sourceX, int sourceY) {
         // ---- scroll to screen coords
         int dx = (sourceX - spriteX) + shakeX;
         int dy = (sourceY - spriteY) + shakeY;
@@ -4923,11 +4923,11 @@ public synchronized void paintContent(Graphics g) {
             g.setClip(dx, dy, 19, 32);
             g.drawImage(iconSheet, dx - 19 * curFrame, dy, Graphics.TOP | Graphics.LEFT);
 
-        } else if (isLedgeEnd(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
+        } else if (standsInPit(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
             int curFrame, clipH;
             // Each facing owns 6 frames of 19 px in playerImage.
             curFrame = facing * 6 + getAnimationIndex(); // 6 frames per facing
-            clipH = getGroundOffset();
+            clipH = heightAbovePit();
             if ((action != 9) && (action != 3) && landsOnFloor(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)){
                 // lift follows a triangle wave of animTicks
                 int t = animTicks;
@@ -5006,15 +5006,15 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Interpolates curveTop at a 1/128 fixed-point column.
+     * Interpolates ropePointX at a 1/128 fixed-point column.
      */
-    public int interpolateTop(int block_i, int y) {
+    public int interpolateRopeX(int block_i, int y) {
         int row = y >> 7;
         int rel_y = y - (row << 7);
 
         // Neighbour column values
-        int a_top = curveTop(block_i, row);
-        int b_top = curveTop(block_i, row + 1);
+        int a_top = ropePointX(block_i, row);
+        int b_top = ropePointX(block_i, row + 1);
 
         // Inverse weights that sum to 128
         int w_a = (128 * (row + 1) - y);
@@ -5026,14 +5026,14 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Interpolates curveBottom at a 1/128 fixed-point column.
+     * Interpolates ropePointY at a 1/128 fixed-point column.
      */
-    public int interpolateBottom2(int block_i, int y) {
+    public int interpolateRopeY(int block_i, int y) {
         int row = y >> 7;
         int rel_y = y - (row << 7);
 
-        int a_bot = curveBottom(block_i, row);
-        int b_bot = curveBottom(block_i, row + 1);
+        int a_bot = ropePointY(block_i, row);
+        int b_bot = ropePointY(block_i, row + 1);
 
         // Weights of the two neighbours, summing to 128
         int w_a = (128 * (row + 1) - y);
@@ -5045,14 +5045,14 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Interpolates pointX at a 1/128 fixed-point segment index.
+     * Interpolates zipLinePointX at a 1/128 fixed-point segment index.
      */
-    public int interpolateX(int blockIndex, int worldX) {
+    public int interpolateZipLineX(int blockIndex, int worldX) {
         int col = worldX >> 7;
         int frac = worldX - (col << 7);
 
-        int x1 = pointX(blockIndex, col);
-        int x2 = pointX(blockIndex, col + 1);
+        int x1 = zipLinePointX(blockIndex, col);
+        int x2 = zipLinePointX(blockIndex, col + 1);
 
         // Weights of the two neighbours, summing to 128
         int a_dr = (128 * (col + 1) - worldX);
@@ -5065,14 +5065,14 @@ public synchronized void paintContent(Graphics g) {
 
 
     /**
-     * Interpolates pointY at a 1/128 fixed-point segment index.
+     * Interpolates zipLinePointY at a 1/128 fixed-point segment index.
      */
-    public int interpolateY(int blockIndex, int worldX) {
+    public int interpolateZipLineY(int blockIndex, int worldX) {
         int col = worldX >> 7;
         int frac = worldX - (col << 7);
 
-        int y1 = pointY(blockIndex, col);
-        int y2 = pointY(blockIndex, col + 1);
+        int y1 = zipLinePointY(blockIndex, col);
+        int y2 = zipLinePointY(blockIndex, col + 1);
 
         // Weights of the two neighbours, summing to 128
         int a_dr = (128 * (col + 1) - worldX);
@@ -5087,7 +5087,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * X of a curve point, swinging with ropeSwingTime.
      */
-    public int curveTop(int i, int column) {
+    public int ropePointX(int i, int column) {
         int y0 = ropeX[i];
         // This folds ropeSwingTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
         // assuming ropeSwingTime stays within 0..3000.
@@ -5107,7 +5107,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Y of a curve point, sagging with ropeSwingTime.
      */
-    public int curveBottom(int i, int column) {
+    public int ropePointY(int i, int column) {
         int ye = ropeY[i];
         int frac = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
         if (ropeSwingPhase[i] == 0) frac = 1500 - frac;
@@ -5129,12 +5129,12 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws the curve of block blockIndex relative to (x, y).
      */
-    public void drawTopCurve(Graphics g, int blockIndex, int x, int y) {
-        if (!hitsPathRelative(blockIndex)) return;
+    public void drawRope(Graphics g, int blockIndex, int x, int y) {
+        if (!isRopeOnScreen(blockIndex)) return;
 
         // Start at column 0
-        int last_x = curveTop(blockIndex, 0) - x;
-        int last_y = curveBottom(blockIndex, 0) - y;
+        int last_x = ropePointX(blockIndex, 0) - x;
+        int last_y = ropePointY(blockIndex, 0) - y;
 
         {
             g.setClip(0, 0, 176, 182);
@@ -5144,8 +5144,8 @@ public synchronized void paintContent(Graphics g) {
                 // 0..255.
                 int t = (i * 48) / (ropePointCount[blockIndex] - 1);
 
-                int cur_x = curveTop(blockIndex, i + 1) - x;
-                int cur_y = curveBottom(blockIndex, i + 1) - y;
+                int cur_x = ropePointX(blockIndex, i + 1) - x;
+                int cur_y = ropePointY(blockIndex, i + 1) - y;
 
                 // RGB gradient
                 g.setColor(t + 0, 70 + t, 100 + t);
@@ -5164,7 +5164,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * X of point j on the straight line from zipLineX to zipLineEndX.
      */
-    public int pointX(int block_j, int j) {
+    public int zipLinePointX(int block_j, int j) {
         int dx = zipLineEndX[block_j] - zipLineX[block_j];
         // Integer division still lands exactly on zipLineEndX at j = zipLinePointCount - 1.
         // zipLinePointCount must be at least 2.
@@ -5174,7 +5174,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Y of point j, with a sag that is largest in the middle and pulses with animTicks.
      */
-    public int pointY(int block_j, int j) {
+    public int zipLinePointY(int block_j, int j) {
         int baseDy = zipLineEndY[block_j] - zipLineY[block_j];
 
         final int sag = 20;
@@ -5202,10 +5202,10 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws the rod of block block_j relative to (x, y).
      */
-    public void drawBottomCurve(Graphics g, int block_j, int x, int y) {
-        if (!hitsSlopeRelative(block_j)) return;
-        int last_x = pointX(block_j, 0) - x;
-        int last_y = pointY(block_j, 0) - y;
+    public void drawZipLine(Graphics g, int block_j, int x, int y) {
+        if (!isZipLineOnScreen(block_j)) return;
+        int last_x = zipLinePointX(block_j, 0) - x;
+        int last_y = zipLinePointY(block_j, 0) - y;
 
         {
             g.setClip(0, 0, 176, 182);
@@ -5214,8 +5214,8 @@ public synchronized void paintContent(Graphics g) {
                 // brightness ramp 0..47 for a subtle gradient
                 int t = (k * 48) / (zipLinePointCount[block_j] - 1);
 
-                int cur_x = pointX(block_j, k + 1) - x;
-                int cur_y = pointY(block_j, k + 1) - y;
+                int cur_x = zipLinePointX(block_j, k + 1) - x;
+                int cur_y = zipLinePointY(block_j, k + 1) - y;
 
                 g.setColor(64 + t, 32 + (t >> 1), 8 + (t >> 3));
                 g.drawLine(last_x, last_y, cur_x, cur_y);
@@ -5305,7 +5305,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws a marker with its optional icons.
      */
-    public void drawMarker(Graphics g, int block_j, int x, int y) {
+    public void drawOwl(Graphics g, int block_j, int x, int y) {
         if (owlHealth[block_j] <= 0) return;
         int left = owlX[block_j] - x;
         int top = owlY[block_j] - y;
@@ -5343,7 +5343,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws a cannon block, shortened or shifted by its state.
      */
-    public void drawBlock(Graphics g, int block_j, int x, int y) {
+    public void drawIcicle(Graphics g, int block_j, int x, int y) {
         int drawX = (icicleX[block_j] - x) + shakeX;
         // icicleFixedY is in 1/128 px, so >> 7 gives pixels. For example, 2560 gives 20.
         int drawY = (icicleFixedY[block_j] >> 7) - y + shakeY;
@@ -5379,7 +5379,7 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws the snowball icon when snowballProgress >= 0 and snowballWaitTimer == 0.
      */
-    public void drawFlag(Graphics g, int block_j, int x, int y) {
+    public void drawSnowball(Graphics g, int block_j, int x, int y) {
         if (snowballProgress[block_j] < 0 || snowballWaitTimer[block_j] != 0) return;
 
         // snowballPos holds interleaved x,y pairs, two ints per snowball.
@@ -5478,7 +5478,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // ボスの描画とHPバー
     // ---------------------------------------
-    public void drawEnergy(Graphics graphics, int x, int y) {
+    public void drawBoss(Graphics graphics, int x, int y) {
         if (bossHealth[0] > 0) {
             int frameBase = 0;
             int dx = bossX[0] - x + shakeX;
@@ -5569,7 +5569,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // 敵 アニメーション系
     // ---------------------------------------
-    public void enemyDraw(Graphics graphics, int i, int x, int y) {
+    public void drawMonkey(Graphics graphics, int i, int x, int y) {
         if (monkeyHealth[i] > 0) {
             int dx = monkeyPosX[i] - x;
             int dy = monkeyPosY[i] - y;
@@ -5612,7 +5612,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // 敵の描画（本体と上下に動く部品）
     // ---------------------------------------
-    public void drawJump(Graphics graphics, int i, int x, int y) {
+    public void drawIceBeetle(Graphics graphics, int i, int x, int y) {
         int dx = beetleX[i] - x;
         int dy = beetleY[i] - y;
         if (inViewport(dx, dy, 20, 21)) {
@@ -5650,7 +5650,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // 歩く敵の描画（倒れ中は倒れ画像）
     // ---------------------------------------
-    public void drawWalker(Graphics graphics, int i, int x, int y) {
+    public void drawJeti(Graphics graphics, int i, int x, int y) {
         if (jetiHealth[i] > 0) {
             if (jetiBuriedTimer[i] > 0) {
                 int width = 31;
@@ -5692,7 +5692,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // 敵の描画
     // ---------------------------------------
-    public void drawHopper(Graphics graphics, int i, int x, int y) {
+    public void drawPenguin(Graphics graphics, int i, int x, int y) {
         if (penguinHealth[i] > 0) {
             int dx = penguinPosX[i] - x;
             int dy = penguinPosY[i] - y;
@@ -5756,42 +5756,42 @@ public synchronized void paintContent(Graphics g) {
         }
         drawFlashes(graphics, x, y);
         if (bossCount > 0) {
-            drawEnergy(graphics, x, y);
+            drawBoss(graphics, x, y);
         }
         for (int i = 0; i < penguinCount; i++) {
-            drawHopper(graphics, i, x, y);
+            drawPenguin(graphics, i, x, y);
         }
         for (int i = 0; i < jetiCount; i++) {
-            drawWalker(graphics, i, x, y);
+            drawJeti(graphics, i, x, y);
         }
         for (int i = 0; i < beetleCount; i++) {
-            drawJump(graphics, i, x, y);
+            drawIceBeetle(graphics, i, x, y);
         }
         for (int i = 0; i < monkeyCount; i++) {
-            enemyDraw(graphics, i, x, y);
+            drawMonkey(graphics, i, x, y);
         }
         for (int i = 0; i < owlCount; i++) {
-            drawMarker(graphics, i, x, y);
+            drawOwl(graphics, i, x, y);
         }
         for (int i = 0; i < ropeCount; i++) {
-            drawTopCurve(graphics, i, x, y);
+            drawRope(graphics, i, x, y);
         }
         for (int i = 0; i < zipLineCount; i++) {
-            drawBottomCurve(graphics, i, x, y);
+            drawZipLine(graphics, i, x, y);
         }
         for (int i = 0; i < snowballCount; i++) {
-            drawFlag(graphics, i, x, y);
+            drawSnowball(graphics, i, x, y);
         }
         for (int i = 0; i < icicleCount; i++) {
-            drawBlock(graphics, i, x, y);
+            drawIcicle(graphics, i, x, y);
         }
-        drawParticles(graphics, x, y);
+        drawProjectiles(graphics, x, y);
     }
 
     // ---------------------------------------
     // パーティクルの描画
     // ---------------------------------------
-    public void drawParticles(Graphics graphics, int x, int y) {
+    public void drawProjectiles(Graphics graphics, int x, int y) {
         for (int i = 0; i < 8; i++) {
             int offset = 5 * i;
             if (projectileTypes[i] != 0) {
@@ -5832,7 +5832,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // プレーヤー上のポップアップ（時間とともに浮き上がる）
     // ---------------------------------------
-    public void drawPopup(Graphics graphics, int x, int y) {
+    public void drawPickupIcon(Graphics graphics, int x, int y) {
         if (pickupIconTimer > 0) {
             // The popup rises 0 to 5 pixels as pickupIconTimer counts down from 800. For example, 800
             // gives 0, 400 gives 3 and 1 gives 5.
@@ -5864,9 +5864,9 @@ public synchronized void paintContent(Graphics g) {
         drawEffects(graphics, cameraX, cameraY);
         // 無敵中は点滅
         if ((gameState != 1 || resultTimer > 0) && (invincibleTimer <= 0 || getFrame() == 0)) {
-            drawUnit(graphics, cameraX, cameraY, heroX, heroY);
+            drawHero(graphics, cameraX, cameraY, heroX, heroY);
         }
-        drawPopup(graphics, cameraX, cameraY);
+        drawPickupIcon(graphics, cameraX, cameraY);
         drawTargetMarker(graphics, cameraX, cameraY);
         drawHud(graphics);
         // In play mode 2 the text window is shown only while subState is 0.
@@ -5999,7 +5999,7 @@ public synchronized void paintContent(Graphics g) {
         buttonPressed[4] = false;
     }
 
-    public void clearAllFlags() {
+    public void clearMoveKeys() {
         for (int i = 0; i < 9; i++) {
             if (i != 4) {
                 keyHeld[i] = false;
@@ -6225,7 +6225,7 @@ public synchronized void paintContent(Graphics g) {
                 } else {
                     // Closing a plain message also clears held keys, so the press that closed it
                     // does not carry into play.
-                    clearAllFlags();
+                    clearMoveKeys();
                     clearFireKey();
                     textVisible = false;
                 }
@@ -6916,8 +6916,8 @@ public synchronized void paintContent(Graphics g) {
                         // phase 1 starts at 0, phase 0 starts half a period in
                         floeTimer[popupIndex] = floePeriod * (1 - phase) / 2;
                         // Called only after the position, base y and timer are set, because
-                        // resetPopup runs with those values in place.
-                        resetPopup(popupIndex);
+                        // resetFloe runs with those values in place.
+                        resetFloe(popupIndex);
                         popupIndex++;
                         break;
                     }
@@ -7279,7 +7279,7 @@ public synchronized void paintContent(Graphics g) {
         store.closeRecordStore();
     }
 
-    public void clearLevelList() {
+    public void clearWorldList() {
         if (worldList != null) {
             while (worldList.size() > 0) {
                 worldList.delete(0);
@@ -7288,7 +7288,7 @@ public synchronized void paintContent(Graphics g) {
         worldList = null;
     }
 
-    public void buildLevelList() {
+    public void buildWorldList() {
         worldList = new List(GameMIDlet.getText(29), Choice.IMPLICIT);
         try {
             // One entry per unlocked world, up to six; unlockedWorlds 3 lists text ids 20, 21 and 22.
@@ -7309,7 +7309,7 @@ public synchronized void paintContent(Graphics g) {
         display.setCurrent(this);
     }
 
-    public void showLevelList() {
+    public void showWorldList() {
         Display display = Display.getDisplay(midlet);
         display.setCurrent(worldList);
         worldList.setCommandListener(this);
@@ -7324,7 +7324,7 @@ public synchronized void paintContent(Graphics g) {
                 returnToTitle = true;
                 continueFlag = false;
             } else {
-                startLevel(list.getSelectedIndex());
+                startWorld(list.getSelectedIndex());
                 show();
             }
         }
