@@ -242,9 +242,9 @@ public class BattleScene extends GameScreen {
     private boolean firstFrame = true;
     private boolean needsRepaint = true;
 
-    public void init(Object o) throws Exception {
-        super.init(o);
-        midlet = (GameMIDlet) o;
+    public void init(Object params) throws Exception {
+        super.init(params);
+        midlet = (GameMIDlet) params;
         state = 0;
         rng = new Random(System.currentTimeMillis());
         keyHeld = new boolean[9];
@@ -536,15 +536,15 @@ public class BattleScene extends GameScreen {
     public void enterState(int nextState) {
         // The old state is captured before being overwritten so its resources can be released
         // after the switch to state 1.
-        int state = this.state;
+        int previousState = this.state;
         this.state = 1;
         loadingShown = false;
         textVisible = false;
         transitionStep = 0;
         this.nextState = nextState;
         // State 0 is the initial state before any screen was shown, so nothing is released.
-        if (state != 0) {
-            releaseScreen(state);
+        if (previousState != 0) {
+            releaseScreen(previousState);
         }
     }
 
@@ -609,12 +609,12 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void loadPhase(int phase, int step) {
-        if (phase == 3) {
+    public void loadPhase(int targetState, int step) {
+        if (targetState == 3) {
             if (transitionStep == 1) {
                 buildWorldList();
             }
-        } else if (phase == 2) {
+        } else if (targetState == 2) {
             // Loading is spread over three steps; step 1 must run first because the level counts
             // it reads decide which enemy images steps 2 and 3 load.
             switch (step) {
@@ -813,15 +813,15 @@ public class BattleScene extends GameScreen {
     public void initLifts() {
     }
 
-    public void refreshGate(int block) {
-        boolean hidden = gateClosed[block];
+    public void refreshGate(int gate) {
+        boolean closed = gateClosed[gate];
         int index = 0;
-        for (int y = 0; y < gateHeight[block]; y++) {
-            for (int x = 0; x < gateWidth[block]; x++) {
-                if (hidden) {
-                    setTile(gateCol[block] + x, gateRow[block] + y, 102);
+        for (int y = 0; y < gateHeight[gate]; y++) {
+            for (int x = 0; x < gateWidth[gate]; x++) {
+                if (closed) {
+                    setTile(gateCol[gate] + x, gateRow[gate] + y, 102);
                 } else {
-                    setTile(gateCol[block] + x, gateRow[block] + y, gateTiles[block][index]);
+                    setTile(gateCol[gate] + x, gateRow[gate] + y, gateTiles[gate][index]);
                     // index only advances on the visible branch; when hidden, every cell gets 102
                     // and the stored tiles are untouched.
                     index++;
@@ -1031,11 +1031,11 @@ public class BattleScene extends GameScreen {
             }
             penguinPosX[i] = penguinRouteX[i][0];
             penguinPosY[i] = penguinRouteY[i][0];
-            int[] minMax = boundingBox(penguinRouteX[i], penguinRouteY[i], 20, 25);
-            penguinBounds[i << 2] = minMax[0];
-            penguinBounds[(i << 2) + 1] = minMax[1];
-            penguinBounds[(i << 2) + 2] = minMax[2];
-            penguinBounds[(i << 2) + 3] = minMax[3];
+            int[] bounds = boundingBox(penguinRouteX[i], penguinRouteY[i], 20, 25);
+            penguinBounds[i << 2] = bounds[0];
+            penguinBounds[(i << 2) + 1] = bounds[1];
+            penguinBounds[(i << 2) + 2] = bounds[2];
+            penguinBounds[(i << 2) + 3] = bounds[3];
         }
     }
 
@@ -1068,13 +1068,13 @@ public class BattleScene extends GameScreen {
                 beetleWallSide[i] = 0;
             }
             updateSnowball(i);
-            int[] minMax = boundingBox(beetlePathX[i], beetlePathY[i], 20, 21);
+            int[] bounds = boundingBox(beetlePathX[i], beetlePathY[i], 20, 21);
             // Bounds are stored as four ints per entry at i*4, in the order computeBounds returns
             // them.
-            beetleBounds[i << 2] = minMax[0];
-            beetleBounds[(i << 2) + 1] = minMax[1];
-            beetleBounds[(i << 2) + 2] = minMax[2];
-            beetleBounds[(i << 2) + 3] = minMax[3];
+            beetleBounds[i << 2] = bounds[0];
+            beetleBounds[(i << 2) + 1] = bounds[1];
+            beetleBounds[(i << 2) + 2] = bounds[2];
+            beetleBounds[(i << 2) + 3] = bounds[3];
         }
     }
 
@@ -1164,10 +1164,10 @@ public class BattleScene extends GameScreen {
 
     // ─── Public API ──────────────────────────────────────────────────
 
-    public void startWorld(int i) {
+    public void startWorld(int world) {
         // The argument is a world index from 0 to 5, not a level. It is mapped to the first level
         // of that world.
-        levelToLoad = worldStartLevels[i];
+        levelToLoad = worldStartLevels[world];
         health = 3;
         ammo = 0;
         totalScore = 0;
@@ -1247,25 +1247,25 @@ public class BattleScene extends GameScreen {
     public void onStop() {
     }
 
-    public int hitBoxBottom(int x0, int y0) {
-        return x0 + y0 - 7;
+    public int hitBoxBottom(int y, int height) {
+        return y + height - 7;
     }
 
-    public int hitBoxTop(int x0, int y0) {
-        return x0 + y0 - 20 - 7 + 2;
+    public int hitBoxTop(int y, int height) {
+        return y + height - 20 - 7 + 2;
     }
 
-    public int hitBoxLeft(int x0, int y0) {
-        return x0 + 7;
+    public int hitBoxLeft(int x, int width) {
+        return x + 7;
     }
 
-    public int hitBoxRight(int x0, int y0) {
-        return x0 + y0 - 1 - 7;
+    public int hitBoxRight(int x, int width) {
+        return x + width - 1 - 7;
     }
 
-    public synchronized void update(int t, int mode) {
+    public synchronized void update(int deltaTime, int elapsedTime) {
         // The frame counter wraps at 1600 so it stays within a fixed animation period.
-        frame = (frame + t) % 1600;
+        frame = (frame + deltaTime) % 1600;
 
         switch (state) {
             case ST_TRANSITION:
@@ -1298,14 +1298,14 @@ public class BattleScene extends GameScreen {
             case ST_PLAYING:
                 // Idle time is capped near 50000 so the counter cannot overflow.
                 if (resultElapsed < 50000) {
-                    resultElapsed += t;
+                    resultElapsed += deltaTime;
                 }
                 if (textVisible) {
                     updateTextWindow();
                     break;
                 }
                 if (resultTimer > 0) {
-                    resultTimer -= t;
+                    resultTimer -= deltaTime;
                     if (resultTimer <= 0) {
                         int score = 0;
                         if (outcome == GAME_WON || outcome == LEVEL_CLEARED) {
@@ -1438,8 +1438,8 @@ public class BattleScene extends GameScreen {
                     }
                 }
 
-                animTicks = (animTicks + t) % 1000;
-                tick(t);
+                animTicks = (animTicks + deltaTime) % 1000;
+                tick(deltaTime);
                 break;
 
             default:
@@ -1726,12 +1726,12 @@ public class BattleScene extends GameScreen {
     /**
      * Puts a projectile into the next of the eight ring-buffer slots.
      */
-    private void spawnProjectile(int unitState, int velX, int velY, int startX, int startY) {
+    private void spawnProjectile(int type, int velX, int velY, int startX, int startY) {
         projectileX[projectileSlot] = startX << 7;
         projectileY[projectileSlot] = startY << 7;
         projectileVelX[projectileSlot] = velX;
         projectileVelY[projectileSlot] = velY;
-        projectileTypes[projectileSlot] = unitState;
+        projectileTypes[projectileSlot] = type;
         // Slots are reused in a ring, so a ninth shot overwrites the oldest one whether it is
         // active or not.
         projectileSlot = (projectileSlot + 1) % 8;
@@ -1754,23 +1754,23 @@ public class BattleScene extends GameScreen {
     /**
      * Walks from the target back to the source in 20-pixel steps along the
      * longer axis and reports whether no solid tile lies on the way; with
-     * isController tile 19 does not block.
+     * isSwitchBlock tile 19 does not block.
      */
-    private boolean isPathClear(int velX, int velY, int srcX, int srcY, boolean isController) {
+    private boolean isPathClear(int deltaX, int deltaY, int srcX, int srcY, boolean isSwitchBlock) {
         boolean clear = true;
         int passTile = 19;
 
         // A zero vector is given a step of 1 so the walk still has a direction and the per-step
         // division below has a divisor that is not zero.
-        if (velX == 0 && velY == 0) {
-            velX = 1;
+        if (deltaX == 0 && deltaY == 0) {
+            deltaX = 1;
         }
-        int stepX = velX;
-        int stepY = velY;
+        int stepX = deltaX;
+        int stepY = deltaY;
 
-        if (abs(velX) > abs(velY)) {
+        if (abs(deltaX) > abs(deltaY)) {
             if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
-                    && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                    && (!isSwitchBlock || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
                 clear = false;
             }
             // The offset shrinks from the target end toward the source by 20 pixels on the major
@@ -1789,25 +1789,25 @@ public class BattleScene extends GameScreen {
                     }
                 }
                 if (stepY > 0) {
-                    stepY -= abs(velY) * 20 / abs(velX);
+                    stepY -= abs(deltaY) * 20 / abs(deltaX);
                     if (stepY < 0) {
                         stepY = 0;
                     }
                 } else if (stepY < 0) {
-                    stepY += abs(velY) * 20 / abs(velX);
+                    stepY += abs(deltaY) * 20 / abs(deltaX);
                     if (stepY > 0) {
                         stepY = 0;
                     }
                 }
                 if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
-                        && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                        && (!isSwitchBlock || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
                     clear = false;
                 }
             }
         } else {
             // Y-dominant step — same walk with the axis roles swapped
             if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
-                    && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                    && (!isSwitchBlock || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
                 clear = false;
             }
             while (stepY != 0 && clear) {
@@ -1823,18 +1823,18 @@ public class BattleScene extends GameScreen {
                     }
                 }
                 if (stepX > 0) {
-                    stepX -= abs(velX) * 20 / abs(velY);
+                    stepX -= abs(deltaX) * 20 / abs(deltaY);
                     if (stepX < 0) {
                         stepX = 0;
                     }
                 } else if (stepX < 0) {
-                    stepX += abs(velX) * 20 / abs(velY);
+                    stepX += abs(deltaX) * 20 / abs(deltaY);
                     if (stepX > 0) {
                         stepX = 0;
                     }
                 }
                 if (tileTypes[pixelToTile(srcX + stepX, srcY + stepY)] == 3
-                        && (!isController || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
+                        && (!isSwitchBlock || pixelToTile(srcX + stepX, srcY + stepY) != passTile)) {
                     clear = false;
                 }
             }
@@ -1847,24 +1847,24 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Reports whether the cell is empty or its blocker or gate is in the
-     * opposite state to the cell's own type.
+     * Reports whether the switch block toggles or its platform or gate is in the
+     * opposite state to the block's own action.
      */
-    private boolean switchWouldChange(int gridIndex) {
-        // An empty cell always counts as blocked. A cell of type 0 counts when its blocker or gate
-        // is inactive, and any other type counts when it is active.
-        if (switchBlockAction[gridIndex] == SWITCH_TOGGLE) {
+    private boolean switchWouldChange(int switchBlock) {
+        // A toggle always counts. A block of action 0 counts when its platform or gate is
+        // inactive, and any other action counts when it is active.
+        if (switchBlockAction[switchBlock] == SWITCH_TOGGLE) {
             return true;
         }
-        boolean isPowerBlock = switchBlockAction[gridIndex] == 0;
-        int code = switchBlockTargetId[gridIndex];
+        boolean turnsOn = switchBlockAction[switchBlock] == 0;
+        int targetId = switchBlockTargetId[switchBlock];
         for (int i = 0; i < platformCount; i++) {
-            if (code == platformSwitchId[i] && isPowerBlock != platformMoving[i]) {
+            if (targetId == platformSwitchId[i] && turnsOn != platformMoving[i]) {
                 return true;
             }
         }
         for (int i = 0; i < gateCount; i++) {
-            if (code == gateSwitchId[i] && isPowerBlock != gateClosed[i]) {
+            if (targetId == gateSwitchId[i] && turnsOn != gateClosed[i]) {
                 return true;
             }
         }
@@ -1875,37 +1875,37 @@ public class BattleScene extends GameScreen {
      * Picks the nearest reachable target closer than bestDist in the facing
      * direction and stores it as the aim point.
      */
-    private void findNearest(int px, int py, int[] targetLife, int[] targetsX, int[] targetsY, int pw, int ph, int direction, int bestDist, int velocityType) {
+    private void findNearest(int px, int py, int[] targetLife, int[] targetsX, int[] targetsY, int targetWidth, int targetHeight, int direction, int bestDist, int candidateType) {
         int length = targetsX.length;
-        int halfWidth = pw >> 1;
-        int halfHeight = ph >> 1;
+        int halfWidth = targetWidth >> 1;
+        int halfHeight = targetHeight >> 1;
         for (int i = 0; i < length; i++) {
             // A null targetLife treats every target as alive. TARGET_JETI skips targets whose state
             // is positive.
             if ((targetLife == null || targetLife[i] > 0)
-                    && (velocityType != TARGET_JETI || jetiBuriedTimer[i] <= 0)) {
+                    && (candidateType != TARGET_JETI || jetiBuriedTimer[i] <= 0)) {
                 int deltaX = targetsX[i] + halfWidth - px;
                 int deltaY = targetsY[i] + halfHeight - py;
                 int dist = distance(deltaX, deltaY);
                 if (dist < bestDist) {
-                    boolean isController = velocityType == TARGET_SWITCH_BLOCK;
-                    boolean anyDirection = velocityType == TARGET_SIGN;
+                    boolean isSwitchBlock = candidateType == TARGET_SWITCH_BLOCK;
+                    boolean anyDirection = candidateType == TARGET_SIGN;
                     // Direction 0 accepts targets to the left, 1 those to the right, and
                     // TARGET_SIGN accepts either.
                     if ((deltaX <= 0 && direction == 0
                             || deltaX >= 0 && direction == 1
                             || anyDirection)
-                            && isPathClear(deltaX, deltaY, px, py, isController)) {
+                            && isPathClear(deltaX, deltaY, px, py, isSwitchBlock)) {
                         boolean far = isFar(deltaX, deltaY);
                         // Far targets are taken only while special shots remain, and never for
                         // TARGET_SIGN. Controller fire also needs switchWouldChange. bestDist shrinks as
                         // matches are found, so the last one kept is the nearest.
                         if ((!far || ammo > 0 && !anyDirection)
-                                && (!isController || switchWouldChange(i))) {
+                                && (!isSwitchBlock || switchWouldChange(i))) {
                             bestDist = dist;
                             targetFar = far;
                             targetIndex = i;
-                            this.targetType = velocityType;
+                            this.targetType = candidateType;
                             aimX = targetsX[i] + halfWidth;
                             aimY = targetsY[i] + halfHeight;
                         }
@@ -2210,31 +2210,31 @@ public class BattleScene extends GameScreen {
    * Lowers the column entries of breakable tiles (100, 101) just below the feet.
    */
   public void crumbleUnderFeet(int x, int y, int w, int h, int vx, int vy) {
-    int blockX1 = -1, blockY1 = -1, blockX2 = -1, blockY2 = -1;
+    int leftCol = -1, leftRow = -1, rightCol = -1, rightRow = -1;
     int checkY = hitBoxBottom(y, h) + 1;
     // Only while falling or at rest, and only on a tile's top pixel row.
     if (vy < 0 || checkY % 20 != 0) return;
     int checkX = hitBoxRight(x, w);
     int checkX2 = hitBoxLeft(x, w);
     int tile1 = tileAtPixel(checkX2, checkY);
-    if (tile1 == 100 || tile1 == 101) { blockX1 = checkX2 / 20; blockY1 = checkY / 20; }
+    if (tile1 == 100 || tile1 == 101) { leftCol = checkX2 / 20; leftRow = checkY / 20; }
     int tile2 = tileAtPixel(checkX, checkY);
-    if (tile2 == 100 || tile2 == 101) { blockX2 = checkX / 20; blockY2 = checkY / 20; }
+    if (tile2 == 100 || tile2 == 101) { rightCol = checkX / 20; rightRow = checkY / 20; }
 
     // Each foot is handled on its own. A column entry drops only when it is exactly
     // blockYverticalScroll, so a second contact in the same frame does not lower it twice.
-    if (blockX1 != -1) {
+    if (leftCol != -1) {
       for (int j = 0; j < crumbleCount; j++) {
-        int colIdx = blockX1 - crumbleTileX[j];
-        if (crumbleTileY[j] == blockY1 && colIdx >= 0 && colIdx < crumbleWidth[j]
+        int colIdx = leftCol - crumbleTileX[j];
+        if (crumbleTileY[j] == leftRow && colIdx >= 0 && colIdx < crumbleWidth[j]
             && crumbleTimers[j][colIdx] == crumbleDelay)
           crumbleTimers[j][colIdx] = crumbleDelay - 1;
       }
     }
-    if (blockX2 != -1) {
+    if (rightCol != -1) {
       for (int j = 0; j < crumbleCount; j++) {
-        int colIdx = blockX2 - crumbleTileX[j];
-        if (crumbleTileY[j] == blockY2 && colIdx >= 0 && colIdx < crumbleWidth[j]
+        int colIdx = rightCol - crumbleTileX[j];
+        if (crumbleTileY[j] == rightRow && colIdx >= 0 && colIdx < crumbleWidth[j]
             && crumbleTimers[j][colIdx] == crumbleDelay)
           crumbleTimers[j][colIdx] = crumbleDelay - 1;
       }
@@ -2256,41 +2256,40 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Checks whether the vertical move from vy to y crosses one of the platforms.
-   * Stores the index of the last platform in range in bonusItemType.
+   * Checks whether the vertical move from prevY to y crosses one of the platforms.
+   * Stores the index of the last platform in range in platformUnderfoot.
    */
-  public boolean overlapsPlatform(int x, int y, int w, int h, int vx, int vy) {
-    int startY = hitBoxBottom(y, h) + 1;
-    int startX = hitBoxRight(x, w) + 1;
-    int endX = hitBoxLeft(x, w) - 1;
-    int endY = hitBoxBottom(vy, h) + 1;
+  public boolean overlapsPlatform(int x, int y, int w, int h, int velY, int prevY) {
+    int newFeetRow = hitBoxBottom(y, h) + 1;
+    int rightX = hitBoxRight(x, w) + 1;
+    int leftX = hitBoxLeft(x, w) - 1;
+    int oldFeetRow = hitBoxBottom(prevY, h) + 1;
     int minY, maxY;
-    if (endY > startY) { minY = startY; maxY = endY; }
-    else { minY = endY; maxY = startY; }
-    // bonusItemType keeps the last platform whose vertical span was crossed, even when the
+    if (oldFeetRow > newFeetRow) { minY = newFeetRow; maxY = oldFeetRow; }
+    else { minY = oldFeetRow; maxY = newFeetRow; }
+    // platformUnderfoot keeps the last platform whose vertical span was crossed, even when the
     // horizontal test then fails. -1 means none.
     platformUnderfoot = -1; platformMoveX = 0; platformMoveY = 0;
 
     if (action != 2) {
       for (int j = 0; j < platformCount; j++) {
-        // Rising movement (vx < 0) never lands on a platform; vx here is used as the vertical
-        // direction.
-        if (vx < 0) continue;
+        // Rising movement (velY < 0) never lands on a platform.
+        if (velY < 0) continue;
         if (!((minY <= platformY[j] && maxY >= platformPrevY[j])
           || (minY <= platformPrevY[j] && maxY >= platformY[j]))) continue;
         platformUnderfoot = j;
         // Lands only if the inner span lies strictly inside the platform's horizontal range.
-        if (startX <= platformX[j] || endX >= platformX[j] + platformWidth[j]) continue;
+        if (rightX <= platformX[j] || leftX >= platformX[j] + platformWidth[j]) continue;
         return true;
       }
     }
     for (int j = 0; j < floeCount; j++) {
-      if (vx < 0) continue;
+      if (velY < 0) continue;
       if (!((minY <= floeY[j] && maxY >= floePrevY[j])
         || (minY <= floePrevY[j] && maxY >= floeY[j]))) continue;
-      // The buff index is offset by beetleCount, so both groups share one numbering.
+      // The floe index is offset by platformCount, so both groups share one numbering.
       platformUnderfoot = j + platformCount;
-      if (startX <= floeX[j] || endX >= floeX[j] + floeWidth[j]) continue;
+      if (rightX <= floeX[j] || leftX >= floeX[j] + floeWidth[j]) continue;
       return true;
     }
     return false;
@@ -2300,9 +2299,9 @@ public class BattleScene extends GameScreen {
   //                         TILE INTERACTION
   // ==================================================================
 
-  public void showPickupIcon(int bounceCount) {
+  public void showPickupIcon(int icon) {
     pickupIconTimer = 800;
-    this.pickupIcon = bounceCount;
+    this.pickupIcon = icon;
   }
 
   /**
@@ -2319,21 +2318,21 @@ public class BattleScene extends GameScreen {
       // Adds half the height before each probe, so it checks at y + h/2 and y + h, not at the top.
       y += h / 2;
       int tile = pixelToTile(cx, y);
-      boolean isBonus = (tile == 21 || tile == 32);
-      boolean isCoin = tile == 20;
-      boolean isHeart = tile == 1;
-      if (isBonus) {
+      boolean isStar = (tile == 21 || tile == 32);
+      boolean isHeart = tile == 20;
+      boolean isAmmo = tile == 1;
+      if (isStar) {
         starCount++;
         showPickupIcon(19);
         // The bonus tile is turned into tile 23, not cleared, so the same cell cannot be collected
         // twice.
         setTileAtPixel(cx, y, 23);
-      } else if (isCoin && health < 6) {
+      } else if (isHeart && health < 6) {
         health++;
         showPickupIcon(17);
         setTileAtPixel(cx, y, 0);
-      } else if (isHeart && ammo < 10) {
-        // Hearts add 5, capped at 10; at 10 the heart stays.
+      } else if (isAmmo && ammo < 10) {
+        // Ammo adds 5, capped at 10; at 10 the ammo tile stays.
         ammo += 5;
         if (ammo > 10) ammo = 10;
         showPickupIcon(18);
@@ -2364,11 +2363,11 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Checks whether the hero overlaps the bounding box of curve seg.
+   * Checks whether the hero overlaps the bounding box of the given rope.
    */
-  public boolean touchesRope(int seg) {
-    int x1 = ropePointX(seg, 0), y1 = ropePointY(seg, 0);
-    int x2 = ropePointX(seg, ropePointCount[seg] - 1), y2 = ropePointY(seg, ropePointCount[seg] - 1);
+  public boolean touchesRope(int rope) {
+    int x1 = ropePointX(rope, 0), y1 = ropePointY(rope, 0);
+    int x2 = ropePointX(rope, ropePointCount[rope] - 1), y2 = ropePointY(rope, ropePointCount[rope] - 1);
     // The box spans the first and last points only; points between them that lie outside it are
     // not covered.
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
@@ -2378,11 +2377,11 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Checks whether the hero overlaps the bounding box of slope ch.
+   * Checks whether the hero overlaps the bounding box of the given zip line.
    */
-  public boolean touchesZipLine(int ch) {
-    int x1 = zipLinePointX(ch, 0), y1 = zipLinePointY(ch, 0);
-    int x2 = zipLinePointX(ch, zipLinePointCount[ch] - 1), y2 = zipLinePointY(ch, zipLinePointCount[ch] - 1);
+  public boolean touchesZipLine(int zipLine) {
+    int x1 = zipLinePointX(zipLine, 0), y1 = zipLinePointY(zipLine, 0);
+    int x2 = zipLinePointX(zipLine, zipLinePointCount[zipLine] - 1), y2 = zipLinePointY(zipLine, zipLinePointCount[zipLine] - 1);
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
     int oy = y1;
     int oh = y2 - y1;
@@ -2390,20 +2389,20 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Checks whether the bounding box of curve seg is on-screen.
+   * Checks whether the bounding box of the given rope is on-screen.
    */
-  public boolean isRopeOnScreen(int seg) {
-    int x1 = ropePointX(seg, 0) - cameraX, y1 = ropePointY(seg, 0) - cameraY;
-    int x2 = ropePointX(seg, ropePointCount[seg] - 1) - cameraX, y2 = ropePointY(seg, ropePointCount[seg] - 1) - cameraY;
+  public boolean isRopeOnScreen(int rope) {
+    int x1 = ropePointX(rope, 0) - cameraX, y1 = ropePointY(rope, 0) - cameraY;
+    int x2 = ropePointX(rope, ropePointCount[rope] - 1) - cameraX, y2 = ropePointY(rope, ropePointCount[rope] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
   /**
-   * Checks whether the bounding box of slope ch is on-screen.
+   * Checks whether the bounding box of the given zip line is on-screen.
    */
-  public boolean isZipLineOnScreen(int ch) {
-    int x1 = zipLinePointX(ch, 0) - cameraX, y1 = zipLinePointY(ch, 0) - cameraY;
-    int x2 = zipLinePointX(ch, zipLinePointCount[ch] - 1) - cameraX, y2 = zipLinePointY(ch, zipLinePointCount[ch] - 1) - cameraY;
+  public boolean isZipLineOnScreen(int zipLine) {
+    int x1 = zipLinePointX(zipLine, 0) - cameraX, y1 = zipLinePointY(zipLine, 0) - cameraY;
+    int x2 = zipLinePointX(zipLine, zipLinePointCount[zipLine] - 1) - cameraX, y2 = zipLinePointY(zipLine, zipLinePointCount[zipLine] - 1) - cameraY;
     return inViewport(x1 < x2 ? x1 : x2, y1, x1 < x2 ? x2 - x1 : x1 - x2, y2 - y1);
   }
 
@@ -2416,8 +2415,8 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Finds a curve point near (x, y).
-   * Returns {curve index, position in 1/128 steps}, or {-1, -1} if none is near.
+   * Finds a rope point near (x, y).
+   * Returns {rope index, position in 1/128 steps}, or {-1, -1} if none is near.
    */
   public int[] findNearbyRope(int x, int y) {
     int[] out = {-1, -1};
@@ -2449,8 +2448,8 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Finds a slope point near (x, y).
-   * Returns {slope index, position in 1/128 steps}, or {-1, -1} if none is near.
+   * Finds a zip line point near (x, y).
+   * Returns {zip line index, position in 1/128 steps}, or {-1, -1} if none is near.
    */
   public int[] findNearbyZipLine(int x, int y) {
     int[] out = {-1, -1};
@@ -2607,7 +2606,7 @@ public class BattleScene extends GameScreen {
   }
 
   /**
-   * Horizontal block collision (left or right).
+   * Horizontal wall collision (left or right).
    */
   public boolean hitsWall(int x, int y, int w, int h, int vx, int vy) {
     return hitsWallRight(x, y, w, h, vx, vy) || hitsWallLeft(x, y, w, h, vx, vy);
@@ -2621,10 +2620,10 @@ public class BattleScene extends GameScreen {
    * Checks for a type-2 tile under the hero's feet, then contact with other objects.
    */
   public boolean hitsEnemy(int x, int y, int w, int h) {
-    int blockY = hitBoxBottom(y, h) + 1;
+    int feetY = hitBoxBottom(y, h) + 1;
     // A type-2 tile under the hero's centre counts as a hit before any object is checked. Note it
     // uses heroX/heroY rather than the x/y arguments for the objects.
-    if (isSpikeAt(heroX + 9, blockY)) return true;
+    if (isSpikeAt(heroX + 9, feetY)) return true;
     return hitsAnyEnemy(heroX, heroY, w, h);
   }
 
@@ -2632,7 +2631,7 @@ public class BattleScene extends GameScreen {
    * Checks the box against all active objects; the box shrinks between groups.
    */
   public boolean hitsAnyEnemy(int x, int y, int w, int h) {
-    int fireBallHeight = 12;
+    int penguinHitHeight = 12;
     // Only the first boss slot is tested, and only while its trapHp is above 0.
     if (bossCount > 0 && bossHealth[0] > 0) {
       int bossSize;
@@ -2651,14 +2650,14 @@ public class BattleScene extends GameScreen {
     // negative; 6 more is taken off below, 12 in all.
     x += 2; y += 2; w -= 4; h -= 4;
     if (owlCount > 0) {
-      int minionSize = 9;
-      int minionColor = 18;
-      int minionPascalRow = 6;
-      int minionTypeTag = 12;
+      int owlHitOffsetX = 9;
+      int owlHitWidth = 18;
+      int owlHitOffsetY = 6;
+      int owlHitHeight = 12;
       for (int i = 0; i < owlCount; i++) {
-        if (owlHealth[i] > 0 && overlaps(owlX[i] + minionSize,
-          owlY[i] + minionPascalRow,
-          minionColor, minionTypeTag, x, y, w, h)) return true;
+        if (owlHealth[i] > 0 && overlaps(owlX[i] + owlHitOffsetX,
+          owlY[i] + owlHitOffsetY,
+          owlHitWidth, owlHitHeight, x, y, w, h)) return true;
       }
     }
     // Shrinks by a further 4 per side; a 19x31 hero box is then 7x19 for every group that follows.
@@ -2672,7 +2671,7 @@ public class BattleScene extends GameScreen {
         && overlaps(jetiPosX[i], jetiPosY[i], 25, 26, x, y, w, h)) return true;
     }
     for (int i = 0; i < penguinCount; i++) {
-      if (penguinHealth[i] > 0 && overlaps(penguinPosX[i], penguinPosY[i], 20, fireBallHeight, x, y, w, h)) return true;
+      if (penguinHealth[i] > 0 && overlaps(penguinPosX[i], penguinPosY[i], 20, penguinHitHeight, x, y, w, h)) return true;
     }
     for (int i = 0; i < beetleCount; i++) {
       if (overlaps(beetleX[i], beetleY[i], 20, 21, x, y, w, h)) return true;
@@ -2827,11 +2826,11 @@ public class BattleScene extends GameScreen {
      */
     private int sweepHorizontal(int x, int y, int dist) {
         int moved = 0;
-        int tileY = y >> 7;
+        int pixelY = y >> 7;
         // The loop ends as soon as moved equals dist, so a zero dist returns x unchanged. The last
         // step is trimmed so moved never overshoots dist in either direction.
         while (moved != dist
-                && !hitsWall(((x + moved) >> 7), tileY, 19, 31, dist, 0)) {
+                && !hitsWall(((x + moved) >> 7), pixelY, 19, 31, dist, 0)) {
             if (moved < dist) {
                 if (dist - moved < 128) {
                     moved += (dist - moved);
@@ -2856,21 +2855,21 @@ public class BattleScene extends GameScreen {
         int originalDist = dist;
         int px = x;
         int py = y;
-        int cameraY4 = this.heroY;
-        int tileX = px >> 7;
-        boolean ceiling = hitsCeiling(tileX, py >> 7, 19, 31, 0, dist);
-        boolean floor = landsOnFloor(tileX, py >> 7, 19, 31, 0, dist);
+        int startHeroY = this.heroY;
+        int pixelX = px >> 7;
+        boolean ceiling = hitsCeiling(pixelX, py >> 7, 19, 31, 0, dist);
+        boolean floor = landsOnFloor(pixelX, py >> 7, 19, 31, 0, dist);
         // 1024 means full horizontal movement. It is lowered below only when vertical travel is
         // cut short.
         moveShare = 1024;
-        boolean hasTarget = false;
+        boolean landedOnPlatform = false;
 
         // Landing on a moving platform snaps dist so the box bottom ends one pixel above the
         // platform top. Indices below platformCount address moving platforms; the rest address floes at
         // platformUnderfoot - platformCount.
         if (action != 9 && action != 5 && action != 7 && action != 10
-                && overlapsPlatform(heroX, (py + dist) >> 7, 19, 31, heroSpeedY, cameraY4)) {
-            hasTarget = true;
+                && overlapsPlatform(heroX, (py + dist) >> 7, 19, 31, heroSpeedY, startHeroY)) {
+            landedOnPlatform = true;
             if (platformUnderfoot < platformCount) {
                 dist = ((platformY[platformUnderfoot] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
             } else {
@@ -2889,15 +2888,15 @@ public class BattleScene extends GameScreen {
             } else {
                 moved -= 128;
             }
-            if (landsOnFloor(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+            if (landsOnFloor(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 floor = true;
                 heroSpeedY = 0;
-            } else if (hitsCeiling(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+            } else if (hitsCeiling(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 ceiling = true;
                 heroSpeedY = 0;
             }
         }
-        if (hasTarget && dist == moved) {
+        if (landedOnPlatform && dist == moved) {
             setAction(9);
             heroSpeedY = 0;
             // When the platform snap shortened a downward move, horizontal speed is dropped and
@@ -2918,7 +2917,7 @@ public class BattleScene extends GameScreen {
             // reports contact.
             if (dist > 0
                     && (action == 1 || action == 8 || action == 6 || action == 12)
-                    && !standsOnIce(tileX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                    && !standsOnIce(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
                 heroVelX = 0;
                 moveShare = abs(1024 * moved / dist);
@@ -2955,8 +2954,8 @@ public class BattleScene extends GameScreen {
      * and 3000, count in the same unit.
      */
     private void updateFrame() {
-        int cameraY4 = this.heroY;
-        int cameraX2 = this.heroX;
+        int startHeroY = this.heroY;
+        int startHeroX = this.heroX;
         int iMovedX;
         int iMovedY;
         levelTimer += 70;
@@ -2976,12 +2975,12 @@ public class BattleScene extends GameScreen {
         iMovedX = 20 * heroSpeedX / 12;
         iMovedY = 20 * heroSpeedY / 12;
 
-        boolean inSpecial = standsOnIce(this.heroX, this.heroY, 19, 31, 0, iMovedY);
+        boolean onIce = standsOnIce(this.heroX, this.heroY, 19, 31, 0, iMovedY);
 
         // heroSpeedX follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
         // snaps at once.
         if (heroSpeedX < heroVelX) {
-            if (inSpecial) {
+            if (onIce) {
                 heroSpeedX += 28;
                 if (heroSpeedX > heroVelX) {
                     heroSpeedX = heroVelX;
@@ -2991,7 +2990,7 @@ public class BattleScene extends GameScreen {
             }
         } else {
             if (heroSpeedX > heroVelX) {
-                if (inSpecial) {
+                if (onIce) {
                     heroSpeedX -= 28;
                     if (heroSpeedX < heroVelX) {
                         heroSpeedX = heroVelX;
@@ -3124,17 +3123,17 @@ public class BattleScene extends GameScreen {
 
         {
             if (action == 6 || action == 1 || action == 2 || action == 12 || action == 8) {
-                int[] path = findNearbyRope(this.heroX, this.heroY);
-                boolean active = true;
-                // path[0] is -1 when no path is near. An existing action 6 on the same path is
+                int[] ropeSpot = findNearbyRope(this.heroX, this.heroY);
+                boolean nearRope = true;
+                // ropeSpot[0] is -1 when no rope is near. An existing action 6 on the same rope is
                 // left alone, so the ride is not restarted every tick.
-                if (path[0] != -1) {
-                    active = true;
+                if (ropeSpot[0] != -1) {
+                    nearRope = true;
                 } else {
-                    active = false;
+                    nearRope = false;
                 }
-                if (active) {
-                    if (action != 6 || path[0] != rideIndex) {
+                if (nearRope) {
+                    if (action != 6 || ropeSpot[0] != rideIndex) {
                         if (action == 6) {
                             clearMoveKeys();
                         }
@@ -3142,21 +3141,21 @@ public class BattleScene extends GameScreen {
                         heroSpeedX = 0;
                         heroSpeedY = 0;
                         setAction(5);
-                        rideIndex = path[0];
-                        ridePos = path[1];
+                        rideIndex = ropeSpot[0];
+                        ridePos = ropeSpot[1];
                         setHeroX(((interpolateRopeX(rideIndex, ridePos) - 9) << 7));
                         setHeroY(((interpolateRopeY(rideIndex, ridePos) - 15) << 7));
                     }
                 } else {
-                    int[] path2 = findNearbyZipLine(this.heroX, this.heroY);
-                    boolean active2 = true;
-                    if (path2[0] != -1) {
-                        active2 = true;
+                    int[] zipLineSpot = findNearbyZipLine(this.heroX, this.heroY);
+                    boolean nearZipLine = true;
+                    if (zipLineSpot[0] != -1) {
+                        nearZipLine = true;
                     } else {
-                        active2 = false;
+                        nearZipLine = false;
                     }
-                    if (active2) {
-                        if (action != 12 || path2[0] != this.rideIndex) {
+                    if (nearZipLine) {
+                        if (action != 12 || zipLineSpot[0] != this.rideIndex) {
                             if (action == 12) {
                                 clearMoveKeys();
                             }
@@ -3165,8 +3164,8 @@ public class BattleScene extends GameScreen {
                             heroSpeedY = 0;
                             zipSpeed = 0;
                             setAction(10);
-                            rideIndex = path2[0];
-                            ridePos = path2[1];
+                            rideIndex = zipLineSpot[0];
+                            ridePos = zipLineSpot[1];
                             // Facing follows the slope direction: 1 when the target end lies to
                             // the right of the origin.
                             if (zipLineEndX[rideIndex] > zipLineX[rideIndex]) {
@@ -3195,7 +3194,7 @@ public class BattleScene extends GameScreen {
             }
         }
         if (action == 9) {
-            if (!overlapsPlatform(this.heroX, this.heroY, 19, 31, heroSpeedY, cameraY4)) {
+            if (!overlapsPlatform(this.heroX, this.heroY, 19, 31, heroSpeedY, startHeroY)) {
                 setAction(1);
             }
         }
@@ -3247,7 +3246,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Only the first overlapping trap fires, and the method returns at once.
+     * Only the first overlapping switch block fires, and the method returns at once.
      */
     public boolean checkSwitchBlockHit(int x, int y, int w, int h) {
         for (int index = 0; index < switchBlockCount; index++) {
@@ -3285,9 +3284,9 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void readSign(int level) {
+    public void readSign(int sign) {
         initTextBox(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
-        wrapText(GameMIDlet.getText(signTextId[level]), 1);
+        wrapText(GameMIDlet.getText(signTextId[sign]), 1);
         clearMoveKeys();
         clearFireKey();
     }
@@ -3296,24 +3295,24 @@ public class BattleScene extends GameScreen {
      * Nothing happens when the gate is already in the requested state, so the flash is queued only
      * on a real change.
      */
-    public void setGateClosed(int gate, boolean open) {
-        if (open != gateClosed[gate]) {
+    public void setGateClosed(int gate, boolean closed) {
+        if (closed != gateClosed[gate]) {
             int left = gateCol[gate] * 20;
             int top = gateRow[gate] * 20;
             int right = gateWidth[gate] * 20;
             int bottom = gateHeight[gate] * 20;
-            gateClosed[gate] = open;
+            gateClosed[gate] = closed;
             queueFlash(left, top, right, bottom);
         }
     }
 
-    public void setPlatformMoving(int door, boolean open) {
-        if (open != platformMoving[door]) {
-            int x = platformX[door];
-            int y = platformY[door];
-            int w = platformWidth[door];
-            int h = platformHeight[door];
-            platformMoving[door] = open;
+    public void setPlatformMoving(int platform, boolean moving) {
+        if (moving != platformMoving[platform]) {
+            int x = platformX[platform];
+            int y = platformY[platform];
+            int w = platformWidth[platform];
+            int h = platformHeight[platform];
+            platformMoving[platform] = moving;
             queueFlash(x, y, w, h);
         }
     }
@@ -3322,14 +3321,14 @@ public class BattleScene extends GameScreen {
      * Every door, gate, cannon and pathway bound to id reacts. Cannons and pathways respond only
      * to state 0, and only from their resting values.
      */
-    public void triggerSwitch(int id, int state) {
+    public void triggerSwitch(int id, int switchAction) {
         for (int index = 0; index < platformCount; ++index) {
             if (platformSwitchId[index] == id) {
                 // Toggle logic: 2 = Toggle, 0 = Open, 1 = Close
-                if (state == 2) {
+                if (switchAction == 2) {
                     setPlatformMoving(index, !platformMoving[index]);
                 } else {
-                    setPlatformMoving(index, state == 0);
+                    setPlatformMoving(index, switchAction == 0);
                 }
             }
         }
@@ -3337,10 +3336,10 @@ public class BattleScene extends GameScreen {
         for (int index = 0; index < gateCount; ++index) {
             if (gateSwitchId[index] == id) {
                 boolean wasOpen = gateClosed[index];
-                if (state == 2) {
+                if (switchAction == 2) {
                     setGateClosed(index, !gateClosed[index]);
                 } else {
-                    setGateClosed(index, state == 0);
+                    setGateClosed(index, switchAction == 0);
                 }
 
                 // Rebuild if changed
@@ -3353,7 +3352,7 @@ public class BattleScene extends GameScreen {
         for (int index = 0; index < icicleCount; ++index) {
             if (icicleSwitchId[index] == id && icicleRegrowTimer[index] == 0
                     && icicleFallTimer[index] == icicleShakeTime + icicleFallDelay[index]
-                    && state == 0) {
+                    && switchAction == 0) {
                 // Moving the bottom one below its rest position leaves the value that this check
                 // requires, so a second trigger is ignored until the cannon resets.
                 icicleFallTimer[index] = icicleShakeTime + icicleFallDelay[index] - 1;
@@ -3361,15 +3360,15 @@ public class BattleScene extends GameScreen {
         }
 
         for (int index = 0; index < snowballCount; ++index) {
-            if (snowballSwitchId[index] == id && snowballProgress[index] == -1 && state == 0) {
+            if (snowballSwitchId[index] == id && snowballProgress[index] == -1 && switchAction == 0) {
                 snowballProgress[index] = 0;
             }
         }
     }
 
     /**
-     * Every cell at the same coordinates as the trap fires its own switch, including the trap's
-     * own entry. This lets stacked cells drive several targets.
+     * Every switch block at the same coordinates as the struck one fires its own switch, including
+     * the struck one. This lets stacked blocks drive several targets.
      */
     public void hitSwitchBlock(int index) {
         int x = switchBlockX[index];
@@ -3590,7 +3589,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * A 1x1 probe at the box centre is used, so a pickup fires only when the centre is inside it.
+     * A 1x1 probe at the box centre is used, so a floor switch fires only when the centre is inside it.
      * It fires again on every tick the centre stays there.
      */
     public void checkFloorSwitches(int x, int y, int w, int h) {
@@ -4122,9 +4121,9 @@ public class BattleScene extends GameScreen {
 
     public void updateIceBeetle(int i) {
         try {
-            int k = i << 2;
+            int boxBase = i << 2;
 
-            if (inViewport(beetleBounds[k] - cameraX, beetleBounds[k + 1] - cameraY, beetleBounds[k + 2], beetleBounds[k + 3])) {
+            if (inViewport(beetleBounds[boxBase] - cameraX, beetleBounds[boxBase + 1] - cameraY, beetleBounds[boxBase + 2], beetleBounds[boxBase + 3])) {
                 int oldY = beetleY[i];
 
                 int[] state = stepAlongPath(650, beetlePathPos[i], beetlePathX[i], beetlePathY[i]);
@@ -4239,9 +4238,9 @@ public class BattleScene extends GameScreen {
 
     public void updatePenguin(int i) {
         try {
-            int k = i << 2;
+            int boxBase = i << 2;
 
-            if (inViewport(penguinBounds[k] - cameraX, penguinBounds[k + 1] - cameraY, penguinBounds[k + 2], penguinBounds[k + 3]) && penguinHealth[i] > 0) {
+            if (inViewport(penguinBounds[boxBase] - cameraX, penguinBounds[boxBase + 1] - cameraY, penguinBounds[boxBase + 2], penguinBounds[boxBase + 3]) && penguinHealth[i] > 0) {
                 int[] state = stepAlongPath(1300, penguinRoutePos[i], penguinRouteX[i], penguinRouteY[i]);
 
                 penguinRoutePos[i] = state[0];
@@ -4450,14 +4449,14 @@ public class BattleScene extends GameScreen {
                     owlAreaWidth[i],
                     owlAreaHeight[i]) &&
                     owlHealth[i] > 0) {
-                int angleVal = owlPathPos[i];
+                int foldedPos = owlPathPos[i];
 
-                if (angleVal > 6656)
-                    angleVal -= 6656;
+                if (foldedPos > 6656)
+                    foldedPos -= 6656;
 
                 // Speed runs from 1300 at the ends of the 6656 angle range to 3250 in the middle.
                 // Example: angleVal 3328 gives 130*25.
-                int speed = 130 * (25 - (15 * abs(angleVal - 3328)) / 3328);
+                int speed = 130 * (25 - (15 * abs(foldedPos - 3328)) / 3328);
 
                 if (owlEggTimer[i] >= 0)
                     speed = 2 * speed / 3;
@@ -4642,22 +4641,22 @@ public class BattleScene extends GameScreen {
     // ---------------------------
 
     /**
-     * Steps a moving node and records its movement when it is the active one.
+     * Steps a moving platform and records its movement when it is the one underfoot.
      */
 public void updatePlatform(int idx) {
     if (platformMoving[idx]) {
         // The step scales platformSpeed by 130 * 10 / 100, which is 13, with integer math. For
         // example, platformSpeed 50 gives dt 650.
-        int dt = 130 * platformSpeed * 10 / 100;
+        int speed = 130 * platformSpeed * 10 / 100;
 
         // store old world pos
         int oldWorldX = platformX[idx];
         int oldWorldY = platformY[idx];
 
-        int[] c = stepAlongPath(dt, platformPathPos[idx], platformPathX[idx], platformPathY[idx]);
-        platformPathPos[idx] = c[0];
-        platformX[idx] = c[1];
-        platformY[idx] = c[2];
+        int[] stepped = stepAlongPath(speed, platformPathPos[idx], platformPathX[idx], platformPathY[idx]);
+        platformPathPos[idx] = stepped[0];
+        platformX[idx] = stepped[1];
+        platformY[idx] = stepped[2];
         // platformPrevY keeps the Y from before this step, so it and platformY always span exactly one
         // step.
         platformPrevY[idx] = oldWorldY;
@@ -4894,12 +4893,12 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws the unit at (sourceX, sourceY) relative to (spriteX, spriteY).
+     * Draws the hero at (x, y) relative to (viewX, viewY).
      */
-    public void drawHero(Graphics g, int spriteX, int spriteY, int sourceX, int sourceY) {
+    public void drawHero(Graphics g, int viewX, int viewY, int x, int y) {
         // ---- scroll to screen coords
-        int dx = (sourceX - spriteX) + shakeX;
-        int dy = (sourceY - spriteY) + shakeY;
+        int dx = (x - viewX) + shakeX;
+        int dy = (y - viewY) + shakeY;
 
         // ---- horizontal offsets for some actions
         if (action == 7) {
@@ -5008,54 +5007,54 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Interpolates ropePointX at a 1/128 fixed-point column.
      */
-    public int interpolateRopeX(int block_i, int y) {
-        int row = y >> 7;
-        int rel_y = y - (row << 7);
+    public int interpolateRopeX(int rope, int pos) {
+        int row = pos >> 7;
+        int rel_y = pos - (row << 7);
 
         // Neighbour column values
-        int a_top = ropePointX(block_i, row);
-        int b_top = ropePointX(block_i, row + 1);
+        int xA = ropePointX(rope, row);
+        int xB = ropePointX(rope, row + 1);
 
         // Inverse weights that sum to 128
-        int w_a = (128 * (row + 1) - y);
+        int w_a = (128 * (row + 1) - pos);
         int w_b = rel_y;
 
         int div = w_a + w_b;
         if (div < 1) div = 1; // safety
-        return (w_a * a_top + w_b * b_top) / div;
+        return (w_a * xA + w_b * xB) / div;
     }
 
     /**
      * Interpolates ropePointY at a 1/128 fixed-point column.
      */
-    public int interpolateRopeY(int block_i, int y) {
-        int row = y >> 7;
-        int rel_y = y - (row << 7);
+    public int interpolateRopeY(int rope, int pos) {
+        int row = pos >> 7;
+        int rel_y = pos - (row << 7);
 
-        int a_bot = ropePointY(block_i, row);
-        int b_bot = ropePointY(block_i, row + 1);
+        int yA = ropePointY(rope, row);
+        int yB = ropePointY(rope, row + 1);
 
         // Weights of the two neighbours, summing to 128
-        int w_a = (128 * (row + 1) - y);
+        int w_a = (128 * (row + 1) - pos);
         int w_b = rel_y;
 
         int div = w_a + w_b;
         if (div < 1) div = 1; // safety
-        return (w_a * a_bot + w_b * b_bot) / div;
+        return (w_a * yA + w_b * yB) / div;
     }
 
     /**
      * Interpolates zipLinePointX at a 1/128 fixed-point segment index.
      */
-    public int interpolateZipLineX(int blockIndex, int worldX) {
-        int col = worldX >> 7;
-        int frac = worldX - (col << 7);
+    public int interpolateZipLineX(int zipLine, int pos) {
+        int col = pos >> 7;
+        int frac = pos - (col << 7);
 
-        int x1 = zipLinePointX(blockIndex, col);
-        int x2 = zipLinePointX(blockIndex, col + 1);
+        int x1 = zipLinePointX(zipLine, col);
+        int x2 = zipLinePointX(zipLine, col + 1);
 
         // Weights of the two neighbours, summing to 128
-        int a_dr = (128 * (col + 1) - worldX);
+        int a_dr = (128 * (col + 1) - pos);
         int b_dr = frac;
 
         int div = a_dr + b_dr;
@@ -5067,15 +5066,15 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Interpolates zipLinePointY at a 1/128 fixed-point segment index.
      */
-    public int interpolateZipLineY(int blockIndex, int worldX) {
-        int col = worldX >> 7;
-        int frac = worldX - (col << 7);
+    public int interpolateZipLineY(int zipLine, int pos) {
+        int col = pos >> 7;
+        int frac = pos - (col << 7);
 
-        int y1 = zipLinePointY(blockIndex, col);
-        int y2 = zipLinePointY(blockIndex, col + 1);
+        int y1 = zipLinePointY(zipLine, col);
+        int y2 = zipLinePointY(zipLine, col + 1);
 
         // Weights of the two neighbours, summing to 128
-        int a_dr = (128 * (col + 1) - worldX);
+        int a_dr = (128 * (col + 1) - pos);
         int b_dr = frac;
 
         int div = a_dr + b_dr;
@@ -5087,65 +5086,65 @@ public synchronized void paintContent(Graphics g) {
     /**
      * X of a curve point, swinging with ropeSwingTime.
      */
-    public int ropePointX(int i, int column) {
-        int y0 = ropeX[i];
+    public int ropePointX(int rope, int point) {
+        int baseX = ropeX[rope];
         // This folds ropeSwingTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
         // assuming ropeSwingTime stays within 0..3000.
-        int frac = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
-        if (ropeSwingPhase[i] == 0) frac = 1500 - frac;      // invert when dir==0
-        // Centring gives frac in -750..750, so the swing goes both ways about baseTop.
-        frac = frac - 1500 / 2;
-        int svalAdj = column + 2;
-        int sfac = (ropePointCount[i] + 1);
+        int swing = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
+        if (ropeSwingPhase[rope] == 0) swing = 1500 - swing;      // invert when dir==0
+        // Centring gives swing in -750..750, so the swing goes both ways about baseTop.
+        swing = swing - 1500 / 2;
+        int svalAdj = point + 2;
+        int sfac = (ropePointCount[rope] + 1);
         // The amplitude is divided by 1500 before the square is applied. For example, amplitude 40
-        // with frac 750 gives 20, and then (column+2)^2/(columnsPerRow+1)^2 scales it.
-        int num = svalAdj * svalAdj * (ropeSwingWidth[i] * frac / 1500);
+        // with swing 750 gives 20, and then (column+2)^2/(columnsPerRow+1)^2 scales it.
+        int num = svalAdj * svalAdj * (ropeSwingWidth[rope] * swing / 1500);
         int den = sfac * sfac;
-        return y0 + num / den;
+        return baseX + num / den;
     }
 
     /**
      * Y of a curve point, sagging with ropeSwingTime.
      */
-    public int ropePointY(int i, int column) {
-        int ye = ropeY[i];
-        int frac = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
-        if (ropeSwingPhase[i] == 0) frac = 1500 - frac;
-        frac = frac - 1500 / 2;
+    public int ropePointY(int rope, int point) {
+        int topY = ropeY[rope];
+        int swing = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
+        if (ropeSwingPhase[rope] == 0) swing = 1500 - swing;
+        swing = swing - 1500 / 2;
 
         // Integer quadratic bulge
-        int fb = abs(ropeSwingWidth[i] * frac / 1500) / 2;
+        int fb = abs(ropeSwingWidth[rope] * swing / 1500) / 2;
 
-        int sval2 = column * column;
+        int sval2 = point * point;
         // columnsPerRow must be at least 2, or this divisor and the one in the return are zero.
-        int sfac = (ropePointCount[i] - 1);
+        int sfac = (ropePointCount[rope] - 1);
         int bulge = (sval2 * fb) / (sfac*sfac);
 
         // The line runs from baseBottom at column 0 to baseBottom + platformSpanPx at the last
         // column, minus the quadratic bulge.
-        return ye + (column * ropeLength[i]) / (ropePointCount[i] - 1) - bulge;
+        return topY + (point * ropeLength[rope]) / (ropePointCount[rope] - 1) - bulge;
     }
 
     /**
-     * Draws the curve of block blockIndex relative to (x, y).
+     * Draws the curve of the given rope relative to (x, y).
      */
-    public void drawRope(Graphics g, int blockIndex, int x, int y) {
-        if (!isRopeOnScreen(blockIndex)) return;
+    public void drawRope(Graphics g, int rope, int x, int y) {
+        if (!isRopeOnScreen(rope)) return;
 
         // Start at column 0
-        int last_x = ropePointX(blockIndex, 0) - x;
-        int last_y = ropePointY(blockIndex, 0) - y;
+        int last_x = ropePointX(rope, 0) - x;
+        int last_y = ropePointY(rope, 0) - y;
 
         {
             g.setClip(0, 0, 176, 182);
 
-            for (int i = 0; i < (ropePointCount[blockIndex] - 1); i++) {
+            for (int i = 0; i < (ropePointCount[rope] - 1); i++) {
                 // t runs 0..47 along the curve, so the colour channels stay at most 207, inside
                 // 0..255.
-                int t = (i * 48) / (ropePointCount[blockIndex] - 1);
+                int t = (i * 48) / (ropePointCount[rope] - 1);
 
-                int cur_x = ropePointX(blockIndex, i + 1) - x;
-                int cur_y = ropePointY(blockIndex, i + 1) - y;
+                int cur_x = ropePointX(rope, i + 1) - x;
+                int cur_y = ropePointY(rope, i + 1) - y;
 
                 // RGB gradient
                 g.setColor(t + 0, 70 + t, 100 + t);
@@ -5164,22 +5163,22 @@ public synchronized void paintContent(Graphics g) {
     /**
      * X of point j on the straight line from zipLineX to zipLineEndX.
      */
-    public int zipLinePointX(int block_j, int j) {
-        int dx = zipLineEndX[block_j] - zipLineX[block_j];
+    public int zipLinePointX(int zipLine, int j) {
+        int dx = zipLineEndX[zipLine] - zipLineX[zipLine];
         // Integer division still lands exactly on zipLineEndX at j = zipLinePointCount - 1.
         // zipLinePointCount must be at least 2.
-        return zipLineX[block_j] + (j * dx) / (zipLinePointCount[block_j] - 1);
+        return zipLineX[zipLine] + (j * dx) / (zipLinePointCount[zipLine] - 1);
     }
 
     /**
      * Y of point j, with a sag that is largest in the middle and pulses with animTicks.
      */
-    public int zipLinePointY(int block_j, int j) {
-        int baseDy = zipLineEndY[block_j] - zipLineY[block_j];
+    public int zipLinePointY(int zipLine, int j) {
+        int baseDy = zipLineEndY[zipLine] - zipLineY[zipLine];
 
         final int sag = 20;
         // mid is a divisor below, so zipLinePointCount must be at least 2.
-        int mid = zipLinePointCount[block_j] / 2;
+        int mid = zipLinePointCount[zipLine] / 2;
 
         int di = abs(mid - j) * 20;
         // t is 0 at the middle point and about 20 at the ends, so sagFrac2 goes from 20 in the
@@ -5192,30 +5191,30 @@ public synchronized void paintContent(Graphics g) {
         if (tri > 500) tri = 1000 - tri; // fold [500..1000] -> [0..500]
         // tri + 500 ranges over 500..1000. The middle lift therefore pulses between 20/3 = 6 and
         // 40/3 = 13 px.
-        int lift = (((tri + 500) * sagFrac2) / 500) / 3;
+        int droop = (((tri + 500) * sagFrac2) / 500) / 3;
 
         // Final Y
-        int yoff = (j * baseDy) / (zipLinePointCount[block_j] - 1);
-        return zipLineY[block_j] + yoff + lift;
+        int yoff = (j * baseDy) / (zipLinePointCount[zipLine] - 1);
+        return zipLineY[zipLine] + yoff + droop;
     }
 
     /**
-     * Draws the rod of block block_j relative to (x, y).
+     * Draws the given zip line relative to (x, y).
      */
-    public void drawZipLine(Graphics g, int block_j, int x, int y) {
-        if (!isZipLineOnScreen(block_j)) return;
-        int last_x = zipLinePointX(block_j, 0) - x;
-        int last_y = zipLinePointY(block_j, 0) - y;
+    public void drawZipLine(Graphics g, int zipLine, int x, int y) {
+        if (!isZipLineOnScreen(zipLine)) return;
+        int last_x = zipLinePointX(zipLine, 0) - x;
+        int last_y = zipLinePointY(zipLine, 0) - y;
 
         {
             g.setClip(0, 0, 176, 182);
 
-            for (int k = 0; k < zipLinePointCount[block_j] - 1; k++) {
+            for (int k = 0; k < zipLinePointCount[zipLine] - 1; k++) {
                 // brightness ramp 0..47 for a subtle gradient
-                int t = (k * 48) / (zipLinePointCount[block_j] - 1);
+                int t = (k * 48) / (zipLinePointCount[zipLine] - 1);
 
-                int cur_x = zipLinePointX(block_j, k + 1) - x;
-                int cur_y = zipLinePointY(block_j, k + 1) - y;
+                int cur_x = zipLinePointX(zipLine, k + 1) - x;
+                int cur_y = zipLinePointY(zipLine, k + 1) - y;
 
                 g.setColor(64 + t, 32 + (t >> 1), 8 + (t >> 3));
                 g.drawLine(last_x, last_y, cur_x, cur_y);
@@ -5303,22 +5302,22 @@ public synchronized void paintContent(Graphics g) {
 
 
     /**
-     * Draws a marker with its optional icons.
+     * Draws an owl with its optional icons.
      */
-    public void drawOwl(Graphics g, int block_j, int x, int y) {
-        if (owlHealth[block_j] <= 0) return;
-        int left = owlX[block_j] - x;
-        int top = owlY[block_j] - y;
+    public void drawOwl(Graphics g, int owl, int x, int y) {
+        if (owlHealth[owl] <= 0) return;
+        int left = owlX[owl] - x;
+        int top = owlY[owl] - y;
 
         if (inViewport(left, top, 37, 25)) {
             // The active state picks frames 0-1 and the other state picks frames 2-3. animTick /
             // 500 adds 1 once animTick reaches 500.
-            int frame = ((owlFacing[block_j] == 1) ? 0 : 1) * 2 + (animTick / 500);
+            int frame = ((owlFacing[owl] == 1) ? 0 : 1) * 2 + (animTick / 500);
 
             g.setClip(left, top, 37, 25);
             g.drawImage(owlImage, left - 37 * frame, top, Graphics.TOP | Graphics.LEFT);
 
-            if (targetType == 16 && targetIndex == block_j) {
+            if (targetType == 16 && targetIndex == owl) {
                 if (targetFar) drawIcon(g, 7, left + 18, top + 12, true);
                 else drawIcon(g, 6, left + 18, top + 12, true);
             }
@@ -5328,8 +5327,8 @@ public synchronized void paintContent(Graphics g) {
         int fx = left + 18;  int fy = top + 25;
         // The flag shows only for a phase in 0..999. It is pushed 7 px toward the side set by
         // owlFacing.
-        if (owlEggTimer[block_j] >= 0 && owlEggTimer[block_j] < 1000 && inViewport(left, top, size, size)) {
-            if (owlFacing[block_j] == 1){
+        if (owlEggTimer[owl] >= 0 && owlEggTimer[owl] < 1000 && inViewport(left, top, size, size)) {
+            if (owlFacing[owl] == 1){
                 fx += 7;
             }else{
                 fx -= 7;
@@ -5341,49 +5340,49 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws a cannon block, shortened or shifted by its state.
+     * Draws an icicle, shortened or shifted by its state.
      */
-    public void drawIcicle(Graphics g, int block_j, int x, int y) {
-        int drawX = (icicleX[block_j] - x) + shakeX;
+    public void drawIcicle(Graphics g, int icicle, int x, int y) {
+        int drawX = (icicleX[icicle] - x) + shakeX;
         // icicleFixedY is in 1/128 px, so >> 7 gives pixels. For example, 2560 gives 20.
-        int drawY = (icicleFixedY[block_j] >> 7) - y + shakeY;
+        int drawY = (icicleFixedY[icicle] >> 7) - y + shakeY;
         int w, h;
         w = 15;
-        h = icicleLength[block_j];
+        h = icicleLength[icicle];
 
         // The test starts one column in, and the block is hidden whenever icicleRegrowTimer is not zero.
-        if (!inViewport(drawX + 1, drawY, w - 1, h) || icicleRegrowTimer[block_j] != 0) return;
+        if (!inViewport(drawX + 1, drawY, w - 1, h) || icicleRegrowTimer[icicle] != 0) return;
 
-        if (icicleFallTimer[block_j] > 0 && icicleFallTimer[block_j] < icicleShakeTime) {
+        if (icicleFallTimer[icicle] > 0 && icicleFallTimer[icicle] < icicleShakeTime) {
             drawX += getFrame();
-        } else if (icicleFallTimer[block_j] < 0) {
+        } else if (icicleFallTimer[icicle] < 0) {
             // A negative icicleFallTimer halves the drawn height.
             h >>= 1;
         } else {
-            int wx = (icicleX[block_j] + (w >> 1));
-            int wy = (icicleFixedY[block_j] >> 7) + h - 7;
+            int wx = (icicleX[icicle] + (w >> 1));
+            int wy = (icicleFixedY[icicle] >> 7) + h - 7;
 
-            int i = pixelToTile(wx, wy);
+            int tileId = pixelToTile(wx, wy);
 
             // On tile type 3, h is trimmed so the bottom edge stops at the 20 px tile boundary.
             // For example, a bottom at 47 loses 7 px.
-            if (tileTypes[i] == 3) h -= ((icicleFixedY[block_j] >> 7) + h - 7) % 20;
+            if (tileTypes[tileId] == 3) h -= ((icicleFixedY[icicle] >> 7) + h - 7) % 20;
 
         }
         g.setClip(drawX, drawY, w, h);
         // The sprite is 32 px tall. Offsetting by 32 - icicleLength lines its bottom up with drawY +
         // icicleLength.
-        g.drawImage(iconSheet, drawX - 100, drawY - (32 - icicleLength[block_j]), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(iconSheet, drawX - 100, drawY - (32 - icicleLength[icicle]), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draws the snowball icon when snowballProgress >= 0 and snowballWaitTimer == 0.
      */
-    public void drawSnowball(Graphics g, int block_j, int x, int y) {
-        if (snowballProgress[block_j] < 0 || snowballWaitTimer[block_j] != 0) return;
+    public void drawSnowball(Graphics g, int snowball, int x, int y) {
+        if (snowballProgress[snowball] < 0 || snowballWaitTimer[snowball] != 0) return;
 
         // snowballPos holds interleaved x,y pairs, two ints per snowball.
-        drawIcon(g,  8, snowballPos[block_j*2] - x, snowballPos[block_j*2 + 1] - y, true);
+        drawIcon(g,  8, snowballPos[snowball*2] - x, snowballPos[snowball*2 + 1] - y, true);
 
     }
 
@@ -5483,7 +5482,7 @@ public synchronized void paintContent(Graphics g) {
             int frameBase = 0;
             int dx = bossX[0] - x + shakeX;
             int dy = bossY[0] - y + shakeY;
-            int iconID = 0;
+            int face = 0;
             int frameExtra = 0;
             if (inViewport(dx, dy, 40, 56)) {
                 if (bossPauseTimer[0] != 0) {
@@ -5499,11 +5498,11 @@ public synchronized void paintContent(Graphics g) {
                         // Poses 1, 2, 4 and 5 bob the face and switch to the second face frame, 21
                         // pixels further right on the sheet.
                         dy += bobOffset();
-                        iconID = 1;
+                        face = 1;
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * iconID, dy - 32, 20);
+                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * face, dy - 32, 20);
                     }
                 } else if (bossState[0] != 0 && bossState[0] != 3) {
                     graphics.setClip(dx, dy, 40, 56);
@@ -5577,7 +5576,7 @@ public synchronized void paintContent(Graphics g) {
             int height = 27;
             // Switches frame every 500 timer units. Adding i makes neighbouring enemies alternate
             // instead of moving in step.
-            int anime = (i + animTicks / 500) % 2;
+            int animPhase = (i + animTicks / 500) % 2;
             int partWidth = 7;
             int partHeight = 9;
             int partY = dy - partHeight / 2;
@@ -5586,11 +5585,11 @@ public synchronized void paintContent(Graphics g) {
                 monkeyOnScreen[i] = true;
                 if (inViewport(partX, partY, partWidth, partHeight)) {
                     int partSrcX = 66;
-                    int partSrcY = partHeight * anime;
+                    int partSrcY = partHeight * animPhase;
                     graphics.setClip(partX, partY, partWidth, partHeight);
                     graphics.drawImage(monkeyImage, partX - partSrcX, partY - partSrcY, 20);
                 }
-                if (anime == 0) {
+                if (animPhase == 0) {
                     dx += partWidth / 3;
                 }
                 // タイマーで表情を切り替える
@@ -6174,8 +6173,8 @@ public synchronized void paintContent(Graphics g) {
         for (int row = 0; row < linesPerPage; row++) {
             int index = row + topLine;
             if (index < lineCount) {
-                int stringWidth = graphics.getFont().stringWidth(textLines[index]);
-                drawText(graphics, textLines[index], lineX + (windowWidth - stringWidth) / 2, lineY, lineStyles[index]);
+                int lineWidth = graphics.getFont().stringWidth(textLines[index]);
+                drawText(graphics, textLines[index], lineX + (windowWidth - lineWidth) / 2, lineY, lineStyles[index]);
             }
             lineY += height;
         }
@@ -6768,24 +6767,24 @@ public synchronized void paintContent(Graphics g) {
             snowballCount = dataInputStream.readByte();
             bossCount = dataInputStream.readByte();
 
-            int markerIndex = 0;
+            int startPointIndex = 0;
             int triggerIndex = 0;
-            int hazardIndex = 0;
-            int liftIndex = 0;
-            int blockerIndex = 0;
-            int fallingIndex = 0;
-            int popupIndex = 0;
+            int signIndex = 0;
+            int ropeIndex = 0;
+            int movingPlatformIndex = 0;
+            int crumbleIndex = 0;
+            int floeIndex = 0;
             int gateIndex = 0;
-            int rodIndex = 0;
-            int cellIndex = 0;
-            int pickupIndex = 0;
-            int cannonIndex = 0;
-            int rollerIndex = 0;
-            int snakeIndex = 0;
-            int arrowIndex = 0;
-            int mineIndex = 0;
-            int crabIndex = 0;
-            int pathwayIndex = 0;
+            int zipLineIndex = 0;
+            int switchBlockIndex = 0;
+            int floorSwitchIndex = 0;
+            int icicleIndex = 0;
+            int penguinIndex = 0;
+            int jetiIndex = 0;
+            int beetleIndex = 0;
+            int owlIndex = 0;
+            int monkeyIndex = 0;
+            int snowballIndex = 0;
             int bossIndex = 0;
 
             // Counts must be read before this point, because allocateArrays sizes everything from
@@ -6793,16 +6792,16 @@ public synchronized void paintContent(Graphics g) {
             clearArrays();
             allocateArrays();
             // Every record starts with a short giving its length and a type byte. The length sizes
-            // sceneObjectsProp[obj], whose slot 0 stores the type.
+            // objectProps[obj], whose slot 0 stores the type.
             short sceneObjectCount = dataInputStream.readShort();
-            int sceneObjectsProp[][] = new int[sceneObjectCount][];
+            int objectProps[][] = new int[sceneObjectCount][];
             for(int obj = 0; obj < sceneObjectCount; obj++)
             {
-                sceneObjectsProp[obj] = new int[dataInputStream.readShort()];
-                int cIdx = 0;
-                byte objId = dataInputStream.readByte();
-                sceneObjectsProp[obj][cIdx++] = objId;
-                switch(objId)
+                objectProps[obj] = new int[dataInputStream.readShort()];
+                int propIndex = 0;
+                byte objectType = dataInputStream.readByte();
+                objectProps[obj][propIndex++] = objectType;
+                switch(objectType)
                 {
                     // The header sets floePeriod and icicleShakeTime. Floe and icicle records
                     // read those fields, so the header must come before them in the data, or those
@@ -6815,11 +6814,11 @@ public synchronized void paintContent(Graphics g) {
                         icicleRegrowDelay = dataInputStream.readShort();
                         icicleShakeTime = dataInputStream.readShort();
                         // 0 and 1 are fixed, any other value picks at random
-                        byte mirrorMode = dataInputStream.readByte();
-                        if(mirrorMode == 0){
+                        byte snowMode = dataInputStream.readByte();
+                        if(snowMode == 0){
                             snowEnabled = false;
                         }
-                        else if(mirrorMode == 1){
+                        else if(snowMode == 1){
                             snowEnabled = true;
                         }
                         else{
@@ -6829,9 +6828,9 @@ public synchronized void paintContent(Graphics g) {
                         break;
                     }
                     case OBJECT_START_POINT:
-                        startPointX[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        startPointY[markerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        markerIndex++;
+                        startPointX[startPointIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        startPointY[startPointIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        startPointIndex++;
                         break;
                     case OBJECT_CHANGE_MAP:
                         triggerX[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
@@ -6842,83 +6841,83 @@ public synchronized void paintContent(Graphics g) {
                         triggerIndex++;
                         break;
                     case OBJECT_SIGN:
-                        signX[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        signY[hazardIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        signTextId[hazardIndex] = dataInputStream.readShort();
-                        hazardIndex++;
+                        signX[signIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        signY[signIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        signTextId[signIndex] = dataInputStream.readShort();
+                        signIndex++;
                         break;
                     case OBJECT_ROPE:
                     {
                         // Each platform is inset 3 pixels from both tile edges. For example,
                         // column 2 with a 3-tile width gives x = 43 and width 54; adding half the
                         // width moves x to the centre, 70.
-                        int spaceBetweenPlatform = 3;
-                        ropeX[liftIndex] = dataInputStream.readByte() * SIZE_TILE + spaceBetweenPlatform;
-                        ropeY[liftIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        ropeSwingWidth[liftIndex] = dataInputStream.readByte() * SIZE_TILE - spaceBetweenPlatform * 2;
-                        ropeX[liftIndex] += ropeSwingWidth[liftIndex] / 2;
-                        ropePointCount[liftIndex] = dataInputStream.readByte();
-                        ropeLength[liftIndex] = ropePointCount[liftIndex] * SIZE_TILE;
+                        int ropeInset = 3;
+                        ropeX[ropeIndex] = dataInputStream.readByte() * SIZE_TILE + ropeInset;
+                        ropeY[ropeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        ropeSwingWidth[ropeIndex] = dataInputStream.readByte() * SIZE_TILE - ropeInset * 2;
+                        ropeX[ropeIndex] += ropeSwingWidth[ropeIndex] / 2;
+                        ropePointCount[ropeIndex] = dataInputStream.readByte();
+                        ropeLength[ropeIndex] = ropePointCount[ropeIndex] * SIZE_TILE;
                         // Gives 0 or 1 for a non-negative byte. A negative byte gives -1, because
                         // Java's % keeps the sign.
-                        ropeSwingPhase[liftIndex] = dataInputStream.readByte() % 2;
-                        liftIndex++;
+                        ropeSwingPhase[ropeIndex] = dataInputStream.readByte() % 2;
+                        ropeIndex++;
                         break;
                     }
                     case OBJECT_MOVING_PLATFORM:
-                        platformWidth[blockerIndex] = SIZE_TILE * dataInputStream.readByte();
-                        platformHeight[blockerIndex] = 20;
+                        platformWidth[movingPlatformIndex] = SIZE_TILE * dataInputStream.readByte();
+                        platformHeight[movingPlatformIndex] = 20;
                         // A stored 0 means active. The initial value is kept separately so the
                         // blocker can return to it later.
-                        platformMoving[blockerIndex] = dataInputStream.readByte() == 0;
-                        platformMovingInitial[blockerIndex] = platformMoving[blockerIndex];
+                        platformMoving[movingPlatformIndex] = dataInputStream.readByte() == 0;
+                        platformMovingInitial[movingPlatformIndex] = platformMoving[movingPlatformIndex];
                         // The path needs at least one point: the start position is taken from
                         // point 0, and an empty path throws on that read.
-                        platformPathLength[blockerIndex] = dataInputStream.readByte();
-                        platformPathX[blockerIndex] = new int[platformPathLength[blockerIndex]];
-                        platformPathY[blockerIndex] = new int[platformPathLength[blockerIndex]];
-                        for(int p = 0; p < platformPathLength[blockerIndex]; p++)
+                        platformPathLength[movingPlatformIndex] = dataInputStream.readByte();
+                        platformPathX[movingPlatformIndex] = new int[platformPathLength[movingPlatformIndex]];
+                        platformPathY[movingPlatformIndex] = new int[platformPathLength[movingPlatformIndex]];
+                        for(int p = 0; p < platformPathLength[movingPlatformIndex]; p++)
                         {
-                            platformPathX[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            platformPathY[blockerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            platformPathX[movingPlatformIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            platformPathY[movingPlatformIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        platformX[blockerIndex] = platformPathX[blockerIndex][0];
-                        platformY[blockerIndex] = platformPathY[blockerIndex][0];
-                        platformPrevY[blockerIndex] = platformY[blockerIndex];
-                        platformSwitchId[blockerIndex] = dataInputStream.readShort();
-                        platformPathPos[blockerIndex] = 0;
-                        blockerIndex++;
+                        platformX[movingPlatformIndex] = platformPathX[movingPlatformIndex][0];
+                        platformY[movingPlatformIndex] = platformPathY[movingPlatformIndex][0];
+                        platformPrevY[movingPlatformIndex] = platformY[movingPlatformIndex];
+                        platformSwitchId[movingPlatformIndex] = dataInputStream.readShort();
+                        platformPathPos[movingPlatformIndex] = 0;
+                        movingPlatformIndex++;
                         break;
                     case OBJECT_CRUMBLE:
                     {
-                        crumbleTileX[fallingIndex] = dataInputStream.readByte();
-                        crumbleTileY[fallingIndex] = dataInputStream.readByte();
+                        crumbleTileX[crumbleIndex] = dataInputStream.readByte();
+                        crumbleTileY[crumbleIndex] = dataInputStream.readByte();
                         // Only the length is read here. The tile array is allocated with that
                         // length but is not filled from the data.
                         byte length = dataInputStream.readByte();
-                        crumbleWidth[fallingIndex] = length;
-                        crumbleHeight[fallingIndex] = dataInputStream.readByte();
-                        crumbleTimers[fallingIndex] = new int[length];
-                        fallingIndex++;
+                        crumbleWidth[crumbleIndex] = length;
+                        crumbleHeight[crumbleIndex] = dataInputStream.readByte();
+                        crumbleTimers[crumbleIndex] = new int[length];
+                        crumbleIndex++;
                         break;
                     }
                     case OBJECT_FLOE:
                     {
-                        floeX[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floeY[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floeWidth[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floeHeight[popupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floeBaseY[popupIndex] = floeY[popupIndex];
+                        floeX[floeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeY[floeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeWidth[floeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeHeight[floeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floeBaseY[floeIndex] = floeY[floeIndex];
                         // For example, with floePeriod 100, phase 1 starts the timer at 0 and
                         // phase 0 starts it at 50. Any other phase gives values outside that
                         // range; phase 2 gives -50.
                         byte phase = dataInputStream.readByte();
                         // phase 1 starts at 0, phase 0 starts half a period in
-                        floeTimer[popupIndex] = floePeriod * (1 - phase) / 2;
+                        floeTimer[floeIndex] = floePeriod * (1 - phase) / 2;
                         // Called only after the position, base y and timer are set, because
                         // resetFloe runs with those values in place.
-                        resetFloe(popupIndex);
-                        popupIndex++;
+                        resetFloe(floeIndex);
+                        floeIndex++;
                         break;
                     }
                     case OBJECT_GATE:
@@ -6937,68 +6936,68 @@ public synchronized void paintContent(Graphics g) {
                         break;
                     case OBJECT_ZIP_LINE:
                         // The ends are offset by 10 pixels in x and 3 in y from the tile corner.
-                        zipLineX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
-                        zipLineY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
-                        zipLineEndX[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
-                        zipLineEndY[rodIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        zipLineX[zipLineIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        zipLineY[zipLineIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
+                        zipLineEndX[zipLineIndex] = dataInputStream.readByte() * SIZE_TILE + 10;
+                        zipLineEndY[zipLineIndex] = dataInputStream.readByte() * SIZE_TILE + 3;
                         // Only the horizontal distance counts. For example, columns 1 and 5 give x
                         // values 30 and 110, a length of 80 and 4 segments; integer division drops
                         // any part-tile.
-                        zipLineSpanX[rodIndex] = abs(zipLineX[rodIndex] - zipLineEndX[rodIndex]);
-                        zipLinePointCount[rodIndex] = zipLineSpanX[rodIndex] / SIZE_TILE;
-                        rodIndex++;
+                        zipLineSpanX[zipLineIndex] = abs(zipLineX[zipLineIndex] - zipLineEndX[zipLineIndex]);
+                        zipLinePointCount[zipLineIndex] = zipLineSpanX[zipLineIndex] / SIZE_TILE;
+                        zipLineIndex++;
                         break;
                     case OBJECT_SWITCH_BLOCK:
-                        switchBlockX[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        switchBlockY[cellIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        switchBlockTargetId[cellIndex] = dataInputStream.readShort();
-                        switchBlockAction[cellIndex] = dataInputStream.readByte();
-                        cellIndex++;
+                        switchBlockX[switchBlockIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        switchBlockY[switchBlockIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        switchBlockTargetId[switchBlockIndex] = dataInputStream.readShort();
+                        switchBlockAction[switchBlockIndex] = dataInputStream.readByte();
+                        switchBlockIndex++;
                         break;
                     case OBJECT_FLOOR_SWITCH:
-                        floorSwitchX[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floorSwitchY[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floorSwitchWidth[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floorSwitchHeight[pickupIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        floorSwitchTargetId[pickupIndex] = dataInputStream.readShort();
-                        floorSwitchAction[pickupIndex] = dataInputStream.readByte();
-                        pickupIndex++;
+                        floorSwitchX[floorSwitchIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchY[floorSwitchIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchWidth[floorSwitchIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchHeight[floorSwitchIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        floorSwitchTargetId[floorSwitchIndex] = dataInputStream.readShort();
+                        floorSwitchAction[floorSwitchIndex] = dataInputStream.readByte();
+                        floorSwitchIndex++;
                         break;
                     case OBJECT_ICICLE:
-                        icicleX[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        icicleY[cannonIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        icicleX[icicleIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        icicleY[icicleIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
-                        icicleFixedY[cannonIndex] = icicleY[cannonIndex] << 7;
-                        icicleLength[cannonIndex] = dataInputStream.readByte();
+                        icicleFixedY[icicleIndex] = icicleY[icicleIndex] << 7;
+                        icicleLength[icicleIndex] = dataInputStream.readByte();
                         // Maps the stored byte to a speed: 1 gives 32, and 0 gives 64/3 = 21
                         // because of integer division.
-                        icicleLength[cannonIndex] = (icicleLength[cannonIndex] + 2) * 32 / 3;
-                        icicleSwitchId[cannonIndex] = dataInputStream.readShort();
-                        icicleFallDelay[cannonIndex] = dataInputStream.readShort();
-                        icicleRegrowTimer[cannonIndex] = 0;
+                        icicleLength[icicleIndex] = (icicleLength[icicleIndex] + 2) * 32 / 3;
+                        icicleSwitchId[icicleIndex] = dataInputStream.readShort();
+                        icicleFallDelay[icicleIndex] = dataInputStream.readShort();
+                        icicleRegrowTimer[icicleIndex] = 0;
                         // The first fall is due at the header's icicleShakeTime plus this icicle's
                         // icicleFallDelay.
-                        icicleFallTimer[cannonIndex] = icicleShakeTime + icicleFallDelay[cannonIndex];
-                        icicleVelY[cannonIndex] = 0;
-                        cannonIndex++;
+                        icicleFallTimer[icicleIndex] = icicleShakeTime + icicleFallDelay[icicleIndex];
+                        icicleVelY[icicleIndex] = 0;
+                        icicleIndex++;
                         break;
                     case OBJECT_PENGUIN:
                     {
                         byte length = dataInputStream.readByte();
-                        penguinRouteLength[rollerIndex] = length;
-                        penguinRouteX[rollerIndex] = new int[penguinRouteLength[rollerIndex]];
-                        penguinRouteY[rollerIndex] = new int[penguinRouteLength[rollerIndex]];
-                        for(int p = 0; p < penguinRouteLength[rollerIndex]; p++)
+                        penguinRouteLength[penguinIndex] = length;
+                        penguinRouteX[penguinIndex] = new int[penguinRouteLength[penguinIndex]];
+                        penguinRouteY[penguinIndex] = new int[penguinRouteLength[penguinIndex]];
+                        for(int p = 0; p < penguinRouteLength[penguinIndex]; p++)
                         {
-                            penguinRouteX[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            penguinRouteY[rollerIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            penguinRouteX[penguinIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            penguinRouteY[penguinIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        penguinPosX[rollerIndex] = penguinRouteX[rollerIndex][0];
-                        penguinPosY[rollerIndex] = penguinRouteY[rollerIndex][0];
-                        penguinFacing[rollerIndex] = 1;
-                        penguinHealth[rollerIndex] = 1;
-                        penguinRoutePos[rollerIndex] = 0;
-                        rollerIndex++;
+                        penguinPosX[penguinIndex] = penguinRouteX[penguinIndex][0];
+                        penguinPosY[penguinIndex] = penguinRouteY[penguinIndex][0];
+                        penguinFacing[penguinIndex] = 1;
+                        penguinHealth[penguinIndex] = 1;
+                        penguinRoutePos[penguinIndex] = 0;
+                        penguinIndex++;
                         break;
                     }
                     case OBJECT_JETI:
@@ -7009,16 +7008,16 @@ public synchronized void paintContent(Graphics g) {
                         int left = 100000;
                         int right = -100000;
                         int top = 0;
-                        int horizon = 0;
+                        int groundY = 0;
                         int bottom = 0;
                         int pointCount = dataInputStream.readByte();
-                        sceneObjectsProp[obj][cIdx++] = pointCount;
+                        objectProps[obj][propIndex++] = pointCount;
                         for(; pointCount > 0; pointCount--)
                         {
                             int tx = dataInputStream.readByte() * SIZE_TILE;
                             // Only the last point's y survives the loop and becomes the ground
                             // line.
-                            horizon = dataInputStream.readByte() * SIZE_TILE;
+                            groundY = dataInputStream.readByte() * SIZE_TILE;
                             if(tx < left)
                                 left = tx;
                             if(tx > right)
@@ -7029,97 +7028,97 @@ public synchronized void paintContent(Graphics g) {
                         right += SIZE_TILE;
                         int leftSide = left;
                         int w = right - left;
-                        jetiPosX[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        jetiPosX[jetiIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
-                        jetiFixedX[snakeIndex] = jetiPosX[snakeIndex] << 7;
-                        jetiPosY[snakeIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        jetiMinX[snakeIndex] = leftSide;
-                        jetiGroundY[snakeIndex] = horizon;
-                        jetiRange[snakeIndex] = w;
-                        snakeLength[snakeIndex] = 30;
-                        byte snakeMode = dataInputStream.readByte();
-                        jetiFacing[snakeIndex] = 1;
+                        jetiFixedX[jetiIndex] = jetiPosX[jetiIndex] << 7;
+                        jetiPosY[jetiIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        jetiMinX[jetiIndex] = leftSide;
+                        jetiGroundY[jetiIndex] = groundY;
+                        jetiRange[jetiIndex] = w;
+                        snakeLength[jetiIndex] = 30;
+                        byte jetiMode = dataInputStream.readByte();
+                        jetiFacing[jetiIndex] = 1;
                         // Mode 0 starts the timer at 1000; any other mode uses -1.
-                        if(snakeMode == 0){
-                            jetiBuriedTimer[snakeIndex] = 1000;
+                        if(jetiMode == 0){
+                            jetiBuriedTimer[jetiIndex] = 1000;
                         }
                         else{
-                            jetiBuriedTimer[snakeIndex] = -1;
+                            jetiBuriedTimer[jetiIndex] = -1;
                         }
                         // Snakes, mines and eggs all start in state 2.
-                        jetiHealth[snakeIndex] = 2;
-                        snakeIndex++;
+                        jetiHealth[jetiIndex] = 2;
+                        jetiIndex++;
                         break;
                     }
                     case OBJECT_ICE_BEETLE:
                     {
                         byte length = dataInputStream.readByte();
-                        beetlePathLength[arrowIndex] = length;
-                        beetlePathX[arrowIndex] = new int[beetlePathLength[arrowIndex]];
-                        beetlePathY[arrowIndex] = new int[beetlePathLength[arrowIndex]];
-                        for(int p = 0; p < beetlePathLength[arrowIndex]; p++)
+                        beetlePathLength[beetleIndex] = length;
+                        beetlePathX[beetleIndex] = new int[beetlePathLength[beetleIndex]];
+                        beetlePathY[beetleIndex] = new int[beetlePathLength[beetleIndex]];
+                        for(int p = 0; p < beetlePathLength[beetleIndex]; p++)
                         {
-                            beetlePathX[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            beetlePathY[arrowIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            beetlePathX[beetleIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            beetlePathY[beetleIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
-                        beetleX[arrowIndex] = beetlePathX[arrowIndex][0];
-                        beetleY[arrowIndex] = beetlePathY[arrowIndex][0];
-                        beetleWallSide[arrowIndex] = 1;
-                        beetlePathPos[arrowIndex] = dataInputStream.readByte();
+                        beetleX[beetleIndex] = beetlePathX[beetleIndex][0];
+                        beetleY[beetleIndex] = beetlePathY[beetleIndex][0];
+                        beetleWallSide[beetleIndex] = 1;
+                        beetlePathPos[beetleIndex] = dataInputStream.readByte();
                         // Shifts the speed up by 10 bits; for example, a stored 3 becomes 3072.
-                        beetlePathPos[arrowIndex] = beetlePathPos[arrowIndex] << 10;
-                        arrowIndex++;
+                        beetlePathPos[beetleIndex] = beetlePathPos[beetleIndex] << 10;
+                        beetleIndex++;
                         break;
                     }
                     case OBJECT_OWL:
-                        owlAreaX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlFacing[mineIndex] = 1;
+                        owlAreaX[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaY[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaWidth[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaHeight[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlFacing[owlIndex] = 1;
                         // Kind -1 marks a mine and kind 0 an egg; this is the only difference
                         // between the two records.
-                        owlEggTimer[mineIndex] = -1;
-                        owlHealth[mineIndex] = 2;
-                        mineIndex++;
+                        owlEggTimer[owlIndex] = -1;
+                        owlHealth[owlIndex] = 2;
+                        owlIndex++;
                         break;
                     case OBJECT_EGG:
-                        owlAreaX[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaY[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaWidth[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlAreaHeight[mineIndex] = SIZE_TILE * dataInputStream.readByte();
-                        owlFacing[mineIndex] = 1;
-                        owlEggTimer[mineIndex] = 0;
-                        owlHealth[mineIndex] = 2;
-                        mineIndex++;
+                        owlAreaX[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaY[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaWidth[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlAreaHeight[owlIndex] = SIZE_TILE * dataInputStream.readByte();
+                        owlFacing[owlIndex] = 1;
+                        owlEggTimer[owlIndex] = 0;
+                        owlHealth[owlIndex] = 2;
+                        owlIndex++;
                         break;
                     case OBJECT_MONKEY:
-                        monkeyHealth[crabIndex] = 1;
+                        monkeyHealth[monkeyIndex] = 1;
                         // The net effect of +10 - 11 is one pixel left of the tile edge; for
                         // example, column 4 gives 79.
-                        monkeyPosX[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 10 - 11;
-                        monkeyPosY[crabIndex] = dataInputStream.readByte() * SIZE_TILE + 4;
-                        monkeyCooldown[crabIndex] = 0;
-                        monkeyOnScreen[crabIndex] = true;
-                        crabIndex++;
+                        monkeyPosX[monkeyIndex] = dataInputStream.readByte() * SIZE_TILE + 10 - 11;
+                        monkeyPosY[monkeyIndex] = dataInputStream.readByte() * SIZE_TILE + 4;
+                        monkeyCooldown[monkeyIndex] = 0;
+                        monkeyOnScreen[monkeyIndex] = true;
+                        monkeyIndex++;
                         break;
                     case OBJECT_SNOWBALL:
-                        snowballPathLength[pathwayIndex] = dataInputStream.readByte();
-                        snowballPathX[pathwayIndex] = new int[snowballPathLength[pathwayIndex]];
-                        snowballPathY[pathwayIndex] = new int[snowballPathLength[pathwayIndex]];
-                        for(int p = 0; p < snowballPathLength[pathwayIndex]; p++)
+                        snowballPathLength[snowballIndex] = dataInputStream.readByte();
+                        snowballPathX[snowballIndex] = new int[snowballPathLength[snowballIndex]];
+                        snowballPathY[snowballIndex] = new int[snowballPathLength[snowballIndex]];
+                        for(int p = 0; p < snowballPathLength[snowballIndex]; p++)
                         {
-                            snowballPathX[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
-                            snowballPathY[pathwayIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            snowballPathX[snowballIndex][p] = SIZE_TILE * dataInputStream.readByte();
+                            snowballPathY[snowballIndex][p] = SIZE_TILE * dataInputStream.readByte();
                         }
                         // x and y are stored side by side
-                        snowballPos[pathwayIndex << 1] = snowballPathX[pathwayIndex][0];
-                        snowballPos[(pathwayIndex << 1) + 1] = snowballPathY[pathwayIndex][0];
-                        snowballSwitchId[pathwayIndex] = dataInputStream.readShort();
-                        snowballProgress[pathwayIndex] = -1;
-                        snowballRespawnDelay[pathwayIndex] = dataInputStream.readShort();
-                        snowballWaitTimer[pathwayIndex] = 0;
-                        pathwayIndex++;
+                        snowballPos[snowballIndex << 1] = snowballPathX[snowballIndex][0];
+                        snowballPos[(snowballIndex << 1) + 1] = snowballPathY[snowballIndex][0];
+                        snowballSwitchId[snowballIndex] = dataInputStream.readShort();
+                        snowballProgress[snowballIndex] = -1;
+                        snowballRespawnDelay[snowballIndex] = dataInputStream.readShort();
+                        snowballWaitTimer[snowballIndex] = 0;
+                        snowballIndex++;
                         break;
                     case OBJECT_BOSS:
                         // Every boss record writes slot 0, so a later record overwrites an earlier
@@ -7150,7 +7149,7 @@ public synchronized void paintContent(Graphics g) {
                     default:
                         // Unknown types end the load here through the catch below; any records
                         // after it are not read.
-                        throw new IllegalArgumentException("objectType == " + objId + " not supported");
+                        throw new IllegalArgumentException("objectType == " + objectType + " not supported");
                 }
             }
         }
@@ -7186,8 +7185,8 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Writes the save into record 1, so loadFromStore must already have created that record.
      */
-    public void saveToStore(String rs) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(rs, true);
+    public void saveToStore(String storeName) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
         try {
             byte[] data = toRecordBytes();
             store.setRecord(1, data, 0, data.length);
@@ -7224,15 +7223,15 @@ public synchronized void paintContent(Graphics g) {
      * 1 is deleted and recreated. In every such case, and for an empty store, one default record
      * is written, so record 1 exists afterwards.
      */
-    public void loadFromStore(String rs) throws Exception {
+    public void loadFromStore(String storeName) throws Exception {
         RecordStore store;
         DataInputStream dataStream = null;
         boolean corrupted = false;
         try {
-            store = RecordStore.openRecordStore(rs, true);
+            store = RecordStore.openRecordStore(storeName, true);
         } catch (Exception e0) {
-            RecordStore.deleteRecordStore(rs);
-            store = RecordStore.openRecordStore(rs, true);
+            RecordStore.deleteRecordStore(storeName);
+            store = RecordStore.openRecordStore(storeName, true);
             corrupted = true;
         }
         if (store.getNumRecords() != 0) {
@@ -7246,8 +7245,8 @@ public synchronized void paintContent(Graphics g) {
                     dataStream.close();
                     dataStream = null;
                     store.closeRecordStore();
-                    RecordStore.deleteRecordStore(rs);
-                    store = RecordStore.openRecordStore(rs, true);
+                    RecordStore.deleteRecordStore(storeName);
+                    store = RecordStore.openRecordStore(storeName, true);
                     corrupted = true;
                 } else {
                     dataStream.close();
@@ -7255,8 +7254,8 @@ public synchronized void paintContent(Graphics g) {
                 }
             } catch (Exception e2) {
                 store.closeRecordStore();
-                RecordStore.deleteRecordStore(rs);
-                store = RecordStore.openRecordStore(rs, true);
+                RecordStore.deleteRecordStore(storeName);
+                store = RecordStore.openRecordStore(storeName, true);
                 corrupted = true;
             } finally {
                 if (dataStream != null) {
@@ -7435,27 +7434,27 @@ public synchronized void paintContent(Graphics g) {
             Graphics bg = bufferGraphics;
             int startX = 0;
             int startY = 0;
-            int moveWristX = -1;
-            int moveWristY = -1;
+            int exposedCol = -1;
+            int exposedRow = -1;
             // Scrolling left exposes view column 0 and shifts the buffer right; scrolling right
             // exposes column 9. Rows work the same way with 0 and 10.
             if (tileX < cachedTileX) {
                 startX = 20;
-                moveWristX = 0;
+                exposedCol = 0;
             } else if (tileX > cachedTileX) {
                 startX = -20;
-                moveWristX = 9;
+                exposedCol = 9;
             }
             if (tileY < cachedTileY) {
                 startY = 20;
-                moveWristY = 0;
+                exposedRow = 0;
             } else if (tileY > cachedTileY) {
                 startY = -20;
-                moveWristY = 10;
+                exposedRow = 10;
             }
-            if (moveWristX != -1) {
-                int useTileX = (tileX + moveWristX) % mapWidth;
-                int alignedScrollX = scrollX - offsetX + moveWristX * 20;
+            if (exposedCol != -1) {
+                int useTileX = (tileX + exposedCol) % mapWidth;
+                int alignedScrollX = scrollX - offsetX + exposedCol * 20;
                 int alignedScrollY = scrollY - offsetY;
                 int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
                 int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
@@ -7494,10 +7493,10 @@ public synchronized void paintContent(Graphics g) {
                     }
                 }
             }
-            if (moveWristY != -1) {
-                int useTileY = (tileY + moveWristY) % mapHeight;
+            if (exposedRow != -1) {
+                int useTileY = (tileY + exposedRow) % mapHeight;
                 int alignedScrollX = scrollX - offsetX;
-                int alignedScrollY = scrollY - offsetY + moveWristY * 20;
+                int alignedScrollY = scrollY - offsetY + exposedRow * 20;
                 int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
                 int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
                 int index = tileX + useTileY * mapWidth;
@@ -7551,9 +7550,9 @@ public synchronized void paintContent(Graphics g) {
         g.drawImage(bufferImages[0], x - offsetX - bufOffsetX + bufferImages[0].getWidth(), y - offsetY - bufOffsetY + bufferImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
-    private void drawTiles(Graphics g, int x, int y, int tileX, int tileY, int wrist, int lastTile) {
-        int useWidth = wrist;
-        int useHeight = lastTile;
+    private void drawTiles(Graphics g, int x, int y, int tileX, int tileY, int tileCols, int tileRows) {
+        int useWidth = tileCols;
+        int useHeight = tileRows;
         // A block that runs past the map edge is cut by one cell only, so the caller must keep the
         // overshoot at most one tile.
         if (tileX + useWidth > mapWidth) {
