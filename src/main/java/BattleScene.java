@@ -249,8 +249,8 @@ public class BattleScene extends GameScreen {
         rng = new Random(System.currentTimeMillis());
         keyHeld = new boolean[9];
         buttonPressed = new boolean[9];
-        worldListBackCommand = new Command(midlet.getString(5), 2, 2);
-        selectCommand = new Command(midlet.getString(19), 4, 1);
+        worldListBackCommand = new Command(midlet.getString(5), Command.BACK, 2);
+        selectCommand = new Command(midlet.getString(19), Command.OK, 1);
         // Sine table in 8.8 fixed point, built by incremental rotation
         int amplitude = 32768;
         int shift = 15;
@@ -270,10 +270,10 @@ public class BattleScene extends GameScreen {
             cosine -= sine * step >> shift;
             sine += cosine * step >> shift;
         }
-        sparkX = new int[10];
-        sparkY = new int[10];
-        sparkVelX = new int[10];
-        sparkVelY = new int[10];
+        sparkX = new int[SPARK_COUNT];
+        sparkY = new int[SPARK_COUNT];
+        sparkVelX = new int[SPARK_COUNT];
+        sparkVelY = new int[SPARK_COUNT];
         flashActive = new boolean[5];
         flashX = new int[5];
         flashY = new int[5];
@@ -322,33 +322,33 @@ public class BattleScene extends GameScreen {
     public synchronized void onKeyPress(int keyCode, int gameAction) {
         // Each key matches either a numeric keypad code or a game action; both paths set the same
         // slot, so a key satisfying both is only recorded once.
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             scrollInput--;
             pressKey(0);
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             scrollInput++;
             pressKey(2);
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             pressKey(3);
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             pressKey(1);
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             pressKey(6);
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             pressKey(5);
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             pressKey(8);
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             pressKey(7);
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             // The fire key also advances menuCursor, the same as down.
             scrollInput++;
             pressKey(4);
@@ -357,31 +357,31 @@ public class BattleScene extends GameScreen {
 
     public synchronized void onKeyUp(int keyCode, int gameAction) {
         // onKeyUp clears only keyHeld; buttonPressed stays set until consumed elsewhere.
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             keyHeld[2] = false;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             keyHeld[0] = false;
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             keyHeld[3] = false;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             keyHeld[1] = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyHeld[6] = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyHeld[5] = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyHeld[8] = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyHeld[7] = false;
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             keyHeld[4] = false;
         }
     }
@@ -425,11 +425,11 @@ public class BattleScene extends GameScreen {
 
     public void releaseScreen(int screen) {
         switch (screen) {
-            case 2:
+            case ST_PLAYING:
                 releaseGameImages();
                 clearArrays();
                 break;
-            case 3:
+            case ST_LEVEL_SELECT:
                 releaseMenuImages();
                 clearWorldList();
                 break;
@@ -537,7 +537,7 @@ public class BattleScene extends GameScreen {
         // The old state is captured before being overwritten so its resources can be released
         // after the switch to state 1.
         int previousState = this.state;
-        this.state = 1;
+        this.state = ST_TRANSITION;
         loadingShown = false;
         textVisible = false;
         transitionStep = 0;
@@ -571,7 +571,7 @@ public class BattleScene extends GameScreen {
         setHeroX(startPointX[0] << 7);
         // 20 - 31 lifts the spawn by 11 pixels, and the shift is applied to the whole sum because
         // + and - bind tighter than <<.
-        setHeroY(startPointY[0] + 20 - 31 << 7);
+        setHeroY(startPointY[0] + SIZE_TILE - 31 << 7);
         updateCamera();
         // Matching the last camera to the new one makes the first snow update see zero scroll
         // instead of a jump.
@@ -600,7 +600,7 @@ public class BattleScene extends GameScreen {
         // A request is ignored while another is still counting down or if it names the current
         // mode.
         if (this.resultTimer == 0 && outcome != gameState) {
-            if (outcome == 1) {
+            if (outcome == GAME_OVER) {
                 levelToLoad = currentLevel;
             } else
                 levelToLoad = currentLevel + 1;
@@ -610,11 +610,11 @@ public class BattleScene extends GameScreen {
     }
 
     public void loadPhase(int targetState, int step) {
-        if (targetState == 3) {
+        if (targetState == ST_LEVEL_SELECT) {
             if (transitionStep == 1) {
                 buildWorldList();
             }
-        } else if (targetState == 2) {
+        } else if (targetState == ST_PLAYING) {
             // Loading is spread over three steps; step 1 must run first because the level counts
             // it reads decide which enemy images steps 2 and 3 load.
             switch (step) {
@@ -702,17 +702,17 @@ public class BattleScene extends GameScreen {
         snowFixedX = null;
         snowFixedY = null;
         snowPhase = null;
-        snowFixedX = new int[36];
-        snowFixedY = new int[36];
-        snowX = new int[36];
-        snowY = new int[36];
-        snowPhase = new int[36];
+        snowFixedX = new int[MAX_SNOW];
+        snowFixedY = new int[MAX_SNOW];
+        snowX = new int[MAX_SNOW];
+        snowY = new int[MAX_SNOW];
+        snowPhase = new int[MAX_SNOW];
         // Levels 9 and 10 get the full 36 flakes, others 18; arrays are always sized 36 so
         // snowCount never overruns them.
         if (currentLevel != 9 && currentLevel != 10) {
             snowCount = 18;
         } else {
-            snowCount = 36;
+            snowCount = MAX_SNOW;
         }
         for (int i = 0; i < snowCount; i++) {
             snowX[i] = randomPositive(176);
@@ -854,16 +854,16 @@ public class BattleScene extends GameScreen {
             // A timer equal to crumbleDelay means untouched; only started tiles count down by 70
             // per update.
             if (crumbleTimers[crumble][x] < crumbleDelay) {
-                tileAtPixel((crumbleTileX[crumble] + x) * 20, crumbleTileY[crumble] * 20);
+                tileAtPixel((crumbleTileX[crumble] + x) * SIZE_TILE, crumbleTileY[crumble] * SIZE_TILE);
                 int blankTile = 100;
                 crumbleTimers[crumble][x] -= 70;
                 // Below -2500 the tile resets to its full delay and its area is redrawn,
                 // restarting the cycle.
                 if (crumbleTimers[crumble][x] < -2500) {
-                    int pixelX = (crumbleTileX[crumble] + x) * 20;
-                    int pixelY = crumbleTileY[crumble] * 20;
+                    int pixelX = (crumbleTileX[crumble] + x) * SIZE_TILE;
+                    int pixelY = crumbleTileY[crumble] * SIZE_TILE;
                     crumbleTimers[crumble][x] = crumbleDelay;
-                    queueFlash(pixelX, pixelY, 20, 20);
+                    queueFlash(pixelX, pixelY, SIZE_TILE, SIZE_TILE);
                 }
                 int tile;
                 // Only the top row of the stored tiles is used, so index x addresses row 0.
@@ -1052,10 +1052,10 @@ public class BattleScene extends GameScreen {
                 // the left for leftSolid to stay 1, and likewise on the right.
                 beetlePathY[i][j] -= 21;
                 beetlePathY[i][j] += 26;
-                if (tileTypes[pixelToTile(beetlePathX[i][j] - 20, beetlePathY[i][j])] != 3) {
+                if (tileTypes[pixelToTile(beetlePathX[i][j] - SIZE_TILE, beetlePathY[i][j])] != 3) {
                     leftSolid = 0;
                 }
-                if (tileTypes[pixelToTile(beetlePathX[i][j] + 20, beetlePathY[i][j])] != 3) {
+                if (tileTypes[pixelToTile(beetlePathX[i][j] + SIZE_TILE, beetlePathY[i][j])] != 3) {
                     rightSolid = 0;
                 }
             }
@@ -1103,7 +1103,7 @@ public class BattleScene extends GameScreen {
                 int y = projectileY[i] >> 7;
                 // A projectile that falls below the bottom row of the map is dropped before
                 // pixelToTile sees a row past the map.
-                if (y >= 20 * mapHeight) {
+                if (y >= SIZE_TILE * mapHeight) {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
@@ -1130,7 +1130,7 @@ public class BattleScene extends GameScreen {
                 projectileY[i] += 2600 * projectileVelY[i] / 2 / 100 / 12;
                 int x = projectileX[i] >> 7;
                 int y = projectileY[i] >> 7;
-                if (y >= 20 * mapHeight) {
+                if (y >= SIZE_TILE * mapHeight) {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
@@ -1240,8 +1240,8 @@ public class BattleScene extends GameScreen {
     public void pauseGame() {
         GameManager.stopMusic();
         super.pauseGame();
-        releaseScreen(2);
-        releaseScreen(3);
+        releaseScreen(ST_PLAYING);
+        releaseScreen(ST_LEVEL_SELECT);
     }
 
     public void onStop() {
@@ -1563,11 +1563,11 @@ public class BattleScene extends GameScreen {
         // The view is 176 by 182 pixels over 20-pixel tiles. On a 30-tile-wide map the view starts
         // at 600 - 176 - 1 = 423 at most. This clamp runs after the zero clamp, so on a map
         // smaller than the view it wins and can give a negative camera.
-        if (cameraX + 176 >= mapWidth * 20) {
-            cameraX = mapWidth * 20 - 176 - 1;
+        if (cameraX + 176 >= mapWidth * SIZE_TILE) {
+            cameraX = mapWidth * SIZE_TILE - 176 - 1;
         }
-        if (cameraY + 182 >= mapHeight * 20) {
-            cameraY = mapHeight * 20 - 182 - 1;
+        if (cameraY + 182 >= mapHeight * SIZE_TILE) {
+            cameraY = mapHeight * SIZE_TILE - 182 - 1;
         }
     }
 
@@ -1778,23 +1778,23 @@ public class BattleScene extends GameScreen {
             // source tile itself is tested last.
             while (stepX != 0 && clear) {
                 if (stepX > 0) {
-                    stepX -= 20;
+                    stepX -= SIZE_TILE;
                     if (stepX < 0) {
                         stepX = 0;
                     }
                 } else {
-                    stepX += 20;
+                    stepX += SIZE_TILE;
                     if (stepX > 0) {
                         stepX = 0;
                     }
                 }
                 if (stepY > 0) {
-                    stepY -= abs(deltaY) * 20 / abs(deltaX);
+                    stepY -= abs(deltaY) * SIZE_TILE / abs(deltaX);
                     if (stepY < 0) {
                         stepY = 0;
                     }
                 } else if (stepY < 0) {
-                    stepY += abs(deltaY) * 20 / abs(deltaX);
+                    stepY += abs(deltaY) * SIZE_TILE / abs(deltaX);
                     if (stepY > 0) {
                         stepY = 0;
                     }
@@ -1812,23 +1812,23 @@ public class BattleScene extends GameScreen {
             }
             while (stepY != 0 && clear) {
                 if (stepY > 0) {
-                    stepY -= 20;
+                    stepY -= SIZE_TILE;
                     if (stepY < 0) {
                         stepY = 0;
                     }
                 } else {
-                    stepY += 20;
+                    stepY += SIZE_TILE;
                     if (stepY > 0) {
                         stepY = 0;
                     }
                 }
                 if (stepX > 0) {
-                    stepX -= abs(deltaX) * 20 / abs(deltaY);
+                    stepX -= abs(deltaX) * SIZE_TILE / abs(deltaY);
                     if (stepX < 0) {
                         stepX = 0;
                     }
                 } else if (stepX < 0) {
-                    stepX += abs(deltaX) * 20 / abs(deltaY);
+                    stepX += abs(deltaX) * SIZE_TILE / abs(deltaY);
                     if (stepX > 0) {
                         stepX = 0;
                     }
@@ -2005,7 +2005,7 @@ public class BattleScene extends GameScreen {
     readDirectionKeys();
     // A queued use runs only when targetType is 3 and targetIndex is 0; firstSignPending stays
     // set until that holds.
-    if (firstSignPending && targetType == 3 && targetIndex == 0) {
+    if (firstSignPending && targetType == TARGET_SIGN && targetIndex == 0) {
       firstSignPending = false;
       readSign(targetIndex);
     }
@@ -2018,7 +2018,7 @@ public class BattleScene extends GameScreen {
           charging = true;
           throwTimer = 500;
         } else {
-          if (targetType != 3) {
+          if (targetType != TARGET_SIGN) {
             strikeTimer = 500;
             strikeLanded = false;
           } else {
@@ -2036,10 +2036,10 @@ public class BattleScene extends GameScreen {
     }
     // Only one use per useTimer period: strikeLanded blocks repeats until key 4 resets it.
     if (strikeTimer > 0 && !strikeLanded && !targetFar) {
-      if (targetType == 10) {
+      if (targetType == TARGET_SWITCH_BLOCK) {
         hitSwitchBlock(targetIndex);
         strikeLanded = true;
-      } else if (targetType != 3 && targetType != -1) {
+      } else if (targetType != TARGET_SIGN && targetType != -1) {
         damageTarget(targetType, targetIndex);
         strikeLanded = true;
       }
@@ -2057,7 +2057,7 @@ public class BattleScene extends GameScreen {
         // The move runs if the action is not a spring-capable one, or if either of the two spring
         // probes (the current box, or the box 370 fixed units up, shifted down by 7) finds
         // nothing. The else branches run only when both find a spring.
-        if (action != 12 && action != 8 && action != 1 && action != 6 && action != 3
+        if (action != A_LEFT_ZIP_LINE && action != 8 && action != 1 && action != A_LEFT_ROPE && action != 3
             || !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
             || !besideClimbableWall(heroX, heroFixedY - 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
@@ -2091,12 +2091,12 @@ public class BattleScene extends GameScreen {
         }
       }
       if (buttonPressed[2]) {
-        if (action != 3 && action != 8 && action != 1 && action != 6 && action != 12 && action != 2
+        if (action != 3 && action != 8 && action != 1 && action != A_LEFT_ROPE && action != A_LEFT_ZIP_LINE && action != 2
             || !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
             || !besideClimbableWall(heroX, heroFixedY + 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
           if (action == 7) {
             setAction(8);
-          } else if (action != 6 && action != 8 && action != 12) {
+          } else if (action != A_LEFT_ROPE && action != 8 && action != A_LEFT_ZIP_LINE) {
             setAction(2);
           }
         } else if (action == 3) {
@@ -2159,8 +2159,8 @@ public class BattleScene extends GameScreen {
     for (int j = 0; j < gateCount; j++) {
       // Block extents are stored in 20-pixel tile units and scaled to pixels here; the right and
       // bottom edges are exclusive.
-      if (gateClosed[j] && x >= gateCol[j] * 20 && x < (gateCol[j] + gateWidth[j]) * 20
-          && y >= gateRow[j] * 20 && y < (gateRow[j] + gateHeight[j]) * 20)
+      if (gateClosed[j] && x >= gateCol[j] * SIZE_TILE && x < (gateCol[j] + gateWidth[j]) * SIZE_TILE
+          && y >= gateRow[j] * SIZE_TILE && y < (gateRow[j] + gateHeight[j]) * SIZE_TILE)
         return true;
     }
     return false;
@@ -2176,7 +2176,7 @@ public class BattleScene extends GameScreen {
     int checkX2 = hitBoxLeft(x, w);
     // Only tested when the row above the head is the last pixel row of a tile (y % 20 == 19), so a
     // collision fires once at the tile boundary.
-    if (checkY % 20 != 19) return false;
+    if (checkY % SIZE_TILE != 19) return false;
     if (tileTypes[pixelToTile(checkX, checkY)] == 3) return true;
     return tileTypes[pixelToTile(checkX2, checkY)] == 3;
   }
@@ -2191,11 +2191,11 @@ public class BattleScene extends GameScreen {
     int checkX2 = hitBoxLeft(x, w);
     // The map bottom, one pixel above hBattleL tiles of 20, always counts as floor whatever lies
     // there.
-    if (y + h + 1 >= mapHeight * 20 - 1) return true;
+    if (y + h + 1 >= mapHeight * SIZE_TILE - 1) return true;
     if (reachesPitBottom(x, y, w, h, vx, vy)) return true;
     // Tile checks run only when the row below the feet begins a tile; ledge and map-bottom checks
     // come first and are not bound by this.
-    if (checkY % 20 != 0) return false;
+    if (checkY % SIZE_TILE != 0) return false;
     int tile1 = tileTypes[pixelToTile(checkX, checkY)];
     // Tiles of type 2 are passed through while action is 2
     boolean ladderMode = (action == 2);
@@ -2213,13 +2213,13 @@ public class BattleScene extends GameScreen {
     int leftCol = -1, leftRow = -1, rightCol = -1, rightRow = -1;
     int checkY = hitBoxBottom(y, h) + 1;
     // Only while falling or at rest, and only on a tile's top pixel row.
-    if (vy < 0 || checkY % 20 != 0) return;
+    if (vy < 0 || checkY % SIZE_TILE != 0) return;
     int checkX = hitBoxRight(x, w);
     int checkX2 = hitBoxLeft(x, w);
     int tile1 = tileAtPixel(checkX2, checkY);
-    if (tile1 == 100 || tile1 == 101) { leftCol = checkX2 / 20; leftRow = checkY / 20; }
+    if (tile1 == 100 || tile1 == 101) { leftCol = checkX2 / SIZE_TILE; leftRow = checkY / SIZE_TILE; }
     int tile2 = tileAtPixel(checkX, checkY);
-    if (tile2 == 100 || tile2 == 101) { rightCol = checkX / 20; rightRow = checkY / 20; }
+    if (tile2 == 100 || tile2 == 101) { rightCol = checkX / SIZE_TILE; rightRow = checkY / SIZE_TILE; }
 
     // Each foot is handled on its own. A column entry drops only when it is exactly
     // blockYverticalScroll, so a second contact in the same frame does not lower it twice.
@@ -2357,8 +2357,8 @@ public class BattleScene extends GameScreen {
     int cx = x + (w >> 1);
     int cy = y + h;
     if (pixelToTile(cx, cy) == 14)
-      return (pixelToTile(cx, cy + 20) != 14
-        || cy + 20 >= 20 * mapHeight);
+      return (pixelToTile(cx, cy + SIZE_TILE) != 14
+        || cy + SIZE_TILE >= SIZE_TILE * mapHeight);
     return false;
   }
 
@@ -2411,7 +2411,7 @@ public class BattleScene extends GameScreen {
    */
   public int heightAbovePit() {
     // For the 31-high hero box: with heroY = 9, (9 + 31) % 20 = 0, giving 31.
-    return 31 - (heroY + 31) % 20;
+    return 31 - (heroY + 31) % SIZE_TILE;
   }
 
   /**
@@ -2426,7 +2426,7 @@ public class BattleScene extends GameScreen {
     for (int i = 0; i < ropeCount && out[0] == -1; i++) {
       // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
       // not picked up again.
-      if (rideIndex == i && action == 6) continue;
+      if (rideIndex == i && action == A_LEFT_ROPE) continue;
       if (!touchesRope(i)) continue;
       for (int s = 1; s < ropePointCount[i] && out[0] == -1; s++) {
         int px = ropePointX(i, s), py = ropePointY(i, s);
@@ -2456,11 +2456,11 @@ public class BattleScene extends GameScreen {
     x += 9;
     y += 15;
     for (int i = 0; i < zipLineCount && out[0] == -1; i++) {
-      if (rideIndex == i && action == 12) continue;
+      if (rideIndex == i && action == A_LEFT_ZIP_LINE) continue;
       if (!touchesZipLine(i)) continue;
       for (int s = 0; s < zipLinePointCount[i] - 1 && out[0] == -1; s++) {
         // Unless action is 12, the last three segments of a slope cannot be caught.
-        if (s >= zipLinePointCount[i] - 4 && action != 12) continue;
+        if (s >= zipLinePointCount[i] - 4 && action != A_LEFT_ZIP_LINE) continue;
         int px = zipLinePointX(i, s), py = zipLinePointY(i, s);
         int dx = px - x, dy = py - y;
         int dxThreshold = 12;
@@ -2544,8 +2544,8 @@ public class BattleScene extends GameScreen {
     int cx = hitBoxLeft(x, w), cy = y + 5;
     if (facing == 1 || vx > 0) return false;
     // Only the top half of a tile (y % 20 < 10) at 5 pixels below the box top can be grabbed.
-    if (cy % 20 < 10 && canGrabLedge(pixelToTile(cx, cy)))
-      { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
+    if (cy % SIZE_TILE < 10 && canGrabLedge(pixelToTile(cx, cy)))
+      { grabTileX = cx / SIZE_TILE; grabTileY = cy / SIZE_TILE; return true; }
     return false;
   }
 
@@ -2555,8 +2555,8 @@ public class BattleScene extends GameScreen {
   public boolean tryGrabRight(int x, int y, int w, int h, int vx, int vy) {
     int cx = hitBoxRight(x, w), cy = y + 5;
     if (facing == 0 || vx < 0) return false;
-    if (cy % 20 < 10 && canGrabLedge(pixelToTile(cx, cy)))
-      { grabTileX = cx / 20; grabTileY = cy / 20; return true; }
+    if (cy % SIZE_TILE < 10 && canGrabLedge(pixelToTile(cx, cy)))
+      { grabTileX = cx / SIZE_TILE; grabTileY = cy / SIZE_TILE; return true; }
     return false;
   }
 
@@ -2580,7 +2580,7 @@ public class BattleScene extends GameScreen {
     int cx = hitBoxLeft(x, w) - 1;
     // Fires only at the last pixel column of a tile, so the blocking test is made once per
     // boundary.
-    if (cx % 20 != 19) return false;
+    if (cx % SIZE_TILE != 19) return false;
     if (tileTypes[pixelToTile(cx, r2)] == 3) return true;
     return tileTypes[pixelToTile(cx, r1)] == 3;
   }
@@ -2593,7 +2593,7 @@ public class BattleScene extends GameScreen {
     int r1 = hitBoxTop(y, h), r2 = hitBoxBottom(y, h);
     int cx = hitBoxRight(x, w) + 1;
     // The mirror of the left check, at the first pixel column of the next tile.
-    if (cx % 20 != 0) return false;
+    if (cx % SIZE_TILE != 0) return false;
     if (tileTypes[pixelToTile(cx, r2)] == 3) return true;
     return tileTypes[pixelToTile(cx, r1)] == 3;
   }
@@ -2773,8 +2773,8 @@ public class BattleScene extends GameScreen {
             heroSpeedY = 0;
         }
         // x + len(最大値制限)
-        if (heroX + 19 > (mapWidth * 20) - 2) {
-            setHeroX(((mapWidth * 20) - 2 - 19) << 7);
+        if (heroX + 19 > (mapWidth * SIZE_TILE) - 2) {
+            setHeroX(((mapWidth * SIZE_TILE) - 2 - 19) << 7);
             heroSpeedX = 0;
         }
     }
@@ -2787,7 +2787,7 @@ public class BattleScene extends GameScreen {
             return 0;
         }
         if ((landsOnFloor(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
-                && (action == 0 || action == 2 || action == 6 || action == 12 || action == 8))
+                && (action == 0 || action == 2 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8))
                 || action == 9) {
 
             if (!keyHeld[3] && !keyHeld[5] && !keyHeld[6] && !keyHeld[1] && !keyHeld[8] && !keyHeld[7]) {
@@ -2916,7 +2916,7 @@ public class BattleScene extends GameScreen {
             // The same scaling applies on a floor hit during a fall, unless standsOnIce
             // reports contact.
             if (dist > 0
-                    && (action == 1 || action == 8 || action == 6 || action == 12)
+                    && (action == 1 || action == 8 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE)
                     && !standsOnIce(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
                 heroVelX = 0;
@@ -2935,14 +2935,14 @@ public class BattleScene extends GameScreen {
      * the 31-pixel box height.
      */
     private void clampToMap() {
-        if (heroX + 19 >= 20 * mapWidth - 1) {
-            setHeroX(((20 * mapWidth - 2 - 19)) << 7);
+        if (heroX + 19 >= SIZE_TILE * mapWidth - 1) {
+            setHeroX(((SIZE_TILE * mapWidth - 2 - 19)) << 7);
         }
         if (heroX < 1) {
             setHeroX(1 * 128);
         }
-        if (heroY + 31 >= 20 * mapHeight - 1) {
-            setHeroY(((20 * mapHeight - 2 - 31)) << 7);
+        if (heroY + 31 >= SIZE_TILE * mapHeight - 1) {
+            setHeroY(((SIZE_TILE * mapHeight - 2 - 31)) << 7);
         }
         if (heroY < 1) {
             setHeroY(1 * 128);
@@ -3003,7 +3003,7 @@ public class BattleScene extends GameScreen {
 
         // In airborne actions, falling speed grows by 200 per tick up to 600. Only once at that
         // cap does horizontal speed bleed off by 16 toward zero.
-        if (action == 1 || action == 2 || action == 6 || action == 12 || action == 8) {
+        if (action == 1 || action == 2 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8) {
             heroSpeedY += 200;
             if (heroSpeedY > 600) {
                 heroSpeedY = 600;
@@ -3049,7 +3049,7 @@ public class BattleScene extends GameScreen {
                 if (ridePos > 128 * (zipLinePointCount[rideIndex] - 1)) {
                     heroVelX = 0;
                     heroSpeedY = 0;
-                    setAction(12);
+                    setAction(A_LEFT_ZIP_LINE);
                 }
                 setHeroX(((interpolateZipLineX(rideIndex, ridePos) - 9) << 7));
                 setHeroY(((interpolateZipLineY(rideIndex, ridePos) - 7) << 7));
@@ -3078,12 +3078,12 @@ public class BattleScene extends GameScreen {
             // Springs below are checked before springs above, and both before ledge grabs. Only
             // the first match in this chain can change the action.
             if (climbableWallOnLeft(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
-                if (action == 1 || action == 6 || action == 12 || action == 8) {
+                if (action == 1 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8) {
                     setAction(3);
                 }
             } else {
                 if (climbableWallOnRight(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
-                    if (action == 1 || action == 6 || action == 12 || action == 8) {
+                    if (action == 1 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8) {
                         setAction(3);
                     }
                 } else {
@@ -3091,11 +3091,11 @@ public class BattleScene extends GameScreen {
                         // lastGrabTileX/lastGrabTileY stop a hero already in action 8 from grabbing the same
                         // tile again at once.
                         if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
-                                && (action == 1 || action == 6 || action == 12 || action == 8)) {
+                                && (action == 1 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8)) {
                             setAction(7);
                             clearMoveKeys();
-                            setHeroX((grabTileX * 20 - 6) << 7);
-                            setHeroY((grabTileY * 20 + 5) << 7);
+                            setHeroX((grabTileX * SIZE_TILE - 6) << 7);
+                            setHeroY((grabTileY * SIZE_TILE + 5) << 7);
                             lastGrabTileX = grabTileX;
                             lastGrabTileY = grabTileY;
                             setHeroX((heroFixedX + (1 * 1280)));
@@ -3104,11 +3104,11 @@ public class BattleScene extends GameScreen {
                     } else {
                         if (tryGrabRight(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                             if ((action != 8 || lastGrabTileX != grabTileX || lastGrabTileY != grabTileY)
-                                    && (action == 1 || action == 6 || action == 12 || action == 8)) {
+                                    && (action == 1 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8)) {
                                 setAction(7);
                                 clearMoveKeys();
-                                setHeroX((grabTileX * 20 + 6) << 7);
-                                setHeroY(((grabTileY * 20 + 5)) << 7);
+                                setHeroX((grabTileX * SIZE_TILE + 6) << 7);
+                                setHeroY(((grabTileY * SIZE_TILE + 5)) << 7);
                                 lastGrabTileX = grabTileX;
                                 lastGrabTileY = grabTileY;
                                 setHeroX((heroFixedX + (-1 * 1280)));
@@ -3122,7 +3122,7 @@ public class BattleScene extends GameScreen {
         crumbleUnderFeet(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY);
 
         {
-            if (action == 6 || action == 1 || action == 2 || action == 12 || action == 8) {
+            if (action == A_LEFT_ROPE || action == 1 || action == 2 || action == A_LEFT_ZIP_LINE || action == 8) {
                 int[] ropeSpot = findNearbyRope(this.heroX, this.heroY);
                 boolean nearRope = true;
                 // ropeSpot[0] is -1 when no rope is near. An existing action 6 on the same rope is
@@ -3133,8 +3133,8 @@ public class BattleScene extends GameScreen {
                     nearRope = false;
                 }
                 if (nearRope) {
-                    if (action != 6 || ropeSpot[0] != rideIndex) {
-                        if (action == 6) {
+                    if (action != A_LEFT_ROPE || ropeSpot[0] != rideIndex) {
+                        if (action == A_LEFT_ROPE) {
                             clearMoveKeys();
                         }
                         heroVelX = 0;
@@ -3155,8 +3155,8 @@ public class BattleScene extends GameScreen {
                         nearZipLine = false;
                     }
                     if (nearZipLine) {
-                        if (action != 12 || zipLineSpot[0] != this.rideIndex) {
-                            if (action == 12) {
+                        if (action != A_LEFT_ZIP_LINE || zipLineSpot[0] != this.rideIndex) {
+                            if (action == A_LEFT_ZIP_LINE) {
                                 clearMoveKeys();
                             }
                             heroVelX = 0;
@@ -3213,19 +3213,19 @@ public class BattleScene extends GameScreen {
             int boxW = 19;
             int facing = this.facing;
 
-            findNearest(centerX, centerY, monkeyHealth, monkeyPosX, monkeyPosY, 22, 27, facing, bestDistance, 18);
-            findNearest(centerX, centerY, penguinHealth, penguinPosX, penguinPosY, 20, 25, facing, bestDistance, 13);
-            findNearest(centerX, centerY, owlHealth, owlX, owlY, 37, 25, facing, bestDistance, 16);
-            findNearest(centerX, centerY, jetiHealth, jetiPosX, jetiPosY, 25, 26, facing, bestDistance, 14);
+            findNearest(centerX, centerY, monkeyHealth, monkeyPosX, monkeyPosY, 22, 27, facing, bestDistance, OBJECT_MONKEY);
+            findNearest(centerX, centerY, penguinHealth, penguinPosX, penguinPosY, 20, 25, facing, bestDistance, OBJECT_PENGUIN);
+            findNearest(centerX, centerY, owlHealth, owlX, owlY, 37, 25, facing, bestDistance, OBJECT_OWL);
+            findNearest(centerX, centerY, jetiHealth, jetiPosX, jetiPosY, 25, 26, facing, bestDistance, TARGET_JETI);
 
             if (bossCount > 0 && (bossPauseTimer[0] > 0 || (bossState[0] != 0 && bossState[0] != 3))) {
-                findNearest(centerX, centerY, bossHealth, bossX, bossY, 40, 56, facing, bestDistance, 20);
+                findNearest(centerX, centerY, bossHealth, bossX, bossY, 40, 56, facing, bestDistance, OBJECT_BOSS);
             }
 
             if (targetType == -1) {
-                findNearest(centerX, centerY, null, switchBlockX, switchBlockY, 20, 20, facing, bestDistance, 10);
+                findNearest(centerX, centerY, null, switchBlockX, switchBlockY, SIZE_TILE, SIZE_TILE, facing, bestDistance, TARGET_SWITCH_BLOCK);
                 if (targetType == -1) {
-                    findNearest(centerX, centerY, null, signX, signY, 20, 20, facing, bestDistance, 3);
+                    findNearest(centerX, centerY, null, signX, signY, SIZE_TILE, SIZE_TILE, facing, bestDistance, TARGET_SIGN);
                 }
             }
         }
@@ -3250,7 +3250,7 @@ public class BattleScene extends GameScreen {
      */
     public boolean checkSwitchBlockHit(int x, int y, int w, int h) {
         for (int index = 0; index < switchBlockCount; index++) {
-            if (overlaps(x, y, w, h, switchBlockX[index], switchBlockY[index], 20, 20)) {
+            if (overlaps(x, y, w, h, switchBlockX[index], switchBlockY[index], SIZE_TILE, SIZE_TILE)) {
                 hitSwitchBlock(index);
                 return true;
             }
@@ -3280,7 +3280,7 @@ public class BattleScene extends GameScreen {
             }
         }
         if (health <= 0) {
-            requestOutcome(1, 100);
+            requestOutcome(GAME_OVER, 100);
         }
     }
 
@@ -3297,10 +3297,10 @@ public class BattleScene extends GameScreen {
      */
     public void setGateClosed(int gate, boolean closed) {
         if (closed != gateClosed[gate]) {
-            int left = gateCol[gate] * 20;
-            int top = gateRow[gate] * 20;
-            int right = gateWidth[gate] * 20;
-            int bottom = gateHeight[gate] * 20;
+            int left = gateCol[gate] * SIZE_TILE;
+            int top = gateRow[gate] * SIZE_TILE;
+            int right = gateWidth[gate] * SIZE_TILE;
+            int bottom = gateHeight[gate] * SIZE_TILE;
             gateClosed[gate] = closed;
             queueFlash(left, top, right, bottom);
         }
@@ -3429,7 +3429,7 @@ public class BattleScene extends GameScreen {
         int nextType = -1;
 
         switch (type) {
-            case 16:
+            case OBJECT_OWL:
                 owlHealth[index]--;
                 x = owlX[index] + 18;
                 y = owlY[index] + 12;
@@ -3450,7 +3450,7 @@ public class BattleScene extends GameScreen {
                 }
                 break;
 
-            case 18:
+            case OBJECT_MONKEY:
                 monkeyHealth[index]--;
                 x = monkeyPosX[index] + 11;
                 y = monkeyPosY[index] + 13;
@@ -3461,7 +3461,7 @@ public class BattleScene extends GameScreen {
                 }
                 break;
 
-            case 13:
+            case OBJECT_PENGUIN:
                 penguinHealth[index]--;
                 x = penguinPosX[index] + 10;
                 y = penguinPosY[index] + 12;
@@ -3473,7 +3473,7 @@ public class BattleScene extends GameScreen {
                 }
                 break;
 
-            case 14:
+            case TARGET_JETI:
                 int dirX = heroX + 9 - jetiPosX[index] - 12;
 
                 x = jetiPosX[index] + 12;
@@ -3497,7 +3497,7 @@ public class BattleScene extends GameScreen {
 
             // Boss defeat gives a five-effect burst. Because the ring holds 5 slots, it replaces
             // every effect still playing.
-            case 20:
+            case OBJECT_BOSS:
                 bossHealth[0]--;
                 if (bossHealth[0] <= 0) {
                     x = bossX[0] + 20;
@@ -3525,21 +3525,21 @@ public class BattleScene extends GameScreen {
 
         for (int index = 0; index < penguinCount; ++index) {
             if (penguinHealth[index] > 0 && overlaps(x, y, w, h, penguinPosX[index], penguinPosY[index], 20, 25)) {
-                damageTarget(13, index);
+                damageTarget(OBJECT_PENGUIN, index);
                 hit = true;
             }
         }
 
         for (int index = 0; index < jetiCount; ++index) {
             if (jetiHealth[index] > 0 && overlaps(x, y, w, h, jetiPosX[index], jetiPosY[index], 25, 26)) {
-                damageTarget(14, index);
+                damageTarget(TARGET_JETI, index);
                 hit = true;
             }
         }
 
         for (int index = 0; index < monkeyCount; ++index) {
             if (monkeyHealth[index] > 0 && overlaps(x, y, w, h, monkeyPosX[index], monkeyPosY[index], 22, 27)) {
-                damageTarget(18, index);
+                damageTarget(OBJECT_MONKEY, index);
 
                 hit = true;
             }
@@ -3547,14 +3547,14 @@ public class BattleScene extends GameScreen {
 
         if (bossCount > 0 && bossHealth[0] > 0) {
             if (overlaps(x, y, w, h, bossX[0], bossY[0], 40, 56)) {
-                damageTarget(20, 0);
+                damageTarget(OBJECT_BOSS, 0);
                 hit = true;
             }
         }
 
         for (int index = 0; index < owlCount; ++index) {
             if (owlHealth[index] > 0 && overlaps(x, y, w, h, owlX[index], owlY[index], 37, 25)) {
-                damageTarget(16, index);
+                damageTarget(OBJECT_OWL, index);
 
                 hit = true;
             }
@@ -3580,9 +3580,9 @@ public class BattleScene extends GameScreen {
                     && resultTimer == 0 && gameState == 0) {
                 lastTriggerId = triggerId[index];
                 if (currentLevel >= worldStartLevels[5]) {
-                    requestOutcome(2, 2000);
+                    requestOutcome(GAME_WON, 2000);
                 } else {
-                    requestOutcome(3, 100);
+                    requestOutcome(LEVEL_CLEARED, 100);
                 }
             }
         }
@@ -3699,7 +3699,7 @@ public class BattleScene extends GameScreen {
     private int ropeSwingTime = 0;
 
     public int pixelToTile(int x, int y) {
-        return getTileType(x / 20, y / 20);
+        return getTileType(x / SIZE_TILE, y / SIZE_TILE);
     }
 
     /**
@@ -3707,8 +3707,8 @@ public class BattleScene extends GameScreen {
      * going out of range.
      */
     public int tileAtPixel(int x, int y) {
-        int tx = x / 20;
-        int ty = y / 20;
+        int tx = x / SIZE_TILE;
+        int ty = y / SIZE_TILE;
 
         if (tx < 0)
             tx = 0;
@@ -3726,7 +3726,7 @@ public class BattleScene extends GameScreen {
      * The raw tile id at tile column x, row y, clamped to the map.
      */
     public int getTile(int x, int y) {
-        return tileAtPixel(x * 20, y * 20);
+        return tileAtPixel(x * SIZE_TILE, y * SIZE_TILE);
     }
 
     public void setTile(int x, int y, int type) {
@@ -3748,7 +3748,7 @@ public class BattleScene extends GameScreen {
     }
 
     public void setTileAtPixel(int x, int y, int type) {
-        setTile(x / 20, y / 20, type);
+        setTile(x / SIZE_TILE, y / SIZE_TILE, type);
     }
 
     public int computeSpeed(int t) {
@@ -3862,8 +3862,8 @@ public class BattleScene extends GameScreen {
      * and bottom edges.
      */
     public void updateVisibleTiles() {
-        int startX = cameraX / 20;
-        int startY = cameraY / 20;
+        int startX = cameraX / SIZE_TILE;
+        int startY = cameraY / SIZE_TILE;
         int viewW = 10;
         int viewH = 11;
         int index = startY * mapWidth + startX;
@@ -4306,7 +4306,7 @@ public class BattleScene extends GameScreen {
                     if (tileTypes[tileIndex] == 3) {
                         icicleFallTimer[i] = -400;
                         // Snaps down to the top of the tile that was hit.
-                        icicleFixedY[i] -= (ty % 20) << 7;
+                        icicleFixedY[i] -= (ty % SIZE_TILE) << 7;
                     }
                 }
             }
@@ -4400,7 +4400,7 @@ public class BattleScene extends GameScreen {
 
         graphics.setClip(0, 0, 176, 182);
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < SPARK_COUNT; i++) {
             int spx = (sparkX[i] >> 7) - x - 1;
             int spy = (sparkY[i] >> 7) - y - 1;
 
@@ -4417,7 +4417,7 @@ public class BattleScene extends GameScreen {
         if (sparkTimer <= 0)
             return;
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < SPARK_COUNT; i++) {
             // sparkVelY is the vertical speed, and gravity adds 54 to it each step.
             sparkX[i] += sparkVelX[i];
             sparkY[i] += sparkVelY[i];
@@ -4430,7 +4430,7 @@ public class BattleScene extends GameScreen {
     public void spawnSparks(int x, int y) {
         sparkTimer = 600;
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < SPARK_COUNT; i++) {
             // Ten sparks are spread from about -45 to 55 by angle, plus random jitter.
             int angleValue = (90 * i) / 9 - 45 + randomInt(20);
 
@@ -4713,11 +4713,11 @@ public void updatePlatform(int idx) {
      */
 public synchronized void paintContent(Graphics g) {
     switch (state) {
-        case 1:
+        case ST_TRANSITION:
             drawLoading(g, transitionStep);
             break;
 
-        case 2:
+        case ST_PLAYING:
             // The screen repaints when the fade reaches 66, or when paused with no damage timer
             // running. The fade is then held at 66.
             if ((redrawPending && paintTimer >= 66) || (textVisible && resultTimer == 0)) {
@@ -5231,29 +5231,26 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws a moving area as 20x20 tiles.
      */
-    public void drawSolidTiles(Graphics g, int block_j, int x, int y) {
-        int left = platformX[block_j] - x;
-        int top = platformY[block_j] - y;
-        int width = platformWidth[block_j];
-        int height = platformHeight[block_j];
+    public void drawSolidTiles(Graphics g, int platform, int x, int y) {
+        int left = platformX[platform] - x;
+        int top = platformY[platform] - y;
+        int width = platformWidth[platform];
+        int height = platformHeight[platform];
 
         if (!inViewport(left, top, width, height)) return;
 
         // Tile 20x20
-        int tiles_x = left;
-        int tiles_y = top;
-        int tileSize = 20;
 
 
-        for (int j = 0; j < height; j += tileSize) {
-            for (int i = 0; i < width; i += tileSize) {
+        for (int j = 0; j < height; j += SIZE_TILE) {
+            for (int i = 0; i < width; i += SIZE_TILE) {
                 // Draw only if the tile rect is at least partially in the viewport
-                int draw_x = tiles_x + i;
-                int draw_y = tiles_y + j;
-                if (!inViewport(draw_x, draw_y, 20, 20)) continue;
+                int draw_x = left + i;
+                int draw_y = top + j;
+                if (!inViewport(draw_x, draw_y, SIZE_TILE, SIZE_TILE)) continue;
 
                 {
-                    g.setClip(draw_x, draw_y, 20, 20);
+                    g.setClip(draw_x, draw_y, SIZE_TILE, SIZE_TILE);
                     // Tiles come from playerImage at x = 324.
                     g.drawImage(playerImage, draw_x - 324, draw_y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -5266,33 +5263,30 @@ public synchronized void paintContent(Graphics g) {
     /**
      * Draws a block as tiles clipped to the height left above floeBaseY.
      */
-    public void drawClippedTiles(Graphics g, int block_j, int x, int y) {
-        int dst = floeX[block_j] - x;
-        int dsts = floeY[block_j] - y;
-        int width = floeWidth[block_j];
-        int height = floeHeight[block_j];
+    public void drawClippedTiles(Graphics g, int floe, int x, int y) {
+        int left = floeX[floe] - x;
+        int top = floeY[floe] - y;
+        int width = floeWidth[floe];
+        int height = floeHeight[floe];
         // This is the number of rows left visible above floeBaseY. For example, floeY - floeBaseY = 5
         // shows 14 px, and 19 or more draws nothing.
-        int clip = 19 - (floeY[block_j] - floeBaseY[block_j]);
+        int clip = 19 - (floeY[floe] - floeBaseY[floe]);
 
 
-        if (!inViewport(dst, dsts, width, height) || clip <= 0) return;
-            int tiles_x = dst;
-            int tiles_y = dsts;
-            int tileSize = 20;
+        if (!inViewport(left, top, width, height) || clip <= 0) return;
 
 
-            for (int j = 0; j < height; j += tileSize) {
-                for (int i = 0; i < width; i += tileSize) {
+            for (int j = 0; j < height; j += SIZE_TILE) {
+                for (int i = 0; i < width; i += SIZE_TILE) {
                     // Draw only if the tile rect is at least partially in the viewport
-                    int draw_x = tiles_x + i;
-                    int draw_y = tiles_y + j;
+                    int draw_x = left + i;
+                    int draw_y = top + j;
                     // The viewport test uses the clipped height, so tiles whose visible part is
                     // off screen are skipped.
-                    if (!inViewport(draw_x, draw_y, tileSize, clip)) continue;
+                    if (!inViewport(draw_x, draw_y, SIZE_TILE, clip)) continue;
 
                     {
-                        g.setClip(draw_x, draw_y, tileSize, clip);
+                        g.setClip(draw_x, draw_y, SIZE_TILE, clip);
                         g.drawImage(playerImage, draw_x - 324, draw_y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -5317,7 +5311,7 @@ public synchronized void paintContent(Graphics g) {
             g.setClip(left, top, 37, 25);
             g.drawImage(owlImage, left - 37 * frame, top, Graphics.TOP | Graphics.LEFT);
 
-            if (targetType == 16 && targetIndex == owl) {
+            if (targetType == OBJECT_OWL && targetIndex == owl) {
                 if (targetFar) drawIcon(g, 7, left + 18, top + 12, true);
                 else drawIcon(g, 6, left + 18, top + 12, true);
             }
@@ -5366,7 +5360,7 @@ public synchronized void paintContent(Graphics g) {
 
             // On tile type 3, h is trimmed so the bottom edge stops at the 20 px tile boundary.
             // For example, a bottom at 47 loses 7 px.
-            if (tileTypes[tileId] == 3) h -= ((icicleFixedY[icicle] >> 7) + h - 7) % 20;
+            if (tileTypes[tileId] == 3) h -= ((icicleFixedY[icicle] >> 7) + h - 7) % SIZE_TILE;
 
         }
         g.setClip(drawX, drawY, w, h);
@@ -5491,7 +5485,7 @@ public synchronized void paintContent(Graphics g) {
                     // Anchor 20 is TOP|LEFT. Every sprite call in this class first clips to one
                     // frame, then shifts the whole sheet left or up so that frame lands in the
                     // clip.
-                    graphics.drawImage(giantJetiImage, dx - 40, dy, 20);
+                    graphics.drawImage(giantJetiImage, dx - 40, dy, Graphics.TOP | Graphics.LEFT);
                     dy -= 3;
                     dx += 11;
                     if (bossState[0] == 1 || bossState[0] == 2 || bossState[0] == 4 || bossState[0] == 5) {
@@ -5502,11 +5496,11 @@ public synchronized void paintContent(Graphics g) {
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * face, dy - 32, 20);
+                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * face, dy - 32, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (bossState[0] != 0 && bossState[0] != 3) {
                     graphics.setClip(dx, dy, 40, 56);
-                    graphics.drawImage(giantJetiImage, dx, dy, 20);
+                    graphics.drawImage(giantJetiImage, dx, dy, Graphics.TOP | Graphics.LEFT);
                     dy += 10;
                     dx += 9;
                     int faceFrame;
@@ -5518,7 +5512,7 @@ public synchronized void paintContent(Graphics g) {
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * faceFrame, dy - 32, 20);
+                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * faceFrame, dy - 32, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     // In states 0 and 3 the boss body is replaced by effect 8, offset to sit
@@ -5587,7 +5581,7 @@ public synchronized void paintContent(Graphics g) {
                     int partSrcX = 66;
                     int partSrcY = partHeight * animPhase;
                     graphics.setClip(partX, partY, partWidth, partHeight);
-                    graphics.drawImage(monkeyImage, partX - partSrcX, partY - partSrcY, 20);
+                    graphics.drawImage(monkeyImage, partX - partSrcX, partY - partSrcY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animPhase == 0) {
                     dx += partWidth / 3;
@@ -5601,7 +5595,7 @@ public synchronized void paintContent(Graphics g) {
                 }
                 int srcX = face * width;
                 graphics.setClip(dx, dy, width, height);
-                graphics.drawImage(monkeyImage, dx - srcX, dy, 20);
+                graphics.drawImage(monkeyImage, dx - srcX, dy, Graphics.TOP | Graphics.LEFT);
             } else {
                 monkeyOnScreen[i] = false;
             }
@@ -5622,7 +5616,7 @@ public synchronized void paintContent(Graphics g) {
                 dirFrame = 1;
             }
             graphics.setClip(dx, dy, 20, 21);
-            graphics.drawImage(beetleImage, dx - dirFrame * 20, dy, 20);
+            graphics.drawImage(beetleImage, dx - dirFrame * 20, dy, Graphics.TOP | Graphics.LEFT);
             if (beetleWallSide[i] == 1) {
                 dx += 14;
             }
@@ -5641,7 +5635,7 @@ public synchronized void paintContent(Graphics g) {
             }
             if (inViewport(dx, partY, 6, 10)) {
                 graphics.setClip(dx, partY, 6, 10);
-                graphics.drawImage(beetleImage, dx - 40 - partFrame / 2 * 6, partY - partFrame % 2 * 10, 20);
+                graphics.drawImage(beetleImage, dx - 40 - partFrame / 2 * 6, partY - partFrame % 2 * 10, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5664,7 +5658,7 @@ public synchronized void paintContent(Graphics g) {
                         dx += getFrame();
                     }
                     graphics.setClip(dx, dy, width, height);
-                    graphics.drawImage(iconSheet, dx - 38, dy, 20);
+                    graphics.drawImage(iconSheet, dx - 38, dy, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int frame = jetiFacing[i];
@@ -5682,7 +5676,7 @@ public synchronized void paintContent(Graphics g) {
                         }
                     }
                     graphics.setClip(dx, dy, 25, 26);
-                    graphics.drawImage(jetiImage, dx - frame * 25, dy, 20);
+                    graphics.drawImage(jetiImage, dx - frame * 25, dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5706,7 +5700,7 @@ public synchronized void paintContent(Graphics g) {
                 }
                 int frame = dirFrame + getFrame();
                 graphics.setClip(dx, dy, 20, 25);
-                graphics.drawImage(penguinImage, dx - frame * 20, dy, 20);
+                graphics.drawImage(penguinImage, dx - frame * 20, dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5862,14 +5856,14 @@ public synchronized void paintContent(Graphics g) {
         stageDraw(graphics, cameraX, cameraY);
         drawEffects(graphics, cameraX, cameraY);
         // 無敵中は点滅
-        if ((gameState != 1 || resultTimer > 0) && (invincibleTimer <= 0 || getFrame() == 0)) {
+        if ((gameState != GAME_OVER || resultTimer > 0) && (invincibleTimer <= 0 || getFrame() == 0)) {
             drawHero(graphics, cameraX, cameraY, heroX, heroY);
         }
         drawPickupIcon(graphics, cameraX, cameraY);
         drawTargetMarker(graphics, cameraX, cameraY);
         drawHud(graphics);
         // In play mode 2 the text window is shown only while subState is 0.
-        if (textVisible && (state != 2 || resultTimer == 0)) {
+        if (textVisible && (state != ST_PLAYING || resultTimer == 0)) {
             drawTextWindow(graphics);
         }
     }
@@ -5923,7 +5917,7 @@ public synchronized void paintContent(Graphics g) {
         drawLoadingBar(graphics, 89);
         // worldStartLevels splits the levels into 6 worlds. Each section has its own title
         // text, from 20 to 25, and a count within the section.
-        if (nextState == 2 && levelToLoad >= 0 && levelToLoad <= worldStartLevels[5]) {
+        if (nextState == ST_PLAYING && levelToLoad >= 0 && levelToLoad <= worldStartLevels[5]) {
             // 段階ごとの見出しと進み具合
             int stepNumber;
             int titleId;
@@ -5959,7 +5953,7 @@ public synchronized void paintContent(Graphics g) {
             }
             applyColor(graphics, 0);
             String title = GameMIDlet.getText(titleId);
-            graphics.drawString(title, (176 - stringWidth(title)) / 2, 91, 20);
+            graphics.drawString(title, (176 - stringWidth(title)) / 2, 91, Graphics.TOP | Graphics.LEFT);
             String progress;
             if (stepTotal > 1) {
                 progress = new StringBuffer().append("").append(stepNumber).append(" / ").append(stepTotal).toString();
@@ -5967,7 +5961,7 @@ public synchronized void paintContent(Graphics g) {
                 StringBuffer buffer = new StringBuffer().append("");
                 progress = buffer.append(GameMIDlet.getText(31)).toString();
             }
-            graphics.drawString(progress, (176 - stringWidth(progress)) / 2, 93 + fontHeight(), 20);
+            graphics.drawString(progress, (176 - stringWidth(progress)) / 2, 93 + fontHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Marks that at least one loading frame has been shown.
         loadingShown = true;
@@ -6111,7 +6105,7 @@ public synchronized void paintContent(Graphics g) {
         int height = textFont.getHeight();
         // Game states 1, 2 and 3 use the dark blue-grey colours. All other states use the brown
         // ones.
-        int darkTheme = gameState != 2 && gameState != 1 && gameState != 3 ? 0 : 1;
+        int darkTheme = gameState != GAME_WON && gameState != GAME_OVER && gameState != LEVEL_CLEARED ? 0 : 1;
         graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
         graphics.setFont(textFont);
         if (windowFramed) {
@@ -6147,7 +6141,7 @@ public synchronized void paintContent(Graphics g) {
                 // so only the 12x7 arrow area is used.
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(arrowX, arrowY, 12, 7);
-                graphics.drawImage(arrowsImage, arrowX, arrowY, 20);
+                graphics.drawImage(arrowsImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
             }
             // 下スクロール矢印、または送りマーク
             int markX = this.windowX + (windowWidth - 12) / 2;
@@ -6156,13 +6150,13 @@ public synchronized void paintContent(Graphics g) {
                 int markY = this.windowY + windowHeight - 7 - 2;
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(markX, markY, 12, 7);
-                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, 20);
+                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, Graphics.TOP | Graphics.LEFT);
             } else {
                 int markFrame = 2;
                 int markY = this.windowY + windowHeight - 12;
                 graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
                 graphics.setClip(markX, markY, 12, 12);
-                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, 20);
+                graphics.drawImage(arrowsImage, markX, markY - markFrame * 7, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(this.windowX, this.windowY, windowWidth, windowHeight);
@@ -6197,14 +6191,14 @@ public synchronized void paintContent(Graphics g) {
                 scrollInput = 0;
                 if (canScrollDown()) {
                     topLine += linesPerPage;
-                } else if (gameState == 3) {
+                } else if (gameState == LEVEL_CLEARED) {
                     // In states 3 and 1 the window closes only after resultElapsed passes 1000, and
                     // in state 2 after 3000. Earlier presses are ignored.
                     if (resultElapsed > 1000) {
                         textVisible = false;
-                        enterState(2);
+                        enterState(ST_PLAYING);
                     }
-                } else if (gameState == 1) {
+                } else if (gameState == GAME_OVER) {
                     if (resultElapsed > 1000) {
                         resultElapsed = 0;
                         retryTimer = 0;
@@ -6213,9 +6207,9 @@ public synchronized void paintContent(Graphics g) {
                         health = 3;
                         retryStep = 0;
                         textVisible = false;
-                        enterState(2);
+                        enterState(ST_PLAYING);
                     }
-                } else if (gameState == 2) {
+                } else if (gameState == GAME_WON) {
                     if (resultElapsed > 3000) {
                         returnToTitle = true;
                         continueFlag = false;
@@ -6866,7 +6860,7 @@ public synchronized void paintContent(Graphics g) {
                     }
                     case OBJECT_MOVING_PLATFORM:
                         platformWidth[movingPlatformIndex] = SIZE_TILE * dataInputStream.readByte();
-                        platformHeight[movingPlatformIndex] = 20;
+                        platformHeight[movingPlatformIndex] = SIZE_TILE;
                         // A stored 0 means active. The initial value is kept separately so the
                         // blocker can return to it later.
                         platformMoving[movingPlatformIndex] = dataInputStream.readByte() == 0;
@@ -7317,7 +7311,7 @@ public synchronized void paintContent(Graphics g) {
     public synchronized void commandAction(Command c, Displayable d) {
         // State 3 is the level list: worldListBackCommand sets the exit flags, and any other command starts
         // the selected level.
-        if (state == 3) {
+        if (state == ST_LEVEL_SELECT) {
             List list = (List) Display.getDisplay(midlet).getCurrent();
             if (c == worldListBackCommand) {
                 returnToTitle = true;
@@ -7358,21 +7352,21 @@ public synchronized void paintContent(Graphics g) {
         Graphics g = bufferGraphics;
         // Tile ids 100..102 are taken from the second image instead of the tile sheet
         if (gid == 100 || gid == 101 || gid == 102) {
-            int dx = tileX % 10 * 20;
-            int dy = tileY % 11 * 20;
-            g.setClip(dx, dy, 20, 20);
+            int dx = tileX % 10 * SIZE_TILE;
+            int dy = tileY % 11 * SIZE_TILE;
+            g.setClip(dx, dy, SIZE_TILE, SIZE_TILE);
             // The source is shifted so that the 20x20 clip exposes one cell of playerImage; gid
             // 100 reads from x = 344, 101 from 364, 102 from 384.
-            g.drawImage(playerImage, dx - 324 - (gid - 100 + 1) * 20, dy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(playerImage, dx - 324 - (gid - 100 + 1) * SIZE_TILE, dy, Graphics.LEFT | Graphics.TOP);
         } else {
-            int dx = tileX % 10 * 20;
-            int dy = tileY % 11 * 20;
-            g.setClip(dx, dy, 20, 20);
-            int offset = gid * 20;
+            int dx = tileX % 10 * SIZE_TILE;
+            int dy = tileY % 11 * SIZE_TILE;
+            g.setClip(dx, dy, SIZE_TILE, SIZE_TILE);
+            int offset = gid * SIZE_TILE;
             // Tile ids index the sheet row by row in 20-pixel cells; with a 100-pixel-wide sheet,
             // gid 7 gives offset 140, so column 40 and row 20.
             int srcX = dx - offset % tileImage.getWidth();
-            int srcY = dy - offset / tileImage.getWidth() * 20;
+            int srcY = dy - offset / tileImage.getWidth() * SIZE_TILE;
             g.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -7391,26 +7385,26 @@ public synchronized void paintContent(Graphics g) {
         if (clampScrollX) {
             if (scrollX < 0) {
                 scrollX = 0;
-            } else if (scrollX >= mapWidth * 20 - width) {
-                scrollX = mapWidth * 20 - width;
+            } else if (scrollX >= mapWidth * SIZE_TILE - width) {
+                scrollX = mapWidth * SIZE_TILE - width;
             }
         } else if (scrollX < 0) {
-            scrollX = scrollX % (mapWidth * 20) + mapWidth * 20;
+            scrollX = scrollX % (mapWidth * SIZE_TILE) + mapWidth * SIZE_TILE;
         }
         // Same rule for Y, driven by clampScrollY.
         if (clampScrollY) {
             if (scrollY < 0) {
                 scrollY = 0;
-            } else if (scrollY >= mapHeight * 20 - height) {
-                scrollY = mapHeight * 20 - height;
+            } else if (scrollY >= mapHeight * SIZE_TILE - height) {
+                scrollY = mapHeight * SIZE_TILE - height;
             }
         } else if (scrollY < 0) {
-            scrollY = scrollY % (mapHeight * 20) + mapHeight * 20;
+            scrollY = scrollY % (mapHeight * SIZE_TILE) + mapHeight * SIZE_TILE;
         }
-        int tileX = scrollX / 20;
-        int tileY = scrollY / 20;
-        int offsetX = scrollX % 20;
-        int offsetY = scrollY % 20;
+        int tileX = scrollX / SIZE_TILE;
+        int tileY = scrollY / SIZE_TILE;
+        int offsetX = scrollX % SIZE_TILE;
+        int offsetY = scrollY % SIZE_TILE;
         int dx = tileX - cachedTileX;
         int dy = tileY - cachedTileY;
         // Redraw the whole wrap-around buffer on a large jump, otherwise only the newly exposed row/column
@@ -7427,9 +7421,9 @@ public synchronized void paintContent(Graphics g) {
             int startX = 10 - useTileX;
             int startY = 11 - useTileY;
             drawTiles(bg, bufOffsetX, bufOffsetY, tileX, tileY, startX, startY);
-            drawTiles(bg, bufOffsetX, bufOffsetY - useTileY * 20, tileX, tileY + startY, startX, useTileY);
-            drawTiles(bg, bufOffsetX - useTileX * 20, bufOffsetY, tileX + startX, tileY, useTileX, startY);
-            drawTiles(bg, bufOffsetX - useTileX * 20, bufOffsetY - useTileY * 20, tileX + startX, tileY + startY, useTileX, useTileY);
+            drawTiles(bg, bufOffsetX, bufOffsetY - useTileY * SIZE_TILE, tileX, tileY + startY, startX, useTileY);
+            drawTiles(bg, bufOffsetX - useTileX * SIZE_TILE, bufOffsetY, tileX + startX, tileY, useTileX, startY);
+            drawTiles(bg, bufOffsetX - useTileX * SIZE_TILE, bufOffsetY - useTileY * SIZE_TILE, tileX + startX, tileY + startY, useTileX, useTileY);
         } else if (dx != 0 || dy != 0) {
             Graphics bg = bufferGraphics;
             int startX = 0;
@@ -7439,22 +7433,22 @@ public synchronized void paintContent(Graphics g) {
             // Scrolling left exposes view column 0 and shifts the buffer right; scrolling right
             // exposes column 9. Rows work the same way with 0 and 10.
             if (tileX < cachedTileX) {
-                startX = 20;
+                startX = SIZE_TILE;
                 exposedCol = 0;
             } else if (tileX > cachedTileX) {
-                startX = -20;
+                startX = -SIZE_TILE;
                 exposedCol = 9;
             }
             if (tileY < cachedTileY) {
-                startY = 20;
+                startY = SIZE_TILE;
                 exposedRow = 0;
             } else if (tileY > cachedTileY) {
-                startY = -20;
+                startY = -SIZE_TILE;
                 exposedRow = 10;
             }
             if (exposedCol != -1) {
                 int useTileX = (tileX + exposedCol) % mapWidth;
-                int alignedScrollX = scrollX - offsetX + exposedCol * 20;
+                int alignedScrollX = scrollX - offsetX + exposedCol * SIZE_TILE;
                 int alignedScrollY = scrollY - offsetY;
                 int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
                 int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
@@ -7474,17 +7468,17 @@ public synchronized void paintContent(Graphics g) {
                         index %= tiles.length;
                     }
                     int tile = tiles[index];
-                    bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                    bg.setClip(bufOffsetX, bufOffsetY, SIZE_TILE, SIZE_TILE);
                     if (tile == 100 || tile == 101 || tile == 102) {
-                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * SIZE_TILE, bufOffsetY, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        int offset = tile * 20;
+                        int offset = tile * SIZE_TILE;
                         int srcX = bufOffsetX - offset % tileImage.getWidth();
-                        int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                        int srcY = bufOffsetY - offset / tileImage.getWidth() * SIZE_TILE;
                         bg.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
                     }
                     index += mapWidth;
-                    bufOffsetY += 20;
+                    bufOffsetY += SIZE_TILE;
                     if (bufOffsetY >= bufferImages[0].getHeight()) {
                         bufOffsetY = 0;
                     }
@@ -7496,7 +7490,7 @@ public synchronized void paintContent(Graphics g) {
             if (exposedRow != -1) {
                 int useTileY = (tileY + exposedRow) % mapHeight;
                 int alignedScrollX = scrollX - offsetX;
-                int alignedScrollY = scrollY - offsetY + exposedRow * 20;
+                int alignedScrollY = scrollY - offsetY + exposedRow * SIZE_TILE;
                 int bufOffsetX = alignedScrollX % bufferImages[0].getWidth();
                 int bufOffsetY = alignedScrollY % bufferImages[0].getHeight();
                 int index = tileX + useTileY * mapWidth;
@@ -7514,17 +7508,17 @@ public synchronized void paintContent(Graphics g) {
                     }
                     int tile = tiles[index];
                     if (tile == 100 || tile == 101 || tile == 102) {
-                        bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
-                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                        bg.setClip(bufOffsetX, bufOffsetY, SIZE_TILE, SIZE_TILE);
+                        bg.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * SIZE_TILE, bufOffsetY, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        int offset = tile * 20;
-                        bg.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                        int offset = tile * SIZE_TILE;
+                        bg.setClip(bufOffsetX, bufOffsetY, SIZE_TILE, SIZE_TILE);
                         int srcX = bufOffsetX - offset % tileImage.getWidth();
-                        int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                        int srcY = bufOffsetY - offset / tileImage.getWidth() * SIZE_TILE;
                         bg.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
                     }
                     index++;
-                    bufOffsetX += 20;
+                    bufOffsetX += SIZE_TILE;
                     if (bufOffsetX >= bufferImages[0].getWidth()) {
                         bufOffsetX = 0;
                     }
@@ -7569,19 +7563,19 @@ public synchronized void paintContent(Graphics g) {
             for (int iX = 0; iX < useWidth; iX++) {
                 int tile = tiles[localIndex];
                 if (tile == 100 || tile == 101 || tile == 102) {
-                    g.setClip(bufOffsetX, bufOffsetY, 20, 20);
-                    g.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * 20, bufOffsetY, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(bufOffsetX, bufOffsetY, SIZE_TILE, SIZE_TILE);
+                    g.drawImage(playerImage, bufOffsetX - 324 - (tile - 100 + 1) * SIZE_TILE, bufOffsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    int offset = tile * 20;
-                    g.setClip(bufOffsetX, bufOffsetY, 20, 20);
+                    int offset = tile * SIZE_TILE;
+                    g.setClip(bufOffsetX, bufOffsetY, SIZE_TILE, SIZE_TILE);
                     int srcX = bufOffsetX - offset % tileImage.getWidth();
-                    int srcY = bufOffsetY - offset / tileImage.getWidth() * 20;
+                    int srcY = bufOffsetY - offset / tileImage.getWidth() * SIZE_TILE;
                     g.drawImage(tileImage, srcX, srcY, Graphics.LEFT | Graphics.TOP);
                 }
-                bufOffsetX += 20;
+                bufOffsetX += SIZE_TILE;
                 localIndex++;
             }
-            bufOffsetY += 20;
+            bufOffsetY += SIZE_TILE;
             index += mapWidth;
         }
     }
@@ -7596,7 +7590,7 @@ public synchronized void paintContent(Graphics g) {
     public void hideNotify() {
         // Pauses only while in state 2 and not locked; hideNotify in other states has no effect
         // here.
-        if (state == 2 && !isLocked()) {
+        if (state == ST_PLAYING && !isLocked()) {
             continueFlag = true;
             super.suspend();
             super.hideNotify();
