@@ -287,9 +287,9 @@ public class BattleScene extends GameScreen {
         try {
             loadFromStore("save");
         } catch (Exception e) {}
-        // A save only offers Continue when its level lies in 1..worldStartLevel[5]; level 0 or a
+        // A save only offers Continue when its level lies in 1..worldStartLevels[5]; level 0 or a
         // larger value is treated as no save. Any exception while loading is swallowed, leaving
-        // saveLoaded as it was.
+        // hasSave as it was.
         if (hasSave && savedLevel > 0 && savedLevel <= worldStartLevels[5]) {
             continueFlag = true;
             resumeFromSave = true;
@@ -349,7 +349,7 @@ public class BattleScene extends GameScreen {
             pressKey(7);
         }
         if (keyCode == KEY_NUM5 || gameAction == FIRE) {
-            // The fire key also advances menuCursor, the same as down.
+            // The fire key also advances scrollInput, the same as down.
             scrollInput++;
             pressKey(4);
         }
@@ -652,7 +652,7 @@ public class BattleScene extends GameScreen {
                     loadImage(1);
                     loadImage(3);
                     loadImage(9);
-                    // Ice slopes must be offset before resetPlayer so the player's first collision
+                    // Snowball paths must be offset before resetPlayer so the player's first collision
                     // checks use the shifted points.
                     offsetSnowballPaths();
                     resetPlayer();
@@ -855,7 +855,6 @@ public class BattleScene extends GameScreen {
             // per update.
             if (crumbleTimers[crumble][x] < crumbleDelay) {
                 tileAtPixel((crumbleTileX[crumble] + x) * SIZE_TILE, crumbleTileY[crumble] * SIZE_TILE);
-                int blankTile = 100;
                 crumbleTimers[crumble][x] -= 70;
                 // Below -2500 the tile resets to its full delay and its area is redrawn,
                 // restarting the cycle.
@@ -883,11 +882,11 @@ public class BattleScene extends GameScreen {
         for (int i = 0; i < snowballCount; i++) {
             for (int point = 0; point < snowballPathLength[i]; point++) {
                 // The offset must be applied exactly once per level load; a second call would
-                // shift slopes again.
+                // shift the paths again.
                 snowballPathY[i][point] += 12;
                 snowballPathX[i][point] += 10;
             }
-            // iceSlopeStart holds an x,y pair per slope, so it needs 2*iceSlopeCount entries.
+            // snowballPos holds an x,y pair per snowball, so it needs 2*snowballCount entries.
             snowballPos[i << 1] = snowballPathX[i][0];
             snowballPos[(i << 1) + 1] = snowballPathY[i][0];
         }
@@ -1022,8 +1021,8 @@ public class BattleScene extends GameScreen {
     private int[][] beetlePathY;
 
     public void initPenguinRoutes() {
-        // Each buff path is moved down by a net 1 pixel. Its first point becomes the buff
-        // position, and its box is stored as four ints per buff at i*4.
+        // Each penguin route is moved down by a net 1 pixel. Its first point becomes the penguin's
+        // position, and its box is stored as four ints per penguin at i*4.
         for (int i = 0; i < penguinCount; i++) {
             for (int j = 0; j < penguinRouteLength[i]; j++) {
                 penguinRouteY[i][j] -= 25;
@@ -1069,7 +1068,7 @@ public class BattleScene extends GameScreen {
             }
             updateSnowball(i);
             int[] bounds = boundingBox(beetlePathX[i], beetlePathY[i], 20, 21);
-            // Bounds are stored as four ints per entry at i*4, in the order computeBounds returns
+            // Bounds are stored as four ints per entry at i*4, in the order boundingBox returns
             // them.
             beetleBounds[i << 2] = bounds[0];
             beetleBounds[(i << 2) + 1] = bounds[1];
@@ -1110,7 +1109,7 @@ public class BattleScene extends GameScreen {
                     boolean trapHit = checkSwitchBlockHit(x - 1, y - 1, 3, 3);
                     boolean enemyHit = checkEnemyHit(x - 1, y - 1, 3, 3);
                     // The impact effect appears only on a plain wall hit, not when the projectile
-                    // struck a trap or an enemy.
+                    // struck a switch block or an enemy.
                     if (!enemyHit && !trapHit && solid) {
                         addEffect(12, projectileX[i] >> 7, projectileY[i] >> 7);
                     }
@@ -1269,7 +1268,7 @@ public class BattleScene extends GameScreen {
 
         switch (state) {
             case ST_TRANSITION:
-                // The transition runs five steps, each only while transitionActive. After that the
+                // The transition runs five steps, each only while loadingShown. After that the
                 // new state takes effect, the level list or the world music is set up, and the
                 // transition ends.
                 if (transitionStep < 5) {
@@ -1310,9 +1309,9 @@ public class BattleScene extends GameScreen {
                         int score = 0;
                         if (outcome == GAME_WON || outcome == LEVEL_CLEARED) {
                             // The base score per level index comes from the table, less one point
-                            // per second of levelTime, and never goes below zero. For example,
+                            // per second of levelTimer, and never goes below zero. For example,
                             // index 2 after 40000 ms scores 240 - 40 = 200. The table has 15
-                            // entries, so levelIndex must stay between 0 and 14.
+                            // entries, so currentLevel must stay between 0 and 14.
                             score = new int[]{
                                     120, 240, 240, 200, 260, 280, 230, 290, 420,
                                     280, 280, 350, 350, 420, 180
@@ -1449,7 +1448,7 @@ public class BattleScene extends GameScreen {
 
     private void setHeroX(int newX) {
         this.heroFixedX = newX;
-        // targetX and targetY are fixed-point values (<< 7). The pixel copies are kept in step on
+        // heroFixedX and heroFixedY are fixed-point values (<< 7). The pixel copies are kept in step on
         // every set.
         heroX = this.heroFixedX >> 7;
     }
@@ -1898,7 +1897,7 @@ public class BattleScene extends GameScreen {
                             && isPathClear(deltaX, deltaY, px, py, isSwitchBlock)) {
                         boolean far = isFar(deltaX, deltaY);
                         // Far targets are taken only while special shots remain, and never for
-                        // TARGET_SIGN. Controller fire also needs switchWouldChange. bestDist shrinks as
+                        // TARGET_SIGN. A switch block also needs switchWouldChange. bestDist shrinks as
                         // matches are found, so the last one kept is the nearest.
                         if ((!far || ammo > 0 && !anyDirection)
                                 && (!isSwitchBlock || switchWouldChange(i))) {
@@ -2010,8 +2009,8 @@ public class BattleScene extends GameScreen {
       readSign(targetIndex);
     }
     if (buttonPressed[4]) {
-      // A new press is ignored while action is 3, 7 or 10, during a charge, or while chargeDelay
-      // or useTimer is still running.
+      // A new press is ignored while action is 3, 7 or 10, during a charge, or while throwTimer
+      // or strikeTimer is still running.
       if (action != 3 && action != 7 && action != 10 && !charging && throwTimer == 0 && strikeTimer == 0) {
         if (targetType != -1 && targetFar && ammo > 0) {
           throwPower = 1100;
@@ -2034,7 +2033,7 @@ public class BattleScene extends GameScreen {
       throwAtTarget(1, throwPower * 550 / 1000, heroX, heroY, 19, 31, facing);
       charging = false;
     }
-    // Only one use per useTimer period: strikeLanded blocks repeats until key 4 resets it.
+    // Only one use per strikeTimer period: strikeLanded blocks repeats until key 4 resets it.
     if (strikeTimer > 0 && !strikeLanded && !targetFar) {
       if (targetType == TARGET_SWITCH_BLOCK) {
         hitSwitchBlock(targetIndex);
@@ -2143,7 +2142,7 @@ public class BattleScene extends GameScreen {
     }
     for (int i = 0; i < 9; i++) {
       // Pressed flags are cleared every frame after the handlers run, so each press is seen once;
-      // keysHeld is left as is.
+      // keyHeld is left as is.
       buttonPressed[i] = false;
     }
   }
@@ -2189,7 +2188,7 @@ public class BattleScene extends GameScreen {
     int checkY = hitBoxBottom(y, h) + 1;
     int checkX = hitBoxRight(x, w);
     int checkX2 = hitBoxLeft(x, w);
-    // The map bottom, one pixel above hBattleL tiles of 20, always counts as floor whatever lies
+    // The map bottom, one pixel above mapHeight tiles of 20, always counts as floor whatever lies
     // there.
     if (y + h + 1 >= mapHeight * SIZE_TILE - 1) return true;
     if (reachesPitBottom(x, y, w, h, vx, vy)) return true;
@@ -2222,7 +2221,7 @@ public class BattleScene extends GameScreen {
     if (tile2 == 100 || tile2 == 101) { rightCol = checkX / SIZE_TILE; rightRow = checkY / SIZE_TILE; }
 
     // Each foot is handled on its own. A column entry drops only when it is exactly
-    // blockYverticalScroll, so a second contact in the same frame does not lower it twice.
+    // crumbleDelay, so a second contact in the same frame does not lower it twice.
     if (leftCol != -1) {
       for (int j = 0; j < crumbleCount; j++) {
         int colIdx = leftCol - crumbleTileX[j];
@@ -2371,9 +2370,8 @@ public class BattleScene extends GameScreen {
     // The box spans the first and last points only; points between them that lie outside it are
     // not covered.
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
-    int oy = y1;
     int oh = y2 - y1;
-    return overlaps(ox, oy, ow, oh, heroX, heroY, 19, 31);
+    return overlaps(ox, y1, ow, oh, heroX, heroY, 19, 31);
   }
 
   /**
@@ -2383,9 +2381,8 @@ public class BattleScene extends GameScreen {
     int x1 = zipLinePointX(zipLine, 0), y1 = zipLinePointY(zipLine, 0);
     int x2 = zipLinePointX(zipLine, zipLinePointCount[zipLine] - 1), y2 = zipLinePointY(zipLine, zipLinePointCount[zipLine] - 1);
     int ox = (x1 < x2 ? x1 : x2), ow = (x1 < x2 ? x2 - x1 : x1 - x2);
-    int oy = y1;
     int oh = y2 - y1;
-    return overlaps(ox, oy, ow, oh, heroX, heroY, 19, 31);
+    return overlaps(ox, y1, ow, oh, heroX, heroY, 19, 31);
   }
 
   /**
@@ -2424,7 +2421,7 @@ public class BattleScene extends GameScreen {
     x += 9;
     y += 15;
     for (int i = 0; i < ropeCount && out[0] == -1; i++) {
-      // The curve at index prizeTriggered is skipped while action is 6, so the current curve is
+      // The rope at index rideIndex is skipped while action is 6, so the current rope is
       // not picked up again.
       if (rideIndex == i && action == A_LEFT_ROPE) continue;
       if (!touchesRope(i)) continue;
@@ -2459,13 +2456,12 @@ public class BattleScene extends GameScreen {
       if (rideIndex == i && action == A_LEFT_ZIP_LINE) continue;
       if (!touchesZipLine(i)) continue;
       for (int s = 0; s < zipLinePointCount[i] - 1 && out[0] == -1; s++) {
-        // Unless action is 12, the last three segments of a slope cannot be caught.
+        // Unless action is 12, the last three segments of a zip line cannot be caught.
         if (s >= zipLinePointCount[i] - 4 && action != A_LEFT_ZIP_LINE) continue;
         int px = zipLinePointX(i, s), py = zipLinePointY(i, s);
         int dx = px - x, dy = py - y;
         int dxThreshold = 12;
         int dyThreshold = 12;
-        int direction = zipLineEndX[i] - zipLineX[i];
         if (abs(dx) < dxThreshold && abs(dy) < dyThreshold) {
           // This result is discarded.
           abs(zipLinePointY(i, s + 1) - y);
@@ -2475,7 +2471,7 @@ public class BattleScene extends GameScreen {
             out[1] = (s << 7) + 128 * dx / 20;
           else
             out[1] = (s << 7) - 128 * dx / 20;
-          // Unlike paths, which clamp at 128, slopes clamp at 0.
+          // Unlike ropes, which clamp at 128, zip lines clamp at 0.
           if (out[1] < 0) out[1] = 0;
           else if (out[1] > (zipLinePointCount[i] - 1) * 128) out[1] = (zipLinePointCount[i] - 1) * 128;
           out[0] = i;
@@ -2632,7 +2628,7 @@ public class BattleScene extends GameScreen {
    */
   public boolean hitsAnyEnemy(int x, int y, int w, int h) {
     int penguinHitHeight = 12;
-    // Only the first boss slot is tested, and only while its trapHp is above 0.
+    // Only the first boss slot is tested, and only while its bossHealth is above 0.
     if (bossCount > 0 && bossHealth[0] > 0) {
       int bossSize;
       if (bossState[0] != 0 && bossState[0] != 3) {
@@ -2666,7 +2662,7 @@ public class BattleScene extends GameScreen {
       if (monkeyHealth[i] > 0 && overlaps(monkeyPosX[i], monkeyPosY[i], 22, 27, x, y, w, h)) return true;
     }
     for (int i = 0; i < jetiCount; i++) {
-      // Bombs hurt only while eductingDirection is not above 0.
+      // Jetis hurt only while jetiBuriedTimer is not above 0.
       if (jetiHealth[i] > 0 && jetiBuriedTimer[i] <= 0
         && overlaps(jetiPosX[i], jetiPosY[i], 25, 26, x, y, w, h)) return true;
     }
@@ -2677,7 +2673,7 @@ public class BattleScene extends GameScreen {
       if (overlaps(beetleX[i], beetleY[i], 20, 21, x, y, w, h)) return true;
     }
     for (int i = 0; i < snowballCount; i++) {
-      // Skipped while the block is waiting to return (tileAlive not 0) or disarmed (trapArmed -1).
+      // Skipped while the block is waiting to return (snowballWaitTimer not 0) or idle (snowballProgress -1).
       if (snowballWaitTimer[i] != 0 || snowballProgress[i] == -1) continue;
       int bx = snowballPos[i << 1] - 15;
       int by = snowballPos[(i << 1) + 1] - 15;
@@ -2691,7 +2687,7 @@ public class BattleScene extends GameScreen {
         snowballPos[i << 1] = snowballPathX[i][0];
         snowballPos[(i << 1) + 1] = snowballPathY[i][0];
         snowballProgress[i] = -1;
-        // A slopeY of 0 leaves tileAlive at -1, so the block never returns; any other delay is
+        // A snowballRespawnDelay of 0 leaves snowballWaitTimer at -1, so the block never returns; any other delay is
         // raised to at least 3000.
         if (snowballRespawnDelay[i] == 0) snowballWaitTimer[i] = -1;
         else {
@@ -2853,12 +2849,10 @@ public class BattleScene extends GameScreen {
     private int sweepVertical(int x, int y, int dist) {
         int moved = 0;
         int originalDist = dist;
-        int px = x;
-        int py = y;
         int startHeroY = this.heroY;
-        int pixelX = px >> 7;
-        boolean ceiling = hitsCeiling(pixelX, py >> 7, 19, 31, 0, dist);
-        boolean floor = landsOnFloor(pixelX, py >> 7, 19, 31, 0, dist);
+        int pixelX = x >> 7;
+        boolean ceiling = hitsCeiling(pixelX, y >> 7, 19, 31, 0, dist);
+        boolean floor = landsOnFloor(pixelX, y >> 7, 19, 31, 0, dist);
         // 1024 means full horizontal movement. It is lowered below only when vertical travel is
         // cut short.
         moveShare = 1024;
@@ -2868,7 +2862,7 @@ public class BattleScene extends GameScreen {
         // platform top. Indices below platformCount address moving platforms; the rest address floes at
         // platformUnderfoot - platformCount.
         if (action != 9 && action != 5 && action != 7 && action != 10
-                && overlapsPlatform(heroX, (py + dist) >> 7, 19, 31, heroSpeedY, startHeroY)) {
+                && overlapsPlatform(heroX, (y + dist) >> 7, 19, 31, heroSpeedY, startHeroY)) {
             landedOnPlatform = true;
             if (platformUnderfoot < platformCount) {
                 dist = ((platformY[platformUnderfoot] - (hitBoxBottom(this.heroY, 31) + 1)) << 7);
@@ -2888,10 +2882,10 @@ public class BattleScene extends GameScreen {
             } else {
                 moved -= 128;
             }
-            if (landsOnFloor(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
+            if (landsOnFloor(pixelX, (y + moved) >> 7, 19, 31, 0, dist)) {
                 floor = true;
                 heroSpeedY = 0;
-            } else if (hitsCeiling(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
+            } else if (hitsCeiling(pixelX, (y + moved) >> 7, 19, 31, 0, dist)) {
                 ceiling = true;
                 heroSpeedY = 0;
             }
@@ -2917,7 +2911,7 @@ public class BattleScene extends GameScreen {
             // reports contact.
             if (dist > 0
                     && (action == 1 || action == 8 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE)
-                    && !standsOnIce(pixelX, (py + moved) >> 7, 19, 31, 0, dist)) {
+                    && !standsOnIce(pixelX, (y + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
                 heroVelX = 0;
                 moveShare = abs(1024 * moved / dist);
@@ -2927,7 +2921,7 @@ public class BattleScene extends GameScreen {
                 heroSpeedY = 0;
             }
         }
-        return py + moved;
+        return y + moved;
     }
 
     /**
@@ -2955,7 +2949,6 @@ public class BattleScene extends GameScreen {
      */
     private void updateFrame() {
         int startHeroY = this.heroY;
-        int startHeroX = this.heroX;
         int iMovedX;
         int iMovedY;
         levelTimer += 70;
@@ -3124,15 +3117,9 @@ public class BattleScene extends GameScreen {
         {
             if (action == A_LEFT_ROPE || action == 1 || action == 2 || action == A_LEFT_ZIP_LINE || action == 8) {
                 int[] ropeSpot = findNearbyRope(this.heroX, this.heroY);
-                boolean nearRope = true;
                 // ropeSpot[0] is -1 when no rope is near. An existing action 6 on the same rope is
                 // left alone, so the ride is not restarted every tick.
                 if (ropeSpot[0] != -1) {
-                    nearRope = true;
-                } else {
-                    nearRope = false;
-                }
-                if (nearRope) {
                     if (action != A_LEFT_ROPE || ropeSpot[0] != rideIndex) {
                         if (action == A_LEFT_ROPE) {
                             clearMoveKeys();
@@ -3148,13 +3135,7 @@ public class BattleScene extends GameScreen {
                     }
                 } else {
                     int[] zipLineSpot = findNearbyZipLine(this.heroX, this.heroY);
-                    boolean nearZipLine = true;
                     if (zipLineSpot[0] != -1) {
-                        nearZipLine = true;
-                    } else {
-                        nearZipLine = false;
-                    }
-                    if (nearZipLine) {
                         if (action != A_LEFT_ZIP_LINE || zipLineSpot[0] != this.rideIndex) {
                             if (action == A_LEFT_ZIP_LINE) {
                                 clearMoveKeys();
@@ -3166,7 +3147,7 @@ public class BattleScene extends GameScreen {
                             setAction(10);
                             rideIndex = zipLineSpot[0];
                             ridePos = zipLineSpot[1];
-                            // Facing follows the slope direction: 1 when the target end lies to
+                            // Facing follows the zip line direction: 1 when the target end lies to
                             // the right of the origin.
                             if (zipLineEndX[rideIndex] > zipLineX[rideIndex]) {
                                 facing = 1;
@@ -3202,16 +3183,13 @@ public class BattleScene extends GameScreen {
         checkTriggerZones(this.heroX, this.heroY, 19, 31);
         checkFloorSwitches(this.heroX, this.heroY, 19, 31);
 
-        // 80 pixels is the search radius. findNearest leaves cursorIndex at -1 when nothing
-        // qualifies. Springs and hazards are only considered when no enemy was found.
+        // 80 pixels is the search radius. findNearest leaves targetType at -1 when nothing
+        // qualifies. Switch blocks and signs are only considered when no enemy was found.
         bestDistance = 8 * 10;
         targetType = -1;
         if (!(action == 7 || action == 3)) {
             int centerX = this.heroX + 9;
             int centerY = this.heroY + 15;
-            int boxH = 31;
-            int boxW = 19;
-            int facing = this.facing;
 
             findNearest(centerX, centerY, monkeyHealth, monkeyPosX, monkeyPosY, 22, 27, facing, bestDistance, OBJECT_MONKEY);
             findNearest(centerX, centerY, penguinHealth, penguinPosX, penguinPosY, 20, 25, facing, bestDistance, OBJECT_PENGUIN);
@@ -3231,8 +3209,8 @@ public class BattleScene extends GameScreen {
         }
         if (action != 3) {
             if (standsInPit(this.heroX, this.heroY, 19, 31, iMovedX, iMovedY)) {
-                // Standing on a non-door platform, the ledge counts as fatal only when the block
-                // has risen more than 19 above its base.
+                // Standing on a floe, the pit counts as fatal only when the floe
+                // has sunk more than 19 below its base.
                 if (action == 9 && platformUnderfoot >= platformCount) {
                     int h1 = 19 - (floeY[platformUnderfoot - platformCount] - floeBaseY[platformUnderfoot - platformCount]);
                     if (h1 < 0) {
@@ -3318,7 +3296,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Every door, gate, cannon and pathway bound to id reacts. Cannons and pathways respond only
+     * Every moving platform, gate, icicle and snowball bound to id reacts. Icicles and snowballs respond only
      * to state 0, and only from their resting values.
      */
     public void triggerSwitch(int id, int switchAction) {
@@ -3354,7 +3332,7 @@ public class BattleScene extends GameScreen {
                     && icicleFallTimer[index] == icicleShakeTime + icicleFallDelay[index]
                     && switchAction == 0) {
                 // Moving the bottom one below its rest position leaves the value that this check
-                // requires, so a second trigger is ignored until the cannon resets.
+                // requires, so a second trigger is ignored until the icicle resets.
                 icicleFallTimer[index] = icicleShakeTime + icicleFallDelay[index] - 1;
             }
         }
@@ -3564,8 +3542,8 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Exits cannot fire while bestScore is set or while a boss is still alive. Reaching the level
-     * at killThresholds[5] (14) selects state 2 instead of 3.
+     * Exits cannot fire while gameState is set or while a boss is still alive. Reaching the level
+     * at worldStartLevels[5] (14) selects GAME_WON instead of LEVEL_CLEARED.
      */
     public void checkTriggerZones(int x, int y, int w, int h) {
         if (gameState != 0) {
@@ -3631,10 +3609,10 @@ public class BattleScene extends GameScreen {
             y = mapHeight - 1;
         }
         byte tile = tiles[y * mapWidth + x];
-        if (tile == (byte) 102) {
+        if (tile == 102) {
             return 0;
         }
-        if (tile == (byte) 100 || tile == (byte) 101) {
+        if (tile == 100 || tile == 101) {
             return 6;
         }
         return tile;
@@ -3753,7 +3731,6 @@ public class BattleScene extends GameScreen {
 
     public int computeSpeed(int t) {
         int limit = 1500;
-        int unused = 0;
 
         if (t > limit) {
             t = 3000 - t;
@@ -3929,18 +3906,16 @@ public class BattleScene extends GameScreen {
         try {
             if (monkeyHealth[i] <= 0 || !monkeyOnScreen[i])
                 return;
-            int cooldownv2;
             int dx;
             int dy;
             {
                 dx = heroX + 9 - (monkeyPosX[i] + 11);
                 dy = heroY + 15 - (monkeyPosY[i] + 13);
-                cooldownv2 = monkeyCooldown[i];
             }
             int speed = 440,
                     vx,
                     vy;
-            if (cooldownv2 > 0) {
+            if (monkeyCooldown[i] > 0) {
                 {
                     monkeyCooldown[i] = decayToward(monkeyCooldown[i], 70);
 
@@ -3992,7 +3967,6 @@ public class BattleScene extends GameScreen {
         int speedStep = 280;
         int launchSpeed = 768;
         int pauseTime = 1250;
-        int unused = 0;
 
         if (bossHealth[0] > 0) {
             if (bossPauseTimer[0] > 0) {
@@ -4180,7 +4154,7 @@ public class BattleScene extends GameScreen {
             int dy = heroY + 15 - (jetiPosY[i] + 13);
 
             if (jetiVelY[i] > 0 || jetiJumpHeight[i] > 0) {
-                // jetiJumpHeight is the height above homeY with 7 fraction bits. Upward speed falls by
+                // jetiJumpHeight is the height above jetiGroundY with 7 fraction bits. Upward speed falls by
                 // 200 each step down to a floor of -600.
                 jetiJumpHeight[i] += (20 * jetiVelY[i]) / 12;
                 jetiVelY[i] -= 200;
@@ -4351,7 +4325,6 @@ public class BattleScene extends GameScreen {
             int frac = snowballProgress[i] - (seg << 10);
             int remain = 1024 - frac;
 
-            int progress = snowballProgress[i];
             int x0 = snowballPathX[i][seg];
             int y0 = snowballPathY[i][seg];
             int dxSeg = snowballPathX[i][nextSeg] - x0;
@@ -4784,7 +4757,7 @@ public synchronized void paintContent(Graphics g) {
      * Draws an icon by id, optionally centered on (x, y).
      */
     public void drawIcon(Graphics g, int iconId, int x, int y, boolean centered) {
-        int sx, sy = 0, w, h;
+        int sx, w, h;
         switch (iconId) {
 
             case 1:  sx = 150; w = 9;  h = 9;  break;     // 0x96,0x9,0x9
@@ -4845,7 +4818,7 @@ public synchronized void paintContent(Graphics g) {
         if (iconId == 7 || iconId == 6) {
             // --- icons 6 and 7 are from playerImage ---
             g.setClip(x, y, w, h);
-            g.drawImage(playerImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(playerImage, x - sx, y, Graphics.TOP | Graphics.LEFT);
         } else if (iconId == 8 || iconId ==20) {
             // --- icons 8 and 20 come from iconSheet (31x31 frames) ---
             if (inViewport(x, y, 31, 31)) {
@@ -4857,7 +4830,7 @@ public synchronized void paintContent(Graphics g) {
             // --- the rest come from numberSheet ---
             if (inViewport(x, y, w, h)) {
                 g.setClip(x, y, w, h);
-                g.drawImage(numberSheet, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(numberSheet, x - sx, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4867,7 +4840,7 @@ public synchronized void paintContent(Graphics g) {
      * Draws a label glyph followed by its value.
      */
     public void drawHudItem(Graphics g, int labelType, int x, int y) {
-        int glyphX, glyphW, glyphH, glyphYoff = 0;
+        int glyphX, glyphW, glyphH;
         switch (labelType) {
             case 2:  glyphX = 100; glyphW = 13; glyphH = 13; break; // 0x64,0xd,0xd
             // This centres label 3 by shifting left half of glyph plus number width. Label 4
@@ -4879,7 +4852,7 @@ public synchronized void paintContent(Graphics g) {
 
         {
             g.setClip(x, y, glyphW, glyphH);
-            g.drawImage(numberSheet, x - glyphX, y - glyphYoff, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(numberSheet, x - glyphX, y, Graphics.TOP | Graphics.LEFT);
         }
         x += (glyphW + 1);
 
@@ -5009,7 +4982,6 @@ public synchronized void paintContent(Graphics g) {
      */
     public int interpolateRopeX(int rope, int pos) {
         int row = pos >> 7;
-        int rel_y = pos - (row << 7);
 
         // Neighbour column values
         int xA = ropePointX(rope, row);
@@ -5017,7 +4989,7 @@ public synchronized void paintContent(Graphics g) {
 
         // Inverse weights that sum to 128
         int w_a = (128 * (row + 1) - pos);
-        int w_b = rel_y;
+        int w_b = pos - (row << 7);
 
         int div = w_a + w_b;
         if (div < 1) div = 1; // safety
@@ -5029,14 +5001,13 @@ public synchronized void paintContent(Graphics g) {
      */
     public int interpolateRopeY(int rope, int pos) {
         int row = pos >> 7;
-        int rel_y = pos - (row << 7);
 
         int yA = ropePointY(rope, row);
         int yB = ropePointY(rope, row + 1);
 
         // Weights of the two neighbours, summing to 128
         int w_a = (128 * (row + 1) - pos);
-        int w_b = rel_y;
+        int w_b = pos - (row << 7);
 
         int div = w_a + w_b;
         if (div < 1) div = 1; // safety
@@ -5048,14 +5019,13 @@ public synchronized void paintContent(Graphics g) {
      */
     public int interpolateZipLineX(int zipLine, int pos) {
         int col = pos >> 7;
-        int frac = pos - (col << 7);
 
         int x1 = zipLinePointX(zipLine, col);
         int x2 = zipLinePointX(zipLine, col + 1);
 
         // Weights of the two neighbours, summing to 128
         int a_dr = (128 * (col + 1) - pos);
-        int b_dr = frac;
+        int b_dr = pos - (col << 7);
 
         int div = a_dr + b_dr;
         if (div < 1) div = 1; // safety
@@ -5068,14 +5038,13 @@ public synchronized void paintContent(Graphics g) {
      */
     public int interpolateZipLineY(int zipLine, int pos) {
         int col = pos >> 7;
-        int frac = pos - (col << 7);
 
         int y1 = zipLinePointY(zipLine, col);
         int y2 = zipLinePointY(zipLine, col + 1);
 
         // Weights of the two neighbours, summing to 128
         int a_dr = (128 * (col + 1) - pos);
-        int b_dr = frac;
+        int b_dr = pos - (col << 7);
 
         int div = a_dr + b_dr;
         if (div < 1) div = 1; // safety
@@ -5092,12 +5061,12 @@ public synchronized void paintContent(Graphics g) {
         // assuming ropeSwingTime stays within 0..3000.
         int swing = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
         if (ropeSwingPhase[rope] == 0) swing = 1500 - swing;      // invert when dir==0
-        // Centring gives swing in -750..750, so the swing goes both ways about baseTop.
+        // Centring gives swing in -750..750, so the swing goes both ways about baseX.
         swing = swing - 1500 / 2;
         int svalAdj = point + 2;
         int sfac = (ropePointCount[rope] + 1);
         // The amplitude is divided by 1500 before the square is applied. For example, amplitude 40
-        // with swing 750 gives 20, and then (column+2)^2/(columnsPerRow+1)^2 scales it.
+        // with swing 750 gives 20, and then (point+2)^2/(ropePointCount+1)^2 scales it.
         int num = svalAdj * svalAdj * (ropeSwingWidth[rope] * swing / 1500);
         int den = sfac * sfac;
         return baseX + num / den;
@@ -5116,12 +5085,12 @@ public synchronized void paintContent(Graphics g) {
         int fb = abs(ropeSwingWidth[rope] * swing / 1500) / 2;
 
         int sval2 = point * point;
-        // columnsPerRow must be at least 2, or this divisor and the one in the return are zero.
+        // ropePointCount must be at least 2, or this divisor and the one in the return are zero.
         int sfac = (ropePointCount[rope] - 1);
         int bulge = (sval2 * fb) / (sfac*sfac);
 
-        // The line runs from baseBottom at column 0 to baseBottom + platformSpanPx at the last
-        // column, minus the quadratic bulge.
+        // The line runs from topY at point 0 to topY + ropeLength at the last
+        // point, minus the quadratic bulge.
         return topY + (point * ropeLength[rope]) / (ropePointCount[rope] - 1) - bulge;
     }
 
@@ -5316,10 +5285,10 @@ public synchronized void paintContent(Graphics g) {
                 else drawIcon(g, 6, left + 18, top + 12, true);
             }
         }
-        // ---- optional: event flag icon --------------------------------------------------
+        // ---- optional: egg icon --------------------------------------------------------
         int size = 31;
         int fx = left + 18;  int fy = top + 25;
-        // The flag shows only for a phase in 0..999. It is pushed 7 px toward the side set by
+        // The egg shows only for an owlEggTimer in 0..999. It is pushed 7 px toward the side set by
         // owlFacing.
         if (owlEggTimer[owl] >= 0 && owlEggTimer[owl] < 1000 && inViewport(left, top, size, size)) {
             if (owlFacing[owl] == 1){
@@ -5473,18 +5442,15 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     public void drawBoss(Graphics graphics, int x, int y) {
         if (bossHealth[0] > 0) {
-            int frameBase = 0;
             int dx = bossX[0] - x + shakeX;
             int dy = bossY[0] - y + shakeY;
             int face = 0;
-            int frameExtra = 0;
             if (inViewport(dx, dy, 40, 56)) {
                 if (bossPauseTimer[0] != 0) {
                     dy += 24;
                     graphics.setClip(dx, dy, 43, 32);
-                    // Anchor 20 is TOP|LEFT. Every sprite call in this class first clips to one
-                    // frame, then shifts the whole sheet left or up so that frame lands in the
-                    // clip.
+                    // Every sprite call in this class first clips to one frame, then shifts the
+                    // whole sheet left or up so that frame lands in the clip.
                     graphics.drawImage(giantJetiImage, dx - 40, dy, Graphics.TOP | Graphics.LEFT);
                     dy -= 3;
                     dx += 11;
@@ -5517,15 +5483,12 @@ public synchronized void paintContent(Graphics g) {
                 } else {
                     // In states 0 and 3 the boss body is replaced by effect 8, offset to sit
                     // roughly where the body would be.
-                    int faceFrame = 1;
                     dx += 4;
                     dy += 25;
                     if (inViewport(dx, dy, 31, 31)) {
                         drawIcon(graphics, 8, dx, dy, false);
                     }
                 }
-                int bossScreenX = bossX[0] - x + shakeX;
-                int bossScreenY = bossY[0] - y + shakeY;
                 // HPバー
                 if (bossPauseTimer[0] >= 0) {
                     // This works out to 88 * hp / max, the bar's full width. For example, 50 of
@@ -5786,7 +5749,6 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     public void drawProjectiles(Graphics graphics, int x, int y) {
         for (int i = 0; i < 8; i++) {
-            int offset = 5 * i;
             if (projectileTypes[i] != 0) {
                 // Shifting right by 7 divides by 128 to get pixels, so 1280 becomes pixel 10.
                 int dx = (projectileX[i] >> 7) - x;
@@ -5862,7 +5824,7 @@ public synchronized void paintContent(Graphics g) {
         drawPickupIcon(graphics, cameraX, cameraY);
         drawTargetMarker(graphics, cameraX, cameraY);
         drawHud(graphics);
-        // In play mode 2 the text window is shown only while subState is 0.
+        // In state 2 the text window is shown only while resultTimer is 0.
         if (textVisible && (state != ST_PLAYING || resultTimer == 0)) {
             drawTextWindow(graphics);
         }
@@ -5874,7 +5836,7 @@ public synchronized void paintContent(Graphics g) {
     public void drawHud(Graphics graphics) {
         int left = 4;
         int top = 3;
-        // HUD item 2 blinks while hudWarning is set, except in non-zero states with subState 0,
+        // HUD item 2 blinks while healthBlinkTimer runs, except in non-zero states with resultTimer 0,
         // where it is always shown.
         if (gameState != 0 && resultTimer == 0 || healthBlinkTimer == 0 || getFrame() == 1) {
             drawHudItem(graphics, 2, left, top);
@@ -5888,7 +5850,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     public void drawLoadingBar(Graphics graphics, int y) {
         int barWidth = 88;
-        // With an 88-pixel bar the height is 7. The fill assumes loadProgress runs from 0 to 5:
+        // With an 88-pixel bar the height is 7. The fill assumes transitionStep runs from 0 to 5:
         // for example, 3 gives 52 pixels.
         int barHeight = barWidth / 12;
         int fill = barWidth * transitionStep / 5;
@@ -5958,8 +5920,7 @@ public synchronized void paintContent(Graphics g) {
             if (stepTotal > 1) {
                 progress = new StringBuffer().append("").append(stepNumber).append(" / ").append(stepTotal).toString();
             } else {
-                StringBuffer buffer = new StringBuffer().append("");
-                progress = buffer.append(GameMIDlet.getText(31)).toString();
+                progress = GameMIDlet.getText(31);
             }
             graphics.drawString(progress, (176 - stringWidth(progress)) / 2, 93 + fontHeight(), Graphics.TOP | Graphics.LEFT);
         }
@@ -6100,8 +6061,6 @@ public synchronized void paintContent(Graphics g) {
     // メッセージウィンドウの描画
     // ---------------------------------------
     public void drawTextWindow(Graphics graphics) {
-        int windowX = this.windowX;
-        int windowY = this.windowY;
         int height = textFont.getHeight();
         // Game states 1, 2 and 3 use the dark blue-grey colours. All other states use the brown
         // ones.
@@ -6112,27 +6071,25 @@ public synchronized void paintContent(Graphics g) {
             int red = 140;
             int green = 120;
             int blue = 90;
-            int frameX = windowX;
-            int frameY = windowY;
             if (darkTheme != 0) {
                 red = 70;
                 green = 80;
                 blue = 85;
             }
             graphics.setColor(red, green, blue);
-            graphics.fillRect(frameX + 2, frameY + 2, windowWidth - 4, windowHeight - 4);
+            graphics.fillRect(windowX + 2, windowY + 2, windowWidth - 4, windowHeight - 4);
             if (darkTheme != 0) {
                 graphics.setColor(35, 45, 50);
             } else {
                 graphics.setColor(60, 55, 55);
             }
-            graphics.drawRect(frameX, frameY, windowWidth - 1, windowHeight - 1);
+            graphics.drawRect(windowX, windowY, windowWidth - 1, windowHeight - 1);
             if (darkTheme != 0) {
                 graphics.setColor(200, 210, 220);
             } else {
                 graphics.setColor(200, 180, 155);
             }
-            graphics.drawRect(frameX + 1, frameY + 1, windowWidth - 3, windowHeight - 3);
+            graphics.drawRect(windowX + 1, windowY + 1, windowWidth - 3, windowHeight - 3);
             // 上スクロール矢印
             if (canScrollUp()) {
                 int arrowX = this.windowX + (windowWidth - 12) / 2;
@@ -6163,12 +6120,11 @@ public synchronized void paintContent(Graphics g) {
         // The block of lines is centred vertically, and each line is centred horizontally within
         // the window width.
         int lineY = this.windowY + (windowHeight - height * linesPerPage) / 2;
-        int lineX = this.windowX;
         for (int row = 0; row < linesPerPage; row++) {
             int index = row + topLine;
             if (index < lineCount) {
                 int lineWidth = graphics.getFont().stringWidth(textLines[index]);
-                drawText(graphics, textLines[index], lineX + (windowWidth - lineWidth) / 2, lineY, lineStyles[index]);
+                drawText(graphics, textLines[index], windowX + (windowWidth - lineWidth) / 2, lineY, lineStyles[index]);
             }
             lineY += height;
         }
@@ -6203,7 +6159,7 @@ public synchronized void paintContent(Graphics g) {
                         resultElapsed = 0;
                         retryTimer = 0;
                         // Retrying from state 1 restores 3 lives and resets the retry counters
-                        // before reloading through changeScene(2).
+                        // before reloading through enterState(ST_PLAYING).
                         health = 3;
                         retryStep = 0;
                         textVisible = false;
@@ -6651,7 +6607,7 @@ public synchronized void paintContent(Graphics g) {
         beetlePathLength = new int[beetleCount];
         beetlePathPos = new int[beetleCount];
         beetleVerticalDir = new int[beetleCount];
-        // Four slots per arrow.
+        // Four slots per beetle.
         beetleBounds = new int[beetleCount * 4];
         penguinPosX = new int[penguinCount];
         penguinPosY = new int[penguinCount];
@@ -6661,7 +6617,7 @@ public synchronized void paintContent(Graphics g) {
         penguinRouteLength = new int[penguinCount];
         penguinRoutePos = new int[penguinCount];
         penguinHealth = new int[penguinCount];
-        // Four slots per roller.
+        // Four slots per penguin.
         penguinBounds = new int[penguinCount * 4];
         monkeyPosX = new int[monkeyCount];
         monkeyPosY = new int[monkeyCount];
@@ -6753,9 +6709,9 @@ public synchronized void paintContent(Graphics g) {
             penguinCount = dataInputStream.readByte();
             jetiCount = dataInputStream.readByte();
             beetleCount = dataInputStream.readByte();
-            // mines and eggs share the same arrays
+            // owls with and without eggs share the same arrays
             owlCount = dataInputStream.readByte();
-            // Mine and egg records both fill the mine arrays, so their two counts are summed.
+            // Owl and egg-owl records both fill the owl arrays, so their two counts are summed.
             owlCount += dataInputStream.readByte();
             monkeyCount = dataInputStream.readByte();
             snowballCount = dataInputStream.readByte();
@@ -6862,7 +6818,7 @@ public synchronized void paintContent(Graphics g) {
                         platformWidth[movingPlatformIndex] = SIZE_TILE * dataInputStream.readByte();
                         platformHeight[movingPlatformIndex] = SIZE_TILE;
                         // A stored 0 means active. The initial value is kept separately so the
-                        // blocker can return to it later.
+                        // platform can return to it later.
                         platformMoving[movingPlatformIndex] = dataInputStream.readByte() == 0;
                         platformMovingInitial[movingPlatformIndex] = platformMoving[movingPlatformIndex];
                         // The path needs at least one point: the start position is taken from
@@ -6919,7 +6875,7 @@ public synchronized void paintContent(Graphics g) {
                         gateRow[gateIndex] = dataInputStream.readByte();
                         gateWidth[gateIndex] = dataInputStream.readByte();
                         gateHeight[gateIndex] = dataInputStream.readByte();
-                        // A stored 0 means solid; as with blockers, the initial state is copied.
+                        // A stored 0 means solid; as with platforms, the initial state is copied.
                         gateClosedInitial[gateIndex] = dataInputStream.readByte() == 0;
                         gateClosed[gateIndex] = gateClosedInitial[gateIndex];
                         gateSwitchId[gateIndex] = dataInputStream.readShort();
@@ -7020,15 +6976,13 @@ public synchronized void paintContent(Graphics g) {
                         // Widens right by one tile so the range covers the rightmost tile. For
                         // example, points at columns 2 and 5 give left 40, right 120 and range 80.
                         right += SIZE_TILE;
-                        int leftSide = left;
-                        int w = right - left;
                         jetiPosX[jetiIndex] = dataInputStream.readByte() * SIZE_TILE;
                         // fixed point, 7 fraction bits
                         jetiFixedX[jetiIndex] = jetiPosX[jetiIndex] << 7;
                         jetiPosY[jetiIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        jetiMinX[jetiIndex] = leftSide;
+                        jetiMinX[jetiIndex] = left;
                         jetiGroundY[jetiIndex] = groundY;
-                        jetiRange[jetiIndex] = w;
+                        jetiRange[jetiIndex] = right - left;
                         snakeLength[jetiIndex] = 30;
                         byte jetiMode = dataInputStream.readByte();
                         jetiFacing[jetiIndex] = 1;
@@ -7039,7 +6993,7 @@ public synchronized void paintContent(Graphics g) {
                         else{
                             jetiBuriedTimer[jetiIndex] = -1;
                         }
-                        // Snakes, mines and eggs all start in state 2.
+                        // Jetis start with 2 health, like owls.
                         jetiHealth[jetiIndex] = 2;
                         jetiIndex++;
                         break;
@@ -7070,7 +7024,7 @@ public synchronized void paintContent(Graphics g) {
                         owlAreaWidth[owlIndex] = SIZE_TILE * dataInputStream.readByte();
                         owlAreaHeight[owlIndex] = SIZE_TILE * dataInputStream.readByte();
                         owlFacing[owlIndex] = 1;
-                        // Kind -1 marks a mine and kind 0 an egg; this is the only difference
+                        // owlEggTimer -1 marks an owl without an egg and 0 one with an egg; this is the only difference
                         // between the two records.
                         owlEggTimer[owlIndex] = -1;
                         owlHealth[owlIndex] = 2;
@@ -7134,7 +7088,7 @@ public synchronized void paintContent(Graphics g) {
                         bossPauseTimer[0] = -1;
                         // The boss starts at the far corner of its area; with min x 50 and span
                         // 140 it starts at x 190. The fixed copies use 7 fraction bits, like the
-                        // snake and cannon values.
+                        // jeti and icicle values.
                         bossX[0] = bossMinX[0] + bossSpanX[0];
                         bossFixedX[0] = bossX[0] << 7;
                         bossY[0] = bossMinY[0] + bossSpanY[0];
@@ -7201,8 +7155,7 @@ public synchronized void paintContent(Graphics g) {
             dos.writeInt(savedLevel);
             dos.writeInt(totalScore);
             dos.writeInt(unlockedWorlds);
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -7287,8 +7240,7 @@ public synchronized void paintContent(Graphics g) {
             // One entry per unlocked world, up to six; unlockedWorlds 3 lists text ids 20, 21 and 22.
             for (int i = 0; i < 6; i++) {
                 if (unlockedWorlds > i) {
-                    List list = worldList;
-                    list.append(GameMIDlet.getText(20 + i), null);
+                    worldList.append(GameMIDlet.getText(20 + i), null);
                 }
             }
             worldList.addCommand(worldListBackCommand);
@@ -7298,13 +7250,11 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public void show() {
-        Display display = Display.getDisplay(midlet);
-        display.setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
     }
 
     public void showWorldList() {
-        Display display = Display.getDisplay(midlet);
-        display.setCurrent(worldList);
+        Display.getDisplay(midlet).setCurrent(worldList);
         worldList.setCommandListener(this);
     }
 
