@@ -61,9 +61,9 @@ public class LevelTest {
     @Test
     public void damageThenInvincibilityThenDamage() throws Exception {
         play(2);
-        hold("6", () -> lives() < 3);
+        hold("6", () -> health() < 3);
         long hit = System.currentTimeMillis();
-        Phone.waitFor("the next loss", 3000, () -> lives() < 2);
+        Phone.waitFor("the next loss", 3000, () -> health() < 2);
         long between = System.currentTimeMillis() - hit;
         assertTrue(between + " ms", between > 1200);
         Phone.quit();
@@ -115,7 +115,7 @@ public class LevelTest {
         Phone.waitFor("the gate open", 2000, () -> !((boolean[]) Phone.game("gateClosed"))[0]);
         Thread.sleep(500);
         Phone.hold("3", 300);
-        hold("6", () -> lives() < 3);
+        hold("6", () -> health() < 3);
         assertEquals(-1, Phone.gameInt("targetType"));
         Phone.quit();
     }
@@ -162,7 +162,7 @@ public class LevelTest {
         return Phone.gameInt("action");
     }
 
-    static int lives() throws Exception {
+    static int health() throws Exception {
         return Phone.gameInt("health");
     }
 
