@@ -291,10 +291,10 @@ public class BattleScene extends GameScreen {
         // larger value is treated as no save. Any exception while loading is swallowed, leaving
         // hasSave as it was.
         if (hasSave && savedLevel > 0 && savedLevel <= worldStartLevels[5]) {
-            continueFlag = true;
+            resumable = true;
             resumeFromSave = true;
         } else {
-            continueFlag = false;
+            resumable = false;
             resumeFromSave = false;
         }
         loadImage(4);
@@ -409,8 +409,8 @@ public class BattleScene extends GameScreen {
     public void setAction(int action) {
         if (action != this.action) {
             this.action = action;
-            // States 5, 7 and 10 clear every held and pressed key except index 4, so movement
-            // input does not carry into those states. Re-setting the current state does nothing.
+            // Actions 5, 7 and 10 clear every held and pressed key except index 4, so movement
+            // input does not carry into those actions. Re-setting the current action does nothing.
             if (this.action == 5 || this.action == 7 || this.action == 10) {
                 for (int i = 0; i < 9; i++) {
                     if (i != 4) {
@@ -429,7 +429,7 @@ public class BattleScene extends GameScreen {
                 releaseGameImages();
                 clearArrays();
                 break;
-            case ST_LEVEL_SELECT:
+            case ST_WORLD_SELECT:
                 releaseMenuImages();
                 clearWorldList();
                 break;
@@ -447,7 +447,7 @@ public class BattleScene extends GameScreen {
         playerImage = null;
         iconSheet = null;
         monkeyImage = null;
-        giantJetiImage = null;
+        bossImage = null;
         owlImage = null;
         penguinImage = null;
         jetiImage = null;
@@ -473,8 +473,8 @@ public class BattleScene extends GameScreen {
                 case 0:
                     // Enemy images are loaded only when the level contains that enemy, and only
                     // once; load failures are swallowed and leave the image null.
-                    if (giantJetiImage == null && bossCount > 0) {
-                        giantJetiImage = Image.createImage("/enemygiantjeti.png");
+                    if (bossImage == null && bossCount > 0) {
+                        bossImage = Image.createImage("/enemygiantjeti.png");
                     }
                     break;
                 case 1:
@@ -554,7 +554,7 @@ public class BattleScene extends GameScreen {
         readLevel(level);
     }
 
-    public void resetPlayer() {
+    public void resetHero() {
         facing = 1;
         playerFrame = 0;
         frameDelay = 0;
@@ -610,7 +610,7 @@ public class BattleScene extends GameScreen {
     }
 
     public void loadPhase(int targetState, int step) {
-        if (targetState == ST_LEVEL_SELECT) {
+        if (targetState == ST_WORLD_SELECT) {
             if (transitionStep == 1) {
                 buildWorldList();
             }
@@ -644,7 +644,7 @@ public class BattleScene extends GameScreen {
                     platformUnderfoot = -1;
                     initPenguinRoutes();
                     initJetis();
-                    initLifts();
+                    initRopes();
                     initCrumbles();
                     break;
                 case 3:
@@ -652,10 +652,10 @@ public class BattleScene extends GameScreen {
                     loadImage(1);
                     loadImage(3);
                     loadImage(9);
-                    // Snowball paths must be offset before resetPlayer so the player's first collision
+                    // Snowball paths must be offset before resetHero so the hero's first collision
                     // checks use the shifted points.
                     offsetSnowballPaths();
-                    resetPlayer();
+                    resetHero();
                     initGates();
                     initOwls();
                     initBeetlePaths();
@@ -794,7 +794,7 @@ public class BattleScene extends GameScreen {
     public void initGates() {
         for (int i = 0; i < gateCount; i++) {
             int index = 0;
-            // Original tiles are captured before refreshGate may overwrite them with the hidden
+            // Original tiles are captured before refreshGate may overwrite them with the gate-block
             // tile 102.
             gateTiles[i] = new int[gateWidth[i] * gateHeight[i]];
             for (int y = gateRow[i]; y < gateRow[i] + gateHeight[i]; y++) {
@@ -810,7 +810,7 @@ public class BattleScene extends GameScreen {
     /**
      * Ropes are computed from their data each frame: nothing to set up.
      */
-    public void initLifts() {
+    public void initRopes() {
     }
 
     public void refreshGate(int gate) {
@@ -822,7 +822,7 @@ public class BattleScene extends GameScreen {
                     setTile(gateCol[gate] + x, gateRow[gate] + y, 102);
                 } else {
                     setTile(gateCol[gate] + x, gateRow[gate] + y, gateTiles[gate][index]);
-                    // index only advances on the visible branch; when hidden, every cell gets 102
+                    // index only advances on the open branch; when closed, every cell gets 102
                     // and the stored tiles are untouched.
                     index++;
                 }
@@ -929,7 +929,7 @@ public class BattleScene extends GameScreen {
 
     public void initJetis() {
         for (int i = 0; i < jetiCount; i++) {
-            // Patrol bounds widen by one on each side's value and y moves up 25; this runs once
+            // jetiPosY and jetiGroundY move down 1 and jetiRange shrinks by 25; this runs once
             // per level load and would accumulate if called twice.
             jetiPosY[i]++;
             jetiGroundY[i]++;
@@ -945,7 +945,7 @@ public class BattleScene extends GameScreen {
     // ─── Game state ──────────────────────────────────────────────────
     private static final int ST_TRANSITION = 1;
     private static final int ST_PLAYING = 2;
-    private static final int ST_LEVEL_SELECT = 3;
+    private static final int ST_WORLD_SELECT = 3;
 
     // ─── Target / projectile types ───────────────────────────────────
     private static final int TARGET_SIGN = 3;
@@ -984,7 +984,7 @@ public class BattleScene extends GameScreen {
     private int cameraOffsetY;
     private int cameraVelY;
     private int cameraVelX;
-    private int heroVelX;
+    private int heroTargetSpeedX;
     private int action;
     private int facing;
     private int starCount;
@@ -1000,17 +1000,17 @@ public class BattleScene extends GameScreen {
     private int[] projectileVelY;
     private int auxCounter;
     private int animTicks = 0;
-    private int frame = 0;
+    private int phaseClock = 0;
     private boolean[] buttonPressed;// [0]=up, [1]=right, [2]=down, [3]=left, [4]=fire
     private boolean diagonalInput;
     private boolean returnToTitle = false;
     private int finalScore = 0;
     private boolean gameOver = false;
-    private boolean continueFlag;
+    private boolean resumable;
     private int[] tileValues;
     // is block currently active/hittable
     private int[] objectValues;
-    // valve open/active state
+    // switch id that drives each gate
     private int[] gateSwitchId;
     private int[] switchBlockAction;
     private int[] switchBlockTargetId;
@@ -1106,14 +1106,14 @@ public class BattleScene extends GameScreen {
                     projectileTypes[i] = 0;
                 } else {
                     boolean solid = tileTypes[pixelToTile(x, y)] == 3;
-                    boolean trapHit = checkSwitchBlockHit(x - 1, y - 1, 3, 3);
+                    boolean switchBlockHit = checkSwitchBlockHit(x - 1, y - 1, 3, 3);
                     boolean enemyHit = checkEnemyHit(x - 1, y - 1, 3, 3);
                     // The impact effect appears only on a plain wall hit, not when the projectile
                     // struck a switch block or an enemy.
-                    if (!enemyHit && !trapHit && solid) {
+                    if (!enemyHit && !switchBlockHit && solid) {
                         addEffect(12, projectileX[i] >> 7, projectileY[i] >> 7);
                     }
-                    if (enemyHit || trapHit || solid) {
+                    if (enemyHit || switchBlockHit || solid) {
                         projectileTypes[i] = 0;
                     }
                     // Gravity is added even on the tick the slot is freed. This is harmless
@@ -1136,11 +1136,11 @@ public class BattleScene extends GameScreen {
                     // Type 20 uses a 15 by 15 hit box around its centre and leaves sparks. The
                     // other types use a 3 by 3 box.
                     if (projectileTypes[i] == 20) {
-                        if (hitsPlayerRect(x - 7, y - 7, 15, 15) || solid) {
+                        if (hitsHeroRect(x - 7, y - 7, 15, 15) || solid) {
                             projectileTypes[i] = 0;
                             spawnSparks(x, y);
                         }
-                    } else if (hitsPlayerRect(x - 1, y - 1, 3, 3) || solid) {
+                    } else if (hitsHeroRect(x - 1, y - 1, 3, 3) || solid) {
                         projectileTypes[i] = 0;
                     }
                     // Type 11 falls more slowly and has a lower terminal speed (600) than the
@@ -1173,7 +1173,7 @@ public class BattleScene extends GameScreen {
         returnToTitle = false;
         finalScore = 0;
         accum = 0;
-        continueFlag = true;
+        resumable = true;
         resumeFromSave = false;
         enterState(ST_PLAYING);
     }
@@ -1186,18 +1186,18 @@ public class BattleScene extends GameScreen {
         redrawPending = true;
         returnToTitle = false;
         // With nothing beyond world 1 unlocked, play starts straight away instead of showing the
-        // level list.
+        // world list.
         if (unlockedWorlds <= 1) {
             startWorld(0);
         } else {
-            enterState(ST_LEVEL_SELECT);
+            enterState(ST_WORLD_SELECT);
         }
         super.start();
     }
 
     public void suspend() {
         GameManager.stopMusic();
-        continueFlag = true;
+        resumable = true;
         super.suspend();
     }
 
@@ -1215,14 +1215,14 @@ public class BattleScene extends GameScreen {
             resumeFromSave = false;
             finalScore = 0;
             accum = 0;
-            continueFlag = true;
+            resumable = true;
             health = 3;
             ammo = 0;
             starCount = 0;
         } else if (state == ST_PLAYING) {
             int worldIndex = 1;
             // This scans the world starts from the highest down and takes the first one not above
-            // currentLevel. Setting i = -1 ends the loop. For example, level 7 is at or past start
+            // levelToLoad. Setting i = -1 ends the loop. For example, level 7 is at or past start
             // 6, which gives world 3.
             for (int i = 5; i >= 0; i--) {
                 if (levelToLoad >= worldStartLevels[i]) {
@@ -1240,7 +1240,7 @@ public class BattleScene extends GameScreen {
         GameManager.stopMusic();
         super.pauseGame();
         releaseScreen(ST_PLAYING);
-        releaseScreen(ST_LEVEL_SELECT);
+        releaseScreen(ST_WORLD_SELECT);
     }
 
     public void onStop() {
@@ -1264,12 +1264,12 @@ public class BattleScene extends GameScreen {
 
     public synchronized void update(int deltaTime, int elapsedTime) {
         // The frame counter wraps at 1600 so it stays within a fixed animation period.
-        frame = (frame + deltaTime) % 1600;
+        phaseClock = (phaseClock + deltaTime) % 1600;
 
         switch (state) {
             case ST_TRANSITION:
                 // The transition runs five steps, each only while loadingShown. After that the
-                // new state takes effect, the level list or the world music is set up, and the
+                // new state takes effect, the world list or the world music is set up, and the
                 // transition ends.
                 if (transitionStep < 5) {
                     if (loadingShown) {
@@ -1278,7 +1278,7 @@ public class BattleScene extends GameScreen {
                     }
                     break;
                 }
-                if (nextState == ST_LEVEL_SELECT) {
+                if (nextState == ST_WORLD_SELECT) {
                     showWorldList();
                 }
                 if (nextState == ST_PLAYING) {
@@ -1322,14 +1322,14 @@ public class BattleScene extends GameScreen {
                                 score = 0;
                             }
                             // The level score is multiplied by starCount + 1. For example, 200
-                            // with 2 cleared adds 600.
+                            // with 2 stars adds 600.
                             int multiplier = starCount + 1;
                             totalScore += multiplier * score;
 
                             try {
                                 int prevMax = unlockedWorlds;
                                 // unlockedWorlds holds an unlocked world number from 1 to 6, worked out
-                                // from currentLevel. An earlier value within that range that is
+                                // from levelToLoad. An earlier value within that range that is
                                 // higher is kept, so progress never goes down.
                                 for (int i = 5; i >= 0; i--) {
                                     if (levelToLoad >= worldStartLevels[i]) {
@@ -1349,7 +1349,7 @@ public class BattleScene extends GameScreen {
                         }
                         if (outcome == GAME_WON) {
                             GameManager.playCue(4);
-                            initTextBox(
+                            initTextWindow(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
                                             Font.STYLE_BOLD, Font.SIZE_SMALL),
                                     2, 30, 172, 121, true);
@@ -1362,7 +1362,7 @@ public class BattleScene extends GameScreen {
                                             .append(" ").append(score)
                                             .toString(),
                                     1);
-                            // The cleared-count line is left out for the first and last level
+                            // The star-count line is left out for the first and last level
                             // indexes.
                             if (currentLevel != 0 && currentLevel != 14) {
                                 wrapText(new StringBuffer()
@@ -1382,7 +1382,7 @@ public class BattleScene extends GameScreen {
                                     3);
                         } else if (outcome == LEVEL_CLEARED) {
                             GameManager.playCue(8);
-                            initTextBox(
+                            initTextWindow(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
                                             Font.STYLE_BOLD, Font.SIZE_SMALL),
                                     2, 30, 172, 121, true);
@@ -1412,7 +1412,7 @@ public class BattleScene extends GameScreen {
                                             .append(totalScore).toString(),
                                     3);
                         } else if (outcome == GAME_OVER) {
-                            initTextBox(
+                            initTextWindow(
                                     Font.getFont(Font.FACE_PROPORTIONAL,
                                             Font.STYLE_BOLD, Font.SIZE_SMALL),
                                     2, 30, 172, 121, true);
@@ -1459,7 +1459,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Follows the target; a jump of the target is absorbed into an offset
+     * Follows the hero; a jump of the hero is absorbed into an offset
      * that eases back to zero, and the view is clamped to the map.
      */
     private void updateCamera() {
@@ -1549,8 +1549,8 @@ public class BattleScene extends GameScreen {
             cameraOffsetY = -10240;
         }
         // Java's + binds tighter than >>, so goal plus offset is summed first and then shifted to
-        // pixels. The goal is the target position shifted left by 2, so the >> 9 nets out to the
-        // target's fixed-point value >> 7 (a pixel) minus a constant screen offset.
+        // pixels. The goal is the hero position shifted left by 2, so the >> 9 nets out to the
+        // hero's fixed-point value >> 7 (a pixel) minus a constant screen offset.
         cameraX = cameraGoalX + cameraOffsetX >> 9;
         cameraY = cameraGoalY + cameraOffsetY >> 9;
         if (cameraX < 0) {
@@ -1629,7 +1629,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Up/down moves the climb position within its limits and leaves the climb
+     * Up/down moves the rope position within its limits and leaves the rope
      * at either end; left/right turns the hero or leaves it sideways.
      */
     private void handleRopeKeys() {
@@ -1646,7 +1646,7 @@ public class BattleScene extends GameScreen {
             } else {
                 setAction(A_LEFT_ROPE);
                 heroSpeedY = -1080;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
             }
         } else if (buttonPressed[2]) {
             // The lowest position is (length - 1) << 7, less 10. For a length of 4 that is 374.
@@ -1660,7 +1660,7 @@ public class BattleScene extends GameScreen {
             } else {
                 setAction(A_LEFT_ROPE);
                 heroSpeedY = 0;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
             }
         }
         if (buttonPressed[1]) {
@@ -1674,7 +1674,7 @@ public class BattleScene extends GameScreen {
                 if (!buttonPressed[2]) {
                     heroSpeedY = -1080;
                 }
-                heroVelX = 370 + extraSpeed;
+                heroTargetSpeedX = 370 + extraSpeed;
                 setAction(A_LEFT_ROPE);
             }
             facing = 1;
@@ -1685,7 +1685,7 @@ public class BattleScene extends GameScreen {
                 if (!buttonPressed[2]) {
                     heroSpeedY = -1080;
                 }
-                heroVelX = -(370 + extraSpeed);
+                heroTargetSpeedX = -(370 + extraSpeed);
                 setAction(A_LEFT_ROPE);
             }
             facing = 0;
@@ -1693,30 +1693,30 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Up/down starts the action with the matching velocity; left/right only
+     * Up/down leaves the zip line with the matching velocity; left/right only
      * takes effect together with a vertical key.
      */
     private void handleZipLineKeys() {
         if (buttonPressed[0]) {
             heroSpeedY = -1080;
-            heroVelX = 0;
+            heroTargetSpeedX = 0;
             setAction(A_LEFT_ZIP_LINE);
         } else if (buttonPressed[2]) {
             setAction(A_LEFT_ZIP_LINE);
             heroSpeedY = 0;
-            heroVelX = 0;
+            heroTargetSpeedX = 0;
         }
 
         // Sideways speed is given only on a diagonal, so a plain left or right press does nothing
         // here.
         if (buttonPressed[1]) {
             if (diagonalInput) {
-                heroVelX = 370;
+                heroTargetSpeedX = 370;
                 setAction(A_LEFT_ZIP_LINE);
             }
         } else if (buttonPressed[3]) {
             if (diagonalInput) {
-                heroVelX = -370;
+                heroTargetSpeedX = -370;
                 setAction(A_LEFT_ZIP_LINE);
             }
         }
@@ -1879,7 +1879,7 @@ public class BattleScene extends GameScreen {
         int halfWidth = targetWidth >> 1;
         int halfHeight = targetHeight >> 1;
         for (int i = 0; i < length; i++) {
-            // A null targetLife treats every target as alive. TARGET_JETI skips targets whose state
+            // A null targetLife treats every target as alive. TARGET_JETI skips targets whose jetiBuriedTimer
             // is positive.
             if ((targetLife == null || targetLife[i] > 0)
                     && (candidateType != TARGET_JETI || jetiBuriedTimer[i] <= 0)) {
@@ -2053,9 +2053,9 @@ public class BattleScene extends GameScreen {
         setAction(1);
       }
       if (buttonPressed[0]) {
-        // The move runs if the action is not a spring-capable one, or if either of the two spring
+        // The move runs if the action is not a climb-capable one, or if either of the two climbable-wall
         // probes (the current box, or the box 370 fixed units up, shifted down by 7) finds
-        // nothing. The else branches run only when both find a spring.
+        // nothing. The else branches run only when both find a climbable wall.
         if (action != A_LEFT_ZIP_LINE && action != 8 && action != 1 && action != A_LEFT_ROPE && action != 3
             || !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)
             || !besideClimbableWall(heroX, heroFixedY - 370 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
@@ -2065,9 +2065,9 @@ public class BattleScene extends GameScreen {
           } else if (action == 3) {
             if (!keepMomentum) {
               if (facing == 0) {
-                heroVelX = -92;
+                heroTargetSpeedX = -92;
               } else {
-                heroVelX = 92;
+                heroTargetSpeedX = 92;
               }
             }
             heroSpeedY = -1080;
@@ -2078,7 +2078,7 @@ public class BattleScene extends GameScreen {
           }
         } else if (action == 3) {
           heroSpeedY = -370;
-          // It climbs 370 per step; if no spring lies 740 ahead, up-related keys are dropped so
+          // It climbs 370 per step; if no climbable wall lies 740 ahead, up-related keys are dropped so
           // the climb stops at the end.
           if (!besideClimbableWall(heroX, heroFixedY - 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[0] = false;
@@ -2100,7 +2100,7 @@ public class BattleScene extends GameScreen {
           }
         } else if (action == 3) {
           heroSpeedY = 370;
-          // The same as the upward case, mirrored: it stops when no spring lies 740 below.
+          // The same as the upward case, mirrored: it stops when no climbable wall lies 740 below.
           if (!besideClimbableWall(heroX, heroFixedY + 740 >> 7, 19, 31, heroSpeedX, heroSpeedY)) {
             keyHeld[2] = false;
             keyHeld[8] = false;
@@ -2111,9 +2111,9 @@ public class BattleScene extends GameScreen {
         }
       }
       if (buttonPressed[1]) {
-        heroVelX = 370;
+        heroTargetSpeedX = 370;
         facing = 1;
-        // With no spring beside the box, climbing leaves it. Holding up at the same time turns
+        // With no climbable wall beside the box, climbing leaves it. Holding up at the same time turns
         // this into a jump.
         if (action == 3 && !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
@@ -2127,7 +2127,7 @@ public class BattleScene extends GameScreen {
         }
       }
       if (buttonPressed[3]) {
-        heroVelX = -370;
+        heroTargetSpeedX = -370;
         facing = 0;
         if (action == 3 && !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
@@ -2152,11 +2152,11 @@ public class BattleScene extends GameScreen {
   // ==================================================================
 
   /**
-   * Checks whether (x, y) lies inside an active solid block.
+   * Checks whether (x, y) lies inside a closed gate.
    */
   public boolean isSolidAt(int x, int y) {
     for (int j = 0; j < gateCount; j++) {
-      // Block extents are stored in 20-pixel tile units and scaled to pixels here; the right and
+      // Gate extents are stored in 20-pixel tile units and scaled to pixels here; the right and
       // bottom edges are exclusive.
       if (gateClosed[j] && x >= gateCol[j] * SIZE_TILE && x < (gateCol[j] + gateWidth[j]) * SIZE_TILE
           && y >= gateRow[j] * SIZE_TILE && y < (gateRow[j] + gateHeight[j]) * SIZE_TILE)
@@ -2192,17 +2192,17 @@ public class BattleScene extends GameScreen {
     // there.
     if (y + h + 1 >= mapHeight * SIZE_TILE - 1) return true;
     if (reachesPitBottom(x, y, w, h, vx, vy)) return true;
-    // Tile checks run only when the row below the feet begins a tile; ledge and map-bottom checks
+    // Tile checks run only when the row below the feet begins a tile; pit and map-bottom checks
     // come first and are not bound by this.
     if (checkY % SIZE_TILE != 0) return false;
     int tile1 = tileTypes[pixelToTile(checkX, checkY)];
     // Tiles of type 2 are passed through while action is 2
-    boolean ladderMode = (action == 2);
+    boolean droppingThrough = (action == 2);
     // Type-3 tiles are solid from every side. Type 2 holds from above only when action is not 2,
     // so dropping through needs action 2.
-    if (tile1 == 3 || (!ladderMode && tile1 == 2)) return true;
+    if (tile1 == 3 || (!droppingThrough && tile1 == 2)) return true;
     int tile2 = tileTypes[pixelToTile(checkX2, checkY)];
-    return tile2 == 3 || (!ladderMode && tile2 == 2);
+    return tile2 == 3 || (!droppingThrough && tile2 == 2);
   }
 
   /**
@@ -2323,7 +2323,7 @@ public class BattleScene extends GameScreen {
       if (isStar) {
         starCount++;
         showPickupIcon(19);
-        // The bonus tile is turned into tile 23, not cleared, so the same cell cannot be collected
+        // The star tile is turned into tile 23, not cleared, so the same cell cannot be collected
         // twice.
         setTileAtPixel(cx, y, 23);
       } else if (isHeart && health < 6) {
@@ -2482,7 +2482,7 @@ public class BattleScene extends GameScreen {
   }
 
   // ==================================================================
-  //                       SPRING SYSTEM
+  //                       CLIMBABLE WALL SYSTEM
   // ==================================================================
 
   /**
@@ -2522,7 +2522,7 @@ public class BattleScene extends GameScreen {
   }
 
   // ==================================================================
-  //                        CLIMBING SYSTEM
+  //                        LEDGE GRAB SYSTEM
   // ==================================================================
 
   /**
@@ -2564,7 +2564,7 @@ public class BattleScene extends GameScreen {
   }
 
   // ==================================================================
-  //                        BLOCK COLLISION
+  //                        WALL COLLISION
   // ==================================================================
 
   /**
@@ -2615,7 +2615,7 @@ public class BattleScene extends GameScreen {
   /**
    * Checks for a type-2 tile under the hero's feet, then contact with other objects.
    */
-  public boolean hitsEnemy(int x, int y, int w, int h) {
+  public boolean hitsSpikeOrEnemy(int x, int y, int w, int h) {
     int feetY = hitBoxBottom(y, h) + 1;
     // A type-2 tile under the hero's centre counts as a hit before any object is checked. Note it
     // uses heroX/heroY rather than the x/y arguments for the objects.
@@ -2673,7 +2673,7 @@ public class BattleScene extends GameScreen {
       if (overlaps(beetleX[i], beetleY[i], 20, 21, x, y, w, h)) return true;
     }
     for (int i = 0; i < snowballCount; i++) {
-      // Skipped while the block is waiting to return (snowballWaitTimer not 0) or idle (snowballProgress -1).
+      // Skipped while the snowball is waiting to return (snowballWaitTimer not 0) or idle (snowballProgress -1).
       if (snowballWaitTimer[i] != 0 || snowballProgress[i] == -1) continue;
       int bx = snowballPos[i << 1] - 15;
       int by = snowballPos[(i << 1) + 1] - 15;
@@ -2687,7 +2687,7 @@ public class BattleScene extends GameScreen {
         snowballPos[i << 1] = snowballPathX[i][0];
         snowballPos[(i << 1) + 1] = snowballPathY[i][0];
         snowballProgress[i] = -1;
-        // A snowballRespawnDelay of 0 leaves snowballWaitTimer at -1, so the block never returns; any other delay is
+        // A snowballRespawnDelay of 0 leaves snowballWaitTimer at -1, so the snowball never returns; any other delay is
         // raised to at least 3000.
         if (snowballRespawnDelay[i] == 0) snowballWaitTimer[i] = -1;
         else {
@@ -2718,7 +2718,7 @@ public class BattleScene extends GameScreen {
     private int platformMoveX;
     private int lastGrabTileX;
     private int lastGrabTileY;
-    private int lastTriggerId;
+    private int lastExitId;
     private int[] platformX;
     private int[] platformY;
     private boolean[] platformMoving;
@@ -2758,7 +2758,7 @@ public class BattleScene extends GameScreen {
      * matching speed so it does not push on into the edge. Positions handed to setHeroX/Y are
      * pixels shifted left by 7, so 1 * 128 is pixel 1.
      */
-    public void keepPlayerInView(int x, int y) {
+    public void stopHeroAtMapEdges(int x, int y) {
         if (heroX < 1) {
             setHeroX(1 * 128);
             heroSpeedX = 0;
@@ -2768,7 +2768,7 @@ public class BattleScene extends GameScreen {
             setHeroY(1 * 128);
             heroSpeedY = 0;
         }
-        // x + len(最大値制限)
+        // heroX + 19(最大値制限)
         if (heroX + 19 > (mapWidth * SIZE_TILE) - 2) {
             setHeroX(((mapWidth * SIZE_TILE) - 2 - 19) << 7);
             heroSpeedX = 0;
@@ -2789,7 +2789,7 @@ public class BattleScene extends GameScreen {
             if (!keyHeld[3] && !keyHeld[5] && !keyHeld[6] && !keyHeld[1] && !keyHeld[8] && !keyHeld[7]) {
                 return 2;
             } else {
-                return getFrame();
+                return getBlinkFrame();
             }
         }
         if (action == 10) {
@@ -2799,14 +2799,14 @@ public class BattleScene extends GameScreen {
             if (!keyHeld[0] && !keyHeld[2]) {
                 return 4;
             } else {
-                return 3 + getFrame();
+                return 3 + getBlinkFrame();
             }
         }
         if (action == 3) {
             if (!keyHeld[0] && !keyHeld[5] && !keyHeld[6] && !keyHeld[2] && !keyHeld[7] && !keyHeld[8]) {
                 return 4;
             } else {
-                return 3 + getFrame();
+                return 3 + getBlinkFrame();
             }
         }
         if (action == 7) {
@@ -2844,7 +2844,7 @@ public class BattleScene extends GameScreen {
 
     /**
      * Vertical counterpart of sweepHorizontal. It also sets moveShare, a 1024-based fraction
-     * that updateFrame uses afterwards to scale horizontal movement.
+     * that updateHero uses afterwards to scale horizontal movement.
      */
     private int sweepVertical(int x, int y, int dist) {
         int moved = 0;
@@ -2898,7 +2898,7 @@ public class BattleScene extends GameScreen {
             // which halves the step.
             if (originalDist > 0 && moved != originalDist) {
                 heroSpeedX = 0;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
                 moveShare = abs(1024 * moved / originalDist);
             }
         }
@@ -2913,7 +2913,7 @@ public class BattleScene extends GameScreen {
                     && (action == 1 || action == 8 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE)
                     && !standsOnIce(pixelX, (y + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
                 moveShare = abs(1024 * moved / dist);
             }
             if (!(action == 2 || action == 5 || action == 10 || action == 7 || action == 3)) {
@@ -2925,7 +2925,7 @@ public class BattleScene extends GameScreen {
     }
 
     /**
-     * Like keepPlayerInView but for both axes, and without touching speeds. The bottom limit uses
+     * Like stopHeroAtMapEdges but for both axes, and without touching speeds. The bottom limit uses
      * the 31-pixel box height.
      */
     private void clampToMap() {
@@ -2947,7 +2947,7 @@ public class BattleScene extends GameScreen {
      * One game tick. Timers advance or decay by 70 per call, so all durations below, such as 1500
      * and 3000, count in the same unit.
      */
-    private void updateFrame() {
+    private void updateHero() {
         int startHeroY = this.heroY;
         int iMovedX;
         int iMovedY;
@@ -2970,26 +2970,26 @@ public class BattleScene extends GameScreen {
 
         boolean onIce = standsOnIce(this.heroX, this.heroY, 19, 31, 0, iMovedY);
 
-        // heroSpeedX follows heroVelX. Inside a special area it eases by 28 per tick; elsewhere it
+        // heroSpeedX follows heroTargetSpeedX. On ice it eases by 28 per tick; elsewhere it
         // snaps at once.
-        if (heroSpeedX < heroVelX) {
+        if (heroSpeedX < heroTargetSpeedX) {
             if (onIce) {
                 heroSpeedX += 28;
-                if (heroSpeedX > heroVelX) {
-                    heroSpeedX = heroVelX;
+                if (heroSpeedX > heroTargetSpeedX) {
+                    heroSpeedX = heroTargetSpeedX;
                 }
             } else {
-                heroSpeedX = heroVelX;
+                heroSpeedX = heroTargetSpeedX;
             }
         } else {
-            if (heroSpeedX > heroVelX) {
+            if (heroSpeedX > heroTargetSpeedX) {
                 if (onIce) {
                     heroSpeedX -= 28;
-                    if (heroSpeedX < heroVelX) {
-                        heroSpeedX = heroVelX;
+                    if (heroSpeedX < heroTargetSpeedX) {
+                        heroSpeedX = heroTargetSpeedX;
                     }
                 } else {
-                    heroSpeedX = heroVelX;
+                    heroSpeedX = heroTargetSpeedX;
                 }
             }
         }
@@ -3000,15 +3000,15 @@ public class BattleScene extends GameScreen {
             heroSpeedY += 200;
             if (heroSpeedY > 600) {
                 heroSpeedY = 600;
-                if (heroVelX > 0) {
-                    heroVelX -= 16;
-                    if (heroVelX < 0) {
-                        heroVelX = 0;
+                if (heroTargetSpeedX > 0) {
+                    heroTargetSpeedX -= 16;
+                    if (heroTargetSpeedX < 0) {
+                        heroTargetSpeedX = 0;
                     }
                 } else {
-                    heroVelX += 16;
-                    if (heroVelX > 0) {
-                        heroVelX = 0;
+                    heroTargetSpeedX += 16;
+                    if (heroTargetSpeedX > 0) {
+                        heroTargetSpeedX = 0;
                     }
                 }
             }
@@ -3017,30 +3017,30 @@ public class BattleScene extends GameScreen {
         invincibleTimer = decayToward(invincibleTimer, 70);
         // Contact damage is checked only while invincibleTimer is zero. This gives the grace period
         // that loseLife starts.
-        if (invincibleTimer == 0 && hitsEnemy(this.heroX, this.heroY, 19, 31)) {
+        if (invincibleTimer == 0 && hitsSpikeOrEnemy(this.heroX, this.heroY, 19, 31)) {
             loseLife();
         }
         {
             if (action == 3) {
                 heroSpeedX = 0;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
                 iMovedX = 0;
             } else if (action == 7) {
                 heroSpeedX = 0;
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
                 heroSpeedY = 0;
                 iMovedX = 0;
                 iMovedY = 0;
             } else if (action == 10) {
-                // On a slide path, speed grows by 8 up to 48 per tick. Passing the last segment
-                // (128 units per segment) ends the slide in action 12.
+                // On a zip line, speed grows by 8 up to 48 per tick. Passing the last segment
+                // (128 units per segment) ends the ride in action 12.
                 ridePos += zipSpeed;
                 zipSpeed += 8;
                 if (zipSpeed > 48) {
                     zipSpeed = 48;
                 }
                 if (ridePos > 128 * (zipLinePointCount[rideIndex] - 1)) {
-                    heroVelX = 0;
+                    heroTargetSpeedX = 0;
                     heroSpeedY = 0;
                     setAction(A_LEFT_ZIP_LINE);
                 }
@@ -3068,7 +3068,7 @@ public class BattleScene extends GameScreen {
             }
         }
         {
-            // Springs below are checked before springs above, and both before ledge grabs. Only
+            // Climbable walls on the left are checked before those on the right, and both before ledge grabs. Only
             // the first match in this chain can change the action.
             if (climbableWallOnLeft(this.heroX, this.heroY, 19, 31, iMovedX, 0)) {
                 if (action == 1 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE || action == 8) {
@@ -3124,7 +3124,7 @@ public class BattleScene extends GameScreen {
                         if (action == A_LEFT_ROPE) {
                             clearMoveKeys();
                         }
-                        heroVelX = 0;
+                        heroTargetSpeedX = 0;
                         heroSpeedX = 0;
                         heroSpeedY = 0;
                         setAction(5);
@@ -3140,7 +3140,7 @@ public class BattleScene extends GameScreen {
                             if (action == A_LEFT_ZIP_LINE) {
                                 clearMoveKeys();
                             }
-                            heroVelX = 0;
+                            heroTargetSpeedX = 0;
                             heroSpeedX = 0;
                             heroSpeedY = 0;
                             zipSpeed = 0;
@@ -3171,7 +3171,7 @@ public class BattleScene extends GameScreen {
             }
         } else {
             if (action == 0 || action == 9 || landsOnFloor(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY)) {
-                heroVelX = 0;
+                heroTargetSpeedX = 0;
             }
         }
         if (action == 9) {
@@ -3180,7 +3180,7 @@ public class BattleScene extends GameScreen {
             }
         }
         collectTiles(this.heroX, this.heroY, 19, 31);
-        checkTriggerZones(this.heroX, this.heroY, 19, 31);
+        checkExitZones(this.heroX, this.heroY, 19, 31);
         checkFloorSwitches(this.heroX, this.heroY, 19, 31);
 
         // 80 pixels is the search radius. findNearest leaves targetType at -1 when nothing
@@ -3212,8 +3212,8 @@ public class BattleScene extends GameScreen {
                 // Standing on a floe, the pit counts as fatal only when the floe
                 // has sunk more than 19 below its base.
                 if (action == 9 && platformUnderfoot >= platformCount) {
-                    int h1 = 19 - (floeY[platformUnderfoot - platformCount] - floeBaseY[platformUnderfoot - platformCount]);
-                    if (h1 < 0) {
+                    int sinkMargin = 19 - (floeY[platformUnderfoot - platformCount] - floeBaseY[platformUnderfoot - platformCount]);
+                    if (sinkMargin < 0) {
                         loseLife();
                     }
                 } else {
@@ -3236,7 +3236,7 @@ public class BattleScene extends GameScreen {
         return false;
     }
 
-    public boolean hitsPlayerRect(int x, int y, int w, int h) {
+    public boolean hitsHeroRect(int x, int y, int w, int h) {
         boolean hit = false;
         if (overlaps(x, y, w, h, heroX, heroY, 19, 31)) {
             loseLife();
@@ -3263,7 +3263,7 @@ public class BattleScene extends GameScreen {
     }
 
     public void readSign(int sign) {
-        initTextBox(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
+        initTextWindow(Font.getFont(64, 1, 8), 2, 30, 172, 121, true);
         wrapText(GameMIDlet.getText(signTextId[sign]), 1);
         clearMoveKeys();
         clearFireKey();
@@ -3277,10 +3277,10 @@ public class BattleScene extends GameScreen {
         if (closed != gateClosed[gate]) {
             int left = gateCol[gate] * SIZE_TILE;
             int top = gateRow[gate] * SIZE_TILE;
-            int right = gateWidth[gate] * SIZE_TILE;
-            int bottom = gateHeight[gate] * SIZE_TILE;
+            int width = gateWidth[gate] * SIZE_TILE;
+            int height = gateHeight[gate] * SIZE_TILE;
             gateClosed[gate] = closed;
-            queueFlash(left, top, right, bottom);
+            queueFlash(left, top, width, height);
         }
     }
 
@@ -3297,12 +3297,12 @@ public class BattleScene extends GameScreen {
 
     /**
      * Every moving platform, gate, icicle and snowball bound to id reacts. Icicles and snowballs respond only
-     * to state 0, and only from their resting values.
+     * to switch action 0, and only from their resting values.
      */
     public void triggerSwitch(int id, int switchAction) {
         for (int index = 0; index < platformCount; ++index) {
             if (platformSwitchId[index] == id) {
-                // Toggle logic: 2 = Toggle, 0 = Open, 1 = Close
+                // Switch action: 2 = toggle, 0 = on (platform moves, gate closes), 1 = off
                 if (switchAction == 2) {
                     setPlatformMoving(index, !platformMoving[index]);
                 } else {
@@ -3313,7 +3313,7 @@ public class BattleScene extends GameScreen {
 
         for (int index = 0; index < gateCount; ++index) {
             if (gateSwitchId[index] == id) {
-                boolean wasOpen = gateClosed[index];
+                boolean wasClosed = gateClosed[index];
                 if (switchAction == 2) {
                     setGateClosed(index, !gateClosed[index]);
                 } else {
@@ -3321,7 +3321,7 @@ public class BattleScene extends GameScreen {
                 }
 
                 // Rebuild if changed
-                if (gateClosed[index] != wasOpen) {
+                if (gateClosed[index] != wasClosed) {
                     refreshGate(index);
                 }
             }
@@ -3331,7 +3331,7 @@ public class BattleScene extends GameScreen {
             if (icicleSwitchId[index] == id && icicleRegrowTimer[index] == 0
                     && icicleFallTimer[index] == icicleShakeTime + icicleFallDelay[index]
                     && switchAction == 0) {
-                // Moving the bottom one below its rest position leaves the value that this check
+                // Setting icicleFallTimer one below its rest value leaves the value that this check
                 // requires, so a second trigger is ignored until the icicle resets.
                 icicleFallTimer[index] = icicleShakeTime + icicleFallDelay[index] - 1;
             }
@@ -3414,7 +3414,7 @@ public class BattleScene extends GameScreen {
                 if (owlHealth[index] <= 0) {
                     nextType = 13;
 
-                    // A destroyed block spawns unit 20 only when its phase lies in 0..999. The
+                    // A destroyed owl drops its egg (projectile 20) only when owlEggTimer lies in 0..999. The
                     // spawn offset is 100 and is mirrored when owlFacing is 0.
                     if (owlEggTimer[index] >= 0 && owlEggTimer[index] < 1000) {
                         int offset = 100;
@@ -3545,7 +3545,7 @@ public class BattleScene extends GameScreen {
      * Exits cannot fire while gameState is set or while a boss is still alive. Reaching the level
      * at worldStartLevels[5] (14) selects GAME_WON instead of LEVEL_CLEARED.
      */
-    public void checkTriggerZones(int x, int y, int w, int h) {
+    public void checkExitZones(int x, int y, int w, int h) {
         if (gameState != 0) {
             return;
         }
@@ -3553,10 +3553,10 @@ public class BattleScene extends GameScreen {
             return;
         }
 
-        for (int index = 0; index < triggerCount; ++index) {
-            if (overlaps(x, y, w, h, triggerX[index], triggerY[index], triggerWidth[index], triggerHeight[index])
+        for (int index = 0; index < exitZoneCount; ++index) {
+            if (overlaps(x, y, w, h, exitZoneX[index], exitZoneY[index], exitZoneWidth[index], exitZoneHeight[index])
                     && resultTimer == 0 && gameState == 0) {
-                lastTriggerId = triggerId[index];
+                lastExitId = exitZoneId[index];
                 if (currentLevel >= worldStartLevels[5]) {
                     requestOutcome(GAME_WON, 2000);
                 } else {
@@ -3595,7 +3595,7 @@ public class BattleScene extends GameScreen {
      * Out-of-range coordinates are clamped to the nearest edge tile, so lookups never leave the
      * array. Tile 102 reads as 0, and tiles 100 and 101 read as 6.
      */
-    public int getTileType(int x, int y) {
+    public int getEffectiveTile(int x, int y) {
         if (x < 0) {
             x = 0;
         }
@@ -3677,7 +3677,7 @@ public class BattleScene extends GameScreen {
     private int ropeSwingTime = 0;
 
     public int pixelToTile(int x, int y) {
-        return getTileType(x / SIZE_TILE, y / SIZE_TILE);
+        return getEffectiveTile(x / SIZE_TILE, y / SIZE_TILE);
     }
 
     /**
@@ -3742,7 +3742,7 @@ public class BattleScene extends GameScreen {
         return 1 + (70 * (limit - abs(t - limit / 2) + 1)) / 1000;
     }
 
-    public int getFrame() {
+    public int getBlinkFrame() {
         return blinkFrame;
     }
 
@@ -3751,7 +3751,7 @@ public class BattleScene extends GameScreen {
     }
 
     public int getPhase() {
-        return frame / 800;
+        return phaseClock / 800;
     }
 
     // Accumulates elapsed time and runs the game logic in fixed 70 ms steps.
@@ -3788,9 +3788,9 @@ public class BattleScene extends GameScreen {
             ropeSwingTime = (ropeSwingTime + (130 * computeSpeed(ropeSwingTime)) / 100) % 3000;
 
             updateAll();
-            updateFrame();
+            updateHero();
             updateCamera();
-            updateTimers();
+            updateTwinkles();
 
             // Tiles are re-phased only when the 800 ms phase flips, not on every step.
             if (lastTilePhase != getPhase())
@@ -3808,7 +3808,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void updateTimers() {
+    public void updateTwinkles() {
         for (int i = 0; i < 3; i++) {
             if (twinkleTimers[i] > 0) {
                 twinkleTimers[i] -= 70;
@@ -3922,7 +3922,7 @@ public class BattleScene extends GameScreen {
                     return;
                 }
             }
-            // Out of range, or the player is well above: the shooter stays idle unless a wind-up
+            // Out of range, or the player is well above: the monkey stays idle unless a wind-up
             // has already begun (cooldown negative).
             if (dy <= -20 || distance(dx, dy) >= 100)
                 if (monkeyCooldown[i] >= 0) {
@@ -4043,7 +4043,7 @@ public class BattleScene extends GameScreen {
 
                         shakeTimer = 1000;
 
-                        // Cannons bound to the landing target that are idle and at rest are set
+                        // Icicles bound to the landing target that are idle and at rest are set
                         // one below rest, which wakes them in updateIcicle.
                         for (int j = 0; j < icicleCount; j++) {
                             if (icicleSwitchId[j] == target &&
@@ -4100,11 +4100,11 @@ public class BattleScene extends GameScreen {
             if (inViewport(beetleBounds[boxBase] - cameraX, beetleBounds[boxBase + 1] - cameraY, beetleBounds[boxBase + 2], beetleBounds[boxBase + 3])) {
                 int oldY = beetleY[i];
 
-                int[] state = stepAlongPath(650, beetlePathPos[i], beetlePathX[i], beetlePathY[i]);
+                int[] stepped = stepAlongPath(650, beetlePathPos[i], beetlePathX[i], beetlePathY[i]);
 
-                beetlePathPos[i] = state[0];
-                beetleX[i] = state[1];
-                beetleY[i] = state[2];
+                beetlePathPos[i] = stepped[0];
+                beetleX[i] = stepped[1];
+                beetleY[i] = stepped[2];
 
                 if (oldY < beetleY[i]) {
                     beetleVerticalDir[i] = 3;
@@ -4215,12 +4215,12 @@ public class BattleScene extends GameScreen {
             int boxBase = i << 2;
 
             if (inViewport(penguinBounds[boxBase] - cameraX, penguinBounds[boxBase + 1] - cameraY, penguinBounds[boxBase + 2], penguinBounds[boxBase + 3]) && penguinHealth[i] > 0) {
-                int[] state = stepAlongPath(1300, penguinRoutePos[i], penguinRouteX[i], penguinRouteY[i]);
+                int[] stepped = stepAlongPath(1300, penguinRoutePos[i], penguinRouteX[i], penguinRouteY[i]);
 
-                penguinRoutePos[i] = state[0];
-                penguinPosX[i] = state[1];
-                penguinPosY[i] = state[2];
-                penguinFacing[i] = state[3];
+                penguinRoutePos[i] = stepped[0];
+                penguinPosX[i] = stepped[1];
+                penguinPosY[i] = stepped[2];
+                penguinFacing[i] = stepped[3];
             }
         } catch (Exception _ex) {
             return;
@@ -4290,12 +4290,12 @@ public class BattleScene extends GameScreen {
     public void updateSnowball(int i) {
         try {
             int speed;
-            // A negative snowballWaitTimer parks the path for good; it is set to -1 when snowballSwitchId is
+            // A negative snowballWaitTimer parks the snowball for good; it is set to -1 when snowballSwitchId is
             // 0.
             if (snowballWaitTimer[i] < 0)
                 return;
 
-            // While the delay counts down the block sits at the first point and snowballProgress stays
+            // While the delay counts down the snowball sits at the first point and snowballProgress stays
             // -1.
             if (snowballWaitTimer[i] > 0) {
                 snowballProgress[i] = -1;
@@ -4341,7 +4341,7 @@ public class BattleScene extends GameScreen {
 
             snowballProgress[i] += step;
 
-            // After the last point the block jumps back to the start, sparks appear at the last
+            // After the last point the snowball jumps back to the start, sparks appear at the last
             // drawn spot and the delay starts again.
             if (snowballProgress[i] > ((snowballPathLength[i] - 1) << 10)) {
                 snowballPos[i << 1] = snowballPathX[i][0];
@@ -4427,26 +4427,26 @@ public class BattleScene extends GameScreen {
                 if (foldedPos > 6656)
                     foldedPos -= 6656;
 
-                // Speed runs from 1300 at the ends of the 6656 angle range to 3250 in the middle.
-                // Example: angleVal 3328 gives 130*25.
+                // Speed runs from 1300 at the ends of the 6656 path-position range to 3250 in the middle.
+                // Example: foldedPos 3328 gives 130*25.
                 int speed = 130 * (25 - (15 * abs(foldedPos - 3328)) / 3328);
 
                 if (owlEggTimer[i] >= 0)
                     speed = 2 * speed / 3;
 
-                int[] state = stepAlongPath(speed, owlPathPos[i], owlPathX[i], owlPathY[i]);
+                int[] stepped = stepAlongPath(speed, owlPathPos[i], owlPathX[i], owlPathY[i]);
 
-                owlPathPos[i] = state[0];
-                owlX[i] = state[1];
-                owlY[i] = state[2];
-                owlFacing[i] = state[3];
+                owlPathPos[i] = stepped[0];
+                owlX[i] = stepped[1];
+                owlY[i] = stepped[2];
+                owlFacing[i] = stepped[3];
 
                 int dx = owlX[i] - cameraX;
                 int dy = owlY[i] - cameraY;
 
                 if (owlEggTimer[i] >= 0 && inViewport(dx, dy, 37, 25)) {
                     if (owlEggTimer[i] > 0) {
-                        // Cooldown stops just above 1000 until the path is at angle 0 or 7168, so
+                        // Cooldown stops just above 1000 until the path is at position 0 or 7168, so
                         // the next attack starts at that point.
                         if (owlEggTimer[i] < 1000 ||
                                 owlEggTimer[i] - 70 >= 1000 ||
@@ -4509,7 +4509,7 @@ public class BattleScene extends GameScreen {
 
         floeY[i] = floeBaseY[i] + (26 * phase) / (floePeriod >> 1);
 
-        // When the focused index is this block, platformMoveY holds its movement this step, with 7
+        // When platformUnderfoot is this platform, platformMoveY holds its movement this step, with 7
         // fraction bits.
         if (platformUnderfoot - platformCount == i) {
             platformMoveX = 0;
@@ -4577,8 +4577,6 @@ public class BattleScene extends GameScreen {
     // Core state
     // ---------------------------
 
-    // Screen offsets added to the drawn unit and blocks
-
     // ---------------------------
     // Images / atlases
     // ---------------------------
@@ -4603,14 +4601,12 @@ public class BattleScene extends GameScreen {
     /** Return absolute value */
     public int abs(int v) { return v < 0 ? -v : v; }
 
-    /** Movement of the active node in the last step, in 1/128 px */
+    /** Moving-platform speed from the level header */
 
     private int platformSpeed;
 
-    /** Checkpoint flags */
-
     // ---------------------------
-    // Update nodes
+    // Update objects
     // ---------------------------
 
     /**
@@ -4634,7 +4630,7 @@ public void updatePlatform(int idx) {
         // step.
         platformPrevY[idx] = oldWorldY;
 
-        // only update platformMoveY/platformMoveX for the active node
+        // only update platformMoveY/platformMoveX for the platform underfoot
         if (platformUnderfoot == idx) {
             // Shifting left by 7 turns a whole-pixel move into 1/128 px units. For example, a move
             // of 3 px is stored as 384.
@@ -4642,7 +4638,7 @@ public void updatePlatform(int idx) {
             platformMoveY  = (platformY[idx] - oldWorldY) << 7;
         }
     } else {
-        // An inactive active node reports zero movement, so the previous step's delta is never
+        // A stopped platform underfoot reports zero movement, so the previous step's delta is never
         // carried forward.
         if (platformUnderfoot == idx) {
             platformMoveX = 0;
@@ -4691,8 +4687,8 @@ public synchronized void paintContent(Graphics g) {
             break;
 
         case ST_PLAYING:
-            // The screen repaints when the fade reaches 66, or when paused with no damage timer
-            // running. The fade is then held at 66.
+            // The screen repaints when paintTimer reaches 66, or when the text window is shown with
+            // no resultTimer running. paintTimer is then held at 66.
             if ((redrawPending && paintTimer >= 66) || (textVisible && resultTimer == 0)) {
                 drawGame(g);
                 redrawPending = false;
@@ -4775,12 +4771,12 @@ public synchronized void paintContent(Graphics g) {
             case 14: sx = 232; w = 13; h = 13; break;                          // 0xe8,0xd,0xd
             case 13: sx = 219; w = 13; h = 13; break;                          // 0xdb,0xd,0xd
 
-            case 9:  // charge meter, sprite from x=159,w=30,h=13
-                // 2*w/9 with w = 30 is 6, so the meter moves 6 px left and icon 10 moves 6 px
+            case 9:  // strike sprite, from x=159,w=30,h=13
+                // 2*w/9 with w = 30 is 6, so the strike sprite moves 6 px left and icon 10 moves 6 px
                 // right.
                 sx = 159; w = 30; h = 13; y += 6; x -= 2*w/9; break;
 
-            case 10: /* charge meter (uses 189.. strip) */
+            case 10: /* strike sprite (uses 189.. strip) */
                 sx = 189; w = 30; h = 13; x += 2*w/9; y += 6; break;
 
             case 11: sx = 139; w = 11; h = 11; break;       // 0x8b,0xb,0xb
@@ -4795,7 +4791,7 @@ public synchronized void paintContent(Graphics g) {
         }
 
 
-        // Above a charge of 250 the bar shrinks back toward 1 px. For example, charge 400 gives
+        // Once strikeTimer passes 250 the sprite shrinks back toward 1 px. For example, strikeTimer 400 gives
         // current 100 and w 16, so x and sx both move by 14.
         if (iconId == 9 && strikeTimer > 250) {
             int current = 250 - (strikeTimer - 250);
@@ -4942,7 +4938,7 @@ public synchronized void paintContent(Graphics g) {
                 else           { trailDx = 9+2 ; trailDy = -4;}
                 if ((action == 3) &&
                         (keyHeld[0] || keyHeld[5] || keyHeld[6] || keyHeld[2] || keyHeld[7] || keyHeld[8])) {
-                    frame -= getFrame();
+                    frame -= getBlinkFrame();
                 }
 
                 g.setClip(dx + trailDx, dy + trailDy, 15, 21);
@@ -4952,21 +4948,21 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws the status overlays on the unit at (x, y).
+     * Draws the status overlays on the hero at (x, y).
      */
     public void drawStatus(Graphics g, int x, int y) {
         if ((throwTimer > 0) || charging) {
             x -= 2;
             y += 4;
-            int frame = getFrame();
+            int frame = getBlinkFrame();
 
             g.setClip(x, y, 22, 22);
             // Status frames are 22 px wide, starting at x = 19*14 + 14 = 280 in playerImage.
             g.drawImage(playerImage, x - 22 * frame - 19*14 - 14, y, Graphics.TOP | Graphics.LEFT);
         }
         if (strikeTimer > 0) {
-            // The meter sits 9 px right and 15 px down from the unit's corner, and facing picks
-            // the meter variant.
+            // The strike sprite sits 9 px right and 15 px down from the hero's corner, and facing
+            // picks the sprite variant.
             x += 9;
             y += 15;
             if (facing == 0) {
@@ -4978,12 +4974,12 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Interpolates ropePointX at a 1/128 fixed-point column.
+     * Interpolates ropePointX at a rope position in 1/128 points.
      */
     public int interpolateRopeX(int rope, int pos) {
         int row = pos >> 7;
 
-        // Neighbour column values
+        // Neighbour point values
         int xA = ropePointX(rope, row);
         int xB = ropePointX(rope, row + 1);
 
@@ -4997,7 +4993,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Interpolates ropePointY at a 1/128 fixed-point column.
+     * Interpolates ropePointY at a rope position in 1/128 points.
      */
     public int interpolateRopeY(int rope, int pos) {
         int row = pos >> 7;
@@ -5053,14 +5049,14 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * X of a curve point, swinging with ropeSwingTime.
+     * X of a rope point, swinging with ropeSwingTime.
      */
     public int ropePointX(int rope, int point) {
         int baseX = ropeX[rope];
         // This folds ropeSwingTime into a triangle wave: 0..1500 rises and 1500..3000 falls back,
         // assuming ropeSwingTime stays within 0..3000.
         int swing = (ropeSwingTime > 1500) ? (3000 - ropeSwingTime) : ropeSwingTime;
-        if (ropeSwingPhase[rope] == 0) swing = 1500 - swing;      // invert when dir==0
+        if (ropeSwingPhase[rope] == 0) swing = 1500 - swing;      // invert when ropeSwingPhase==0
         // Centring gives swing in -750..750, so the swing goes both ways about baseX.
         swing = swing - 1500 / 2;
         int svalAdj = point + 2;
@@ -5073,7 +5069,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Y of a curve point, sagging with ropeSwingTime.
+     * Y of a rope point, sagging with ropeSwingTime.
      */
     public int ropePointY(int rope, int point) {
         int topY = ropeY[rope];
@@ -5100,7 +5096,7 @@ public synchronized void paintContent(Graphics g) {
     public void drawRope(Graphics g, int rope, int x, int y) {
         if (!isRopeOnScreen(rope)) return;
 
-        // Start at column 0
+        // Start at point 0
         int last_x = ropePointX(rope, 0) - x;
         int last_y = ropePointY(rope, 0) - y;
 
@@ -5198,9 +5194,9 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws a moving area as 20x20 tiles.
+     * Draws a moving platform as 20x20 tiles.
      */
-    public void drawSolidTiles(Graphics g, int platform, int x, int y) {
+    public void drawPlatform(Graphics g, int platform, int x, int y) {
         int left = platformX[platform] - x;
         int top = platformY[platform] - y;
         int width = platformWidth[platform];
@@ -5230,9 +5226,9 @@ public synchronized void paintContent(Graphics g) {
     }
 
     /**
-     * Draws a block as tiles clipped to the height left above floeBaseY.
+     * Draws a floe as tiles clipped to the height left above floeBaseY.
      */
-    public void drawClippedTiles(Graphics g, int floe, int x, int y) {
+    public void drawFloe(Graphics g, int floe, int x, int y) {
         int left = floeX[floe] - x;
         int top = floeY[floe] - y;
         int width = floeWidth[floe];
@@ -5273,7 +5269,7 @@ public synchronized void paintContent(Graphics g) {
         int top = owlY[owl] - y;
 
         if (inViewport(left, top, 37, 25)) {
-            // The active state picks frames 0-1 and the other state picks frames 2-3. animTick /
+            // Facing right (owlFacing 1) picks frames 0-1 and facing left picks frames 2-3. animTick /
             // 500 adds 1 once animTick reaches 500.
             int frame = ((owlFacing[owl] == 1) ? 0 : 1) * 2 + (animTick / 500);
 
@@ -5313,11 +5309,11 @@ public synchronized void paintContent(Graphics g) {
         w = 15;
         h = icicleLength[icicle];
 
-        // The test starts one column in, and the block is hidden whenever icicleRegrowTimer is not zero.
+        // The test starts one column in, and the icicle is hidden whenever icicleRegrowTimer is not zero.
         if (!inViewport(drawX + 1, drawY, w - 1, h) || icicleRegrowTimer[icicle] != 0) return;
 
         if (icicleFallTimer[icicle] > 0 && icicleFallTimer[icicle] < icicleShakeTime) {
-            drawX += getFrame();
+            drawX += getBlinkFrame();
         } else if (icicleFallTimer[icicle] < 0) {
             // A negative icicleFallTimer halves the drawn height.
             h >>= 1;
@@ -5368,7 +5364,7 @@ public synchronized void paintContent(Graphics g) {
                   // 倒れた敵の画像
     private Image arrowsImage = null;                   // スクロール矢印の画像
     private Image monkeyImage = null;                  // 敵の画像
-    private Image giantJetiImage = null;                    // ボスの画像
+    private Image bossImage = null;                    // ボスの画像
                       // 敵の画像
                       // 歩く敵の画像
     private Image beetleImage = null;                  // 敵の画像
@@ -5408,7 +5404,7 @@ public synchronized void paintContent(Graphics g) {
 
     // キー状態
 
-    // ロードの段階
+    // ロードするレベル
     private int levelToLoad;
 
     // 白フラッシュ
@@ -5432,7 +5428,7 @@ public synchronized void paintContent(Graphics g) {
 
     // 敵
 
-    // ロード段階の区切り
+    // 各ワールドの開始レベル
     private int[] worldStartLevels = {0, 3, 6, 9, 11, 14};
 
     // 各オブジェクトの数
@@ -5451,7 +5447,7 @@ public synchronized void paintContent(Graphics g) {
                     graphics.setClip(dx, dy, 43, 32);
                     // Every sprite call in this class first clips to one frame, then shifts the
                     // whole sheet left or up so that frame lands in the clip.
-                    graphics.drawImage(giantJetiImage, dx - 40, dy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bossImage, dx - 40, dy, Graphics.TOP | Graphics.LEFT);
                     dy -= 3;
                     dx += 11;
                     if (bossState[0] == 1 || bossState[0] == 2 || bossState[0] == 4 || bossState[0] == 5) {
@@ -5462,11 +5458,11 @@ public synchronized void paintContent(Graphics g) {
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * face, dy - 32, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(bossImage, dx - 40 - 21 * face, dy - 32, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (bossState[0] != 0 && bossState[0] != 3) {
                     graphics.setClip(dx, dy, 40, 56);
-                    graphics.drawImage(giantJetiImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bossImage, dx, dy, Graphics.TOP | Graphics.LEFT);
                     dy += 10;
                     dx += 9;
                     int faceFrame;
@@ -5478,10 +5474,10 @@ public synchronized void paintContent(Graphics g) {
                     }
                     if (inViewport(dx, dy, 21, 24)) {
                         graphics.setClip(dx, dy, 21, 24);
-                        graphics.drawImage(giantJetiImage, dx - 40 - 21 * faceFrame, dy - 32, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(bossImage, dx - 40 - 21 * faceFrame, dy - 32, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    // In states 0 and 3 the boss body is replaced by effect 8, offset to sit
+                    // In states 0 and 3 the boss body is replaced by icon 8 (the rolling snowball), offset to sit
                     // roughly where the body would be.
                     dx += 4;
                     dy += 25;
@@ -5588,7 +5584,7 @@ public synchronized void paintContent(Graphics g) {
             // x 40 on the sheet.
             int partFrame = dirFrame * 2;
             int partY;
-            // In state 2 the part bobs above the body. Otherwise it hangs below it, using the
+            // While moving up (beetleVerticalDir 2) the part bobs above the body. Otherwise it hangs below it, using the
             // second row.
             if (beetleVerticalDir[i] == 2) {
                 partY = dy - (2 + bobOffset());
@@ -5604,21 +5600,21 @@ public synchronized void paintContent(Graphics g) {
     }
 
     // ---------------------------------------
-    // 歩く敵の描画（倒れ中は倒れ画像）
+    // ジェティの描画（埋まり中は埋まり画像）
     // ---------------------------------------
     public void drawJeti(Graphics graphics, int i, int x, int y) {
         if (jetiHealth[i] > 0) {
             if (jetiBuriedTimer[i] > 0) {
                 int width = 31;
                 int height = 7;
-                // Centres the 31-pixel-wide down image under the 25x26 standing box and aligns it
+                // Centres the 31-pixel-wide buried image under the 25x26 standing box and aligns it
                 // to the box's bottom. The x offset is (25 - 31) / 2 = -3.
                 int dx = jetiPosX[i] + (25 - width) / 2 - x;
                 int dy = jetiPosY[i] + 26 - height - y;
                 if (inViewport(dx, dy, width, height)) {
-                    // The last 1000 units of the down time jiggle the image sideways as a warning.
+                    // The last 1000 units of the buried time jiggle the image sideways as a warning.
                     if (jetiBuriedTimer[i] < 1000) {
-                        dx += getFrame();
+                        dx += getBlinkFrame();
                     }
                     graphics.setClip(dx, dy, width, height);
                     graphics.drawImage(iconSheet, dx - 38, dy, Graphics.TOP | Graphics.LEFT);
@@ -5635,7 +5631,7 @@ public synchronized void paintContent(Graphics g) {
                     } else {
                         frame = frame * 2 + 1;
                         if (jetiJumpTimer[i] <= 0) {
-                            frame -= getFrame();
+                            frame -= getBlinkFrame();
                         }
                     }
                     graphics.setClip(dx, dy, 25, 26);
@@ -5661,7 +5657,7 @@ public synchronized void paintContent(Graphics g) {
                 } else {
                     dirFrame = 0;
                 }
-                int frame = dirFrame + getFrame();
+                int frame = dirFrame + getBlinkFrame();
                 graphics.setClip(dx, dy, 20, 25);
                 graphics.drawImage(penguinImage, dx - frame * 20, dy, Graphics.TOP | Graphics.LEFT);
             }
@@ -5705,10 +5701,10 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     public void stageDraw(Graphics graphics, int x, int y) {
         for (int i = 0; i < platformCount; i++) {
-            drawSolidTiles(graphics, i, x, y);
+            drawPlatform(graphics, i, x, y);
         }
         for (int i = 0; i < floeCount; i++) {
-            drawClippedTiles(graphics, i, x, y);
+            drawFloe(graphics, i, x, y);
         }
         drawFlashes(graphics, x, y);
         if (bossCount > 0) {
@@ -5745,7 +5741,7 @@ public synchronized void paintContent(Graphics g) {
     }
 
     // ---------------------------------------
-    // パーティクルの描画
+    // 弾の描画
     // ---------------------------------------
     public void drawProjectiles(Graphics graphics, int x, int y) {
         for (int i = 0; i < 8; i++) {
@@ -5818,7 +5814,7 @@ public synchronized void paintContent(Graphics g) {
         stageDraw(graphics, cameraX, cameraY);
         drawEffects(graphics, cameraX, cameraY);
         // 無敵中は点滅
-        if ((gameState != GAME_OVER || resultTimer > 0) && (invincibleTimer <= 0 || getFrame() == 0)) {
+        if ((gameState != GAME_OVER || resultTimer > 0) && (invincibleTimer <= 0 || getBlinkFrame() == 0)) {
             drawHero(graphics, cameraX, cameraY, heroX, heroY);
         }
         drawPickupIcon(graphics, cameraX, cameraY);
@@ -5838,7 +5834,7 @@ public synchronized void paintContent(Graphics g) {
         int top = 3;
         // HUD item 2 blinks while healthBlinkTimer runs, except in non-zero states with resultTimer 0,
         // where it is always shown.
-        if (gameState != 0 && resultTimer == 0 || healthBlinkTimer == 0 || getFrame() == 1) {
+        if (gameState != 0 && resultTimer == 0 || healthBlinkTimer == 0 || getBlinkFrame() == 1) {
             drawHudItem(graphics, 2, left, top);
         }
         drawHudItem(graphics, 3, 88, top);
@@ -5880,45 +5876,45 @@ public synchronized void paintContent(Graphics g) {
         // worldStartLevels splits the levels into 6 worlds. Each section has its own title
         // text, from 20 to 25, and a count within the section.
         if (nextState == ST_PLAYING && levelToLoad >= 0 && levelToLoad <= worldStartLevels[5]) {
-            // 段階ごとの見出しと進み具合
-            int stepNumber;
+            // ワールドごとの見出しとレベル番号
+            int levelInWorld;
             int titleId;
-            int stepTotal;
-            // The last section is open-ended and always counts as a total of 1. Step 14 or higher
+            int levelsInWorld;
+            // The last section is open-ended and always counts as a total of 1. Level 14 or higher
             // shows text 31 instead of "n / total".
             if (levelToLoad >= worldStartLevels[5]) {
-                stepNumber = levelToLoad + 1 - worldStartLevels[5];
+                levelInWorld = levelToLoad + 1 - worldStartLevels[5];
                 titleId = 25;
-                stepTotal = 1;
+                levelsInWorld = 1;
             } else if (levelToLoad >= worldStartLevels[4]) {
-                // For example, levelToLoad 7 falls in the section starting at bounds[2] = 6. That
+                // For example, levelToLoad 7 falls in the section starting at worldStartLevels[2] = 6. That
                 // shows title 22 and "2 / 3".
-                stepNumber = levelToLoad + 1 - worldStartLevels[4];
+                levelInWorld = levelToLoad + 1 - worldStartLevels[4];
                 titleId = 24;
-                stepTotal = worldStartLevels[5] - worldStartLevels[4];
+                levelsInWorld = worldStartLevels[5] - worldStartLevels[4];
             } else if (levelToLoad >= worldStartLevels[3]) {
-                stepNumber = levelToLoad + 1 - worldStartLevels[3];
+                levelInWorld = levelToLoad + 1 - worldStartLevels[3];
                 titleId = 23;
-                stepTotal = worldStartLevels[4] - worldStartLevels[3];
+                levelsInWorld = worldStartLevels[4] - worldStartLevels[3];
             } else if (levelToLoad >= worldStartLevels[2]) {
-                stepNumber = levelToLoad + 1 - worldStartLevels[2];
+                levelInWorld = levelToLoad + 1 - worldStartLevels[2];
                 titleId = 22;
-                stepTotal = worldStartLevels[3] - worldStartLevels[2];
+                levelsInWorld = worldStartLevels[3] - worldStartLevels[2];
             } else if (levelToLoad >= worldStartLevels[1]) {
-                stepNumber = levelToLoad + 1 - worldStartLevels[1];
+                levelInWorld = levelToLoad + 1 - worldStartLevels[1];
                 titleId = 21;
-                stepTotal = worldStartLevels[2] - worldStartLevels[1];
+                levelsInWorld = worldStartLevels[2] - worldStartLevels[1];
             } else {
                 titleId = 20;
-                stepNumber = levelToLoad + 1;
-                stepTotal = worldStartLevels[1] - worldStartLevels[0];
+                levelInWorld = levelToLoad + 1;
+                levelsInWorld = worldStartLevels[1] - worldStartLevels[0];
             }
             applyColor(graphics, 0);
             String title = GameMIDlet.getText(titleId);
             graphics.drawString(title, (176 - stringWidth(title)) / 2, 91, Graphics.TOP | Graphics.LEFT);
             String progress;
-            if (stepTotal > 1) {
-                progress = new StringBuffer().append("").append(stepNumber).append(" / ").append(stepTotal).toString();
+            if (levelsInWorld > 1) {
+                progress = new StringBuffer().append("").append(levelInWorld).append(" / ").append(levelsInWorld).toString();
             } else {
                 progress = GameMIDlet.getText(31);
             }
@@ -5965,7 +5961,7 @@ public synchronized void paintContent(Graphics g) {
     // ---------------------------------------
     // メッセージウィンドウの初期化
     // ---------------------------------------
-    public void initTextBox(Font textFont, int windowX, int windowY, int windowWidth, int windowHeight, boolean windowFramed) {
+    public void initTextWindow(Font textFont, int windowX, int windowY, int windowWidth, int windowHeight, boolean windowFramed) {
         this.windowFramed = windowFramed;
         textVisible = false;
         this.textFont = textFont;
@@ -6168,7 +6164,7 @@ public synchronized void paintContent(Graphics g) {
                 } else if (gameState == GAME_WON) {
                     if (resultElapsed > 3000) {
                         returnToTitle = true;
-                        continueFlag = false;
+                        resumable = false;
                         textVisible = false;
                     }
                 } else {
@@ -6225,7 +6221,7 @@ public synchronized void paintContent(Graphics g) {
     private final int OBJECT_JETI = 14;
     private final int OBJECT_ICE_BEETLE = 15;
     private final int OBJECT_OWL = 16;
-    private final int OBJECT_EGG = 17;
+    private final int OBJECT_EGG_OWL = 17;
     private final int OBJECT_MONKEY = 18;
     private final int OBJECT_SNOWBALL = 19;
     private final int OBJECT_BOSS = 20;
@@ -6239,11 +6235,11 @@ public synchronized void paintContent(Graphics g) {
     private int ropePointCount[];
     private int startPointX[];
     private int startPointY[];
-    private int triggerWidth[];
-    private int triggerHeight[];
-    private int triggerX[];
-    private int triggerY[];
-    private int triggerId[];
+    private int exitZoneWidth[];
+    private int exitZoneHeight[];
+    private int exitZoneX[];
+    private int exitZoneY[];
+    private int exitZoneId[];
     private int floeX[];
     private int floePrevY[];
     private int floeWidth[];
@@ -6315,7 +6311,7 @@ public synchronized void paintContent(Graphics g) {
     private int signY[];
     private int signTextId[];
     int startPointCount;
-    int triggerCount;
+    int exitZoneCount;
     int signCount;
     int ropeCount;
     int platformCount;
@@ -6364,11 +6360,11 @@ public synchronized void paintContent(Graphics g) {
     public void clearArrays() {
         startPointX = null;
         startPointY = null;
-        triggerX = null;
-        triggerY = null;
-        triggerWidth = null;
-        triggerHeight = null;
-        triggerId = null;
+        exitZoneX = null;
+        exitZoneY = null;
+        exitZoneWidth = null;
+        exitZoneHeight = null;
+        exitZoneId = null;
         signX = null;
         signY = null;
         signTextId = null;
@@ -6517,11 +6513,11 @@ public synchronized void paintContent(Graphics g) {
     {
         startPointX = new int[startPointCount];
         startPointY = new int[startPointCount];
-        triggerX = new int[triggerCount];
-        triggerY = new int[triggerCount];
-        triggerWidth = new int[triggerCount];
-        triggerHeight = new int[triggerCount];
-        triggerId = new int[triggerCount];
+        exitZoneX = new int[exitZoneCount];
+        exitZoneY = new int[exitZoneCount];
+        exitZoneWidth = new int[exitZoneCount];
+        exitZoneHeight = new int[exitZoneCount];
+        exitZoneId = new int[exitZoneCount];
         signX = new int[signCount];
         signY = new int[signCount];
         signTextId = new int[signCount];
@@ -6580,7 +6576,7 @@ public synchronized void paintContent(Graphics g) {
         zipLineEndY = new int[zipLineCount];
         zipLinePointCount = new int[zipLineCount];
         zipLineSpanX = new int[zipLineCount];
-        // Two slots per pathway: x at 2*i and y at 2*i+1.
+        // Two slots per snowball: x at 2*i and y at 2*i+1.
         snowballPos = new int[snowballCount * 2];
         snowballRespawnDelay = new int[snowballCount];
         snowballWaitTimer = new int[snowballCount];
@@ -6695,7 +6691,7 @@ public synchronized void paintContent(Graphics g) {
             // All counts are signed bytes, so they range from -128 to 127. Only 0 and up can size
             // an array.
             startPointCount = dataInputStream.readByte();
-            triggerCount = dataInputStream.readByte();
+            exitZoneCount = dataInputStream.readByte();
             signCount = dataInputStream.readByte();
             ropeCount = dataInputStream.readByte();
             platformCount = dataInputStream.readByte();
@@ -6718,7 +6714,7 @@ public synchronized void paintContent(Graphics g) {
             bossCount = dataInputStream.readByte();
 
             int startPointIndex = 0;
-            int triggerIndex = 0;
+            int exitZoneIndex = 0;
             int signIndex = 0;
             int ropeIndex = 0;
             int movingPlatformIndex = 0;
@@ -6783,12 +6779,12 @@ public synchronized void paintContent(Graphics g) {
                         startPointIndex++;
                         break;
                     case OBJECT_CHANGE_MAP:
-                        triggerX[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        triggerY[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        triggerWidth[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        triggerHeight[triggerIndex] = dataInputStream.readByte() * SIZE_TILE;
-                        triggerId[triggerIndex] = dataInputStream.readByte();
-                        triggerIndex++;
+                        exitZoneX[exitZoneIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        exitZoneY[exitZoneIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        exitZoneWidth[exitZoneIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        exitZoneHeight[exitZoneIndex] = dataInputStream.readByte() * SIZE_TILE;
+                        exitZoneId[exitZoneIndex] = dataInputStream.readByte();
+                        exitZoneIndex++;
                         break;
                     case OBJECT_SIGN:
                         signX[signIndex] = dataInputStream.readByte() * SIZE_TILE;
@@ -6798,7 +6794,7 @@ public synchronized void paintContent(Graphics g) {
                         break;
                     case OBJECT_ROPE:
                     {
-                        // Each platform is inset 3 pixels from both tile edges. For example,
+                        // Each rope is inset 3 pixels from both tile edges. For example,
                         // column 2 with a 3-tile width gives x = 43 and width 54; adding half the
                         // width moves x to the centre, 70.
                         int ropeInset = 3;
@@ -6919,7 +6915,7 @@ public synchronized void paintContent(Graphics g) {
                         // fixed point, 7 fraction bits
                         icicleFixedY[icicleIndex] = icicleY[icicleIndex] << 7;
                         icicleLength[icicleIndex] = dataInputStream.readByte();
-                        // Maps the stored byte to a speed: 1 gives 32, and 0 gives 64/3 = 21
+                        // Maps the stored byte to a length: 1 gives 32, and 0 gives 64/3 = 21
                         // because of integer division.
                         icicleLength[icicleIndex] = (icicleLength[icicleIndex] + 2) * 32 / 3;
                         icicleSwitchId[icicleIndex] = dataInputStream.readShort();
@@ -7013,7 +7009,7 @@ public synchronized void paintContent(Graphics g) {
                         beetleY[beetleIndex] = beetlePathY[beetleIndex][0];
                         beetleWallSide[beetleIndex] = 1;
                         beetlePathPos[beetleIndex] = dataInputStream.readByte();
-                        // Shifts the speed up by 10 bits; for example, a stored 3 becomes 3072.
+                        // Shifts the start segment up by 10 bits; for example, a stored 3 becomes 3072.
                         beetlePathPos[beetleIndex] = beetlePathPos[beetleIndex] << 10;
                         beetleIndex++;
                         break;
@@ -7030,7 +7026,7 @@ public synchronized void paintContent(Graphics g) {
                         owlHealth[owlIndex] = 2;
                         owlIndex++;
                         break;
-                    case OBJECT_EGG:
+                    case OBJECT_EGG_OWL:
                         owlAreaX[owlIndex] = SIZE_TILE * dataInputStream.readByte();
                         owlAreaY[owlIndex] = SIZE_TILE * dataInputStream.readByte();
                         owlAreaWidth[owlIndex] = SIZE_TILE * dataInputStream.readByte();
@@ -7118,8 +7114,8 @@ public synchronized void paintContent(Graphics g) {
     private int showNotifyCount = 0;
     private GameEvents gameListener;
 
-    public boolean isPaused() {
-        return continueFlag;
+    public boolean isResumable() {
+        return resumable;
     }
 
     public void setGameListener(GameEvents gameListener) {
@@ -7259,13 +7255,13 @@ public synchronized void paintContent(Graphics g) {
     }
 
     public synchronized void commandAction(Command c, Displayable d) {
-        // State 3 is the level list: worldListBackCommand sets the exit flags, and any other command starts
-        // the selected level.
-        if (state == ST_LEVEL_SELECT) {
+        // State 3 is the world list: worldListBackCommand sets the exit flags, and any other command starts
+        // the selected world.
+        if (state == ST_WORLD_SELECT) {
             List list = (List) Display.getDisplay(midlet).getCurrent();
             if (c == worldListBackCommand) {
                 returnToTitle = true;
-                continueFlag = false;
+                resumable = false;
             } else {
                 startWorld(list.getSelectedIndex());
                 show();
@@ -7300,7 +7296,7 @@ public synchronized void paintContent(Graphics g) {
             return;
         }
         Graphics g = bufferGraphics;
-        // Tile ids 100..102 are taken from the second image instead of the tile sheet
+        // Tile ids 100..102 are taken from playerImage instead of tileImage
         if (gid == 100 || gid == 101 || gid == 102) {
             int dx = tileX % 10 * SIZE_TILE;
             int dy = tileY % 11 * SIZE_TILE;
@@ -7321,16 +7317,16 @@ public synchronized void paintContent(Graphics g) {
         }
     }
 
-    public void setWrapX(boolean wrap) {
-        clampScrollX = wrap;
+    public void setClampScrollX(boolean clamp) {
+        clampScrollX = clamp;
     }
 
-    public void setWrapY(boolean wrap) {
-        clampScrollY = wrap;
+    public void setClampScrollY(boolean clamp) {
+        clampScrollY = clamp;
     }
 
     public void paintMap(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY) {
-        // With vibrate set, the X scroll is clamped to the map; otherwise a negative scroll is
+        // With clampScrollX set, the X scroll is clamped to the map; otherwise a negative scroll is
         // folded back into the map, e.g. -30 on a 10-tile map becomes 170.
         if (clampScrollX) {
             if (scrollX < 0) {
@@ -7541,7 +7537,7 @@ public synchronized void paintContent(Graphics g) {
         // Pauses only while in state 2 and not locked; hideNotify in other states has no effect
         // here.
         if (state == ST_PLAYING && !isLocked()) {
-            continueFlag = true;
+            resumable = true;
             super.suspend();
             super.hideNotify();
         }

@@ -28,15 +28,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Help pages are stored after the first 20 strings, so page 0 is strings[20].
+	 * Game texts are stored after the first 20 strings, so text 0 is strings[20].
 	 */
-	public static String getText(int page)
+	public static String getText(int textId)
 	{
-		return strings[20 + page];
+		return strings[20 + textId];
 	}
 
 	/**
-	 * Number of entries past the first 20; a file of 23 strings gives 3 help pages.
+	 * Number of entries past the first 20; a file of 23 strings gives 3 game texts.
 	 */
 	public static int getStringCount()
 	{
@@ -112,7 +112,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			gameView.setCommandListener(titleScreen);
 			GameManager.init(this);
 			titleScreen.setGameCanvas(gameView);
-			BaseCanvas.setResumeEnabled(gameView.isPaused());
+			BaseCanvas.setResumeEnabled(gameView.isResumable());
 		}
 		catch (Exception e)
 		{
@@ -210,20 +210,20 @@ public class GameMIDlet extends MIDlet implements Runnable
 		if (state == 0)
 			return;
 		state = 0;
-		if (gameView.isReady() && !gameView.isPaused())
+		if (gameView.isReady() && !gameView.isResumable())
 		{
 			gameView.pauseGame();
-			BaseCanvas.setResumeEnabled(gameView.isPaused());
+			BaseCanvas.setResumeEnabled(gameView.isResumable());
 		}
 		else
 		{
 			if (!gameView.isIdle())
 			{
 				gameView.suspend();
-				BaseCanvas.setResumeEnabled(gameView.isPaused());
+				BaseCanvas.setResumeEnabled(gameView.isResumable());
 			}
 			else
-				BaseCanvas.setResumeEnabled(gameView.isPaused());
+				BaseCanvas.setResumeEnabled(gameView.isResumable());
 		}
 		titleScreen.start();
 		titleScreen.resetTimer();
@@ -293,9 +293,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 */
 	public void run()
 	{
-		// Tracks the game view's paused flag, so the Resume entry is switched only when that flag
+		// Tracks the game view's resumable flag, so the Resume entry is switched only when that flag
 		// changes.
-		boolean gamePaused = gameView.isPaused();
+		boolean gameResumable = gameView.isResumable();
 		while (!finished && !this.paused && gameThread == Thread.currentThread())
 		{
 			boolean ready = false;
@@ -318,10 +318,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 				processPendingTransition();
 			else
 			{
-				if (gamePaused != gameView.isPaused())
+				if (gameResumable != gameView.isResumable())
 				{
-					gamePaused = gameView.isPaused();
-					BaseCanvas.setResumeEnabled(gamePaused);
+					gameResumable = gameView.isResumable();
+					BaseCanvas.setResumeEnabled(gameResumable);
 				}
 			}
 
