@@ -36,7 +36,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
     * Three bytes kept as record 1 of "AppData"; byte 1 is the sound setting, 1 for on and 0 for
     * off.
     */
-   static byte[] appData = new byte[] {
+   static byte[] saveData = new byte[] {
       1, 1, 1};
 
    byte soundSetting;
@@ -46,7 +46,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
    private Vector commands;
    private Command listBackCommand;
    private CommandListener listener;
-   static boolean menuPending=false;
+   static boolean pausedByHide=false;
    static boolean suspendRequested = false;
    
    public void setMidlet(GameMIDlet midlet){
@@ -69,17 +69,17 @@ public class BaseCanvas extends Canvas implements CommandListener{
             // In an empty store the defaults are written; the first record added gets id 1, which
             // getRecord and saveData() rely on.
             if (rs.getNumRecords() == 0)
-               rs.addRecord(appData, 0, appData.length);
+               rs.addRecord(saveData, 0, saveData.length);
             else
-               appData = rs.getRecord(1);
+               saveData = rs.getRecord(1);
             rs.closeRecordStore();
          }
          catch (Exception e)
          {
             e.printStackTrace();
          }
-         GameManager.setSoundEnabled(appData[1] == 1);
-         soundSetting = appData[1];
+         GameManager.setSoundEnabled(saveData[1] == 1);
+         soundSetting = saveData[1];
          backCommand = new Command(midlet.getString(5), Command.BACK, 2);
          resumeCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
          startCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
@@ -94,11 +94,11 @@ public class BaseCanvas extends Canvas implements CommandListener{
       super.addCommand(menuCommand);
       addCommand(startCommand);
       addCommand(helpCommand);
-      if (appData[1] == 1)
+      if (saveData[1] == 1)
          addCommand(soundOnCommand);
       else
          addCommand(soundOffCommand);
-      soundSetting = appData[1];
+      soundSetting = saveData[1];
       if (aboutCommand != null)
          addCommand(aboutCommand);
       addCommand(exitCommand);
@@ -189,7 +189,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
          RecordStore rs = RecordStore.openRecordStore("AppData", false);
          try
          {
-            rs.setRecord(1, appData, 0, appData.length);
+            rs.setRecord(1, saveData, 0, saveData.length);
          }
          finally
          {
@@ -253,7 +253,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
 
    public void hideNotify(){
       if (started && !isIdle())
-         menuPending = true;
+         pausedByHide = true;
    }
 
    public void showNotify(){
@@ -287,7 +287,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
          else
             Thread.sleep(10);
          Thread.yield();
-         // suspendRequested and menuPending are static, so whichever canvas loops next handles them.
+         // suspendRequested and pausedByHide are static, so whichever canvas loops next handles them.
          // Both are set by menuCommand, which leaves the canvas idle with the menu list open.
          if (suspendRequested)
          {
@@ -295,12 +295,12 @@ public class BaseCanvas extends Canvas implements CommandListener{
                suspend();
             suspendRequested = false;
          }
-         if (menuPending)
+         if (pausedByHide)
          {
             if (!isIdle())
                suspend();
             showMenuList();
-            menuPending = false;
+            pausedByHide = false;
          }
       }
       catch (Exception e)
@@ -314,13 +314,13 @@ public class BaseCanvas extends Canvas implements CommandListener{
     * present only while the static resumeEnabled flag is set.
     */
    void updateCommands(){
-      if (soundSetting != appData[1]){
+      if (soundSetting != saveData[1]){
          if (soundSetting == 1)
             replaceCommand(soundOnCommand, soundOffCommand);
          else
             replaceCommand(soundOffCommand, soundOnCommand);
             
-         soundSetting = appData[1];
+         soundSetting = saveData[1];
       }
       if (!resumeEnabled){
          removeCommand(resumeCommand);
@@ -416,7 +416,7 @@ public class BaseCanvas extends Canvas implements CommandListener{
    {
       if (menuCommand == c){
          suspendRequested = true;
-         menuPending = true;
+         pausedByHide = true;
       }
       if ((d == menuList && c == List.SELECT_COMMAND) || c == listBackCommand){
          // Selected item from list

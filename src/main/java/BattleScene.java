@@ -554,7 +554,7 @@ public class BattleScene extends GameScreen {
         readLevel(level);
     }
 
-    public void resetHero() {
+    public void resetPlayer() {
         facing = 1;
         playerFrame = 0;
         frameDelay = 0;
@@ -652,10 +652,10 @@ public class BattleScene extends GameScreen {
                     loadImage(1);
                     loadImage(3);
                     loadImage(9);
-                    // Snowball paths must be offset before resetHero so the hero's first collision
+                    // Snowball paths must be offset before resetPlayer so the player's first collision
                     // checks use the shifted points.
                     offsetSnowballPaths();
-                    resetHero();
+                    resetPlayer();
                     initGates();
                     initOwls();
                     initBeetlePaths();
@@ -984,7 +984,7 @@ public class BattleScene extends GameScreen {
     private int cameraOffsetY;
     private int cameraVelY;
     private int cameraVelX;
-    private int heroTargetSpeedX;
+    private int heroVelX;
     private int action;
     private int facing;
     private int starCount;
@@ -1136,11 +1136,11 @@ public class BattleScene extends GameScreen {
                     // Type 20 uses a 15 by 15 hit box around its centre and leaves sparks. The
                     // other types use a 3 by 3 box.
                     if (projectileTypes[i] == 20) {
-                        if (hitsHeroRect(x - 7, y - 7, 15, 15) || solid) {
+                        if (hitsPlayerRect(x - 7, y - 7, 15, 15) || solid) {
                             projectileTypes[i] = 0;
                             spawnSparks(x, y);
                         }
-                    } else if (hitsHeroRect(x - 1, y - 1, 3, 3) || solid) {
+                    } else if (hitsPlayerRect(x - 1, y - 1, 3, 3) || solid) {
                         projectileTypes[i] = 0;
                     }
                     // Type 11 falls more slowly and has a lower terminal speed (600) than the
@@ -1646,7 +1646,7 @@ public class BattleScene extends GameScreen {
             } else {
                 setAction(A_LEFT_ROPE);
                 heroSpeedY = -1080;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
             }
         } else if (buttonPressed[2]) {
             // The lowest position is (length - 1) << 7, less 10. For a length of 4 that is 374.
@@ -1660,7 +1660,7 @@ public class BattleScene extends GameScreen {
             } else {
                 setAction(A_LEFT_ROPE);
                 heroSpeedY = 0;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
             }
         }
         if (buttonPressed[1]) {
@@ -1674,7 +1674,7 @@ public class BattleScene extends GameScreen {
                 if (!buttonPressed[2]) {
                     heroSpeedY = -1080;
                 }
-                heroTargetSpeedX = 370 + extraSpeed;
+                heroVelX = 370 + extraSpeed;
                 setAction(A_LEFT_ROPE);
             }
             facing = 1;
@@ -1685,7 +1685,7 @@ public class BattleScene extends GameScreen {
                 if (!buttonPressed[2]) {
                     heroSpeedY = -1080;
                 }
-                heroTargetSpeedX = -(370 + extraSpeed);
+                heroVelX = -(370 + extraSpeed);
                 setAction(A_LEFT_ROPE);
             }
             facing = 0;
@@ -1699,24 +1699,24 @@ public class BattleScene extends GameScreen {
     private void handleZipLineKeys() {
         if (buttonPressed[0]) {
             heroSpeedY = -1080;
-            heroTargetSpeedX = 0;
+            heroVelX = 0;
             setAction(A_LEFT_ZIP_LINE);
         } else if (buttonPressed[2]) {
             setAction(A_LEFT_ZIP_LINE);
             heroSpeedY = 0;
-            heroTargetSpeedX = 0;
+            heroVelX = 0;
         }
 
         // Sideways speed is given only on a diagonal, so a plain left or right press does nothing
         // here.
         if (buttonPressed[1]) {
             if (diagonalInput) {
-                heroTargetSpeedX = 370;
+                heroVelX = 370;
                 setAction(A_LEFT_ZIP_LINE);
             }
         } else if (buttonPressed[3]) {
             if (diagonalInput) {
-                heroTargetSpeedX = -370;
+                heroVelX = -370;
                 setAction(A_LEFT_ZIP_LINE);
             }
         }
@@ -2065,9 +2065,9 @@ public class BattleScene extends GameScreen {
           } else if (action == 3) {
             if (!keepMomentum) {
               if (facing == 0) {
-                heroTargetSpeedX = -92;
+                heroVelX = -92;
               } else {
-                heroTargetSpeedX = 92;
+                heroVelX = 92;
               }
             }
             heroSpeedY = -1080;
@@ -2111,7 +2111,7 @@ public class BattleScene extends GameScreen {
         }
       }
       if (buttonPressed[1]) {
-        heroTargetSpeedX = 370;
+        heroVelX = 370;
         facing = 1;
         // With no climbable wall beside the box, climbing leaves it. Holding up at the same time turns
         // this into a jump.
@@ -2127,7 +2127,7 @@ public class BattleScene extends GameScreen {
         }
       }
       if (buttonPressed[3]) {
-        heroTargetSpeedX = -370;
+        heroVelX = -370;
         facing = 0;
         if (action == 3 && !besideClimbableWall(heroX, heroY, 19, 31, heroSpeedX, heroSpeedY)) {
           if (buttonPressed[0]) {
@@ -2844,7 +2844,7 @@ public class BattleScene extends GameScreen {
 
     /**
      * Vertical counterpart of sweepHorizontal. It also sets moveShare, a 1024-based fraction
-     * that updateHero uses afterwards to scale horizontal movement.
+     * that updateFrame uses afterwards to scale horizontal movement.
      */
     private int sweepVertical(int x, int y, int dist) {
         int moved = 0;
@@ -2898,7 +2898,7 @@ public class BattleScene extends GameScreen {
             // which halves the step.
             if (originalDist > 0 && moved != originalDist) {
                 heroSpeedX = 0;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
                 moveShare = abs(1024 * moved / originalDist);
             }
         }
@@ -2913,7 +2913,7 @@ public class BattleScene extends GameScreen {
                     && (action == 1 || action == 8 || action == A_LEFT_ROPE || action == A_LEFT_ZIP_LINE)
                     && !standsOnIce(pixelX, (y + moved) >> 7, 19, 31, 0, dist)) {
                 heroSpeedX = 0;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
                 moveShare = abs(1024 * moved / dist);
             }
             if (!(action == 2 || action == 5 || action == 10 || action == 7 || action == 3)) {
@@ -2947,7 +2947,7 @@ public class BattleScene extends GameScreen {
      * One game tick. Timers advance or decay by 70 per call, so all durations below, such as 1500
      * and 3000, count in the same unit.
      */
-    private void updateHero() {
+    private void updateFrame() {
         int startHeroY = this.heroY;
         int iMovedX;
         int iMovedY;
@@ -2970,26 +2970,26 @@ public class BattleScene extends GameScreen {
 
         boolean onIce = standsOnIce(this.heroX, this.heroY, 19, 31, 0, iMovedY);
 
-        // heroSpeedX follows heroTargetSpeedX. On ice it eases by 28 per tick; elsewhere it
+        // heroSpeedX follows heroVelX. On ice it eases by 28 per tick; elsewhere it
         // snaps at once.
-        if (heroSpeedX < heroTargetSpeedX) {
+        if (heroSpeedX < heroVelX) {
             if (onIce) {
                 heroSpeedX += 28;
-                if (heroSpeedX > heroTargetSpeedX) {
-                    heroSpeedX = heroTargetSpeedX;
+                if (heroSpeedX > heroVelX) {
+                    heroSpeedX = heroVelX;
                 }
             } else {
-                heroSpeedX = heroTargetSpeedX;
+                heroSpeedX = heroVelX;
             }
         } else {
-            if (heroSpeedX > heroTargetSpeedX) {
+            if (heroSpeedX > heroVelX) {
                 if (onIce) {
                     heroSpeedX -= 28;
-                    if (heroSpeedX < heroTargetSpeedX) {
-                        heroSpeedX = heroTargetSpeedX;
+                    if (heroSpeedX < heroVelX) {
+                        heroSpeedX = heroVelX;
                     }
                 } else {
-                    heroSpeedX = heroTargetSpeedX;
+                    heroSpeedX = heroVelX;
                 }
             }
         }
@@ -3000,15 +3000,15 @@ public class BattleScene extends GameScreen {
             heroSpeedY += 200;
             if (heroSpeedY > 600) {
                 heroSpeedY = 600;
-                if (heroTargetSpeedX > 0) {
-                    heroTargetSpeedX -= 16;
-                    if (heroTargetSpeedX < 0) {
-                        heroTargetSpeedX = 0;
+                if (heroVelX > 0) {
+                    heroVelX -= 16;
+                    if (heroVelX < 0) {
+                        heroVelX = 0;
                     }
                 } else {
-                    heroTargetSpeedX += 16;
-                    if (heroTargetSpeedX > 0) {
-                        heroTargetSpeedX = 0;
+                    heroVelX += 16;
+                    if (heroVelX > 0) {
+                        heroVelX = 0;
                     }
                 }
             }
@@ -3023,11 +3023,11 @@ public class BattleScene extends GameScreen {
         {
             if (action == 3) {
                 heroSpeedX = 0;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
                 iMovedX = 0;
             } else if (action == 7) {
                 heroSpeedX = 0;
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
                 heroSpeedY = 0;
                 iMovedX = 0;
                 iMovedY = 0;
@@ -3040,7 +3040,7 @@ public class BattleScene extends GameScreen {
                     zipSpeed = 48;
                 }
                 if (ridePos > 128 * (zipLinePointCount[rideIndex] - 1)) {
-                    heroTargetSpeedX = 0;
+                    heroVelX = 0;
                     heroSpeedY = 0;
                     setAction(A_LEFT_ZIP_LINE);
                 }
@@ -3124,7 +3124,7 @@ public class BattleScene extends GameScreen {
                         if (action == A_LEFT_ROPE) {
                             clearMoveKeys();
                         }
-                        heroTargetSpeedX = 0;
+                        heroVelX = 0;
                         heroSpeedX = 0;
                         heroSpeedY = 0;
                         setAction(5);
@@ -3140,7 +3140,7 @@ public class BattleScene extends GameScreen {
                             if (action == A_LEFT_ZIP_LINE) {
                                 clearMoveKeys();
                             }
-                            heroTargetSpeedX = 0;
+                            heroVelX = 0;
                             heroSpeedX = 0;
                             heroSpeedY = 0;
                             zipSpeed = 0;
@@ -3171,7 +3171,7 @@ public class BattleScene extends GameScreen {
             }
         } else {
             if (action == 0 || action == 9 || landsOnFloor(this.heroX, this.heroY, 19, 31, heroSpeedX, heroSpeedY)) {
-                heroTargetSpeedX = 0;
+                heroVelX = 0;
             }
         }
         if (action == 9) {
@@ -3236,7 +3236,7 @@ public class BattleScene extends GameScreen {
         return false;
     }
 
-    public boolean hitsHeroRect(int x, int y, int w, int h) {
+    public boolean hitsPlayerRect(int x, int y, int w, int h) {
         boolean hit = false;
         if (overlaps(x, y, w, h, heroX, heroY, 19, 31)) {
             loseLife();
@@ -3788,7 +3788,7 @@ public class BattleScene extends GameScreen {
             ropeSwingTime = (ropeSwingTime + (130 * computeSpeed(ropeSwingTime)) / 100) % 3000;
 
             updateAll();
-            updateHero();
+            updateFrame();
             updateCamera();
             updateTwinkles();
 

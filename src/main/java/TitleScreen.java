@@ -91,11 +91,11 @@ public class TitleScreen extends BaseCanvas{
       }else if (c == soundOnCommand || c == soundOffCommand){
          // Toggles byte 1 between 0 and 1. Both canvases relabel their sound entry, and the
          // setting is written to the store.
-         GameScreen.appData[1]++;
-         GameScreen.appData[1] %= 2;
+         GameScreen.saveData[1]++;
+         GameScreen.saveData[1] %= 2;
          updateCommands();
          gameCanvas.updateCommands();
-         GameManager.setSoundEnabled(GameScreen.appData[1] == 1);
+         GameManager.setSoundEnabled(GameScreen.saveData[1] == 1);
          saveData();
       }
    }
